@@ -1,0 +1,8 @@
+package com.fensalor.deploy.runtime;
+
+/** EJB bean session type. */
+public enum SessionType {
+    Singleton,
+    Stateful,
+    Stateless,
+}

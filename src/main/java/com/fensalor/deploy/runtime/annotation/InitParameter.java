@@ -1,0 +1,6 @@
+package com.fensalor.deploy.runtime.annotation;
+
+public @interface InitParameter {
+    String name();
+    String value();
+}

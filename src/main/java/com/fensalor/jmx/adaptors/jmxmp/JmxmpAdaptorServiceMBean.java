@@ -1,0 +1,17 @@
+package com.fensalor.jmx.adaptors.jmxmp;
+
+import com.fensalor.service.ServiceMBean;
+
+import java.io.IOException;
+import java.util.Map;
+
+import javax.management.remote.JMXConnector;
+
+public interface JmxmpAdaptorServiceMBean extends ServiceMBean {
+
+	public boolean isActive();
+	public String[] getConnectionIds();
+	public String getAddress();
+	public Map<String, ?> getAttributes();
+	public JMXConnector toJMXConnector(Map<String, ?> env) throws IOException;
+}

@@ -1,0 +1,117 @@
+package com.fensalor.jmx.remote.jmxmp.mux;
+
+import com.fensalor.logging.Level2;
+import com.fensalor.logging.Logger;
+import com.fensalor.net.Muxer;
+import com.sun.jmx.remote.socket.SocketConnection;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.util.Map;
+
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.generic.MessageConnection;
+import javax.management.remote.generic.MessageConnectionServer;
+
+/**
+ * Message connection server that takes JMXMP sockets from the shared Muxer instead of opening its
+ * own listening socket.
+ */
+public class MuxSocketMessageConnectionServer
+        implements MessageConnectionServer {
+
+    private final static Logger logger =
+            Logger.getLogger(MuxSocketMessageConnectionServer.class.getName());
+
+    private JMXServiceURL addr;
+    private boolean wildcard;
+    /**
+     * Empty array used only as a lock, shared with the protocol handler.
+     */
+    private byte[] monitor;
+    private JmxmpMuxProtocolHandler handler;
+    private ObjectHolder<Socket> holder;
+
+    public byte[] getMonitor() {
+        return monitor;
+    }
+
+    private final static String DEFAULT_PROTOCOL = "jmxmp";
+
+    public MuxSocketMessageConnectionServer(JMXServiceURL addr, Map env)
+            throws IOException {
+
+        if (logger.isLoggable(Level2.FINEST)) {
+            logger.log(Level2.FINEST, "constructs a MuxSocketMessageConnectionServer on " + addr);
+        }
+
+        if (addr == null) {
+            throw new NullPointerException("address should NOT be null");
+        }
+
+        // Only the "jmxmp" protocol is accepted, in any letter case.
+        if (!(DEFAULT_PROTOCOL.equalsIgnoreCase(addr.getProtocol()))) {
+            throw new MalformedURLException("UNKNOWN protocol: " + addr.getProtocol());
+        }
+
+        String wildcardS = null;
+        if (env != null) {
+            wildcardS = (String) env.get("jmx.remote.server.address.wildcard");
+        }
+        // A missing property means true; any value other than "true" (in any case) means false.
+        wildcard = (wildcardS == null ? true : wildcardS.equalsIgnoreCase("true"));
+        if (wildcard) {
+            if (logger.isLoggable(Level2.DEBUG)) {
+                logger.log(Level2.DEBUG, "property 'wildcard' is currently UNSUPPORTED by " +
+                        "MuxSocketMessageConnectionServer");
+            }
+        }
+
+        this.addr = addr;
+
+        monitor = new byte[0];
+        holder = new ObjectHolder<Socket>();
+        handler = new JmxmpMuxProtocolHandler(monitor, holder);
+    }
+
+    /**
+     * Registers the handler with the process-wide Muxer; env is not read.
+     */
+    public void start(Map env) throws IOException {
+        Muxer muxer = Muxer.getMuxer();
+        muxer.registerProtocolHandler(DEFAULT_PROTOCOL, handler);
+    }
+
+
+    /**
+     * Blocks until the handler hands over a socket; an interrupt is swallowed and the holder is
+     * read anyway.
+     */
+    public MessageConnection accept() throws IOException {
+        SocketConnection connection;
+
+        // Waits until the protocol handler hands over a new socket
+        synchronized (monitor) {
+            try {
+                monitor.wait();
+            }
+            catch (InterruptedException e) {}
+            Socket socket = holder.get();
+            connection = new SocketConnection(socket);
+        }
+        return connection;
+    }
+
+    /**
+     * Unregisters the protocol handler by name; no sockets are closed here.
+     */
+    public void stop() throws IOException {
+        Muxer muxer = Muxer.getMuxer();
+        muxer.unregisterProtocolHandler(DEFAULT_PROTOCOL);
+    }
+
+    public JMXServiceURL getAddress() {
+        return addr;
+    }
+}

@@ -1,0 +1,7 @@
+package com.fensalor.net;
+
+/**
+ * @server.internal
+ */
+public class BufferUnderflowException extends RuntimeException {
+}

@@ -1,0 +1,139 @@
+package com.fensalor.net;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import javax.net.SocketFactory;
+
+/**
+ * Instances of a MuxSocketFactory produce socket connections over the MUX
+ * protocol.
+ */
+public class MuxSocketFactory {
+
+    /**
+     * factory opens the plain TCP socket; protocol is passed to MuxSocket.connect for every socket
+     * this factory returns.
+     */
+    private SocketFactory factory;
+    private String protocol;
+
+    /**
+     * Construct a MuxSocketFactory with the specified socket factory and
+     * the protocol type.
+     *
+     * @param factory the specified socket factory.
+     * @param protocol string indicating the protocol type.
+     */
+    public MuxSocketFactory(SocketFactory factory, String protocol) {
+	this.factory = factory;
+	this.protocol = protocol;
+    }
+
+    /**
+     * Construct a MuxSocketFactory with the default socket factory
+     * and the specified protocol type.
+     *
+     * @param protocol string indicating the protocol type.
+     */
+    public MuxSocketFactory(String protocol) {
+	// Same as the two-argument constructor, but the plain sockets come from the platform default
+	// SocketFactory.
+	this.factory = SocketFactory.getDefault();
+	this.protocol = protocol;
+    }
+
+    /**
+     * Create a socket for the specified host and port and return the 
+     * initiated socket.
+     *
+     * @param host The specified host
+     * @param port The specified port
+     */
+    public Socket createSocket(String host, int port)
+	throws IOException, UnknownHostException
+    {
+	// The socket is handed out only after MuxSocket.connect has run on it with this factory's
+	// protocol.
+	Socket sock = factory.createSocket(host, port);
+	MuxSocket.connect(sock, protocol);
+	return sock;
+    }
+
+    /**
+     * Create a socket for the specified host and port and a local host
+     * and local port.  This socket is then returned. The local host and
+     * port arguments are used to reach the host.
+     *
+     * @param host The specified host
+     * @param port The specified port
+     * @param clientHost The local host name to use for making the connection
+     * @param clientPort The local port number to use for making the connection
+     */
+    public Socket createSocket(String host, int port, InetAddress clientHost,
+	int clientPort) throws IOException, UnknownHostException
+    {
+	// sock stays null if the factory itself throws, so the catch closes only a socket that was
+	// actually opened, then rethrows the original exception.
+	Socket sock = null;
+	try {
+	    sock = factory.createSocket(host, port, clientHost, clientPort);
+	    MuxSocket.connect(sock, protocol);
+	    return sock;
+	} catch (IOException ex) {
+	    if (sock != null)
+		sock.close();
+	    throw ex;
+	}
+    }
+
+    /**
+     * Create a socket for the specified host and port and return the 
+     * initiated socket.
+     *
+     * @param host The specified host
+     * @param port The specified port
+     */
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+	// Same close-on-failure handling as above: a socket whose MUX connect fails is closed before
+	// the exception propagates.
+	Socket sock = null;
+	try {
+	    sock = factory.createSocket(host, port);
+	    MuxSocket.connect(sock, protocol);
+	    return sock;
+	} catch (IOException ex) {
+	    if (sock != null)
+		sock.close();
+	    throw ex;
+	}
+    }
+
+    /**
+     * Create a socket for the specified host and port and a local host
+     * and local port.  This socket is then returned. The local host and
+     * port arguments are used to reach the host.
+     *
+     * @param host The specified host
+     * @param port The specified port
+     * @param clientHost The local host name to use for making the connection
+     * @param clientPort The local port number to use for making the connection
+     */
+    public Socket createSocket(InetAddress host, int port,
+	InetAddress clientHost, int clientPort) throws IOException
+    {
+	// Same close-on-failure handling as above.
+	Socket sock = null;
+	try {
+	    sock = factory.createSocket(host, port, clientHost, clientPort);
+	    MuxSocket.connect(sock, protocol);
+	    return sock;
+	} catch (IOException ex) {
+	    if (sock != null)
+		sock.close();
+	    throw ex;
+	}
+    }
+}

@@ -1,0 +1,8 @@
+package com.fensalor.security.provider;
+
+public final class BlowfishKeyGenerator extends RawKeyGenerator {
+
+  public BlowfishKeyGenerator () {
+    super ("Blowfish", 128);
+  }
+}

@@ -1,0 +1,22 @@
+package com.fensalor.servlet.servlets;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+
+/**
+ * @deprecated replaced by {@link com.fensalor.web.servlet.InvokerServlet}.
+ */
+
+@Deprecated
+public class InvokerServlet extends com.fensalor.web.servlet.InvokerServlet {
+
+    public InvokerServlet() {}
+
+    @Override
+    public void init(ServletConfig config) throws ServletException{
+    	// Logs the warning first and then delegates, so it is written even if the parent init
+    	// throws.
+    	config.getServletContext().log("This class is deprecated, use com.fensalor.web.servlet.InvokerServlet instead.");
+    	super.init(config);
+    }
+}

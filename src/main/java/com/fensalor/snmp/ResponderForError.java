@@ -1,0 +1,27 @@
+package com.fensalor.snmp;
+
+import com.fensalor.org.snmp4j.CommandResponderEvent;
+import com.fensalor.org.snmp4j.smi.Null;
+import com.fensalor.org.snmp4j.smi.OID;
+
+public class ResponderForError extends ResponderAbstract {
+
+    @Override
+    public Object get(CommandResponderEvent aEvent, OID oid) {
+	// Every request here answers with the syntax string of noSuchObject, not with a value.
+	String result = Null.noSuchObject.getSyntaxString();
+	return result;
+    }
+    
+    @Override
+    public Object getNext(CommandResponderEvent aEvent, OID oid) {
+	return get(aEvent,oid);
+    }
+
+	@Override
+	public OID getNextOID(OIDObject obj, int[] oids, String oidStr) {
+		// The OID is returned unchanged, so a walk does not advance through this responder.
+		return new OID(oids);
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.fensalor.transaction.ots;
+
+import com.fensalor.util.StringManager;
+
+import java.io.File;
+
+/**
+ * logs/tx/page_???.log日志页文件
+ */
+public class LogPage {
+	/** 页文件的模数 */
+	static final int PAGE_RADIX = 36;
+
+	/** 页文件的个数 */
+	static final int TOTAL_PAGES = PAGE_RADIX * PAGE_RADIX * PAGE_RADIX;
+
+	/**
+	 * Mirrors the offset last set by Log.seekLogPage.
+	 */
+	int currentPosition = 0;
+	FileLogIO fileLogIO;
+	File logPageFile;
+
+	/**
+	 * Set after writes and cleared once the file is synced.
+	 */
+	boolean dirty = false;
+
+	private static StringManager sm = StringManager.getManager();
+
+	LogPage(File logRayFile) throws LogException {
+		this(logRayFile, false);
+	}
+
+	LogPage(File logRayFile, boolean readOnly) throws LogException {
+		logPageFile = logRayFile;
+		fileLogIO = new FileLogIO(logRayFile, readOnly ? 1 : 2);
+	}
+
+	/**
+	 * Fewer than 21 bytes, as at the end of file, counts as corruption, and the recovery scan uses
+	 * that to find the end of the log.
+	 */
+	LogRecordHeader readAsRecordHeader() throws LogException {
+		byte[] bytes = new byte[21];
+		int byteNum = fileLogIO.fileRead(bytes);
+		if (byteNum < 21)
+			throw new LogException(sm.get("log.corrupt", logPageFile));
+		LogRecordHeader header = new LogRecordHeader(bytes, 0);
+		return header;
+	}
+
+	LogRecordEnding readAsRecordEnding() throws LogException {
+		byte[] bytes = new byte[16];
+		int byteNum = fileLogIO.fileRead(bytes);
+		if (byteNum < 16)
+			throw new LogException(sm.get("log.corrupt", logPageFile));
+		LogRecordEnding ending = new LogRecordEnding(bytes, 0);
+		return ending;
+	}
+}

@@ -1,0 +1,3 @@
+package com.fensalor.web.resources;
+
+public class Messages_zh extends Messages {}

@@ -1,0 +1,6 @@
+package com.fensalor.web.sip;
+
+import com.fensalor.service.ServiceMBean;
+
+public interface SipConnectorServiceMBean extends ServiceMBean, ISipConnectorService {
+}
