@@ -118,7 +118,7 @@ public class DiscoveryService extends Service implements DiscoveryServiceMBean, 
             counter = cmgr.getView().size();
         }
         Muxer muxer = Muxer.getMuxer();
-        String response = muxer.getBindAddress().getHostAddress() + ":" + muxer.getPort() + ":" + counter;
+        String response = muxer.getHost() + ":" + muxer.getPort() + ":" + counter;
         // The reply goes back to the sender's address and port carried in the same packet.
         packet.setData(response.getBytes());
         socket.send(packet);

@@ -21,7 +21,7 @@ public final class PING {
     private static String ADDRESS_PREFIX = "Address: ";
 
     // Server is start pending
-    private static final int SERVER_START_PENDING = 1;
+    private static final int SERVER_START_PENDING = 0;
     // Server is running
     private static final int SERVER_RUNNING = 1;
 
@@ -222,8 +222,8 @@ public final class PING {
 	    while ((c = in.read()) != -1)
 		replyBuf.append((char)c);
 	    String result = replyBuf.toString();
-	    // Any reply containing "Running" anywhere counts as running.
-	    if (result.indexOf("Running") != -1)
+	    // Any reply containing "running" anywhere counts as running.
+	    if (result.indexOf("running") != -1)
 		return SERVER_RUNNING;
 	    else
 		return SERVER_START_PENDING;

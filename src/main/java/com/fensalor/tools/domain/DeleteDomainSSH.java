@@ -106,7 +106,7 @@ public class DeleteDomainSSH extends AbsSSHConnector {
       String domainsXml = String.format("%s/domains/%s/config/fensalor.conf", dir, domainName);
       ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
       scp.get(domainsXml, bos);
-      Element attr = (Element)XmlUtil.read(new ByteArrayInputStream(bos.toByteArray())).selectSingleNode("//*[@CLASS='com.apusic.net.Muxer']/ATTRIBUTE[@NAME='Port']");
+      Element attr = (Element)XmlUtil.read(new ByteArrayInputStream(bos.toByteArray())).selectSingleNode("//*[@CLASS='com.fensalor.net.Muxer']/ATTRIBUTE[@NAME='Port']");
       String domainPort = attr.attributeValue("VALUE");
       // 监听域端口的进程同时打开了域日志，说明域正在运行
       if(ssh.exec(String.format("pid=`lsof -iTCP:%s -sTCP:LISTEN -t`;lsof -t %s/domains/%s/logs/fensalor.log.0 | grep $pid", domainPort, dir, domainName), null, stdout)

@@ -88,7 +88,7 @@ public class ListDomainSSH extends AbsSSHConnector{
 					bos.reset();
 					scp.get(String.format("%s/domains/%s/config/fensalor.conf",dir,domain), bos);
 					doc = XmlUtil.read(new ByteArrayInputStream(bos.toByteArray()));
-					Element attr = (Element)doc.selectSingleNode("//*[@CLASS='com.apusic.net.Muxer']/ATTRIBUTE[@NAME='Port']");
+					Element attr = (Element)doc.selectSingleNode("//*[@CLASS='com.fensalor.net.Muxer']/ATTRIBUTE[@NAME='Port']");
 					String domainPort = attr.attributeValue("VALUE");
 					stdout.clear();
 					

@@ -48,11 +48,11 @@ public class StartDomain{
 			}
 			shell.cd(String.format("%s",aasHome));
 			if(!unixLike){
-				shell.exec(String.format("start cmd /c domains\\%s\\bin\\startapusic.cmd",domainName));
+				shell.exec(String.format("start cmd /c domains\\%s\\bin\\startfensalor.cmd",domainName));
 			}else{
 				// Output is appended to fensalor.log.0, which ListDomainSSH uses to decide whether a
 				// domain is running.
-				shell.exec(String.format("nohup sh domains/%s/bin/startapusic &>>domains/%s/logs/fensalor.log.0 &",domainName,domainName));
+				shell.exec(String.format("nohup sh domains/%s/bin/startfensalor &>>domains/%s/logs/fensalor.log.0 &",domainName,domainName));
 			}
 		}finally{
 			// The shell is closed even when a check throws.

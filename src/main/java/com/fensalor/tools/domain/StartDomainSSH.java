@@ -74,7 +74,7 @@ public class StartDomainSSH extends AbsSSHConnector{
 			scp.get(domainsXml,bos);
 			Document doc = XmlUtil.read(new ByteArrayInputStream((bos.toByteArray()))); 
 			// The port is read from the Muxer's Port attribute in the domain's fensalor.conf.
-			Element attr = (Element)doc.selectSingleNode("//*[@CLASS='com.apusic.net.Muxer']/ATTRIBUTE[@NAME='Port']");
+			Element attr = (Element)doc.selectSingleNode("//*[@CLASS='com.fensalor.net.Muxer']/ATTRIBUTE[@NAME='Port']");
 			String domainPort = attr.attributeValue("VALUE");
 			List<String> stdout = new ArrayList<String>();
 			List<String> stderr = new ArrayList<String>();
@@ -87,7 +87,7 @@ public class StartDomainSSH extends AbsSSHConnector{
 			stderr.clear();
 			// The command runs in the background, so success here only means the launch command
 			// was accepted, not that the domain came up.
-			if( !ssh.exec(String.format("cd %s;nohup sh domains/%s/bin/startapusic &>>domains/%s/logs/fensalor.log.0 &", dir,quote(domainName),quote(domainName)), stderr, null)){
+			if( !ssh.exec(String.format("cd %s;nohup sh domains/%s/bin/startfensalor &>>domains/%s/logs/fensalor.log.0 &", dir,quote(domainName),quote(domainName)), stderr, null)){
 				System.out.println(String.format("%s 节点启动域失败",host));
 				for(String msg : stderr){
 					System.out.println("\t"+msg);

@@ -83,7 +83,7 @@ public class StopDomainSSH extends AbsSSHConnector {
 			// throws a NullPointerException.
 			Element attr = (Element)XmlUtil
 					.read(new ByteArrayInputStream(bos.toByteArray()))
-					.selectSingleNode("//*[@CLASS='com.apusic.net.Muxer']/ATTRIBUTE[@NAME='Port']");
+					.selectSingleNode("//*[@CLASS='com.fensalor.net.Muxer']/ATTRIBUTE[@NAME='Port']");
 
 			String domainPort = attr.attributeValue("VALUE");
 

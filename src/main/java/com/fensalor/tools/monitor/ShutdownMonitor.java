@@ -65,7 +65,7 @@ public class ShutdownMonitor implements Runnable {
 		flagFile = new File(domainFolder, "bin" + File.separator
 				+ "port.fensalor");
 		startCommand = new File(domainFolder, "bin" + File.separator
-				+ (SystemProperties.getInstance().isWindows() ? "startapusic.cmd" : "startapusic"));
+				+ (SystemProperties.getInstance().isWindows() ? "startfensalor.cmd" : "startfensalor"));
 		domainName = domainFolder.getName();
         if(_startMode != null){
             startMode = _startMode;

@@ -34,7 +34,7 @@ public class DomainUtil {
         String domainsXml = String.format("%s/domains/%s/config/fensalor.conf", aasHome, domainName);
         try {
             Element attr = (Element) XmlUtil.read(new File(domainsXml))
-                    .selectSingleNode("//*[@CLASS='com.apusic.net.Muxer']/ATTRIBUTE[@NAME='Port']");
+                    .selectSingleNode("//*[@CLASS='com.fensalor.net.Muxer']/ATTRIBUTE[@NAME='Port']");
             String domainPort = attr.attributeValue("VALUE");
             return Integer.parseInt(domainPort);
         } catch (Exception e) {

@@ -16,4 +16,12 @@ public interface BrokerMgr {
 
 	boolean close();
 
+	/**
+	 * Gives the manager its settings (BrokerMgrDirect: a comma-separated list of host:port).
+	 * Returns whether they were taken; a manager that reads its own settings takes none.
+	 */
+	default boolean initialize(Object obj) {
+		return false;
+	}
+
 }

@@ -1,0 +1,13 @@
+@echo off
+rem Starts the server of this domain; it may be run from any directory.
+rem JAVA_HOME picks the java to run, JAVA_OPTS adds JVM options. setenv.cmd may set FENSALOR_HOME
+rem and DOMAIN_HOME; when they are empty, the domain is this script's parent directory and the
+rem server home lies two levels above the domain.
+setlocal
+if exist "%~dp0setenv.cmd" call "%~dp0setenv.cmd"
+if "%DOMAIN_HOME%"=="" for %%I in ("%~dp0..") do set "DOMAIN_HOME=%%~fI"
+if "%FENSALOR_HOME%"=="" for %%I in ("%DOMAIN_HOME%\..\..") do set "FENSALOR_HOME=%%~fI"
+set "JAVA=java"
+if not "%JAVA_HOME%"=="" set "JAVA=%JAVA_HOME%\bin\java"
+cd /d "%DOMAIN_HOME%"
+"%JAVA%" %JAVA_OPTS% -Xbootclasspath/a:"%FENSALOR_HOME%\lib\boot\fensalor-acl.jar" -cp "%FENSALOR_HOME%\lib\*" -Dcom.fensalor.home="%FENSALOR_HOME%" -Dcom.fensalor.domain.home="%DOMAIN_HOME%" -Dcom.fensalor.server.name=server1 -Djava.util.logging.manager=com.fensalor.logging.manager.ServerLogManager com.fensalor.server.J2EEServer %*
