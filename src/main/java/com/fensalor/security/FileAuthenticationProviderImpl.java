@@ -30,6 +30,7 @@ public class FileAuthenticationProviderImpl implements AuthenticationProvider  {
             return null;
         }
         User user = (User)findUser((String)userId);
+        if (user == null) return null;
         Password pwd  = user.getPassword();
         Password compare = new Password(new String(((PasswordCredential)password).getPassword()));
         if (pwd.equals(compare)) {

@@ -30,6 +30,7 @@ public class RDBMSAuthorizationProviderImpl
     private String groupJoinIdField;
     private String userJoinIdField;
     private String queryMembersSQL;
+    private boolean byGroupName;
 
 
     /**
@@ -58,6 +59,8 @@ public class RDBMSAuthorizationProviderImpl
             groupJoinIdField = config.getProviderProperty("groupJoinIdField");
             userJoinIdField = config.getProviderProperty("userJoinIdField");
             this.querySQL = nomalizeQueryString();
+            this.queryMembersSQL = this.querySQL;
+            byGroupName = true;
         }else{
             this.querySQL = querySQL;
             this.queryMembersSQL = queryMembersSQL;
@@ -107,7 +110,7 @@ public class RDBMSAuthorizationProviderImpl
             // A custom query without a placeholder runs unbound, so it returns the same rows for
             // every member.
             if(querySQL.indexOf('?')!= -1){
-                pstmt.setString(1, memberName);
+                pstmt.setString(1, byGroupName ? name : memberName);
             }
             rs = pstmt.executeQuery();
             while(rs.next()){
@@ -119,7 +122,7 @@ public class RDBMSAuthorizationProviderImpl
                 String groupName = rs.getString(1);
                 // Group names are compared ignoring case, so "Admin" matches a row value of
                 // "admin".
-                if(name.equalsIgnoreCase(groupName)){
+                if(byGroupName ? memberName.equals(groupName) : name.equalsIgnoreCase(groupName)){
                     return true;
                 }
             }

@@ -42,11 +42,11 @@ import org.omg.CSI.SASContextBodyHelper;
 import org.omg.CSI.X501DistinguishedNameHelper;
 import org.omg.CSI.X509CertificateChainHelper;
 import org.omg.CSIIOP.AS_ContextSec;
-import org.omg.CSIIOP.AssertIdentity;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
 import org.omg.CSIIOP.EstablishTrustInClient;
+import org.omg.CSIIOP.IdentityAssertion;
 import org.omg.CSIIOP.SAS_ContextSec;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
@@ -294,11 +294,11 @@ public class RequestInterceptor
             int options = sasContext.target_requires | 
                           sasContext.target_supports;
 
-            if ((options & AssertIdentity.value) != 0) {
+            if ((options & IdentityAssertion.value) != 0) {
                 if (Security.getCurrentUser().equals(Security.ANONYMOUS)) {
                     if ((sasContext.supported_identity_types & ITTAnonymous.value) != 0) {
                         IdentityToken idToken = new IdentityToken();
-                        idToken.anonymouse(true);
+                        idToken.anonymous(true);
                         return idToken;
                     }
                 } else {

@@ -62,7 +62,6 @@ final class ServerAuthenticator extends Authenticator {
      *     <------- stuff depending on type ---
      * </pre>
      */
-    @Override
     void service() throws Exception {
         Object reply = null;
         try {
@@ -188,7 +187,7 @@ final class ServerAuthenticator extends Authenticator {
         return msc.createAccessToken(username, principal, clientHost);
     }
     
-    public Object localPasswordAuthenticate(char[] useridch, PasswordCredential cred) throws AuthenticationException {
+    public Object localPasswordAuthenticate(String useridch, PasswordCredential cred) throws AuthenticationException {
         String username = null;
         String realmName = cred.getRealm();
         String userid = new String(useridch);

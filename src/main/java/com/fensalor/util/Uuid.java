@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * 128-bit random identifier with a fixed 16-byte binary form.
  */
-public final class Uuid implements Serializable {
+public final class Uuid implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private final long high;
@@ -46,6 +46,10 @@ public final class Uuid implements Serializable {
             b[8 + i] = (byte) (low >>> (56 - 8 * i));
         }
         return b;
+    }
+
+    public Uuid clone() {
+        return new Uuid(high, low);
     }
 
     public boolean equals(Object o) {

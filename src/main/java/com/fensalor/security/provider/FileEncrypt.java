@@ -28,7 +28,7 @@ public class FileEncrypt {
 	    Provider.install();
 	    SecureRandom random = new SecureRandom();
 	    PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray());
-	    SecretKeyFactory keyFact = SecretKeyFactory.getInstance("PBE");
+	    SecretKeyFactory keyFact = SecretKeyFactory.getInstance("PBE", Provider.NAME);
 	    SecretKey key = keyFact.generateSecret(keySpec);
 	    byte[] salt = new byte[8];
 	    random.nextBytes(salt);

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
+import javax.xml.parsers.FactoryConfigurationError;
+
 /**
  * Defines a factory API that enables applications to obtain
  * AuthCentralHandlers.

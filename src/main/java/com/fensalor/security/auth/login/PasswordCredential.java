@@ -14,6 +14,7 @@ public class PasswordCredential implements Destroyable, Serializable {
 
     private String username;
     private char[] password;
+    private String realm;
 
     public PasswordCredential(String username, char[] password) {
         this.username = username;
@@ -23,6 +24,10 @@ public class PasswordCredential implements Destroyable, Serializable {
 
     public String getUserName() {
         return username;
+    }
+
+    public String getRealm() {
+        return realm;
     }
 
     public char[] getPassword() {
