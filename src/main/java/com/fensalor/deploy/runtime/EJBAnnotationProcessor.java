@@ -1,5 +1,7 @@
 package com.fensalor.deploy.runtime;
 
+import static com.fensalor.deploy.runtime.Annotations.*;
+
 import com.fensalor.logging.Logger;
 import com.fensalor.util.Utils;
 

@@ -45,12 +45,10 @@ public class JavaModuleContextProvider implements ContextProvider {
     }
 
     public NameClassPair[] list() throws NamingException {
-	// Inside a servlet invocation, an "env" entry is prepended to mirror lookup. The returned
-	// array is the one obtained from the module context, so the result depends on prependToList
-	// changing that array in place.
+	// Inside a servlet invocation, an "env" entry is prepended to mirror lookup.
 	NameClassPair[] list = getJavaModuleContextProvider().list();
 	if (InvocationContext.currentInvocation() instanceof ServletInvocation) {
-	    Utils.prependToList(list, new NameClassPair("env", "javax.naming.Context"));
+	    list = Utils.prependToList(list, new NameClassPair("env", "javax.naming.Context"));
 	}
 	return list;
     }
