@@ -27,7 +27,7 @@ public class IORInterceptor extends org.omg.CORBA.LocalObject
             // 56: OTS policy type
             OTSPolicy otsPolicy = (OTSPolicy)info.get_effective_policy(56);
             if ( otsPolicy != null )
-                otsPolicyValue = otsPolicy.tpv();
+                otsPolicyValue = otsPolicy.value();
         } catch (org.omg.CORBA.INV_POLICY ipex) {}
 
         // The policy value is CDR-encoded with the given codec and attached to every IOR so

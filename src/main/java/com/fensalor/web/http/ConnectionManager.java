@@ -6,6 +6,7 @@ import com.fensalor.util.ThreadPoolService;
 import com.fensalor.web.http.tcp.NioConnection;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Base for HTTP connection dispatch: holds keep-alive limits, connection and traffic counters, and
@@ -31,6 +32,8 @@ public abstract class ConnectionManager {
         new AtomicInteger(0);
     
     private volatile int keepAliveConnections;
+
+    private final AtomicLong refuseCount = new AtomicLong();
 
     private ThreadPool threadPool;
     private HttpLogger httpLogger;
@@ -123,6 +126,10 @@ public abstract class ConnectionManager {
         return hitCount.get();
     }
 
+    public long getRefuseCount() {
+        return refuseCount.get();
+    }
+
     public long getBytesTransfered() {
         return bytesTransfered.get();
     }
@@ -164,6 +171,7 @@ public abstract class ConnectionManager {
     public void handleConnection(Connection con) {
         // After stop, new connections are closed instead of being queued on a stopped pool.
         if (stopped) {
+            refuseCount.incrementAndGet();
             closeConnection(con);
             return;
         }
@@ -181,6 +189,7 @@ public abstract class ConnectionManager {
         // waits 5000 ms for a free thread; if none frees up in time the connection is closed.
         if (!threadPool.run(handler, waitingClientTimeout*1000)){
             logger.warning("HTTP connection dropped");
+            refuseCount.incrementAndGet();
             closeConnection(con);
         }
     }

@@ -9,6 +9,7 @@ import com.fensalor.web.http.HttpProtocol;
 import com.fensalor.web.http.HttpServerConfig;
 import com.fensalor.web.http.ReactorHandler;
 import com.fensalor.web.http.Server;
+import com.fensalor.web.http.ServerConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,8 +62,9 @@ public abstract class AbstractTCP_NIOConnection extends TCPConnection implements
         // The connection manager gives the keep-alive timeout in seconds. The long literal makes
         // the product a long, so 30 becomes 30000 ms with no int overflow.
         keepAliveTimeout = endpoint.getServer().getConnectionManager().getKeepAliveTimeout() * 1000l;
-        keepAliveNioRequestQueueFactor = ((HttpServerConfig)endpoint.getServer().
-                getServerConfig()).getKeepAliveNioRequestQueueFactor();
+        ServerConfig conf = endpoint.getServer().getServerConfig();
+        keepAliveNioRequestQueueFactor = conf instanceof HttpServerConfig ?
+                ((HttpServerConfig) conf).getKeepAliveNioRequestQueueFactor() : 0;
     }
 
 

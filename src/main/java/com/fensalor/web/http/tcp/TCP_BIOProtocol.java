@@ -44,7 +44,7 @@ public class TCP_BIOProtocol extends TCPProtocol {
         socketInputStream = in;
         int keepaliveTimeout =
             connection.getEndpoint().getServer().getServerConfig().getKeepAliveTimeout();
-        if (connection.getProcessedCount() > 0) {
+        if (connection.getProcessedCount() > 0 && pos >= lastValid) {
             int oldTimeout = sock.getSoTimeout();
             sock.setSoTimeout(keepaliveTimeout * 1000);
             if (fill() == -1) {

@@ -53,6 +53,7 @@ public class TCP_NBProtocol extends TCPProtocol {
 	protected int doRead(boolean block) throws IOException {
 		int c;
 		//read socket data
+		if (inputBuffer.array() != buf) inputBuffer = ByteBuffer.wrap(buf); // fill() may replace buf
 		inputBuffer.position(lastValid);
 		c = socketAdaptor.read(inputBuffer);
 	    // A zero-byte read with block set falls back to a wait on the connection, bounded by the

@@ -690,6 +690,7 @@ public class TCP_NIOProtocol extends TCPProtocol {
 	protected int doRead(boolean block) throws IOException {
 		int c;
 		//read socket data
+		if (inputBuffer.array() != buf) inputBuffer = ByteBuffer.wrap(buf); // fill() may replace buf
 		inputBuffer.position(lastValid);
 		c = socketAdaptor.read(inputBuffer);
 	    if (c == 0 && block){

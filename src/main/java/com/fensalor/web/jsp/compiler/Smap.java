@@ -97,6 +97,12 @@ public class Smap {
     private static final int CONSTANT_Methodref = 10;
     private static final int CONSTANT_InterfaceMethodref = 11;
     private static final int CONSTANT_NameAndType = 12;
+    private static final int CONSTANT_MethodHandle = 15;
+    private static final int CONSTANT_MethodType = 16;
+    private static final int CONSTANT_Dynamic = 17;
+    private static final int CONSTANT_InvokeDynamic = 18;
+    private static final int CONSTANT_Module = 19;
+    private static final int CONSTANT_Package = 20;
 
     private String outputFileName;
     private String defaultStratum = "JSP";
@@ -373,11 +379,16 @@ public class Smap {
                     sdeIndex = i;
                 break;
             case CONSTANT_Class: case CONSTANT_String:
+            case CONSTANT_MethodType: case CONSTANT_Module: case CONSTANT_Package:
                 out.writeShort(in.readUnsignedShort());
+                break;
+            case CONSTANT_MethodHandle:
+                copy(in, out, 3);
                 break;
             case CONSTANT_Float: case CONSTANT_Fieldref:
             case CONSTANT_Methodref: case CONSTANT_InterfaceMethodref:
             case CONSTANT_Integer: case CONSTANT_NameAndType:
+            case CONSTANT_Dynamic: case CONSTANT_InvokeDynamic:
                 out.writeInt(in.readInt());
                 break;
             case CONSTANT_Long: case CONSTANT_Double:
@@ -426,10 +437,11 @@ public class Smap {
         boolean sdeFound = false;
         for (int i = 0; i < count; i++) {
             int nameIndex = in.readUnsignedShort();
-            // Only the name index has been read here; the length and body of the omitted attribute
-            // are not consumed.
+            // The length and body of the omitted attribute are read past, so the copy stays in
+            // step.
             if (nameIndex == sdeIndex) {
                 sdeFound = true;
+                in.readFully(new byte[in.readInt()]);
             }
             else {
                 out.writeShort(nameIndex);
@@ -529,11 +541,16 @@ public class Smap {
                     sdeIndex = i;
                 break;
             case CONSTANT_Class: case CONSTANT_String:
+            case CONSTANT_MethodType: case CONSTANT_Module: case CONSTANT_Package:
                 in.readUnsignedShort();
+                break;
+            case CONSTANT_MethodHandle:
+                skip(in, 3);
                 break;
             case CONSTANT_Float: case CONSTANT_Fieldref:
             case CONSTANT_Methodref: case CONSTANT_InterfaceMethodref:
             case CONSTANT_Integer: case CONSTANT_NameAndType:
+            case CONSTANT_Dynamic: case CONSTANT_InvokeDynamic:
                 in.readInt();
                 break;
             case CONSTANT_Long: case CONSTANT_Double:
