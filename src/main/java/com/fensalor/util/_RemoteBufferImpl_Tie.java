@@ -71,7 +71,7 @@ public class _RemoteBufferImpl_Tie extends org.omg.CORBA_2_3.portable.ObjectImpl
         } catch (org.omg.CORBA.SystemException ex) {
             throw ex;
         } catch (Throwable ex) {
-            throw new org.omg.CORBA.UnknownException(ex);
+            throw new org.omg.CORBA.portable.UnknownException(ex);
         }
     }
 

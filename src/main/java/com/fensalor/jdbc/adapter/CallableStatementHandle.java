@@ -489,6 +489,14 @@ getJdbcStmt().registerOutParameter(parameterName, sqlType, typeName);
     /**
      * The type map is handed to the driver as given, so custom type mapping is resolved there.
      */
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        return getJdbcStmt().getObject(parameterIndex, type);
+    }
+
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+        return getJdbcStmt().getObject(parameterName, type);
+    }
+
     public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException {
         return getJdbcStmt().getObject(parameterIndex, map);
     }

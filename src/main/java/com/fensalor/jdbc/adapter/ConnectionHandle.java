@@ -27,6 +27,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionManager;
@@ -968,6 +969,71 @@ public class ConnectionHandle implements Connection
 		} catch (SQLException e) {
 			markMustClose = true;
 			throw new SQLClientInfoException(e.getMessage(), null, e);
+		}
+	}
+
+	@Override
+	public void setSchema(String schema) throws SQLException {
+		try {
+			Connection jdbcCon = getJdbcConnection();
+			if (mc.isShared()) {
+				throw new SQLException("Resource sharing violation");
+			}
+			jdbcCon.setSchema(schema);
+		} catch (SQLException e) {
+			markMustClose = true;
+			throw e;
+		}
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		try {
+			Connection jdbcCon = getJdbcConnection();
+			return jdbcCon.getSchema();
+		} catch (SQLException e) {
+			markMustClose = true;
+			throw e;
+		}
+	}
+
+	/**
+	 * Aborts the physical connection and reports it as failed, so the pool discards it.
+	 */
+	@Override
+	public void abort(Executor executor) throws SQLException {
+		if (status == CLOSED) {
+			return;
+		}
+		Connection jdbcCon = getJdbcConnection();
+		JdbcManagedConnection m = mc;
+		jdbcCon.abort(executor);
+		m.connectionErrorOccurred(new SQLException("Connection aborted"));
+		invalidate();
+		if (dataSourceObj != null) {
+			dataSourceObj.connectionClosed(this);
+		}
+	}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		try {
+			Connection jdbcCon = getJdbcConnection();
+			jdbcCon.setNetworkTimeout(executor, milliseconds);
+		} catch (SQLException e) {
+			markMustClose = true;
+			throw e;
+		}
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		try {
+			Connection jdbcCon = getJdbcConnection();
+			return jdbcCon.getNetworkTimeout();
+		} catch (SQLException e) {
+			markMustClose = true;
+			throw e;
 		}
 	}
 

@@ -272,6 +272,25 @@ public class DatabaseMetaDataHandle implements DatabaseMetaData
         return new ResultSetHandle(this.mc, stmt, jdbcRS);
     }
 
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern,
+            String tableNamePattern, String columnNamePattern)
+            throws SQLException
+    {
+        ResultSet jdbcRS = this.metaData.getPseudoColumns(catalog, schemaPattern,
+                tableNamePattern, columnNamePattern);
+        if (jdbcRS == null)
+            return null;
+
+        Statement jdbcStmt = jdbcRS.getStatement();
+        StatementHandle stmt = createStatementHandle(jdbcStmt);
+        return new ResultSetHandle(this.mc, stmt, jdbcRS);
+    }
+
+    public boolean generatedKeyAlwaysReturned() throws SQLException
+    {
+        return this.metaData.generatedKeyAlwaysReturned();
+    }
+
     /**
      * Returns the logical connection handle, not the driver's connection. Closing or using it
      * therefore goes through the pool's handle logic.

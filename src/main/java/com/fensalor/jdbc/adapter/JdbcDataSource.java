@@ -252,6 +252,13 @@ public class JdbcDataSource
     public void setLoginTimeout(int seconds) throws SQLException {
     }
 
+	/**
+	 * The parent of the JDBC resources' loggers.
+	 */
+	public java.util.logging.Logger getParentLogger() {
+		return java.util.logging.Logger.getLogger(com.fensalor.logging.Logger.LOGGER_PREFIX + "JDBC");
+	}
+
 	private Object writeReplace() {
 		// Serialization writes the resource's proxy instead of this object, so the connection
 		// manager is not serialized; this needs a resource-backed instance.

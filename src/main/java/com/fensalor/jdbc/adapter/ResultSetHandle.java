@@ -385,6 +385,18 @@ public class ResultSetHandle
         return x;
     }
 
+    public <T> T getObject(int columnIndex, Class<T> type)
+            throws SQLException {
+        checkState();
+        return rs.getObject(columnIndex, type);
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type)
+            throws SQLException {
+        checkState();
+        return rs.getObject(columnLabel, type);
+    }
+
     public int findColumn(String columnName)
             throws SQLException {
         checkState();

@@ -40,6 +40,7 @@ public class StatementHandle extends Sequence.Entry<StatementHandle> implements 
 
     boolean closed = false;
     protected boolean poolable = false;
+    boolean closeOnCompletion = false;
 
     StatementHandle(JdbcManagedConnection mc, ConnectionHandle con,
         Statement stmt, String sql, int flags) {
@@ -64,6 +65,7 @@ public class StatementHandle extends Sequence.Entry<StatementHandle> implements 
     void reset() {
 	// The handle is reopened first, so it is usable even if one of the setters below fails.
 	closed = false;
+	closeOnCompletion = false;
 
 	try {
 	    stmt.setMaxFieldSize(0);
@@ -127,6 +129,9 @@ public class StatementHandle extends Sequence.Entry<StatementHandle> implements 
 	// leaves the current one registered. The result is always false.
 	if (currentResultSet == rs) {
 	    currentResultSet = null;
+	    if (closeOnCompletion) {
+		close();
+	    }
 	}
 	return false;
     }
@@ -1035,6 +1040,20 @@ public class StatementHandle extends Sequence.Entry<StatementHandle> implements 
             stmt.setPoolable(poolable);
 		}
 	 }
+
+	/**
+	 * Kept on the handle, not passed to the driver, so a cached statement is only released to
+	 * the cache when its result set closes.
+	 */
+	public void closeOnCompletion() throws SQLException {
+		checkState();
+		closeOnCompletion = true;
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		checkState();
+		return closeOnCompletion;
+	}
 
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
 		checkState();

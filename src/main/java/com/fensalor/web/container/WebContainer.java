@@ -1000,6 +1000,14 @@ class WebContainer
     }
 
     /**
+     * Returns an attribute set by the application, without the built-in names above.
+     */
+    public Object getAttributeFromMap(String name) {
+        AttributeWrapper wrapper = (AttributeWrapper) attributes.get(name);
+        return wrapper == null ? null : wrapper.getObject();
+    }
+
+    /**
      * Return an enumeration of attribute name.
      */
     @Override

@@ -1,0 +1,147 @@
+package com.fensalor.jdbc.simple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fensalor.jdbc.TestJndi;
+import com.fensalor.server.J2EEServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collections;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SimpleJDBCServiceTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static J2EEServer server;
+
+    static void write(File file, String text) throws Exception {
+        Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        out.write(text);
+        out.close();
+    }
+
+    static String pool(String name, String url, String atts) {
+        return "<datasource name=\"" + name + "\" jndi-name=\"jdbc/" + name + "\" driver-class=\"org.h2.Driver\" url=\""
+                + url + "\" " + atts + "/>\n";
+    }
+
+    static String multi(String name, String algorithm, String... refs) {
+        StringBuilder sb = new StringBuilder("<multi-datasource name=\"" + name + "\" jndi-name=\"jdbc/" + name
+                + "\" datasources-select-algorithm=\"" + algorithm + "\">");
+        for (String ref : refs)
+            sb.append("<datasource-ref>").append(ref).append("</datasource-ref>");
+        return sb.append("</multi-datasource>\n").toString();
+    }
+
+    /** Boots a domain whose fensalor.conf names the simple JDBC service, as the server does. */
+    @BeforeClass
+    public static void boot() throws Exception {
+        File domain = new File(tmp.getRoot(), "domains/test");
+        File config = new File(domain, "config");
+        assertTrue(config.mkdirs());
+        write(new File(config, "fensalor.conf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CONFIG>\n"
+                + "<SERVICE CLASS=\"com.fensalor.jdbc.simple.JDBCService\" NAME=\"fensalor:j2eeType=Service,name=SimpleJDBC\"/>\n"
+                + "</CONFIG>\n");
+        write(new File(config, "simpledatasource.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE datasources PUBLIC \"-//Fensalor//DTD Fensalor Simple Data Source Configuration 1.0//EN\""
+                + " \"http://www.vendor.example/dtds/simpledatasources_1_0.dtd\">\n<datasources>\n"
+                + pool("one", "jdbc:h2:mem:simple1;DB_CLOSE_DELAY=-1", "initial-connections=\"1\" min-spare-connections=\"1\"")
+                + pool("solo", "jdbc:h2:mem:simple0", "initial-connections=\"0\" min-spare-connections=\"1\"")
+                + pool("two", "jdbc:h2:mem:simple2;DB_CLOSE_DELAY=-1", "initial-connections=\"0\"")
+                + pool("down", "jdbc:h2:mem:nothere;IFEXISTS=TRUE", "initial-connections=\"0\"")
+                + pool("reap", "jdbc:h2:mem:simple3", "initial-connections=\"2\" min-spare-connections=\"0\" reaper-interval=\"1\"")
+                + multi("failover", "failover", "down", "one")
+                + multi("rr", "round-robin", "one", "two")
+                + multi("dead", "failover", "down")
+                + "</datasources>\n");
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestJndi.class.getName());
+        server = new J2EEServer(Collections.emptyMap());
+        assertTrue(server.startEmbedded(tmp.getRoot().getPath(), domain.getPath()));
+    }
+
+    @AfterClass
+    public static void shutdown() {
+        if (server != null)
+            server.shutdown(false);
+    }
+
+    static DataSource lookup(String name) throws Exception {
+        return (DataSource) new InitialContext().lookup("jdbc/" + name);
+    }
+
+    static String url(Connection con) throws SQLException {
+        return con.getMetaData().getURL();
+    }
+
+    @Test
+    public void poolHandsBackTheReturnedConnection() throws Exception {
+        DataSource ds = lookup("solo");
+        Connection c1 = ds.getConnection();
+        ConnectionPool pool = ((CPDataSource) ds).getConnectionPool();
+        assertEquals(1, pool.getActiveSize());
+        c1.close();
+        assertEquals(0, pool.getActiveSize());
+        Connection c2 = ds.getConnection();
+        assertSame(c1, c2);
+        assertTrue(c2.createStatement().execute("SELECT 1"));
+        c2.close();
+    }
+
+    @Test
+    public void idleConnectionsAreReaped() throws Exception {
+        ConnectionPool pool = ((CPDataSource) lookup("reap")).getConnectionPool();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (pool.getIdleSize() > 0 && System.currentTimeMillis() < deadline)
+            Thread.sleep(100);
+        assertEquals(0, pool.getTotalSize());
+    }
+
+    @Test
+    public void failoverSkipsThePoolThatFails() throws Exception {
+        Connection con = lookup("failover").getConnection();
+        assertEquals("jdbc:h2:mem:simple1", url(con));
+        con.close();
+    }
+
+    @Test
+    public void roundRobinTakesEachPoolInTurn() throws Exception {
+        DataSource ds = lookup("rr");
+        Connection c1 = ds.getConnection();
+        Connection c2 = ds.getConnection();
+        Connection c3 = ds.getConnection();
+        assertNotEquals(url(c1), url(c2));
+        assertEquals(url(c1), url(c3));
+        c1.close();
+        c2.close();
+        c3.close();
+    }
+
+    @Test
+    public void noWorkingPoolFails() throws Exception {
+        try {
+            lookup("dead").getConnection();
+            fail("got a connection from a failed pool");
+        } catch (SQLException ex) {
+            assertTrue(ex.getCause() instanceof SQLException);
+        }
+    }
+}
