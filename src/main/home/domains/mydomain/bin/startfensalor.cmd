@@ -10,4 +10,4 @@ if "%FENSALOR_HOME%"=="" for %%I in ("%DOMAIN_HOME%\..\..") do set "FENSALOR_HOM
 set "JAVA=java"
 if not "%JAVA_HOME%"=="" set "JAVA=%JAVA_HOME%\bin\java"
 cd /d "%DOMAIN_HOME%"
-"%JAVA%" %JAVA_OPTS% -Xbootclasspath/a:"%FENSALOR_HOME%\lib\boot\fensalor-acl.jar" -cp "%FENSALOR_HOME%\lib\*" -Dcom.fensalor.home="%FENSALOR_HOME%" -Dcom.fensalor.domain.home="%DOMAIN_HOME%" -Dcom.fensalor.server.name=server1 -Djava.util.logging.manager=com.fensalor.logging.manager.ServerLogManager com.fensalor.server.J2EEServer %*
+"%JAVA%" %JAVA_OPTS% -Xbootclasspath/a:"%FENSALOR_HOME%\lib\boot\fensalor-acl.jar" --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.lang.reflect=ALL-UNNAMED -cp "%FENSALOR_HOME%\lib\*" -Dcom.fensalor.home="%FENSALOR_HOME%" -Dcom.fensalor.domain.home="%DOMAIN_HOME%" -Dcom.fensalor.server.name=server1 -Djava.util.logging.manager=com.fensalor.logging.manager.ServerLogManager -Djava.naming.factory.initial=com.fensalor.naming.jndi.CNContextFactory -Djava.naming.factory.url.pkgs=com.fensalor.naming.jndi.url com.fensalor.server.J2EEServer %*
