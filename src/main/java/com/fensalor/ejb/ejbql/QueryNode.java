@@ -94,6 +94,7 @@ class QueryNode implements Node
     public QueryNode getChild(int i) { return (QueryNode)jjtGetChild(i); }
     public int getNumChildren() { return jjtGetNumChildren(); }
     public String getText() { return text; }
+    public int getId() { return id; }
     
     public String toString()
     {
