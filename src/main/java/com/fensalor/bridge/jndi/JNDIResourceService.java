@@ -47,6 +47,7 @@ public class JNDIResourceService extends Service implements JNDIResourceServiceM
      * read and on add.
      */
     private Map<String, JNDIResourceConfig> cpConfigs = Utils.newMap();
+    private Map<String, javax.management.ObjectName> resourceNames = Utils.newMap();
 
     public JNDIResourceService() {
         super(SERVICE_NAME);
@@ -85,6 +86,7 @@ public class JNDIResourceService extends Service implements JNDIResourceServiceM
         for (JNDIResourceConfig config : cpConfigs.values()) {
             // Unbinding goes on per entry, so one failure does not leave the rest bound.
             try {
+                unregisterResource(config.getJndiName());
                 ctx.unbind(config.getJndiName());
             } catch (NameNotFoundException n) {
                 // already unbound
@@ -119,6 +121,7 @@ public class JNDIResourceService extends Service implements JNDIResourceServiceM
         }
 
         Context ctx = getInitialContext();
+        unregisterResource(config.getJndiName());
         ctx.unbind(config.getJndiName());
         // The factory's cached object is dropped as well, so the next lookup builds one from the
         // new config and not the old.
@@ -135,6 +138,8 @@ public class JNDIResourceService extends Service implements JNDIResourceServiceM
         Context ctx = getInitialContext();
         // If unbind throws, the entry stays in the map and in the file.
         ctx.unbind(jndiName);
+        unregisterResource(jndiName);
+        JNDICustomResourceFactory.removeObject(jndiName);
         cpConfigs.remove(jndiName);
         saveConfig();
         return true;
@@ -191,13 +196,22 @@ public class JNDIResourceService extends Service implements JNDIResourceServiceM
      * javax.mail.Session types are bound as JavaMailResource built from the bridge properties;
      * every other type goes through JNDICustomResource.
      */
-    private boolean registerJNDI(JNDIResourceConfig config, Context ctx) throws NamingException {
+    private void unregisterResource(String jndiName) throws Exception {
+        javax.management.ObjectName name = resourceNames.remove(jndiName);
+        if (name != null) {
+            getMBeanServer().unregisterMBean(name);
+        }
+    }
+
+    private boolean registerJNDI(JNDIResourceConfig config, Context ctx) throws Exception {
         if ("javax.mail.Session".equals(config.getResourceType())) {
             JavaMailResource obj = new JavaMailResource(config.getJndiName(), config.getBridgeProperties());
             ctx.bind(config.getJndiName(), obj);
         } else {
             JNDICustomResource obj = new JNDICustomResource(config);
             ctx.bind(config.getJndiName(), obj);
+            getMBeanServer().registerMBean(obj, null);
+            resourceNames.put(config.getJndiName(), obj.objectName());
         }
 
         // With auto start set, an immediate lookup makes the object get created now and not at

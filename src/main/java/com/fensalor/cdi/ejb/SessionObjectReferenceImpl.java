@@ -39,7 +39,6 @@ public class SessionObjectReferenceImpl implements SessionObjectReference{
 		((StatefulContainer)component.getContainer()).removeEJB((StatefulComponent)component);
 	}
 
-	@Override
 	public void cleanup() {
 		ejbRef = null;
 	}

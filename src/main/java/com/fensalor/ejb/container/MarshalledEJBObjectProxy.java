@@ -7,7 +7,6 @@ import com.fensalor.invocation.InvocationContext;
 import com.fensalor.util.DynamicClassLoader;
 
 import java.io.Serializable;
-import java.net.UnknownHostException;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -159,7 +158,7 @@ class MarshalledEJBObjectProxy implements Serializable{
     }
 
     private EJBObjectAdapter loadTarget(Class adapterClass, String remoteIOR) {
-		try{
+		{
 			ORB orb = ORBManager.getORB(null, -1);
 			
 			org.omg.CORBA.Object objRef = null;
@@ -187,8 +186,6 @@ class MarshalledEJBObjectProxy implements Serializable{
 		    }
 
 		    return (EJBObjectAdapter)PortableRemoteObject.narrow(objRef, adapterClass);
-		}catch(UnknownHostException ex){
-		    throw new EJBException(ex);
 		}
     }
 	/**

@@ -147,7 +147,7 @@ public final class MessageDrivenContainer extends Container implements Notificat
 	    return null;
 	}
 	@SuppressWarnings("unchecked")
-    List<J2EEModule> modules = app.getModuleList();
+    J2EEModule[] modules = app.getModuleList();
 	for (J2EEModule module : modules) {
 	    if (module.getModuleType() != ModuleType.RAR)
 		continue;

@@ -52,4 +52,13 @@ public class MessageEndpointFactoryImpl implements MessageEndpointFactory {
     public MessageEndpoint createEndpoint(XAResource xa, long timeout) throws UnavailableException {
         throw new UnsupportedOperationException();
     }
+
+    /** Unique among the endpoints of the server: the container name. */
+    public String getActivationName() {
+        return container.getName();
+    }
+
+    public Class<?> getEndpointClass() {
+        return container.getEJBClass();
+    }
 }

@@ -117,6 +117,30 @@ public class TimerServiceImpl implements TimerService {
         return activeTimers;
     }
 
+    /**
+     * The active timers of all beans of the bean's module.
+     */
+    @Override
+    public Collection<Timer> getAllTimers() throws IllegalStateException, EJBException {
+        EJBTimerService timerService = getAndCheckTimerService();
+        List<Timer> activeTimers = Utils.newList();
+        for (EJBModel model : getContainer().getEJBModule().getEjbList()) {
+            Container container = model.getContainer();
+            if (container == null)
+                continue;
+            for (TimerId timerId : timerService.getTimers(container, null)) {
+                EJBTimer timer = timerService.getTimer(timerId);
+                if (timer != null) {
+                    synchronized (timer) {
+                        if (timer.isActive())
+                            activeTimers.add(new TimerImpl(timerId));
+                    }
+                }
+            }
+        }
+        return activeTimers;
+    }
+
     private Container getContainer() {
         return context.getContainer();
     }

@@ -3,10 +3,14 @@ package com.fensalor.persistence.manager;
 import java.util.Map;
 
 import javax.persistence.Cache;
+import javax.persistence.EntityGraph;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.PersistenceContextType;
+import javax.persistence.PersistenceException;
 import javax.persistence.PersistenceUnitUtil;
+import javax.persistence.Query;
+import javax.persistence.SynchronizationType;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.metamodel.Metamodel;
 
@@ -33,7 +37,7 @@ public class EntityManagerFactoryImpl implements EntityManagerFactory {
 
     @Override
     public EntityManager createEntityManager() {
-        return createEntityManager(null);
+        return createEntityManager((Map) null);
     }
 
     @Override
@@ -87,6 +91,36 @@ public class EntityManagerFactoryImpl implements EntityManagerFactory {
 
     @Override
     public Map<String, Object> getProperties() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Only synchronized application-managed entity managers are offered. */
+    @Override
+    public EntityManager createEntityManager(SynchronizationType type) {
+        return createEntityManager(type, null);
+    }
+
+    @Override
+    public EntityManager createEntityManager(SynchronizationType type, Map map) {
+        if (type != SynchronizationType.SYNCHRONIZED)
+            throw new UnsupportedOperationException();
+        return createEntityManager(map);
+    }
+
+    @Override
+    public void addNamedQuery(String name, Query query) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> cls) {
+        if (cls.isInstance(this))
+            return cls.cast(this);
+        throw new PersistenceException("Cannot unwrap to " + cls.getName());
+    }
+
+    @Override
+    public <T> void addNamedEntityGraph(String graphName, EntityGraph<T> entityGraph) {
         throw new UnsupportedOperationException();
     }
 }

@@ -1,0 +1,163 @@
+package com.fensalor.bridge.jndi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fensalor.server.Config;
+import com.fensalor.service.Service;
+import com.fensalor.service.ServiceInstance;
+import com.fensalor.service.ServiceManager;
+
+import java.awt.Rectangle;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.NamingManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * JNDIResourceService in a server of ThreadPool, Muxer, ORBService and NameService on loopback,
+ * with the shipped config/jndi_resource.xml; resources are looked up by a client initial context
+ * through its provider URL and managed through the service's MBean.
+ */
+public class JNDIResourceServiceTest {
+    private static final String[] ADD_SIGNATURE = {
+        "java.lang.String", "java.lang.String", "boolean", "java.lang.String",
+        "java.lang.String", "java.util.List", "java.util.Properties"};
+    private static List<Service> services = new ArrayList<Service>();
+    private static MBeanServer mbs;
+    private static File domain;
+    private static Context ctx;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerSocket ss = new ServerSocket(0);
+        int port = ss.getLocalPort();
+        ss.close();
+
+        domain = Files.createTempDirectory("jndires").toFile();
+        File config = new File(domain, "config");
+        config.mkdirs();
+        Files.copy(new File("src/main/home/domains/mydomain/config/jndi_resource.xml").toPath(),
+                   new File(config, "jndi_resource.xml").toPath());
+        Config.setServerRoot(domain.getPath());
+
+        mbs = MBeanServerFactory.newMBeanServer();
+        ServiceManager sm = new ServiceManager();
+        mbs.registerMBean(sm, null);
+        Config.setServiceManager(sm);
+        File conf = new File(config, "fensalor.conf");
+        FileWriter w = new FileWriter(conf);
+        w.write("<CONFIG>\n"
+            + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=MuxHandler\"/>\n"
+            + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=ORBWorker\"/>\n"
+            + "<SERVICE CLASS=\"com.fensalor.net.Muxer\">\n"
+            + "  <ATTRIBUTE NAME=\"Address\" VALUE=\"127.0.0.1\"/>\n"
+            + "  <ATTRIBUTE NAME=\"Port\" VALUE=\"" + port + "\"/>\n"
+            + "</SERVICE>\n"
+            + "<SERVICE CLASS=\"com.fensalor.corba.ORBService\"/>\n"
+            + "<SERVICE CLASS=\"com.fensalor.naming.NameService\"/>\n"
+            + "<SERVICE CLASS=\"com.fensalor.bridge.jndi.JNDIResourceService\">\n"
+            + "  <ATTRIBUTE NAME=\"ServicePriority\" VALUE=\"L\"/>\n"
+            + "</SERVICE>\n"
+            + "</CONFIG>\n");
+        w.close();
+        for (Object o : sm.loadServicesFromURL(conf.toURI().toURL())) {
+            if (o instanceof Throwable) {
+                throw new Exception((Throwable) o);
+            }
+            Service s = (Service) ((ServiceInstance) o).getInstance();
+            s.start();
+            services.add(0, s);
+        }
+
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://localhost:" + port);
+        ctx = new InitialContext(env);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        for (Service s : services) {
+            s.stop();
+        }
+    }
+
+    private static Object add(String jndiName, String type, List<String[]> args, Properties props)
+            throws Exception {
+        return mbs.invoke(JNDIResourceService.OBJECT_NAME, "addJndiResource",
+            new Object[] {jndiName, type, true, null, null, args, props}, ADD_SIGNATURE);
+    }
+
+    @Test
+    public void configuredResourceIsLookedUpWithItsValues() throws Exception {
+        assertEquals(new Rectangle(10, 20, 300, 200), ctx.lookup("sample/rectangle"));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> shown = (Map<String, Object>) mbs.invoke(JNDIResourceService.OBJECT_NAME,
+            "findJndiResource", new Object[] {"sample/rectangle"}, new String[] {"java.lang.String"});
+        assertEquals("java.awt.Rectangle", shown.get("resourceType"));
+        Map<?, ?> all = (Map<?, ?>) mbs.getAttribute(JNDIResourceService.OBJECT_NAME, "JndiResources");
+        assertTrue(all.keySet().toString(), all.containsKey("sample/rectangle"));
+    }
+
+    @Test
+    public void removedResourceIsUnbound() throws Exception {
+        List<String[]> args = new ArrayList<String[]>();
+        args.add(new String[] {"java.lang.String", "to be removed"});
+        add("test/removable", "java.lang.StringBuilder", args, new Properties());
+        assertEquals("to be removed", ctx.lookup("test/removable").toString());
+        String saved = new String(Files.readAllBytes(new File(domain, "config/jndi_resource.xml").toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("test/removable"));
+
+        mbs.invoke(JNDIResourceService.OBJECT_NAME, "delJndiResource",
+            new Object[] {"test/removable"}, new String[] {"java.lang.String"});
+        try {
+            ctx.lookup("test/removable");
+            fail("still bound");
+        } catch (NameNotFoundException expected) {
+        }
+        assertNull(mbs.invoke(JNDIResourceService.OBJECT_NAME, "findJndiResource",
+            new Object[] {"test/removable"}, new String[] {"java.lang.String"}));
+        saved = new String(Files.readAllBytes(new File(domain, "config/jndi_resource.xml").toPath()), "UTF-8");
+        assertFalse(saved, saved.contains("test/removable"));
+        assertTrue(saved, saved.contains("sample/rectangle"));
+        // the rewritten file reads back as the service reads it at start
+        List<JNDIResourceConfig> read = JNDICustomResourceFactoryTest.read(new File(domain, "config/jndi_resource.xml"));
+        assertEquals(new Rectangle(10, 20, 300, 200), NamingManager.getObjectInstance(
+            new JNDICustomResource(read.get(0)).getReference(), null, null, null));
+    }
+
+    @Test
+    public void mailResourceGivesASession() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("mail.smtp.host", "mail.example");
+        props.setProperty("mail.smtp.port", "2525");
+        add("mail/Session", "javax.mail.Session", new ArrayList<String[]>(), props);
+        Object obj = ctx.lookup("mail/Session");
+        assertNotNull(obj);
+        Session session = (Session) obj;
+        assertEquals("mail.example", session.getProperty("mail.smtp.host"));
+        assertEquals("2525", session.getProperty("mail.smtp.port"));
+    }
+}

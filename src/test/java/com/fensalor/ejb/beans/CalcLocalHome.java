@@ -1,0 +1,8 @@
+package com.fensalor.ejb.beans;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBLocalHome;
+
+public interface CalcLocalHome extends EJBLocalHome {
+    CalcLocal create() throws CreateException;
+}
