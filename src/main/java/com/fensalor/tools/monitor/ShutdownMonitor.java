@@ -116,7 +116,7 @@ public class ShutdownMonitor implements Runnable {
 	}
 
 	/**
-	 * 从apusic.conf中读取Muxer的地址和端口
+	 * 从fensalor.conf中读取Muxer的地址和端口
 	 */
 	private void getIPAndPort() {
 		File conf = new File(domainFolder, "config" + File.separator

@@ -15,7 +15,7 @@ public class WindowsInstaller extends AbstractInstaller {
 	
 	public void run() {
 		StringBuffer command = new StringBuffer();
-		command.append(domainhome + "\\bin\\apusicsvc ");
+		command.append(domainhome + "\\bin\\fensalorsvc ");
 		if(install){
 			command.append("-install ");
 			if(classpath != null)

@@ -86,6 +86,6 @@ public class XmlUtil {
     }
 
     public static List<Element> elementsByXpath(Document document, String xpath) {
-        return document.selectNodes(xpath);
+        return (List) document.selectNodes(xpath);
     }
 }

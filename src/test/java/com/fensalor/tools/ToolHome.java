@@ -1,0 +1,244 @@
+package com.fensalor.tools;
+
+import com.fensalor.tools.monitor.TCPUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+
+/**
+ * A server home for the tool tests, laid out as the build does: src/main/home, lib/ from the test
+ * class path, lib/boot/ from the boot class path, and templates/basic.jar and cluster.jar made
+ * from domains/mydomain (bin, config, logs and an empty store). Tools run in it as separate JVMs.
+ */
+public class ToolHome {
+    public final File dir;
+
+    public ToolHome(File dir) throws IOException {
+        this.dir = dir;
+        copyDir(findSourceHome(), dir);
+        File lib = new File(dir, "lib");
+        lib.mkdirs();
+        int n = 0;
+        for (File f : classPath()) {
+            if (f.isDirectory())
+                jar(f, new File(lib, "classes" + (n++) + ".jar"), "");
+            else if (f.getName().endsWith(".jar"))
+                Files.copy(f.toPath(), new File(lib, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String boot = System.getProperty("jdk.boot.class.path.append");
+        if (boot != null) {
+            File acl = new File(boot.split(File.pathSeparator)[0]);
+            new File(lib, "boot").mkdirs();
+            Files.copy(acl.toPath(), new File(lib, "boot/fensalor-acl.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        File domain = new File(dir, "domains/mydomain");
+        jar(domain, new File(dir, "templates/basic.jar"), "store/");
+        jar(domain, new File(dir, "templates/cluster.jar"), "store/");
+    }
+
+    public File domain(String name) {
+        return new File(dir, "domains/" + name);
+    }
+
+    /** The command line of a java running class main with the home's lib and properties. */
+    public List<String> java(String main, String... args) {
+        List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", new File(dir, "lib").getPath() + File.separator + "*",
+                "-Dcom.fensalor.home=" + dir.getPath()));
+        cmd.add(main);
+        cmd.addAll(Arrays.asList(args));
+        return cmd;
+    }
+
+    public Result run(List<String> cmd, String... answers) throws Exception {
+        return run(dir, cmd, answers);
+    }
+
+    /** Runs cmd in dir, the answers written one by one once its output rests. */
+    public static Result run(File dir, List<String> cmd, String... answers) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        final Process p = pb.start();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    copy(p.getInputStream(), out);
+                } catch (IOException e) {
+                }
+            }
+        };
+        reader.start();
+        int seen = 0;
+        for (String answer : answers) {
+            seen = waitQuiet(out, seen);
+            p.getOutputStream().write((answer + "\n").getBytes());
+            p.getOutputStream().flush();
+        }
+        p.getOutputStream().close();
+        if (!p.waitFor(180, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new AssertionError("timeout: " + cmd + "\n" + out);
+        }
+        reader.join();
+        return new Result(out.toString(), p.exitValue());
+    }
+
+    /** Output (stdout and stderr) and exit code of a run. */
+    public static class Result {
+        public final String out;
+        public final int exit;
+
+        Result(String out, int exit) {
+            this.out = out;
+            this.exit = exit;
+        }
+
+        public String toString() {
+            return "exit " + exit + ":\n" + out;
+        }
+    }
+
+    /** Waits until the output has grown past seen and then rests for half a second. */
+    private static int waitQuiet(ByteArrayOutputStream out, int seen) throws InterruptedException {
+        int size = seen;
+        for (int i = 0; i < 120 && (out.size() == seen || out.size() != size); i++) {
+            size = out.size();
+            Thread.sleep(500);
+        }
+        return out.size();
+    }
+
+    /** The reply of the Muxer on port to "MUX ping", or null. */
+    public static String ping(int port) {
+        return TCPUtil.getReply("127.0.0.1", port, "MUX ping\r\n");
+    }
+
+    /** Waits until the ping reply on port contains text (null: until nothing answers). */
+    public static boolean waitPing(int port, String text, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            String reply = ping(port);
+            if (text == null ? reply == null : reply != null && reply.contains(text))
+                return true;
+            Thread.sleep(1000);
+        }
+        return false;
+    }
+
+    public static int freePort() throws IOException {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    public static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    public static void write(File f, String text) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+
+    public static void kill(String signal, String pid) throws Exception {
+        new ProcessBuilder("kill", signal, pid.trim()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+    }
+
+    /** Entries of the class path, those named in the manifests of its jars included (surefire). */
+    private static Set<File> classPath() throws IOException {
+        Set<File> files = new LinkedHashSet<File>();
+        for (String s : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            File f = new File(s).getAbsoluteFile();
+            files.add(f);
+            if (f.isFile() && f.getName().endsWith(".jar")) {
+                JarFile jar = new JarFile(f);
+                Manifest mf = jar.getManifest();
+                jar.close();
+                String cp = mf == null ? null : mf.getMainAttributes().getValue("Class-Path");
+                if (cp != null) {
+                    for (String entry : cp.trim().split("\\s+"))
+                        files.add(new File(new URL(f.toURI().toURL(), entry).getPath()));
+                }
+            }
+        }
+        return files;
+    }
+
+    private static File findSourceHome() {
+        for (File d = new File(System.getProperty("user.dir")).getAbsoluteFile(); d != null; d = d.getParentFile()) {
+            File home = new File(d, "src/main/home");
+            if (home.isDirectory())
+                return home;
+        }
+        throw new IllegalStateException("src/main/home not found above " + System.getProperty("user.dir"));
+    }
+
+    private static void copyDir(File src, File dest) throws IOException {
+        dest.mkdirs();
+        for (File f : src.listFiles()) {
+            File d = new File(dest, f.getName());
+            if (f.isDirectory())
+                copyDir(f, d);
+            else if (!f.getName().equals(".gitkeep"))
+                Files.copy(f.toPath(), d.toPath(), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Packs dir into jar; the files below skipContentOf are left out, the directory kept. */
+    private static void jar(File dir, File jar, String skipContentOf) throws IOException {
+        jar.getParentFile().mkdirs();
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        try {
+            addToJar(out, dir, "", skipContentOf);
+        } finally {
+            out.close();
+        }
+    }
+
+    private static void addToJar(JarOutputStream out, File dir, String prefix, String skipContentOf) throws IOException {
+        for (File f : dir.listFiles()) {
+            String name = prefix + f.getName();
+            if (f.isDirectory()) {
+                out.putNextEntry(new ZipEntry(name + "/"));
+                out.closeEntry();
+                if (!(name + "/").equals(skipContentOf))
+                    addToJar(out, f, name + "/", skipContentOf);
+            } else if (!f.getName().equals(".gitkeep")) {
+                out.putNextEntry(new ZipEntry(name));
+                InputStream in = new FileInputStream(f);
+                try {
+                    copy(in, out);
+                } finally {
+                    in.close();
+                }
+                out.closeEntry();
+            }
+        }
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int len;
+        while ((len = in.read(buf)) != -1)
+            out.write(buf, 0, len);
+    }
+}

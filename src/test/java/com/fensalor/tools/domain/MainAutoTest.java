@@ -1,0 +1,87 @@
+package com.fensalor.tools.domain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fensalor.tools.ToolHome;
+
+import java.io.File;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The domain tools MainAuto (arguments) and Main (console menu) run as a user runs them.
+ */
+public class MainAutoTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File war() throws Exception {
+        File war = new File(tmp.getRoot(), "shop.war");
+        JarOutputStream out = new JarOutputStream(new java.io.FileOutputStream(war));
+        out.putNextEntry(new JarEntry("WEB-INF/web.xml"));
+        out.write("<web-app/>".getBytes());
+        out.close();
+        return war;
+    }
+
+    private static void ok(ToolHome.Result r) {
+        assertEquals(r.toString(), 0, r.exit);
+    }
+
+    @Test
+    public void mainAutoCreatesDomainWithDataSourceAndApplication() throws Exception {
+        ToolHome home = new ToolHome(tmp.newFolder("home"));
+        String auto = MainAuto.class.getName();
+        File d = home.domain("a1");
+        ok(home.run(home.java(auto, "1", "a1", "7901")));
+        assertTrue(ToolHome.read(new File(d, "config/fensalor.conf")).contains("VALUE=\"7901\""));
+        assertTrue(ToolHome.read(new File(d, "bin/setenv")).contains("DOMAIN_HOME=" + d.getPath()));
+        assertEquals(1, home.run(home.java(auto, "1", "a1", "7902")).exit);
+
+        ok(home.run(home.java(auto, "3", "a1", "ds1", "jdbc/ds1", "org.h2.Driver", "jdbc:h2:mem:a1", "sa", "pw")));
+        assertTrue(ToolHome.read(new File(d, "config/datasources.xml")).contains("jndi-name=\"jdbc/ds1\""));
+        ok(home.run(home.java(auto, "4", "a1", war().getPath())));
+        assertTrue(ToolHome.read(new File(d, "config/server.xml")).contains("name=\"shop\""));
+        assertTrue(new File(d, "applications/shop.war").isFile());
+
+        ok(home.run(home.java(auto, "6", "a1", "shop")));
+        assertFalse(ToolHome.read(new File(d, "config/server.xml")).contains("shop"));
+        assertFalse(new File(d, "applications/shop.war").exists());
+        ok(home.run(home.java(auto, "10", "a1", "jdbc/ds1")));
+        assertFalse(ToolHome.read(new File(d, "config/datasources.xml")).contains("jdbc/ds1"));
+        ok(home.run(home.java(auto, "2", "a1")));
+        assertFalse(d.exists());
+        assertFalse(ToolHome.read(new File(home.dir, "domains.xml")).contains("a1"));
+    }
+
+    @Test
+    public void consoleMenuCreatesAndRemovesDomain() throws Exception {
+        ToolHome home = new ToolHome(tmp.newFolder("home"));
+        String main = Main.class.getName();
+        File d = home.domain("m1");
+        // task, go on, default template source, basic template, location, name, port, SSL port,
+        // advanced options, a data source (name .. password, go on, no more), an application
+        // (name, path, go on, no more)
+        ToolHome.Result r = home.run(home.java(main), "1", "", "", "", "", "m1", "7903", "", "y",
+                "y", "ds1", "jdbc/ds1", "org.h2.Driver", "jdbc:h2:mem:m1", "sa", "pw", "", "n",
+                "y", "shop", war().getPath(), "", "n");
+        assertTrue(r.toString(), r.out.contains("Done."));
+        assertTrue(ToolHome.read(new File(d, "config/fensalor.conf")).contains("VALUE=\"7903\""));
+        assertTrue(ToolHome.read(new File(d, "config/datasources.xml")).contains("jndi-name=\"jdbc/ds1\""));
+        assertTrue(ToolHome.read(new File(d, "config/server.xml")).contains("path=\"applications/shop.war\""));
+        assertTrue(new File(d, "applications/shop.war").isFile());
+        assertTrue(ToolHome.read(new File(home.dir, "domains.xml")).contains("NAME=\"m1\""));
+
+        // remove: task, go on, the second domain of the list (mydomain, m1)
+        r = home.run(home.java(main), "2", "", "2");
+        assertTrue(r.toString(), r.out.contains("Done."));
+        assertFalse(d.exists());
+        assertFalse(ToolHome.read(new File(home.dir, "domains.xml")).contains("m1"));
+    }
+}
