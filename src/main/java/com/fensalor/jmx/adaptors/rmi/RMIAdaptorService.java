@@ -16,6 +16,8 @@ import javax.management.remote.rmi.RMIConnectorServer;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.omg.stub.javax.management.remote.rmi.RMIIIOPServerImpl;
+
 /**
  * The default RMI adaptor.
  */
@@ -56,7 +58,7 @@ public class RMIAdaptorService extends Service
 		MBeanServer server = new MBeanServerForwarder(getMBeanServer(),
 						checker);
 		connector =
-				new RMIConnectorServer(serviceURL, env, server);// 创建RMIConnectorServer
+				new RMIConnectorServer(serviceURL, env, new RMIIIOPServerImpl(env), server);// 创建RMIConnectorServer
 		connector.start();// 启动RMIConnectorServer
 		
 	    JMXConnector stub = connector.toJMXConnector(null);
