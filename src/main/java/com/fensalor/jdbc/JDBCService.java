@@ -298,8 +298,6 @@ public class JDBCService extends Service implements JDBCServiceMBean {
     public void setPrintActiveConnTrace(boolean print) {
         boolean oldVal = printConnTraceEnabled;
         printConnTraceEnabled = print;
-        // The notification uses the name "PrintConnTraceEnabled", which differs from the attribute
-        // name PrintActiveConnTrace.
-        sendAttributeChangeNotification("PrintConnTraceEnabled", "java.lang.Boolean", oldVal, print);
+        sendAttributeChangeNotification("PrintActiveConnTrace", "java.lang.Boolean", oldVal, print);
     }
 }

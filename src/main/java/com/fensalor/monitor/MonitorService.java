@@ -10,6 +10,9 @@ import com.fensalor.service.Service;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -27,6 +30,7 @@ public class MonitorService extends Service implements MonitorServiceMBean {
     private int basic = 60*60*24;//此处单位为秒
     private int config = 60*60*12;
     private int status = 60*60;
+    private List<ScheduledFuture<?>> tasks = new ArrayList<ScheduledFuture<?>>();
     public MonitorService(){
         super(SERVICE_NAME);
     }
@@ -38,20 +42,20 @@ public class MonitorService extends Service implements MonitorServiceMBean {
         MonitorSender sender = new MonitorUDPSender(this.serverIP,this.serverPort);
         // Initial delay 0 sends every message once at startup; a cycle of zero or less makes
         // scheduleAtFixedRate throw IllegalArgumentException.
-        Config.getTimer().scheduleAtFixedRate(
-                new BaseMonitorMessageTask(sender,this),0, basic, TimeUnit.SECONDS);
-        Config.getTimer().scheduleAtFixedRate(
-                new ConfigMonitorMessageTask(sender,this),0, config, TimeUnit.SECONDS);
-        Config.getTimer().scheduleAtFixedRate(
-                new StatusMonitorMessageTask(sender,this),0, status, TimeUnit.SECONDS);
+        tasks.add(Config.getTimer().scheduleAtFixedRate(
+                new BaseMonitorMessageTask(sender,this),0, basic, TimeUnit.SECONDS));
+        tasks.add(Config.getTimer().scheduleAtFixedRate(
+                new ConfigMonitorMessageTask(sender,this),0, config, TimeUnit.SECONDS));
+        tasks.add(Config.getTimer().scheduleAtFixedRate(
+                new StatusMonitorMessageTask(sender,this),0, status, TimeUnit.SECONDS));
     }
     @Override
     public void stopService() throws Exception {
-        // This shuts down the shared Config timer, which stops every task on it, not only the
-        // monitor tasks.
-        if(!Config.getTimer().isShutdown()){
-            Config.getTimer().shutdown();
+        // Cancels only the monitor tasks: the Config timer is shared with other services.
+        for (ScheduledFuture<?> task : tasks) {
+            task.cancel(false);
         }
+        tasks.clear();
     }
     private boolean checkState(){
         // Goes through the getter so that an unset client IP is first filled from the local host

@@ -610,10 +610,10 @@ public class SelfTuneThreadPool implements ThreadPool {
                 return;
             }
             taskqueue = new TaskQueue(maxQueueSize);
-            // Core and maximum start out equal at minSpareThreads; growth later comes from
-            // incrPoolSize, which raises both together.
+            // Core and maximum start out equal at minSpareThreads (the maximum at least 1, as
+            // ThreadPoolExecutor requires); growth later comes from incrPoolSize, which raises both.
             executor = new TThreadPoolExecutor(getMinSpareThreads(),
-                    getMinSpareThreads(), idleTimeout, TimeUnit.MILLISECONDS,
+                    Math.max(getMinSpareThreads(), 1), idleTimeout, TimeUnit.MILLISECONDS,
                     taskqueue, new TaskThreadFactory());
             // standbyThreads and the counters are rebuilt on every start, so statistics begin
             // again after a stop and restart.

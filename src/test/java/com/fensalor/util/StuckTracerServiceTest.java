@@ -1,0 +1,82 @@
+package com.fensalor.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fensalor.server.Config;
+import com.fensalor.service.Service;
+import com.fensalor.service.ServiceInstance;
+import com.fensalor.service.ServiceManager;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+
+import org.junit.Test;
+
+public class StuckTracerServiceTest {
+
+    @Test
+    public void reportsAndStopsALongTask() throws Exception {
+        MBeanServer mbs = MBeanServerFactory.newMBeanServer();
+        ServiceManager sm = new ServiceManager();
+        mbs.registerMBean(sm, null);
+        Config.setServiceManager(sm);
+        File conf = File.createTempFile("fensalor", ".conf");
+        conf.deleteOnExit();
+        FileWriter w = new FileWriter(conf);
+        w.write("<CONFIG>\n<SERVICE CLASS=\"com.fensalor.util.StuckTracerService\" NAME=\"fensalor:name=StuckTracer,j2eeType=Service\">\n"
+                + "  <ATTRIBUTE NAME=\"LongThreadTime\" VALUE=\"100\"/>\n"
+                + "  <ATTRIBUTE NAME=\"LongThreadCheckInterval\" VALUE=\"60000\"/>\n"
+                + "</SERVICE>\n</CONFIG>\n");
+        w.close();
+        Service service = (Service) ((ServiceInstance) sm.loadServicesFromURL(conf.toURI().toURL()).get(0)).getInstance();
+        service.start();
+        ObjectName on = StuckTracerService.OBJECT_NAME;
+
+        final CountDownLatch running = new CountDownLatch(1);
+        Thread stuck = new Thread("stuck-task") {
+            public void run() {
+                StuckTracerService.beforeTaskExecute(this, null);
+                running.countDown();
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException ex) {
+                }
+            }
+        };
+        // tracing is off: the hook keeps nothing
+        StuckTracerService.beforeTaskExecute(Thread.currentThread(), null);
+        assertTrue(StuckTracerService.LONG_TASK_CACHE.isEmpty());
+
+        mbs.setAttribute(on, new Attribute("LongThreadTracerAllow", true));
+        stuck.start();
+        running.await();
+        Thread.sleep(300);
+        Map<String, String> found = (Map<String, String>) mbs.invoke(on, "findLongThread",
+                new Object[] {stuck.getId()}, new String[] {Long.class.getName()});
+        assertEquals("stuck-task", found.get("threadName"));
+        assertTrue(found.get("stackTrace").contains("sleep"));
+        assertEquals(1, ((List) mbs.invoke(on, "findLongThreads", null, null)).size());
+
+        mbs.invoke(on, "stopLongThread", new Object[] {stuck.getId()}, new String[] {Long.class.getName()});
+        stuck.join(10000);
+        assertFalse(stuck.isAlive());
+        assertNull(mbs.invoke(on, "findLongThread", new Object[] {stuck.getId()}, new String[] {Long.class.getName()}));
+
+        // a task that ends in time leaves nothing behind
+        StuckTracerService.beforeTaskExecute(Thread.currentThread(), null);
+        StuckTracerService.afterTaskExecute(Thread.currentThread().getId());
+        assertTrue(StuckTracerService.LONG_TASK_CACHE.isEmpty());
+        service.stop();
+    }
+}
