@@ -19,6 +19,7 @@ import com.fensalor.deploy.runtime.ModuleType;
 import com.fensalor.deploy.runtime.WebModule;
 import com.fensalor.org.jboss.weld.bootstrap.WeldBootstrap;
 import com.fensalor.org.jboss.weld.bootstrap.api.Environments;
+import com.fensalor.org.jboss.weld.bootstrap.api.SingletonProvider;
 import com.fensalor.org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
 import com.fensalor.org.jboss.weld.bootstrap.spi.Metadata;
 import com.fensalor.org.jboss.weld.ejb.spi.EjbServices;
@@ -56,6 +57,11 @@ public class CDIDeploymentLifeCycleIntegration {
     private static final String WELD_JSP_INTEGRATION_LISTENER = "com.fensalor.cdi.WeldJSPIntegrationListener";
 
     private static final String WELD_CONVERSATION_FILTER_NAME = "CDI Conversation Filter";
+
+    // Weld's singletons are kept per application class loader; set before the first Weld start.
+    static {
+        SingletonProvider.initialize(new FensalorSingletonProvider());
+    }
 
     /**
      * Builds the Weld container for the application when any archive supports CDI; otherwise the

@@ -1,0 +1,170 @@
+package com.fensalor.tools.appctl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fensalor.server.J2EEServer;
+import com.fensalor.tools.appctl.beans.BrokenGreeterBean;
+import com.fensalor.tools.appctl.beans.CounterBean;
+import com.fensalor.tools.appctl.beans.CounterLocal;
+import com.fensalor.tools.appctl.beans.CounterLocalHome;
+import com.fensalor.tools.appctl.beans.Greeter;
+import com.fensalor.tools.appctl.beans.GreeterHome;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * appctl against a running server: installs, lists, controls and uninstalls an EJB jar through
+ * the management EJB the domain ships.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainTest {
+
+    private static final String SHOP = "<ejb-jar version=\"2.1\"><enterprise-beans><session>"
+        + "<ejb-name>Counter</ejb-name><local-home>" + CounterLocalHome.class.getName() + "</local-home>"
+        + "<local>" + CounterLocal.class.getName() + "</local><ejb-class>" + CounterBean.class.getName()
+        + "</ejb-class><session-type>Stateless</session-type><transaction-type>Container</transaction-type>"
+        + "</session></enterprise-beans><assembly-descriptor><security-role><role-name>clerk</role-name>"
+        + "</security-role></assembly-descriptor></ejb-jar>";
+    private static final String BROKEN = "<ejb-jar version=\"2.1\"><enterprise-beans><session>"
+        + "<ejb-name>Greeter</ejb-name><home>" + GreeterHome.class.getName() + "</home><remote>"
+        + Greeter.class.getName() + "</remote><ejb-class>" + BrokenGreeterBean.class.getName()
+        + "</ejb-class><session-type>Stateless</session-type></session></enterprise-beans></ejb-jar>";
+
+    private static TestDomain domain;
+    private static J2EEServer server;
+    private static File jar;
+    private static String output;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        domain = new TestDomain("appctl");
+        jar = domain.jar("shop.jar", CounterBean.class, SHOP);
+        server = new J2EEServer(Collections.emptyMap());
+        assertTrue(server.startEmbedded(domain.home.getPath(), domain.domain.getPath()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null)
+            server.shutdown(false);
+    }
+
+    /** Runs appctl as admin; its output, and what it prints on System.err, go to output. */
+    private static boolean appctlAs(String password, String... command) {
+        String[] args = new String[command.length + 4];
+        args[0] = "-s";
+        args[1] = "localhost:" + domain.port;
+        args[2] = "-p";
+        args[3] = password;
+        System.arraycopy(command, 0, args, 4, command.length);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(bytes, true));
+        try {
+            return new Main(new PrintStream(bytes, true)).run(args);
+        } finally {
+            System.setErr(err);
+            output = bytes.toString();
+        }
+    }
+
+    private static boolean appctl(String... command) {
+        return appctlAs("admin", command);
+    }
+
+    private static void ok(String... command) {
+        boolean done = appctl(command);
+        assertTrue(output, done);
+    }
+
+    /** The state the list shows for the application, null if it is not listed. */
+    private static String listed(String app) {
+        ok("list");
+        for (String line : output.split("\n")) {
+            if (line.startsWith(app + " "))
+                return line.substring(68).trim();
+        }
+        return null;
+    }
+
+    private static void assertListed(String app, String state) {
+        String listed = listed(app);
+        assertEquals(output, state, listed);
+    }
+
+    @Test
+    public void a_installListsTheApplicationItsModulesAndRoles() {
+        ok("install", "shop", jar.getPath());
+        assertListed("shop", "Running");
+        assertListed("mejb", "Running");   // the system application
+
+        ok("list-module", "shop");
+        assertTrue(output, output.contains(" ejb "));
+        ok("list-role", "shop");
+        assertTrue(output, output.contains("Role: clerk"));
+    }
+
+    @Test
+    public void b_stopStartRestart() {
+        ok("stop", "shop");
+        assertListed("shop", "Stopped");
+        ok("start", "shop");
+        assertListed("shop", "Running");
+        ok("restart", "shop");
+        assertListed("shop", "Running");
+    }
+
+    @Test
+    public void c_assignAndUnassignRole() {
+        ok("assign-role", "shop", "clerk", "-u", "bob", "-g", "everyone");
+        ok("list-role", "shop");
+        assertTrue(output, output.contains("users:  bob") && output.contains("groups: everyone"));
+        ok("unassign-role", "shop", "clerk");
+        ok("list-role", "shop");
+        assertFalse(output, output.contains("bob"));
+    }
+
+    @Test
+    public void d_uninstall() {
+        ok("uninstall", "shop");
+        assertListed("shop", null);
+    }
+
+    @Test
+    public void e_installWithoutVerifying() {
+        ok("install", "shop2", jar.getPath(), "-noverify");
+        assertListed("shop2", "Running");
+        ok("uninstall", "shop2");
+    }
+
+    @Test
+    public void f_archiveFailingVerificationIsNotInstalled() throws Exception {
+        File broken = domain.jar("broken.jar", CounterBean.class, BROKEN);
+        assertFalse(appctl("install", "broken", broken.getPath()));
+        assertTrue(output, output.contains("ERROR:"));
+        assertListed("broken", null);
+    }
+
+    @Test
+    public void g_wrongPasswordFails() {
+        assertFalse(appctlAs("wrong", "list"));
+        assertTrue(output.length() > 0);
+    }
+
+    @Test
+    public void h_unknownApplicationFails() {
+        assertFalse(appctl("start", "nosuchapp"));
+        assertTrue(output, output.contains("No such application"));
+    }
+}

@@ -1,0 +1,7 @@
+package com.fensalor.tools.appctl.beans;
+
+import javax.ejb.EJBLocalObject;
+
+public interface CounterLocal extends EJBLocalObject {
+    int next();
+}
