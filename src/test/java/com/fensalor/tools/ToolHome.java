@@ -26,7 +26,7 @@ import java.util.zip.ZipEntry;
 
 /**
  * A server home for the tool tests, laid out as the build does: src/main/home, lib/ from the test
- * class path, lib/boot/ from the boot class path, and templates/basic.jar and cluster.jar made
+ * class path (the acl jar into lib/boot/), and templates/basic.jar and cluster.jar made
  * from domains/mydomain (bin, config, logs and an empty store). Tools run in it as separate JVMs.
  */
 public class ToolHome {
@@ -37,18 +37,14 @@ public class ToolHome {
         copyDir(findSourceHome(), dir);
         File lib = new File(dir, "lib");
         lib.mkdirs();
+        new File(lib, "boot").mkdirs();
         int n = 0;
         for (File f : classPath()) {
             if (f.isDirectory())
                 jar(f, new File(lib, "classes" + (n++) + ".jar"), "");
-            else if (f.getName().endsWith(".jar"))
-                Files.copy(f.toPath(), new File(lib, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        String boot = System.getProperty("jdk.boot.class.path.append");
-        if (boot != null) {
-            File acl = new File(boot.split(File.pathSeparator)[0]);
-            new File(lib, "boot").mkdirs();
-            Files.copy(acl.toPath(), new File(lib, "boot/fensalor-acl.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            else if (f.isFile() && f.getName().endsWith(".jar"))
+                Files.copy(f.toPath(), new File(lib, f.getName().startsWith("fensalor-acl") ? "boot/fensalor-acl.jar"
+                        : f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         File domain = new File(dir, "domains/mydomain");
         jar(domain, new File(dir, "templates/basic.jar"), "store/");
@@ -222,6 +218,12 @@ public class ToolHome {
                 out.closeEntry();
                 if (!(name + "/").equals(skipContentOf))
                     addToJar(out, f, name + "/", skipContentOf);
+            } else if (name.equals("config/fensalor.conf")) {
+                // as the build's templates: a started domain has no console to read "exit" from
+                out.putNextEntry(new ZipEntry(name));
+                out.write(read(f).replaceAll("<SERVICE\\s+CLASS=\"com\\.fensalor\\.server\\.ConsoleShutdown\"\\s*>\\s*</SERVICE>\\s*", "")
+                        .getBytes("UTF-8"));
+                out.closeEntry();
             } else if (!f.getName().equals(".gitkeep")) {
                 out.putNextEntry(new ZipEntry(name));
                 InputStream in = new FileInputStream(f);
