@@ -1,5 +1,7 @@
 package com.fensalor.domain;
 
+import com.fensalor.corba.ORBManager;
+import com.fensalor.naming.jndi.CNContext;
 import com.fensalor.net.Muxer;
 import com.fensalor.net.PING;
 import com.fensalor.server.Config;
@@ -17,6 +19,7 @@ import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -33,8 +36,12 @@ import javax.management.ObjectName;
 import javax.management.ReflectionException;
 import javax.management.RuntimeMBeanException;
 import javax.management.remote.JMXConnector;
-import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnector;
+import javax.management.remote.rmi.RMIServer;
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.ResolveResult;
 
 /**
  * The Domain Service keeps the server and cluster configuration of a domain
@@ -423,9 +430,7 @@ public class DomainService extends Service implements DomainServiceMBean {
                     new String[] { "admin", password });
 
             jmxConnector =
-                    JMXConnectorFactory.connect(new JMXServiceURL(ServerConfig.getJMXServiceURL(host,
-                                                                                                port)),
-                                                env);
+                    connect(ServerConfig.getJMXServiceURL(host, port), env);
 
             MBeanServerConnection conn = jmxConnector.getMBeanServerConnection();
             Object rtn =
@@ -459,6 +464,25 @@ public class DomainService extends Service implements DomainServiceMBean {
                     //ignore
                 }
             }
+        }
+    }
+
+    /**
+     * Connects to the RMI connector server whose IIOP stub the service URL names in JNDI: the JDK
+     * has no "iiop" connector protocol, so JMXConnectorFactory cannot take the URL itself.
+     */
+    private static JMXConnector connect(String serviceURL, Map env) throws IOException {
+        String jndiURL = new JMXServiceURL(serviceURL).getURLPath().substring("/jndi/".length());
+        Hashtable<String, Object> naming = new Hashtable<String, Object>();
+        naming.put("java.naming.corba.orb", ORBManager.getORB());
+        try {
+            ResolveResult res = CNContext.create(jndiURL, naming);
+            RMIServer server = (RMIServer) ((Context) res.getResolvedObj()).lookup(res.getRemainingName());
+            JMXConnector connector = new RMIConnector(server, env);
+            connector.connect(env);
+            return connector;
+        } catch (NamingException e) {
+            throw new IOException(e);
         }
     }
 
@@ -897,8 +921,7 @@ public class DomainService extends Service implements DomainServiceMBean {
                         new String[] { sc.getAttribute("User"), sc.getAttribute("Password") });
                 try {
                     connector =
-                            JMXConnectorFactory.connect(new JMXServiceURL(sc.getJMXServiceURL()),
-                                                        env);
+                            connect(sc.getJMXServiceURL(), env);
                 } catch (Throwable e) {
                     throw new DomainCoreException("Failed to connect the server.", target);
                 }

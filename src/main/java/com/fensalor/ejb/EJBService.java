@@ -64,6 +64,9 @@ public class EJBService extends Service implements EJBServiceMBean {
 
     protected void initService() throws Exception {
         manager = new EJBManager(this);
+        // the manager starts on the naming, transaction and security services: "L" unless set
+        if (servicePriority == null)
+            servicePriority = PRIORITY_LOW;
     }
 
     protected void startService() throws Exception {

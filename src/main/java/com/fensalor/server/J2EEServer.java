@@ -1,6 +1,7 @@
 package com.fensalor.server;
 
 import com.fensalor.logging.Logger;
+import com.fensalor.management.J2EEDomain;
 import com.fensalor.management.J2EEManagedObject;
 import com.fensalor.service.Service;
 import com.fensalor.service.ServiceIgnoredException;
@@ -167,6 +168,7 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean {
         // The platform MBean server's default domain is "DefaultDomain".
         mbeanServer = ManagementFactory.getPlatformMBeanServer();
         Config.setJ2EEServer(this);
+        mbeanServer.registerMBean(new J2EEDomain(), null);
         mbeanServer.registerMBean(this, OBJECT_NAME);
         mbeanServer.registerMBean(new JVM(), null);
 

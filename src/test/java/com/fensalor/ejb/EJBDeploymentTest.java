@@ -8,10 +8,13 @@ import static org.junit.Assert.fail;
 
 import com.fensalor.deploy.runtime.J2EEDeployer;
 import com.fensalor.ejb.beans.Calc;
+import com.fensalor.ejb.beans.CalcBean;
 import com.fensalor.ejb.beans.CalcLocal;
 import com.fensalor.ejb.beans.CalcLocalHome;
 import com.fensalor.ejb.beans.Cart;
 import com.fensalor.ejb.beans.CartBean;
+import com.fensalor.ejb.beans.CounterBean;
+import com.fensalor.ejb.beans.GreeterBean;
 import com.fensalor.ejb.beans.StartupBean;
 import com.fensalor.ejb.beans.TimerBean;
 import com.fensalor.ejb.beans.TraceInterceptor;
@@ -23,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,6 +42,7 @@ import java.util.jar.JarOutputStream;
 import javax.ejb.EJBAccessException;
 import javax.ejb.EJBTransactionRequiredException;
 import javax.ejb.NoSuchEJBException;
+import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import org.junit.AfterClass;
@@ -57,6 +62,7 @@ public class EJBDeploymentTest {
     private static File home;
     private static File domain;
     private static J2EEServer server;
+    private static int port;
 
     @BeforeClass
     public static void deploy() throws Exception {
@@ -64,6 +70,7 @@ public class EJBDeploymentTest {
         domain = new File(home, "domains/testdomain");
         File config = new File(domain, "config");
         copyDir(templateConfig(), config);
+        copyDir(new File(templateConfig().getParentFile(), "store"), new File(domain, "store"));   // users.db
         writeConf(new File(config, "fensalor.conf"));
         File jar = buildJar(new File(home, "ejbtest.jar"));
 
@@ -79,6 +86,9 @@ public class EJBDeploymentTest {
     }
 
     private static void startServer() {
+        // what the domain's start script passes to the server's JVM
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        System.setProperty(Context.URL_PKG_PREFIXES, "com.fensalor.naming.jndi.url");
         server = new J2EEServer(Collections.emptyMap());
         assertTrue(server.startEmbedded(home.getPath(), domain.getPath()));
     }
@@ -100,7 +110,6 @@ public class EJBDeploymentTest {
     }
 
     private static void writeConf(File file) throws Exception {
-        int port;
         ServerSocket s = new ServerSocket(0);
         port = s.getLocalPort();
         s.close();
@@ -124,7 +133,9 @@ public class EJBDeploymentTest {
 
     /** The jar holds the compiled classes of the beans package. */
     private static File buildJar(File jar) throws Exception {
-        File dir = new File(Calc.class.getResource("Calc.class").toURI()).getParentFile();
+        // the beans are named so that they are compiled even where only the classes this test uses are
+        Class<?>[] beans = {CalcBean.class, GreeterBean.class, CounterBean.class};
+        File dir = new File(beans[0].getResource("CalcBean.class").toURI()).getParentFile();
         String prefix = Calc.class.getPackage().getName().replace('.', '/') + "/";
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
         for (File f : dir.listFiles()) {
@@ -256,12 +267,47 @@ public class EJBDeploymentTest {
         await("programmatic timer", 5000, () -> TimerBean.FIRED.contains("quick"));
     }
 
+    /** A client in its own JVM calls remote views through JNDI over IIOP: RemoteClient. */
+    @Test
+    public void i_remoteClient() throws Exception {
+        assertEquals("remote client", 0, runJava(RemoteClient.class, String.valueOf(port)));
+    }
+
+    /**
+     * A server can start only once in a JVM (its ORB, thread pools and MBeans stay), so the restart
+     * runs in a new JVM: main below.
+     */
     @Test
     public void z_persistentTimerSurvivesRestart() throws Exception {
-        timerBean().start("durable", 2000, true);
+        timerBean().start("durable", 3000, true);
         server.shutdown(false);
+        server = null;
         assertFalse(TimerBean.FIRED.contains("durable"));
+        assertEquals("persistent timer after restart", 0,
+                     runJava(EJBDeploymentTest.class, home.getPath(), domain.getPath()));
+    }
+
+    /** Runs main of the class in a JVM like this one; returns its exit value. */
+    private static int runJava(Class<?> main, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        assertTrue(main.getSimpleName() + " did not end in time", p.waitFor(60, TimeUnit.SECONDS));
+        return p.exitValue();
+    }
+
+    /** Starts the server on home and domain; exits 0 once the timer "durable" fired. */
+    public static void main(String[] args) throws Exception {
+        home = new File(args[0]);
+        domain = new File(args[1]);
         startServer();   // the deployer starts the application again
-        await("persistent timer after restart", 15000, () -> TimerBean.FIRED.contains("durable"));
+        for (int i = 0; i < 300 && !TimerBean.FIRED.contains("durable"); i++)
+            Thread.sleep(100);
+        boolean fired = TimerBean.FIRED.contains("durable");
+        server.shutdown(false);
+        System.exit(fired ? 0 : 1);
     }
 }

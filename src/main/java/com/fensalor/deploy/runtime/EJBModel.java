@@ -282,16 +282,20 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         return (localJndiName != null) ? localJndiName : "local/" + getJndiName();
     }
 
+    /**
+     * Next to a home the business view is bound beside it (kind "business" in CosNaming): a name
+     * under the home would need the home to be a context.
+     */
     public String getBusinessRemoteJndiName() {
         if (bizRemoteJndiName != null)
             return bizRemoteJndiName;
-        return (home != null) ? getJndiName() + "/business" : getJndiName();
+        return (home != null) ? getJndiName() + ".business" : getJndiName();
     }
 
     public String getBusinessLocalJndiName() {
         if (bizLocalJndiName != null)
             return bizLocalJndiName;
-        return (localHome != null) ? getLocalJndiName() + "/business" : getLocalJndiName();
+        return (localHome != null) ? getLocalJndiName() + ".business" : getLocalJndiName();
     }
 
     public String getLocalBeanGlobalJndiName() {
@@ -305,6 +309,8 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     public PortableJndiNames populateDefaultPortableJndiNames() {
         PortableJndiNames names = new PortableJndiNames();
         String moduleName = module.getModuleName();
+        if (moduleName == null || moduleName.length() == 0)
+            moduleName = module.getModuleReadableName();   // a standalone module: its file's name
         J2EEApplication app = module.getApplication();
         String appName = (app != null && app.getModuleType() == ModuleType.EAR) ? app.getApplicationName() : null;
         names.moduleName = name;

@@ -2180,7 +2180,8 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
         largeIcon = null;
         displayName = null;
         description = null;
-        loader.exit();
+        if (loader != null)
+            loader.exit();
         loader = null;
         modules = new J2EEModule[0];
         mailResources.clear();

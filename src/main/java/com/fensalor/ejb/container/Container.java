@@ -424,7 +424,7 @@ public abstract class Container extends LocalObject
     /**
      * Binds one object under java:global, java:app and java:module. With no object, the global
      * entry is a Reference whose "url" points at jndiName and is resolved by RefObjectFactory. A
-     * local-bean proxy is unwrapped for the app and module contexts.
+     * local-bean proxy is unwrapped: the server's name space hands out the bound object itself.
      */
     private void bindPortableJndiNames(String jndiName, PortableJndiNames portable, Object obj)
             throws NamingException {
@@ -433,12 +433,11 @@ public abstract class Container extends LocalObject
                     new StringRefAddr("url", jndiName),
                     RefObjectFactory.class.getName(), null);
         }
-        bindObject("__fensalor__jee6__java__global/" + portable.globalName, obj);
-        log.info(sm.get("JNDI_NAME_BOUND", "java:global/" + portable.globalName));
-
         if (obj instanceof EJBLocalBeanProxy) {
             obj = ((EJBLocalBeanProxy) obj).getLocalBeanObject();
         }
+        bindObject("__fensalor__jee6__java__global/" + portable.globalName, obj);
+        log.info(sm.get("JNDI_NAME_BOUND", "java:global/" + portable.globalName));
 
         ContextProvider appCtxProv = this.getAppContext().getContextProvider();
         TransientContext apptctx = new TransientContext("java:app", appCtxProv, null);

@@ -88,6 +88,8 @@ final class ClientDrivenGenerator extends EJBValidator {
         // EJBModel generates.
         if ((mode & Environment.SERVER) == 0)
             return;
+        if (isCMP20)
+            CMPStateGenerator.generate(env, schema);
         if (model.isSession()) {
             if (model.getBusinessRemote() != null) {
                 initRemoteBusiness();
@@ -190,7 +192,7 @@ final class ClientDrivenGenerator extends EJBValidator {
     }
 
     /** Pushes a new Object[] holding the method's arguments, primitives boxed. */
-    private static void loadArgArray(MethodAssembly mw, Class<?>[] params) {
+    static void loadArgArray(MethodAssembly mw, Class<?>[] params) {
         mw.PUSH(params.length).ANEWARRAY(java_lang_Object);
         int slot = 1;
         for (int i = 0; i < params.length; i++) {
@@ -209,7 +211,7 @@ final class ClientDrivenGenerator extends EJBValidator {
     }
 
     /** Returns the Object on the stack as the method's return type. */
-    private static void returnValue(MethodAssembly mw, Class<?> type) {
+    static void returnValue(MethodAssembly mw, Class<?> type) {
         if (type == void.class) {
             mw.POP().RETURN();
         } else if (type.isPrimitive()) {
@@ -445,8 +447,8 @@ final class ClientDrivenGenerator extends EJBValidator {
 
     /**
      * Finders and home business methods of an entity: the bean method (or, for a CMP finder,
-     * the persistence manager) runs between the container's preInvoke and postInvoke; found keys
-     * are turned into EJB objects.
+     * the persistence manager; for findByPrimaryKey the container's findComponent) runs between
+     * the container's preInvoke and postInvoke; found keys are turned into EJB objects.
      */
     private void genEntityHomeMethod(MethodAssembly mw, int i, Method getContainer, Method getObject) {
         MethodDesc md = methodTable[i];
@@ -463,7 +465,10 @@ final class ClientDrivenGenerator extends EJBValidator {
         mw.ALOAD(cont);
         loadMethodDesc(mw, i);
         mw.INVOKE(_EntityContainer__preInvoke);
-        if (cmpFinder) {
+        if (cmpFinder && md.isFindByPrimaryKey()) {
+            mw.POP().ALOAD(cont).ALOAD(1).INVOKE(_EntityContainer__findComponent)
+              .INVOKE(method(container_Component, "getKey"));
+        } else if (cmpFinder) {
             mw.POP().ALOAD(cont).INVOKE(_EntityContainer__getPersistenceManager);
             loadMethodDesc(mw, i);
             mw.INVOKE(_MethodDesc__getMethod);

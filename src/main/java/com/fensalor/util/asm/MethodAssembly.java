@@ -83,6 +83,14 @@ public class MethodAssembly implements Opcodes {
         return this;
     }
 
+    /** Pushes the default value of the type: 0, 0L, 0.0f, 0.0 or null. */
+    public MethodAssembly PUSH_DEFAULT(Class type) {
+        if (!type.isPrimitive())
+            return insn(ACONST_NULL);
+        return insn(type == long.class ? LCONST_0 : type == float.class ? FCONST_0
+                    : type == double.class ? DCONST_0 : ICONST_0);
+    }
+
     public MethodAssembly LDC(String value) {
         mv.visitLdcInsn(value);
         return this;

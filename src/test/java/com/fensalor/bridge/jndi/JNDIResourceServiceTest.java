@@ -26,6 +26,7 @@ import java.util.Properties;
 import javax.mail.Session;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
@@ -110,9 +111,15 @@ public class JNDIResourceServiceTest {
             new Object[] {jndiName, type, true, null, null, args, props}, ADD_SIGNATURE);
     }
 
+    /** The JNDICustomResource MBean of a resource. */
+    private static ObjectName resourceMBean(String jndiName) throws Exception {
+        return new ObjectName("j2ee:j2eeType=JNDICustomResource,name=" + jndiName + ",J2EEServer=fensalor");
+    }
+
     @Test
     public void configuredResourceIsLookedUpWithItsValues() throws Exception {
         assertEquals(new Rectangle(10, 20, 300, 200), ctx.lookup("sample/rectangle"));
+        assertTrue(mbs.isRegistered(resourceMBean("sample/rectangle")));
         @SuppressWarnings("unchecked")
         Map<String, Object> shown = (Map<String, Object>) mbs.invoke(JNDIResourceService.OBJECT_NAME,
             "findJndiResource", new Object[] {"sample/rectangle"}, new String[] {"java.lang.String"});
@@ -127,6 +134,7 @@ public class JNDIResourceServiceTest {
         args.add(new String[] {"java.lang.String", "to be removed"});
         add("test/removable", "java.lang.StringBuilder", args, new Properties());
         assertEquals("to be removed", ctx.lookup("test/removable").toString());
+        assertTrue(mbs.isRegistered(resourceMBean("test/removable")));
         String saved = new String(Files.readAllBytes(new File(domain, "config/jndi_resource.xml").toPath()), "UTF-8");
         assertTrue(saved, saved.contains("test/removable"));
 
@@ -137,6 +145,7 @@ public class JNDIResourceServiceTest {
             fail("still bound");
         } catch (NameNotFoundException expected) {
         }
+        assertFalse(mbs.isRegistered(resourceMBean("test/removable")));
         assertNull(mbs.invoke(JNDIResourceService.OBJECT_NAME, "findJndiResource",
             new Object[] {"test/removable"}, new String[] {"java.lang.String"}));
         saved = new String(Files.readAllBytes(new File(domain, "config/jndi_resource.xml").toPath()), "UTF-8");

@@ -11,6 +11,7 @@ import com.fensalor.tools.appctl.beans.CounterLocal;
 import com.fensalor.tools.appctl.beans.CounterLocalHome;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import javax.enterprise.deploy.shared.ModuleType;
@@ -101,6 +102,16 @@ public class DeploymentManagerTest {
         assertTrue(status.getMessage(), status.isCompleted());
         assertFalse(contains(dm.getAvailableModules(ModuleType.EJB, targets), module));
         dm.release();
+    }
+
+    @Test
+    public void failedDistributeReportsTheReason() throws Exception {
+        DeploymentManager dm = manager("admin");
+        File bad = new File(domain.domain, "not-a-module.jar");
+        Files.write(bad.toPath(), "not a jar".getBytes("UTF-8"));
+        DeploymentStatus status = await(dm.distribute(dm.getTargets(), bad, null));
+        assertTrue(status.isFailed());
+        assertTrue(status.getMessage(), status.getMessage().contains("Invalid module file"));
     }
 
     @Test(expected = IllegalStateException.class)

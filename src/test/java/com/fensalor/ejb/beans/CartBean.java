@@ -1,5 +1,6 @@
 package com.fensalor.ejb.beans;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,10 +12,11 @@ import javax.ejb.PrePassivate;
 import javax.ejb.Remove;
 import javax.ejb.Stateful;
 
+/** Serializable: the container passivates a stateful bean by serializing it. */
 @Stateful
 @Local(Cart.class)
 @LocalBean
-public class CartBean implements Cart {
+public class CartBean implements Cart, Serializable {
     public static final AtomicInteger PASSIVATED = new AtomicInteger();
     public static final AtomicInteger ACTIVATED = new AtomicInteger();
 

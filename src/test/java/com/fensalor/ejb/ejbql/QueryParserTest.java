@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
@@ -247,6 +248,25 @@ public class QueryParserTest
 	q = parse("PurchaseOrder", "ejbSelectCount", long.class,
 		  "SELECT COUNT(o) FROM PurchaseOrder o WHERE o.customer IS NOT NULL AND o.total > 50");
 	assertEquals("[3]", run(q).toString());
+    }
+
+    @Test
+    public void functionsArithmeticAndSelectedRelationPaths()
+	throws Exception
+    {
+	Query q = parse("Customer", "findSome", Collection.class,
+			"SELECT OBJECT(c) FROM Customer c WHERE LENGTH(c.name) = 3"
+			+ " AND NOT (c.city = 'Oslo') OR MOD(c.id, 2) = 0");
+	assertEquals("SELECT t0.id FROM Customer t0 WHERE (({fn LENGTH(t0.name)} = 3"
+		     + " AND NOT (t0.city = ?)) OR {fn MOD(t0.id,2)} = 0)", q.sql);
+	assertEquals("[2, 3]", run(q).toString());
+
+	q = parse("PurchaseOrder", "ejbSelectBuyers", Collection.class,
+		  "SELECT DISTINCT o.customer FROM PurchaseOrder o WHERE o.total * 2 > ?1", double.class);
+	assertEquals("SELECT DISTINCT t1.id FROM PurchaseOrder t0, Customer t1"
+		     + " WHERE t1.id=t0.fkey_customer_id AND ((t0.total * 2) > ?)", q.sql);
+	assertSame(module.getEjb("Customer"), q.schema.model);
+	assertEquals("[1, 3]", new TreeSet<Object>(run(q, 400.0)).toString());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.fensalor.ejb.generator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -108,9 +107,10 @@ public class ClientDrivenGeneratorTest {
         return Class.forName(name, true, loader);   // links (verifies) and runs the static initializer
     }
 
-    private static MethodDesc find(Class<?> c, String method) throws Exception {
+    /** The first entry named method, with as many parameters as arity gives if it does. */
+    private static MethodDesc find(Class<?> c, String method, int... arity) throws Exception {
         for (MethodDesc md : (MethodDesc[]) c.getField("__method_table").get(null)) {
-            if (md.getName().equals(method))
+            if (md.getName().equals(method) && (arity.length == 0 || md.getMethod().getParameterCount() == arity[0]))
                 return md;
         }
         fail("no " + method + " in the method table of " + c.getName());
@@ -130,8 +130,7 @@ public class ClientDrivenGeneratorTest {
         MethodDesc add = find(biz, "add");
         assertEquals(CalcBean.class.getMethod("add", int.class, int.class), add.getEjbMethod());
         assertTrue(add.isBusinessInterface() && add.isLocal() && add.isBusiness());
-        assertFalse(add.isAsync());
-        assertTrue(find(biz, "later").isAsync());
+        // the table carries the method types only: Container.initMethodTable marks the async methods
         assertTrue(biz.newInstance() instanceof Calc);
 
         Class<?> bean = load(T + "CalcBean_Calc_LocalBeanImpl");
@@ -154,7 +153,7 @@ public class ClientDrivenGeneratorTest {
         assertTrue(create.isHome() && create.isCreate());
         assertEquals(OldBean.class.getMethod("ejbCreate", String.class), create.getEjbMethod());
         assertTrue(find(object, "hello").isBusiness());
-        assertTrue(find(object, "remove").isRemove());
+        assertTrue(find(object, "remove", 0).isRemove());   // not the home's remove(Handle)
 
         Class<?> home = load(T + "OldBean_Old_RemoteHomeImpl");
         assertTrue(OldHome.class.isAssignableFrom(home) && EJBHomeImpl.class.isAssignableFrom(home));

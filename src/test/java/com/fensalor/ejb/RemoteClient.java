@@ -1,0 +1,65 @@
+package com.fensalor.ejb;
+
+import com.fensalor.ejb.beans.Counter;
+import com.fensalor.ejb.beans.GreetException;
+import com.fensalor.ejb.beans.Greeter;
+import com.fensalor.ejb.beans.GreeterHome;
+import com.fensalor.ejb.beans.GreeterObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Hashtable;
+
+import javax.ejb.Handle;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
+
+/**
+ * The client JVM of EJBDeploymentTest.i_remoteClient: calls the beans of the server at
+ * iiop://127.0.0.1:args[0] and exits 0 when each answer is right, else prints the first wrong one.
+ */
+public class RemoteClient {
+
+    public static void main(String[] args) throws Exception {
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + args[0]);
+        Context ctx = new InitialContext(env);
+
+        GreeterHome home = (GreeterHome) PortableRemoteObject.narrow(ctx.lookup("GreeterBean"), GreeterHome.class);
+        GreeterObject greeter = home.create();
+        check("remote home", "Hello Ann", greeter.greet("Ann"));
+        try {
+            greeter.greet("");
+            check("application exception", "GreetException", "none");
+        } catch (GreetException expected) {
+        }
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(greeter.getHandle());
+        out.close();
+        Handle handle = (Handle) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        GreeterObject again = (GreeterObject) PortableRemoteObject.narrow(handle.getEJBObject(), GreeterObject.class);
+        check("handle", "Hello Bo", again.greet("Bo"));
+
+        Greeter business = (Greeter) ctx.lookup("GreeterBean.business");
+        check("business interface", "Hello Cy", business.greet("Cy"));
+
+        Counter one = (Counter) ctx.lookup("CounterBean");
+        Counter two = (Counter) ctx.lookup("CounterBean");
+        one.increment();
+        check("stateful", "2 1", one.increment() + " " + two.increment());
+        System.exit(0);
+    }
+
+    private static void check(String what, String expected, String actual) {
+        if (!expected.equals(actual)) {
+            System.err.println(what + ": expected " + expected + " but was " + actual);
+            System.exit(1);
+        }
+    }
+}

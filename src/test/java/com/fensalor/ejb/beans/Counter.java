@@ -1,0 +1,5 @@
+package com.fensalor.ejb.beans;
+
+public interface Counter {
+    int increment();
+}
