@@ -133,7 +133,8 @@ public class RestfulServiceServlet extends HttpServletDispatcher {
 	 */
 	static void classify(InputStream in, Set<String> resources, Set<String> providers) throws IOException {
 		AnnotationFinder finder = new AnnotationFinder();
-		new ClassReader(in).accept(finder, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+		new ClassReader(readable(in.readAllBytes()))
+			.accept(finder, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
 		if ((finder.access & (Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT)) != 0) {
 			return;
 		}
@@ -142,6 +143,40 @@ public class RestfulServiceServlet extends HttpServletDispatcher {
 		} else if (finder.provider) {
 			providers.add(finder.className);
 		}
+	}
+
+	/**
+	 * ASM 3 reads only the constant pool entries of Java 6 class files: the method handle (15),
+	 * dynamic (17) and invokedynamic (18) entries later compilers write for string concatenation
+	 * and lambdas throw it off. Each becomes an entry of the same length that it reads (a one-byte
+	 * Utf8, an Integer); only code refers to them, and the scan skips code.
+	 */
+	private static byte[] readable(byte[] b) {
+		int count = ((b[8] & 0xFF) << 8) | (b[9] & 0xFF);
+		for (int i = 10, k = 1; k < count; k++) {
+			switch (b[i]) {
+			case 1:
+				i += 3 + (((b[i + 1] & 0xFF) << 8) | (b[i + 2] & 0xFF));
+				break;
+			case 5: case 6:
+				i += 9;
+				k++;
+				break;
+			case 15:
+				b[i] = 1;
+				b[i + 1] = 0;
+				b[i + 2] = 1;
+				i += 4;
+				break;
+			case 3: case 4: case 9: case 10: case 11: case 12: case 17: case 18:
+				b[i] = (b[i] >= 17) ? 3 : b[i];
+				i += 5;
+				break;
+			default:
+				i += 3;
+			}
+		}
+		return b;
 	}
 
 	private static class AnnotationFinder extends EmptyVisitor {

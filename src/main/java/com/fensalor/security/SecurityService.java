@@ -74,6 +74,9 @@ public class SecurityService extends Service implements SecurityServiceMBean, Mu
     private static final String POLICY_CONF_FACTORY_PROP =
             "javax.security.jacc.PolicyConfigurationFactory.provider";
 
+    private static final String AUTH_CONFIG_FACTORY_PROP =
+            "authconfigprovider.factory";
+
     private static final String SECURITY_CONFIG_FILE =
             "config/security.xml";
 
@@ -274,6 +277,11 @@ public class SecurityService extends Service implements SecurityServiceMBean, Mu
         if (jaccProvider == null) {
             System.setProperty(POLICY_CONF_FACTORY_PROP,
                     "com.fensalor.security.jacc.PolicyConfigurationFactoryImpl");
+        }
+        // JASPIC: the server's AuthConfigFactory, unless java.security names one
+        if (java.security.Security.getProperty(AUTH_CONFIG_FACTORY_PROP) == null) {
+            java.security.Security.setProperty(AUTH_CONFIG_FACTORY_PROP,
+                    "com.fensalor.security.jaspic.config.AuthConfigFactoryImpl");
         }
 
         PolicyContextHandler pch = PolicyContextHandlerImpl.getInstance();

@@ -87,6 +87,16 @@ class EntityContainer extends Container {
         cache = manager.getEntityCache();
     }
 
+    /**
+     * Creates the persistence manager of a CMP bean, so that a bad EJB QL query fails the start.
+     */
+    @Override
+    public void start() throws Exception {
+	if (isCMP)
+	    getPersistenceManager();
+	super.start();
+    }
+
     @Override
     public void stop() {
 	if (pm != null) {

@@ -65,8 +65,9 @@ import org.omg.CosNaming.NamingContextPackage.NotFoundReason;
  * A JNDI context over a CosNaming naming context. CORBA objects and RMI-IIOP
  * remote objects are bound as objects; any other value is bound in its
  * serialized form (in the server's own name space the value object itself is
- * kept as well). Each JNDI name component is a stringified CosNaming name,
- * so "a.b" has id "a" and kind "b".
+ * kept as well). Each JNDI name component is the id of a CosNaming name
+ * component with an empty kind, so names such as "ejb/Foo!com.x.Iface" keep
+ * their dots.
  **/
 public class CNContext implements Context {
     /** The environment property that gives the ORB to use. */
@@ -480,6 +481,8 @@ public class CNContext implements Context {
     }
 
     private static String atom(NameComponent[] n) throws NamingException {
+        if (n.length == 1 && n[0].kind.length() == 0)
+            return n[0].id;
         try {
             return NamingUtils.to_string(n);
         } catch (InvalidName ex) {
@@ -488,8 +491,8 @@ public class CNContext implements Context {
     }
 
     /**
-     * Each JNDI component is a stringified CosNaming name; empty components
-     * (as in "a/") are skipped.
+     * Each JNDI component is the id of a name component with an empty kind;
+     * empty components (as in "a/") are skipped.
      */
     private static NameComponent[] toPath(Name name) throws NamingException {
         List<NameComponent> path = Utils.newList();
@@ -497,11 +500,7 @@ public class CNContext implements Context {
             String atom = name.get(i);
             if (atom.length() == 0)
                 continue;
-            try {
-                path.addAll(Arrays.asList(NamingUtils.to_name(atom)));
-            } catch (InvalidName ex) {
-                throw new InvalidNameException(name.toString());
-            }
+            path.add(new NameComponent(atom, ""));
         }
         if (path.isEmpty())
             throw new InvalidNameException("Empty name");

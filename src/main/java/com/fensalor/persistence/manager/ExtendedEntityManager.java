@@ -5,6 +5,7 @@ import com.fensalor.invocation.InvocationContext;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityTransaction;
 import javax.persistence.PersistenceContextType;
+import javax.transaction.Transaction;
 
 /**
  * Container-managed entity manager with an extended persistence context, made once for a stateful
@@ -17,7 +18,20 @@ public class ExtendedEntityManager extends EntityManagerWrapper {
 
     public ExtendedEntityManager(ManagedEntityManagerFactory factory) {
         handle = factory.createContainerEntityManager(PersistenceContextType.EXTENDED);
-        InvocationContext.registerResource(new EntityManagerResource(handle));
+        // The container enlists the bean's registered resources in each transaction it starts or
+        // joins for a business method; this one then joins the context to that transaction.
+        InvocationContext.registerResource(new EntityManagerResource(handle) {
+            @Override
+            public boolean isTransactional() {
+                return true;
+            }
+
+            @Override
+            public boolean enlist(Transaction tx) {
+                handle.joinTransaction();
+                return true;
+            }
+        });
     }
 
     @Override

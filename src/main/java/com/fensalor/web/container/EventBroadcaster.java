@@ -1,5 +1,6 @@
 package com.fensalor.web.container;
 
+import com.fensalor.invocation.InvocationContext;
 import com.fensalor.logging.Logger;
 
 import java.util.EventListener;
@@ -112,15 +113,35 @@ public class EventBroadcaster {
         log.error("Listener " + l.getClass().getName() + " failed", t);
     }
 
+    /**
+     * Runs the events in an invocation of the web module, so that listeners see its java:comp
+     * (env entries, the CDI BeanManager) and its context class loader, as servlets do.
+     */
+    private void inModule(Runnable events) {
+        Throwable error = null;
+        try {
+            InvocationContext.enter(new ServletInvocation(container));
+            events.run();
+        } catch (Exception ex) {
+            error = ex;
+        } finally {
+            error = InvocationContext.leave(error);
+        }
+        if (error != null)
+            log.error("Listener invocation failed", error);
+    }
+
     public void fireContextInitializedEvent() {
         ServletContextEvent e = new ServletContextEvent(container);
-        for (ServletContextListener l : contextListeners) {
-            try {
-                l.contextInitialized(e);
-            } catch (Throwable t) {
-                failed(l, t);
+        inModule(() -> {
+            for (ServletContextListener l : contextListeners) {
+                try {
+                    l.contextInitialized(e);
+                } catch (Throwable t) {
+                    failed(l, t);
+                }
             }
-        }
+        });
     }
 
     /**
@@ -128,14 +149,16 @@ public class EventBroadcaster {
      */
     public void fireContextDestroyedEvent() {
         ServletContextEvent e = new ServletContextEvent(container);
-        for (int i = contextListeners.size() - 1; i >= 0; i--) {
-            ServletContextListener l = contextListeners.get(i);
-            try {
-                l.contextDestroyed(e);
-            } catch (Throwable t) {
-                failed(l, t);
+        inModule(() -> {
+            for (int i = contextListeners.size() - 1; i >= 0; i--) {
+                ServletContextListener l = contextListeners.get(i);
+                try {
+                    l.contextDestroyed(e);
+                } catch (Throwable t) {
+                    failed(l, t);
+                }
             }
-        }
+        });
         for (int i = all.size() - 1; i >= 0; i--) {
             try {
                 container.invokeCallbackMethods(all.get(i), 1);
@@ -239,14 +262,16 @@ public class EventBroadcaster {
 
     public void fireSessionDestroyedEvent(HttpSession session) {
         HttpSessionEvent e = new HttpSessionEvent(session);
-        for (int i = sessionListeners.size() - 1; i >= 0; i--) {
-            HttpSessionListener l = sessionListeners.get(i);
-            try {
-                l.sessionDestroyed(e);
-            } catch (Throwable t) {
-                failed(l, t);
+        inModule(() -> {
+            for (int i = sessionListeners.size() - 1; i >= 0; i--) {
+                HttpSessionListener l = sessionListeners.get(i);
+                try {
+                    l.sessionDestroyed(e);
+                } catch (Throwable t) {
+                    failed(l, t);
+                }
             }
-        }
+        });
     }
 
     /**

@@ -160,6 +160,14 @@ public class CNContextTest {
         }
     }
 
+    @Test
+    public void ejbGlobalNamesKeepTheirDots() throws Exception {
+        ctx.bind("ejb/Foo!com.x.Iface", "bean");
+        assertEquals("bean", ctx.lookup("ejb/Foo!com.x.Iface"));
+        assertEquals("Foo!com.x.Iface", ctx.list("ejb").next().getName());
+        ctx.unbind("ejb/Foo!com.x.Iface");
+    }
+
     @Test(expected = NameNotFoundException.class)
     public void wrongNameIsNotFound() throws Exception {
         ctx.lookup("no/such/name");

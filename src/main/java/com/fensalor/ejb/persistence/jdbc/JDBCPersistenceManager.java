@@ -593,7 +593,7 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
     }
     catch (ParseException ex) {
       log.error("Syntax error in EJB QL '" + query.ejbql + "': " + ex.getMessage());
-      throw new EJBException("Sytax error in EJB QL '" + query.ejbql + "'");
+      throw new EJBException("Sytax error in EJB QL '" + query.ejbql + "': " + ex.getMessage());
     }
 
     // Determine the parameter and result types.
@@ -616,6 +616,16 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
               + "EJB QL query:\n>>> " + query.ejbql +"\n"
               + "Generated SQL query:\n>>> " + query.sql);
     }
+  }
+
+  /**
+   * Parses all EJB QL queries of the bean. Called by the factory once every manager of the module
+   * is initialized, as a query may name another bean's tables and columns.
+   */
+  void parseEjbQLQueries() throws EJBException {
+    for (Query query : queryTable.values())
+      if (query.sql == null && query.ejbql != null)
+        parseEjbQLQuery(query);
   }
 
   /**
@@ -875,8 +885,8 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
         throw new EJBException("Finder query not defined for method " + method);
     }
 
-    // Lazy EJB QL parsing fills query.sql on first use; locking the query object makes concurrent
-    // first calls parse it only once.
+    // EJB QL queries are parsed when the factory initializes; a query left unparsed is parsed on
+    // first use, and locking the query object makes concurrent first calls parse it only once.
     synchronized (query) {
       if (query.sql == null && query.ejbql != null)
         parseEjbQLQuery(query);

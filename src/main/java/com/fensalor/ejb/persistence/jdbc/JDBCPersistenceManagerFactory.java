@@ -210,6 +210,10 @@ public final class JDBCPersistenceManagerFactory
                 initJoinInfo(relations[i].getJoinInfo());
             }
         }
+
+        // EJB QL queries are parsed last, when all table, column and join names are set.
+        for (PersistenceManager pm : pmMap.values())
+            ((JDBCPersistenceManager) pm).parseEjbQLQueries();
     }
 
     private void initJoinInfo(CMRJoin join) throws SQLException {
