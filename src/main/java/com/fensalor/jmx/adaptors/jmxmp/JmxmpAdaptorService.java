@@ -1,5 +1,9 @@
 package com.fensalor.jmx.adaptors.jmxmp;
 
+import com.fensalor.jmx.adaptors.rmi.MBeanServerForwarder;
+import com.fensalor.jmx.adaptors.rmi.SimpleAccessChecker;
+
+import com.fensalor.jmx.remote.jmxmp.auth.plain.server.PlainSaslServerFactory;
 import com.fensalor.jmx.remote.jmxmp.auth.plain.server.SaslServerSecurityProvider;
 import com.fensalor.jmx.remote.jmxmp.mux.MuxSocketMessageConnectionServer;
 import com.fensalor.logging.Level2;
@@ -78,11 +82,14 @@ public class JmxmpAdaptorService extends Service
 			new MuxSocketMessageConnectionServer(serviceURL, env));
 		env.put("jmx.remote.profiles",
 			"SASL/PLAIN");
+		// gives the client's Subject the user the SASL/PLAIN server logged on
+		env.put(JMXConnectorServer.AUTHENTICATOR,
+			new PlainSaslServerFactory.Authenticator());
 		return env;
 	}
 
 	private MBeanServer wrapMBeanServer() throws IOException {
-		return getMBeanServer();
+		return new MBeanServerForwarder(getMBeanServer(), new SimpleAccessChecker());
 	}
 
 	protected void startService() throws Exception {

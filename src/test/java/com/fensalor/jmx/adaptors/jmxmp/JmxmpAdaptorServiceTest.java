@@ -81,6 +81,18 @@ public class JmxmpAdaptorServiceTest {
     }
 
     @Test
+    public void nonAdminIsDeniedByTheAccessChecker() throws Exception {
+        JMXConnector c = connect("bob", "Bob12345");
+        try {
+            c.getMBeanServerConnection().getAttribute(J2EEServer.OBJECT_NAME, "State");
+            fail("a non-admin user read an attribute");
+        } catch (SecurityException expected) {
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void plainClientAndServerFactoriesTalk() throws Exception {
         CallbackHandler cbh = new CallbackHandler() {
             public void handle(Callback[] callbacks) {

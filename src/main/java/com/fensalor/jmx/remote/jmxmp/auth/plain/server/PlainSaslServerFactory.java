@@ -1,13 +1,15 @@
 package com.fensalor.jmx.remote.jmxmp.auth.plain.server;
 
 import com.fensalor.security.Security;
-import com.fensalor.security.auth.login.PasswordCredential;
-import com.fensalor.security.realm.SecurityRealm;
+import com.fensalor.security.SecurityContext;
 
 import java.nio.charset.StandardCharsets;
-import java.security.Principal;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.Map;
 
+import javax.management.remote.JMXAuthenticator;
+import javax.security.auth.Subject;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslException;
@@ -16,12 +18,44 @@ import javax.security.sasl.SaslServerFactory;
 
 /**
  * Server side of the SASL PLAIN mechanism (RFC 4616). The user, given as "user" or
- * "user@realm", is checked with the password by the security realm; the callback handler is not
- * used.
+ * "user@realm", is logged on with the password through the security controller, which checks it
+ * with the security realm; the callback handler is not used.
  */
 public class PlainSaslServerFactory implements SaslServerFactory {
 
     private static final String PLAIN = "PLAIN";
+
+    /**
+     * The logon of the PLAIN exchange last completed on this thread. The JMXMP connector server
+     * runs a client's SASL profile and then its authenticator on one thread.
+     */
+    private static final ThreadLocal<SecurityContext> logon = new ThreadLocal<SecurityContext>();
+
+    /**
+     * The JMXMP connector server's authenticator (JMXConnectorServer.AUTHENTICATOR): called after
+     * the profiles with { connection id, Subject }, it gives the Subject the logged-on user and
+     * access token, as the RMI connector's authenticator does, so the checks of the MBean server
+     * see the client's user.
+     */
+    public static final class Authenticator implements JMXAuthenticator {
+        public Subject authenticate(Object credentials) {
+            final Subject subject = (Subject) ((Object[]) credentials)[1];
+            final SecurityContext sctx = logon.get();
+            logon.remove();
+            // no Subject: no profile authenticated this client
+            if (subject == null || sctx == null) {
+                throw new SecurityException("Credentials required");
+            }
+            return AccessController.doPrivileged(new PrivilegedAction<Subject>() {
+                public Subject run() {
+                    subject.getPrincipals().add(sctx.getUserPrincipal());
+                    subject.getPrivateCredentials().add(sctx.getAccessToken());
+                    subject.setReadOnly();
+                    return subject;
+                }
+            });
+        }
+    }
 
     public SaslServer createSaslServer(String mechanism, String protocol, String serverName,
             Map<String, ?> props, CallbackHandler cbh) throws SaslException {
@@ -64,31 +98,14 @@ public class PlainSaslServerFactory implements SaslServerFactory {
             if (authzid.length() > 0 && !authzid.equals(userid)) {
                 throw new SaslException("PLAIN: " + userid + " may not act as " + authzid);
             }
-            if (authenticate(userid, password) == null) {
-                throw new SaslException("Authentication failed for " + userid);
+            try {
+                logon.set(Security.getSecurityController().logonUser(userid, password));
+            } catch (Exception ex) {
+                throw new SaslException("Authentication failed for " + userid, ex);
             }
             authorizationId = userid;
             complete = true;
             return null;
-        }
-
-        private static Principal authenticate(String userid, String password) {
-            String username = userid;
-            String realmName;
-            int at = userid.lastIndexOf('@');
-            if (at == -1) {
-                realmName = Security.getCurrentRealm();
-                if (realmName == null)
-                    realmName = Security.getDefaultRealm();
-            } else {
-                username = userid.substring(0, at);
-                realmName = userid.substring(at + 1);
-            }
-            SecurityRealm realm = SecurityRealm.getRealm(realmName);
-            if (realm == null) {
-                return null;
-            }
-            return realm.authenticate(username, new PasswordCredential(username, password.toCharArray()));
         }
 
         public boolean isComplete() {
