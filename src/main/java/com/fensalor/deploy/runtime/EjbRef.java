@@ -51,12 +51,12 @@ public class EjbRef extends NamedObject implements Resolveable {
 
     /**
      * The ejb-link; an empty string asks for resolution by interface, and null means nothing to
-     * resolve because a JNDI name is already given.
+     * resolve because a JNDI name is already given (an empty one, as @EJB's default mappedName, is not).
      */
     public String getLink() {
         if (link != null && link.length() > 0)
             return link;
-        return (getJndiName() == null) ? "" : null;
+        return isResolved() ? null : "";
     }
 
     public boolean resolve(J2EEModule module, String ejbName) {
