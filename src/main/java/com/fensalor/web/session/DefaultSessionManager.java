@@ -682,8 +682,10 @@ public class DefaultSessionManager extends ManagerBase implements SessionManager
             switch(event.getType()){
                 case CREATING:
                    if(DEBUG) log.trace("Call cluster create session "+id);
+                   // Paired (P2P) nodes get the whole session from updateSessionState at the end of
+                   // the request, as for the other events below; throwing here failed every new session.
                    if( clusterManager.isUseP2P() ) {
-                       throw new UnsupportedOperationException("P2P not supported now.");
+                       return;
                    }else{
                        Object[] args = {appName, id};
                        clusterManager.invokeCluster(SERVICE_NAME, "_createDistributedSession", args, create_argtypes, CallMode.SYNCHRONOUS, true, service.getAnycasting());
