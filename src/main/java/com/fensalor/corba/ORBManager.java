@@ -17,12 +17,14 @@ import org.omg.CORBA.ORBPackage.InvalidName;
  */
 public class ORBManager
 {
+    private static final String SECURITY_INITIALIZER = "com.fensalor.security.SecurityInitializer";
+
     /**
      * The initializers every ORB made here gets. They are named, not linked, so an initializer
      * whose class is not on the class path is left out.
      */
     private static final String[] INITIALIZERS = {
-        "com.fensalor.security.SecurityInitializer",
+        SECURITY_INITIALIZER,
         "com.fensalor.transaction.ots.OTSInitializer",
         "com.fensalor.corba.cluster.ClusterInitializer",
     };
@@ -32,6 +34,9 @@ public class ORBManager
 
     /** The RMI-IIOP util delegate installed by its getInstance(). */
     private static final String UTIL_CLASS = "com.fensalor.corba.rmi.Util";
+
+    /** The OTS transaction current that OTSInitializer registers. */
+    private static final String CURRENT_CLASS = "com.fensalor.transaction.ots.TransactionCurrent";
 
     private static Logger log = Logger.getLogger("ORB");
 
@@ -91,6 +96,7 @@ public class ORBManager
                 props.put("org.omg.CORBA.ORBInitialPort", String.valueOf(port));
             }
             orb = ORBFactory.getInstance().createORB(new String[0], props);
+            bindSecurityController(orb, props);
             clientORBs.put(key, orb);
         }
         return orb;
@@ -106,9 +112,31 @@ public class ORBManager
 
     static synchronized ServerORB createServerORB(String host, int port)
     {
-        serverORB = ORBFactory.getInstance().createServerORB(
-            new String[0], createProperties(), host, port);
+        Properties props = createProperties();
+        serverORB = ORBFactory.getInstance().createServerORB(new String[0], props, host, port);
+        bindSecurityController(serverORB.getORB(), props);
         return serverORB;
+    }
+
+    /**
+     * Binds the security controller that SecurityInitializer registered to its ORB: it
+     * resolves the SecurityService and creates the CSIv2 contexts through it. Used by name,
+     * like the initializer; only when the initializer is installed, since resolving a name
+     * the ORB lacks asks the remote bootstrap.
+     */
+    private static void bindSecurityController(ORB orb, Properties props)
+    {
+        if (!props.containsKey(INITIALIZER_PREFIX + SECURITY_INITIALIZER)) {
+            return;
+        }
+        try {
+            Object sc = orb.resolve_initial_references("SecurityController");
+            sc.getClass().getMethod("orb", ORB.class).invoke(sc, orb);
+        } catch (Exception ex) {
+            INTERNAL e = new INTERNAL("Cannot bind the security controller to its ORB");
+            e.initCause(ex);
+            throw e;
+        }
     }
 
     static void destroyServerORB()
@@ -134,10 +162,13 @@ public class ORBManager
     @SuppressWarnings("unchecked")
     public static <T> T getTransactionCurrent(ORB orb)
     {
-        // OTSInitializer falls back to the second name when the first is taken.
+        // OTSInitializer falls back to the second name when the first is taken by another party.
         for (String name : new String[] { "TransactionCurrent", "xTransactionCurrent" }) {
             try {
                 Object current = orb.resolve_initial_references(name);
+                if (!current.getClass().getName().equals(CURRENT_CLASS)) {
+                    continue;
+                }
                 Method getter = current.getClass().getMethod("orb");
                 if (getter.invoke(current) == null) {
                     current.getClass().getMethod("orb", ORB.class).invoke(current, orb);

@@ -1,7 +1,6 @@
 package com.fensalor.corba;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +10,7 @@ import com.fensalor.server.Config;
 import com.fensalor.service.Service;
 import com.fensalor.service.ServiceInstance;
 import com.fensalor.service.ServiceManager;
+import com.fensalor.transaction.ots.TransactionCurrent;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -54,7 +54,7 @@ public class ORBServiceTest {
     /** The sockets the request hook gave for the requests the server received. */
     private static List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
 
-    /** Stands for the OTS current: what ORBManager.getTransactionCurrent binds to its ORB. */
+    /** Another party's current that takes the standard name "TransactionCurrent" first. */
     public static class TestCurrent extends LocalObject {
         private ORB orb;
 
@@ -201,8 +201,11 @@ public class ORBServiceTest {
     @Test
     public void transactionCurrentIsBoundToItsORB() throws Exception {
         ORB server = ORBManager.getServerORB();
-        TestCurrent current = ORBManager.getTransactionCurrent(server);
-        assertNotNull(current);
-        assertSame(server, current.orb());
+        // the OTS current, under the name OTSInitializer fell back to, bound to its ORB
+        Object current = ORBManager.getTransactionCurrent(server);
+        assertTrue(String.valueOf(current), current instanceof TransactionCurrent);
+        assertSame(server, ((TransactionCurrent) current).orb());
+        // a client ORB of the same JVM shares it
+        assertSame(current, ORBManager.getTransactionCurrent(ORBManager.getORB("127.0.0.1", port)));
     }
 }

@@ -3,9 +3,11 @@ package com.fensalor.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fensalor.corba.ORBManager;
 import com.fensalor.net.MuxSocket;
 import com.fensalor.security.auth.login.PasswordCredential;
 import com.fensalor.security.realm.PasswordCredential2;
@@ -20,11 +22,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.PublicKey;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,11 +73,13 @@ public class SecurityServiceTest {
         FileWriter w = new FileWriter(conf);
         w.write("<CONFIG>\n"
             + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=MuxHandler\"/>\n"
+            + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=ORBWorker\"/>\n"
             + "<SERVICE CLASS=\"com.fensalor.net.Muxer\">\n"
             + "  <ATTRIBUTE NAME=\"Address\" VALUE=\"127.0.0.1\"/>\n"
             + "  <ATTRIBUTE NAME=\"Port\" VALUE=\"" + port + "\"/>\n"
             + "</SERVICE>\n"
             + "<SERVICE CLASS=\"com.fensalor.corba.ORBService\"/>\n"
+            + "<SERVICE CLASS=\"com.fensalor.naming.NameService\"/>\n"
             + "<SERVICE CLASS=\"com.fensalor.security.SecurityService\"/>\n"
             + "</CONFIG>\n");
         w.close();
@@ -179,5 +186,27 @@ public class SecurityServiceTest {
             }
         }
         Security.setPwdTransEncrypted(true);
+    }
+
+    @Test
+    public void jndiLoginOverIIOP() throws Exception {
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + port);
+        env.put(Context.SECURITY_PRINCIPAL, "admin");
+        env.put(Context.SECURITY_CREDENTIALS, "admin");
+        new InitialContext(env);
+        // the client ORB's own controller logged in through the server and acts as admin
+        SecurityController client = (SecurityController) ORBManager.getORB("127.0.0.1", port)
+            .resolve_initial_references("SecurityController");
+        assertNotSame(controller, client);
+        assertEquals("admin", client.getCurrentUser().getName());
+        client.revertToSelf();
+        env.put(Context.SECURITY_CREDENTIALS, "wrong");
+        try {
+            new InitialContext(env);
+            fail("wrong password accepted");
+        } catch (javax.naming.AuthenticationException expected) {
+        }
     }
 }
