@@ -61,30 +61,7 @@ abstract class Ldap2Base {
      * Escapes a value for use in a search filter (RFC 2254).
      */
     protected static String RFC2254Encode(String value) {
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-            case '\\':
-                sb.append("\\5c");
-                break;
-            case '*':
-                sb.append("\\2a");
-                break;
-            case '(':
-                sb.append("\\28");
-                break;
-            case ')':
-                sb.append("\\29");
-                break;
-            case '\0':
-                sb.append("\\00");
-                break;
-            default:
-                sb.append(c);
-            }
-        }
-        return sb.toString();
+        return LdapAuthenticationProviderImpl.escapeFilterValue(value);
     }
 
     /**

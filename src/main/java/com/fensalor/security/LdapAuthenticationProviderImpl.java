@@ -105,7 +105,7 @@ public class LdapAuthenticationProviderImpl implements AuthenticationProvider {
     /**
      * 转义LDAP过滤器中的特殊字符。
      */
-    private static String escapeFilterValue(String value) {
+    static String escapeFilterValue(String value) {
         if (value == null)
             return null;
         StringBuilder sb = new StringBuilder();

@@ -77,6 +77,7 @@ public class EJBDeploymentTest {
         startServer();
         J2EEDeployer deployer = (J2EEDeployer) Config.getService(J2EEDeployer.OBJECT_NAME);
         deployer.deploy("ejbtest", jar.getPath(), null, null, null, "auto", null, null, null, null);
+        deployer.getUserApplications().get(0).assignRole("admin", new String[] {"admin"}, null);
     }
 
     @AfterClass

@@ -12,6 +12,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Hashtable;
 
+import javax.ejb.EJBAccessException;
 import javax.ejb.Handle;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -24,6 +25,10 @@ import javax.rmi.PortableRemoteObject;
 public class RemoteClient {
 
     public static void main(String[] args) throws Exception {
+        // one security controller for all ORBs of this JVM (SecurityInitializer), so the JNDI login
+        // also covers the business views, whose stubs are rebuilt on the default ORB
+        System.setProperty("com.fensalor.security.authHost", "127.0.0.1");
+        System.setProperty("com.fensalor.security.authPort", args[0]);
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
         env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + args[0]);
@@ -48,11 +53,22 @@ public class RemoteClient {
 
         Greeter business = (Greeter) ctx.lookup("GreeterBean.business");
         check("business interface", "Hello Cy", business.greet("Cy"));
+        try {
+            business.secret();
+            check("anonymous caller", "EJBAccessException", "secret");
+        } catch (EJBAccessException expected) {
+        }
 
         Counter one = (Counter) ctx.lookup("CounterBean");
         Counter two = (Counter) ctx.lookup("CounterBean");
         one.increment();
         check("stateful", "2 1", one.increment() + " " + two.increment());
+
+        // the identity of a JNDI login goes with the calls (CSIv2)
+        env.put(Context.SECURITY_PRINCIPAL, "admin");
+        env.put(Context.SECURITY_CREDENTIALS, "admin");
+        Greeter admin = (Greeter) new InitialContext(env).lookup("GreeterBean.business");
+        check("role check after JNDI login", "secret", admin.secret());
         System.exit(0);
     }
 

@@ -1,5 +1,6 @@
 package com.fensalor.ejb.beans;
 
+import javax.annotation.security.RolesAllowed;
 import javax.ejb.Remote;
 import javax.ejb.RemoteHome;
 import javax.ejb.Stateless;
@@ -12,5 +13,10 @@ public class GreeterBean {
         if (name.isEmpty())
             throw new GreetException("no name");
         return "Hello " + name;
+    }
+
+    @RolesAllowed("admin")
+    public String secret() {
+        return "secret";
     }
 }
