@@ -148,11 +148,12 @@ public class StubGenerator implements Opcodes {
         Label appEx = new Label(), appExEnd = new Label(), remarshal = new Label();
         Label release = new Label(), normal = new Label(), sysEx = new Label(), local = new Label();
         Label localStart = new Label(), localEnd = new Label(), localEx = new Label();
-        Label localExEnd = new Label(), postinvoke = new Label();
+        Label localExEnd = new Label(), postinvoke = new Label(), remarshalEnd = new Label();
         mv.visitTryCatchBlock(tryStart, tryEnd, appEx, "org/omg/CORBA/portable/ApplicationException");
         mv.visitTryCatchBlock(tryStart, tryEnd, remarshal, "org/omg/CORBA/portable/RemarshalException");
         mv.visitTryCatchBlock(tryStart, tryEnd, release, null);
         mv.visitTryCatchBlock(appEx, appExEnd, release, null);
+        mv.visitTryCatchBlock(remarshal, remarshalEnd, release, null);
         mv.visitTryCatchBlock(retry, sysEx, sysEx, "org/omg/CORBA/SystemException");
         mv.visitTryCatchBlock(localStart, localEnd, localEx, "java/lang/Throwable");
         mv.visitTryCatchBlock(localEx, localExEnd, postinvoke, null);
@@ -162,7 +163,7 @@ public class StubGenerator implements Opcodes {
         invoke(mv, Constants._Util__isLocal);
         mv.visitJumpInsn(IFNE, local);
 
-        // remote call: marshal, invoke, unmarshal; a remarshal request sends it again
+        // remote call: marshal, invoke, unmarshal
         mv.visitLabel(retry);
         mv.visitInsn(ACONST_NULL);
         mv.visitVarInsn(ASTORE, in);
@@ -232,10 +233,20 @@ public class StubGenerator implements Opcodes {
         mv.visitInsn(ATHROW);
         mv.visitLabel(appExEnd);
 
+        // a remarshal request sends it again through this method; the ORB keeps the invocation
+        // open for the retry, so this reply is released only after it
         mv.visitLabel(remarshal);
         mv.visitInsn(POP);
-        releaseReply(mv, in);
-        mv.visitJumpInsn(GOTO, retry);
+        mv.visitVarInsn(ALOAD, 0);
+        for (int i = 0; i < params.length; i++) {
+            load(mv, params[i], slots[i]);
+        }
+        mv.visitMethodInsn(INVOKEVIRTUAL, className, def.getName(), descriptor(def));
+        if (ret != void.class) {
+            store(mv, ret, result);
+        }
+        mv.visitLabel(remarshalEnd);
+        mv.visitJumpInsn(GOTO, normal);
 
         mv.visitLabel(release);
         mv.visitVarInsn(ASTORE, thrown);
