@@ -19,8 +19,9 @@ public class ResponderForJVM extends ResponderAbstract {
 			"java.lang:type=Runtime", "java.lang:type=ClassLoading",
 			"java.lang:type=Compilation", "java.lang:type=Memory",
 			"java.lang:type=Threading",
-			"java.lang:type=GarbageCollector,name=PS MarkSweep",
-			"java.lang:type=GarbageCollector,name=PS Scavenge", };
+			// the old and young collectors of G1, the JVM's default collector
+			"java.lang:type=GarbageCollector,name=G1 Old Generation",
+			"java.lang:type=GarbageCollector,name=G1 Young Generation", };
 
 	private static String[] OS_ATTRIBUTE_NAMES = { 
 		"Arch", "AvailableProcessors", "CommittedVirtualMemorySize", 

@@ -129,6 +129,43 @@ public class CMPDeploymentTest {
         public void ejbPostCreate(Integer id, double total) {}
     }
 
+    /** An entity whose primary key class holds two of its CMP fields. */
+    public static class LineKey implements java.io.Serializable {
+        public Integer id;
+        public String no;
+        public LineKey() {}
+        LineKey(Integer id, String no) { this.id = id; this.no = no; }
+        public boolean equals(Object o) { return o instanceof LineKey && ((LineKey) o).id.equals(id) && ((LineKey) o).no.equals(no); }
+        public int hashCode() { return id.hashCode() ^ no.hashCode(); }
+    }
+
+    public interface Line extends EJBLocalObject {
+        int getQty();
+    }
+
+    public interface LineHome extends EJBLocalHome {
+        Line create(Integer id, String no, int qty) throws CreateException;
+        Line findByPrimaryKey(LineKey key) throws FinderException;
+    }
+
+    public static abstract class LineBean extends Entity {
+        public abstract Integer getId();
+        public abstract void setId(Integer id);
+        public abstract String getNo();
+        public abstract void setNo(String no);
+        public abstract int getQty();
+        public abstract void setQty(int qty);
+
+        public LineKey ejbCreate(Integer id, String no, int qty) throws CreateException {
+            setId(id);
+            setNo(no);
+            setQty(qty);
+            return null;
+        }
+
+        public void ejbPostCreate(Integer id, String no, int qty) {}
+    }
+
     /** The bean of the module with a bad query. */
     public interface Item extends EJBLocalObject {}
 
@@ -189,6 +226,8 @@ public class CMPDeploymentTest {
             + entity("PurchaseOrder", "total",
                      query("findByTotal", "double double", "SELECT OBJECT(o) FROM PurchaseOrder o"
                            + " WHERE o.total BETWEEN ?1 AND ?2 ORDER BY o.total"))
+            + entity("Line", "no qty", "").replace("java.lang.Integer</prim-key-class>", LineKey.class.getName()
+                                                   + "</prim-key-class>").replace("<primkey-field>id</primkey-field>", "")
             + "</enterprise-beans><relationships><ejb-relation>"
             + "<ejb-relationship-role><multiplicity>One</multiplicity><relationship-role-source><ejb-name>Customer"
             + "</ejb-name></relationship-role-source><cmr-field><cmr-field-name>orders</cmr-field-name>"
@@ -260,6 +299,14 @@ public class CMPDeploymentTest {
         } catch (ObjectNotFoundException expected) {
         }
         assertNull(orders.findByPrimaryKey(10).getCustomer());
+    }
+
+    @Test
+    public void c_compoundPrimaryKey() throws Exception {
+        LineHome lines = (LineHome) new InitialContext().lookup("local/Line");
+        lines.create(1, "a", 5);
+        lines.create(1, "b", 7);
+        assertEquals(7, lines.findByPrimaryKey(new LineKey(1, "b")).getQty());
     }
 
     @Test

@@ -343,6 +343,11 @@ public class WebAppTest extends WebTestBase {
                         + productFilter("com.fensalor.util.filters.AttackFilter", "/echo", "enableAttackFilter", "true")
                         + productFilter("com.fensalor.ssl.proxy.SSLProxyFilter", "/cert", "certificate_header_name",
                                         "SSL_CLIENT_CERT")
+                        + productFilter("com.fensalor.util.filters.AttackFilter2", "/files/*", "enableAttackFilter",
+                                        "true")
+                        + servlet("rotate", Session.class, "/rotate", "")
+                        + productFilter("com.fensalor.util.filters.SessionCustomizeFilter", "/rotate", "checkRefer",
+                                        "false")
                         + servlet("files", FileServlet.class, "/files/*", "")
                         + servlet("ssi", SSIServlet.class, "*.shtml", "")
                         + servlet("cgi", CGIServlet.class, "/cgi-bin/*", param("command", "/bin/sh $1"))
@@ -576,9 +581,17 @@ public class WebAppTest extends WebTestBase {
     }
 
     @Test
-    public void attackFilterAndSslProxyFilterDeclaredInWebXml() throws Exception {
+    public void productFiltersDeclaredInWebXml() throws Exception {
         assertEquals(403, get("/shop/echo?q=%3Cscript%3Ex%3C/script%3E", "").status);
         assertEquals(403, get("/shop/echo?q=alert(1)", "").status);
+        assertEquals(403, get("/shop/files/?q=alert(1)", "").status);
+        // SessionCustomizeFilter gives the session a new id at each request
+        String old = cookie(get("/shop/rotate?set=green", ""), "JSESSIONID");
+        Resp r = get("/shop/rotate", "Cookie: " + old + "\r\n");
+        assertEquals(r.toString(), "green", r.body);
+        assertTrue(r.toString(), !old.equals(cookie(r, "JSESSIONID")));
+        assertEquals("green", get("/shop/session", "Cookie: " + cookie(r, "JSESSIONID") + "\r\n").body);
+        assertEquals("none", get("/shop/session", "Cookie: " + old + "\r\n").body);
         assertEquals("GET chain=f1,f2 path=/echo", get("/shop/echo?q=fine", "").body);
         assertEquals("none", get("/shop/cert", "").body);
         assertEquals("CN=client", get("/shop/cert", "SSL_CLIENT_CERT: " + CLIENT_CERT + "\r\n").body);

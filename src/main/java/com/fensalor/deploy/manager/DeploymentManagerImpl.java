@@ -362,8 +362,8 @@ public class DeploymentManagerImpl implements DeploymentManager
 			id.setChildTargetModuleID(null);
 			if (type == ModuleType.WAR) {
 				// A WAR-type application is read as holding its web module first, and takes that
-				// module's URL; an application with no child modules would fail here.
-				id.setWebURL(childList[0].getWebURL());
+				// module's URL; one with no child modules (it failed to start) has none.
+				id.setWebURL(childList.length > 0 ? childList[0].getWebURL() : null);
 			}
 			else {
 				id.setWebURL(null);

@@ -90,6 +90,13 @@ final class ClientDrivenGenerator extends EJBValidator {
             return;
         if (isCMP20)
             CMPStateGenerator.generate(env, schema);
+        if (isCMP && schema.pkey.isCompound) {   // the key class AbstractSchema loads for a compound key
+            String name = ((com.fensalor.deploy.runtime.EntityBeanModel) model).getPrimaryKeyImpl();
+            ClassAssembly cw = new ClassAssembly(ACC_PUBLIC, name, primKeyClass, new Class<?>[0]);
+            cw.newMethod(ACC_PUBLIC, "<init>", "()V", null)
+              .THIS().INVOKESPECIAL(primKeyClass.getName(), "<init>", "()V").RETURN().end();
+            addClass(name, cw);
+        }
         if (model.isSession()) {
             if (model.getBusinessRemote() != null) {
                 initRemoteBusiness();

@@ -166,8 +166,9 @@ public class ShellUtil {
     public String symLink(File file) throws IOException {
         if (unixLike) {
             String msg = exec(String.format("ls -l %s", file.getAbsolutePath().replace("\\", "/")));
-            // ls -l output starting with "l" marks a symbolic link; the target follows "->".
-            if (msg.startsWith("l")) {
+            // ls -l output starting with "l" marks a symbolic link (an "ls: cannot access" error too,
+            // hence the arrow); the target follows "->".
+            if (msg.startsWith("l") && msg.contains(" -> ")) {
                 msg = msg.replace(" -> ", "->");
                 String[] parts = msg.split(" ");
                 String name = parts[parts.length - 1];

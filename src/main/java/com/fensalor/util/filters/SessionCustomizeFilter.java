@@ -43,8 +43,6 @@ public class SessionCustomizeFilter implements Filter {
         HttpServletRequest httpServletRequest = (HttpServletRequest) request;
         HttpServletResponse httpServletResponse = (HttpServletResponse) response;
 
-        // changeSessionId throws UnsupportedOperationException, so no request reaches the chain
-        // while this filter is installed.
         changeSessionId(httpServletRequest, httpServletResponse);
 
         chain.doFilter(request, response);
@@ -55,6 +53,6 @@ public class SessionCustomizeFilter implements Filter {
     }
 
     public String changeSessionId(HttpServletRequest request, HttpServletResponse response) {
-        throw new UnsupportedOperationException();
+        return request.getSession(false) == null ? null : request.changeSessionId();
     }
 }

@@ -1083,7 +1083,8 @@ public class Response implements HttpServletResponse {
 
     @Override
     public void setContentLengthLong(long len) {
-        throw new UnsupportedOperationException("Not implemented.");
+        if (canChangeHeaders())
+            http.setResponseLength(len);
     }
 
     /**

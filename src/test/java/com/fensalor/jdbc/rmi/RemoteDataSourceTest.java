@@ -10,6 +10,10 @@ import com.fensalor.corba.rmi.LoopbackServer;
 import com.fensalor.security.PrincipalImpl;
 import com.fensalor.security.Security;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -50,7 +54,12 @@ public class RemoteDataSourceTest {
         ORB client = ORBManager.getORB("127.0.0.1", port);
         RemoteDataSource stub = (RemoteDataSource)PortableRemoteObject.narrow(
             client.string_to_object(ior), RemoteDataSource.class);
-        remote = new DataSourceProxy("remoteds", stub);
+        // serialized, as a JNDI lookup hands it to a client
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new DataSourceProxy("remoteds", stub));
+        out.close();
+        remote = (DataSource) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     @AfterClass
