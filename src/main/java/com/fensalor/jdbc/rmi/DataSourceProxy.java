@@ -1,12 +1,8 @@
 package com.fensalor.jdbc.rmi;
 
-import com.fensalor.corba.ORBManager;
 import com.fensalor.corba.rmi.RemoteInvoker;
 import com.fensalor.server.Config;
 
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.rmi.RemoteException;
@@ -20,7 +16,6 @@ import java.util.logging.Logger;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
-import javax.rmi.PortableRemoteObject;
 import javax.sql.DataSource;
 
 /**
@@ -30,7 +25,7 @@ import javax.sql.DataSource;
 public class DataSourceProxy implements DataSource,Serializable
 {
     private String name;
-    private transient RemoteDataSource stub;
+    private RemoteDataSource stub;
 
     public DataSourceProxy(String name,RemoteDataSource stub)
     {
@@ -80,19 +75,6 @@ public class DataSourceProxy implements DataSource,Serializable
     public int getLoginTimeout() throws SQLException {
         /** @todo Implement this javax.sql.DataSource method */
         return 0;
-    }
-
-    /** The stub travels as its IOR: a client has no class of the server's generated stub. */
-    private void writeObject(ObjectOutputStream out) throws IOException {
-        out.defaultWriteObject();
-        out.writeObject(stub == null ? null : ORBManager.getORB().object_to_string((org.omg.CORBA.Object) stub));
-    }
-
-    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        String ior = (String) in.readObject();
-        if (ior != null)
-            stub = (RemoteDataSource) PortableRemoteObject.narrow(ORBManager.getORB().string_to_object(ior), RemoteDataSource.class);
     }
 
     /**

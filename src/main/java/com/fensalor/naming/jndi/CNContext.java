@@ -433,18 +433,29 @@ public class CNContext implements Context {
     }
 
     /**
-     * Reads a bound value with the caller's context class loader.
+     * Reads a bound value with the caller's context class loader; the RMI-IIOP stubs it holds are
+     * loaded (generated when missing) through the util delegate and connected to this context's ORB.
      */
-    private static Object decode(byte[] encoded) throws Exception {
+    private Object decode(byte[] encoded) throws Exception {
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(encoded)) {
+            {
+                enableResolveObject(true);
+            }
+
             protected Class<?> resolveClass(ObjectStreamClass desc)
                 throws IOException, ClassNotFoundException {
                 ClassLoader cl = Thread.currentThread().getContextClassLoader();
                 try {
                     return Class.forName(desc.getName(), false, cl);
                 } catch (ClassNotFoundException ex) {
-                    return super.resolveClass(desc);
+                    return javax.rmi.CORBA.Util.loadClass(desc.getName(), null, null);
                 }
+            }
+
+            protected Object resolveObject(Object obj) throws IOException {
+                if (obj instanceof Stub)
+                    ((Stub) obj).connect(orb);
+                return obj;
             }
         };
         try {

@@ -15,8 +15,8 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 
 /**
- * Starts the thread pools, the Muxer and ORBService on a free loopback port, as the server
- * loads them from fensalor.conf. The ORB installs the RMI-IIOP util delegate.
+ * Starts the thread pools, the Muxer, ORBService and NameService on a free loopback port, as the
+ * server loads them from fensalor.conf. The ORB installs the RMI-IIOP util delegate.
  */
 public class LoopbackServer {
     private final List<Service> services = new ArrayList<Service>();
@@ -42,6 +42,7 @@ public class LoopbackServer {
             + "  <ATTRIBUTE NAME=\"Port\" VALUE=\"" + port + "\"/>\n"
             + "</SERVICE>\n"
             + "<SERVICE CLASS=\"com.fensalor.corba.ORBService\"/>\n"
+            + "<SERVICE CLASS=\"com.fensalor.naming.NameService\"/>\n"
             + "</CONFIG>\n");
         w.close();
         for (Object o : sm.loadServicesFromURL(conf.toURI().toURL())) {

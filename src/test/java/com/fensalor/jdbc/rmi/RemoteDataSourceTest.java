@@ -10,17 +10,16 @@ import com.fensalor.corba.rmi.LoopbackServer;
 import com.fensalor.security.PrincipalImpl;
 import com.fensalor.security.Security;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Hashtable;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
 import javax.rmi.CORBA.Tie;
 import javax.sql.DataSource;
@@ -51,15 +50,15 @@ public class RemoteDataSourceTest {
         tie.orb(orb);
         String ior = orb.object_to_string(tie.thisObject());
 
-        ORB client = ORBManager.getORB("127.0.0.1", port);
         RemoteDataSource stub = (RemoteDataSource)PortableRemoteObject.narrow(
-            client.string_to_object(ior), RemoteDataSource.class);
-        // serialized, as a JNDI lookup hands it to a client
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(new DataSourceProxy("remoteds", stub));
-        out.close();
-        remote = (DataSource) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            orb.string_to_object(ior), RemoteDataSource.class);
+        // bound as the JDBC resource binds it, and looked up by a client over IIOP
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + port);
+        Context ctx = new InitialContext(env);
+        ctx.rebind("remoteds", new DataSourceProxy("remoteds", stub));
+        remote = (DataSource) ctx.lookup("remoteds");
     }
 
     @AfterClass
