@@ -5,23 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fensalor.corba.rmi.LoopbackServer;
 import com.fensalor.net.SocketAdaptor;
-import com.fensalor.server.Config;
-import com.fensalor.service.Service;
-import com.fensalor.service.ServiceInstance;
-import com.fensalor.service.ServiceManager;
 import com.fensalor.transaction.ots.TransactionCurrent;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.management.MBeanServer;
-import javax.management.MBeanServerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,7 +39,7 @@ import org.omg.PortableServer.POAHelper;
  * over loopback.
  */
 public class ORBServiceTest {
-    private static List<Service> services = new ArrayList<Service>();
+    private static LoopbackServer server = new LoopbackServer();
     private static int port;
     /** The sockets the request hook gave for the requests the server received. */
     private static List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
@@ -128,42 +118,12 @@ public class ORBServiceTest {
     public static void startServer() throws Exception {
         System.setProperty("org.omg.PortableInterceptor.ORBInitializerClass."
             + TestInitializer.class.getName(), "");
-        ServerSocket ss = new ServerSocket(0);
-        port = ss.getLocalPort();
-        ss.close();
-
-        MBeanServer mbs = MBeanServerFactory.newMBeanServer();
-        ServiceManager sm = new ServiceManager();
-        mbs.registerMBean(sm, null);
-        Config.setServiceManager(sm);
-        File conf = File.createTempFile("fensalor", ".conf");
-        conf.deleteOnExit();
-        FileWriter w = new FileWriter(conf);
-        w.write("<CONFIG>\n"
-            + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=MuxHandler\"/>\n"
-            + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=ORBWorker\"/>\n"
-            + "<SERVICE CLASS=\"com.fensalor.net.Muxer\">\n"
-            + "  <ATTRIBUTE NAME=\"Address\" VALUE=\"127.0.0.1\"/>\n"
-            + "  <ATTRIBUTE NAME=\"Port\" VALUE=\"" + port + "\"/>\n"
-            + "</SERVICE>\n"
-            + "<SERVICE CLASS=\"com.fensalor.corba.ORBService\"/>\n"
-            + "</CONFIG>\n");
-        w.close();
-        for (Object o : sm.loadServicesFromURL(conf.toURI().toURL())) {
-            if (o instanceof Throwable) {
-                throw new Exception((Throwable) o);
-            }
-            Service s = (Service) ((ServiceInstance) o).getInstance();
-            s.start();
-            services.add(0, s);
-        }
+        port = server.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        for (Service s : services) {
-            s.stop();
-        }
+        server.stop();
     }
 
     @Test

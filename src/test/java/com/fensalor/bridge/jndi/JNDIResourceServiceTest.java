@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fensalor.corba.rmi.LoopbackServer;
 import com.fensalor.server.Config;
-import com.fensalor.service.Service;
-import com.fensalor.service.ServiceInstance;
-import com.fensalor.service.ServiceManager;
 
 import java.awt.Rectangle;
 import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -25,7 +21,6 @@ import java.util.Properties;
 
 import javax.mail.Session;
 import javax.management.MBeanServer;
-import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -45,17 +40,13 @@ public class JNDIResourceServiceTest {
     private static final String[] ADD_SIGNATURE = {
         "java.lang.String", "java.lang.String", "boolean", "java.lang.String",
         "java.lang.String", "java.util.List", "java.util.Properties"};
-    private static List<Service> services = new ArrayList<Service>();
+    private static LoopbackServer server = new LoopbackServer();
     private static MBeanServer mbs;
     private static File domain;
     private static Context ctx;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        ServerSocket ss = new ServerSocket(0);
-        int port = ss.getLocalPort();
-        ss.close();
-
         domain = Files.createTempDirectory("jndires").toFile();
         File config = new File(domain, "config");
         config.mkdirs();
@@ -63,34 +54,10 @@ public class JNDIResourceServiceTest {
                    new File(config, "jndi_resource.xml").toPath());
         Config.setServerRoot(domain.getPath());
 
-        mbs = MBeanServerFactory.newMBeanServer();
-        ServiceManager sm = new ServiceManager();
-        mbs.registerMBean(sm, null);
-        Config.setServiceManager(sm);
-        File conf = new File(config, "fensalor.conf");
-        FileWriter w = new FileWriter(conf);
-        w.write("<CONFIG>\n"
-            + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=MuxHandler\"/>\n"
-            + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=ORBWorker\"/>\n"
-            + "<SERVICE CLASS=\"com.fensalor.net.Muxer\">\n"
-            + "  <ATTRIBUTE NAME=\"Address\" VALUE=\"127.0.0.1\"/>\n"
-            + "  <ATTRIBUTE NAME=\"Port\" VALUE=\"" + port + "\"/>\n"
-            + "</SERVICE>\n"
-            + "<SERVICE CLASS=\"com.fensalor.corba.ORBService\"/>\n"
-            + "<SERVICE CLASS=\"com.fensalor.naming.NameService\"/>\n"
-            + "<SERVICE CLASS=\"com.fensalor.bridge.jndi.JNDIResourceService\">\n"
+        int port = server.start("<SERVICE CLASS=\"com.fensalor.bridge.jndi.JNDIResourceService\">\n"
             + "  <ATTRIBUTE NAME=\"ServicePriority\" VALUE=\"L\"/>\n"
-            + "</SERVICE>\n"
-            + "</CONFIG>\n");
-        w.close();
-        for (Object o : sm.loadServicesFromURL(conf.toURI().toURL())) {
-            if (o instanceof Throwable) {
-                throw new Exception((Throwable) o);
-            }
-            Service s = (Service) ((ServiceInstance) o).getInstance();
-            s.start();
-            services.add(0, s);
-        }
+            + "</SERVICE>\n");
+        mbs = server.getMBeanServer();
 
         Hashtable<String, Object> env = new Hashtable<String, Object>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
@@ -100,9 +67,7 @@ public class JNDIResourceServiceTest {
 
     @AfterClass
     public static void stopServer() {
-        for (Service s : services) {
-            s.stop();
-        }
+        server.stop();
     }
 
     private static Object add(String jndiName, String type, List<String[]> args, Properties props)

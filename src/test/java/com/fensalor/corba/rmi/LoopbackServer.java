@@ -21,13 +21,19 @@ import javax.management.MBeanServerFactory;
 public class LoopbackServer {
     private final List<Service> services = new ArrayList<Service>();
     private int port;
+    private MBeanServer mbs;
 
     public int start() throws Exception {
+        return start("");
+    }
+
+    /** Starts the services with the given SERVICE elements after them; returns the Muxer's port. */
+    public int start(String moreServices) throws Exception {
         ServerSocket ss = new ServerSocket(0);
         port = ss.getLocalPort();
         ss.close();
 
-        MBeanServer mbs = MBeanServerFactory.newMBeanServer();
+        mbs = MBeanServerFactory.newMBeanServer();
         ServiceManager sm = new ServiceManager();
         mbs.registerMBean(sm, null);
         Config.setServiceManager(sm);
@@ -43,6 +49,7 @@ public class LoopbackServer {
             + "</SERVICE>\n"
             + "<SERVICE CLASS=\"com.fensalor.corba.ORBService\"/>\n"
             + "<SERVICE CLASS=\"com.fensalor.naming.NameService\"/>\n"
+            + moreServices
             + "</CONFIG>\n");
         w.close();
         for (Object o : sm.loadServicesFromURL(conf.toURI().toURL())) {
@@ -54,6 +61,10 @@ public class LoopbackServer {
             services.add(0, s);
         }
         return port;
+    }
+
+    public MBeanServer getMBeanServer() {
+        return mbs;
     }
 
     public void stop() {

@@ -5,21 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.fensalor.server.Config;
-import com.fensalor.service.Service;
-import com.fensalor.service.ServiceInstance;
-import com.fensalor.service.ServiceManager;
+import com.fensalor.corba.rmi.LoopbackServer;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
-import javax.management.MBeanServer;
-import javax.management.MBeanServerFactory;
 import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.ContextNotEmptyException;
@@ -38,42 +30,13 @@ import org.junit.Test;
  * on loopback, used by a client initial context through its provider URL.
  */
 public class CNContextTest {
-    private static List<Service> services = new ArrayList<Service>();
+    private static LoopbackServer server = new LoopbackServer();
     private static int port;
     private static Context ctx;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        ServerSocket ss = new ServerSocket(0);
-        port = ss.getLocalPort();
-        ss.close();
-
-        MBeanServer mbs = MBeanServerFactory.newMBeanServer();
-        ServiceManager sm = new ServiceManager();
-        mbs.registerMBean(sm, null);
-        Config.setServiceManager(sm);
-        File conf = File.createTempFile("fensalor", ".conf");
-        conf.deleteOnExit();
-        FileWriter w = new FileWriter(conf);
-        w.write("<CONFIG>\n"
-            + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=MuxHandler\"/>\n"
-            + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=ORBWorker\"/>\n"
-            + "<SERVICE CLASS=\"com.fensalor.net.Muxer\">\n"
-            + "  <ATTRIBUTE NAME=\"Address\" VALUE=\"127.0.0.1\"/>\n"
-            + "  <ATTRIBUTE NAME=\"Port\" VALUE=\"" + port + "\"/>\n"
-            + "</SERVICE>\n"
-            + "<SERVICE CLASS=\"com.fensalor.corba.ORBService\"/>\n"
-            + "<SERVICE CLASS=\"com.fensalor.naming.NameService\"/>\n"
-            + "</CONFIG>\n");
-        w.close();
-        for (Object o : sm.loadServicesFromURL(conf.toURI().toURL())) {
-            if (o instanceof Throwable) {
-                throw new Exception((Throwable) o);
-            }
-            Service s = (Service) ((ServiceInstance) o).getInstance();
-            s.start();
-            services.add(0, s);
-        }
+        port = server.start();
 
         Hashtable<String, Object> env = new Hashtable<String, Object>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
@@ -83,9 +46,7 @@ public class CNContextTest {
 
     @AfterClass
     public static void stopServer() {
-        for (Service s : services) {
-            s.stop();
-        }
+        server.stop();
     }
 
     @Test
