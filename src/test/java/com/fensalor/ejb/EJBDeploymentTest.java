@@ -15,6 +15,7 @@ import com.fensalor.ejb.beans.Cart;
 import com.fensalor.ejb.beans.CartBean;
 import com.fensalor.ejb.beans.CounterBean;
 import com.fensalor.ejb.beans.GreeterBean;
+import com.fensalor.ejb.beans.LedgerBean;
 import com.fensalor.ejb.beans.StartupBean;
 import com.fensalor.ejb.beans.TimerBean;
 import com.fensalor.ejb.beans.TraceInterceptor;
@@ -122,7 +123,8 @@ public class EJBDeploymentTest {
         b.append("<SERVICE CLASS=\"com.fensalor.net.Muxer\"><ATTRIBUTE NAME=\"Port\" VALUE=\"").append(port)
          .append("\"/></SERVICE>\n");
         for (String c : new String[] {"com.fensalor.corba.ORBService", "com.fensalor.naming.NameService",
-                                      "com.fensalor.transaction.TransactionService", "com.fensalor.security.SecurityService"})
+                                      "com.fensalor.transaction.TransactionService", "com.fensalor.security.SecurityService",
+                                      "com.fensalor.jdbc.JDBCService"})
             b.append("<SERVICE CLASS=\"").append(c).append("\"></SERVICE>\n");
         b.append("<SERVICE CLASS=\"com.fensalor.ejb.EJBService\"><ATTRIBUTE NAME=\"SessionCacheSize\" VALUE=\"2\"/></SERVICE>\n")
          .append("<SERVICE CLASS=\"com.fensalor.ejb.timer.EJBTimerService\"></SERVICE>\n")
@@ -130,12 +132,18 @@ public class EJBDeploymentTest {
         Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
         out.write(b.toString());
         out.close();
+        // the XA data source LedgerBean writes to
+        out = new OutputStreamWriter(new FileOutputStream(new File(file.getParentFile(), "datasources.xml")), "UTF-8");
+        out.write("<datasources><datasource name=\"ledger\" jndi-name=\"jdbc/ledger\" driver-class=\"org.h2.jdbcx.JdbcDataSource\""
+                  + " url=\"jdbc:h2:mem:ledger;DB_CLOSE_DELAY=-1;INIT=CREATE TABLE IF NOT EXISTS LEDGER(ENTRY VARCHAR(20))\""
+                  + " encrypt=\"false\"/></datasources>\n");
+        out.close();
     }
 
     /** The jar holds the compiled classes of the beans package. */
     private static File buildJar(File jar) throws Exception {
         // the beans are named so that they are compiled even where only the classes this test uses are
-        Class<?>[] beans = {CalcBean.class, GreeterBean.class, CounterBean.class};
+        Class<?>[] beans = {CalcBean.class, GreeterBean.class, CounterBean.class, LedgerBean.class};
         File dir = new File(beans[0].getResource("CalcBean.class").toURI()).getParentFile();
         String prefix = Calc.class.getPackage().getName().replace('.', '/') + "/";
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));

@@ -5,6 +5,7 @@ import com.fensalor.ejb.beans.GreetException;
 import com.fensalor.ejb.beans.Greeter;
 import com.fensalor.ejb.beans.GreeterHome;
 import com.fensalor.ejb.beans.GreeterObject;
+import com.fensalor.ejb.beans.Ledger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import javax.ejb.Handle;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
+import javax.transaction.UserTransaction;
 
 /**
  * The client JVM of EJBDeploymentTest.i_remoteClient: calls the beans of the server at
@@ -63,6 +65,19 @@ public class RemoteClient {
         Counter two = (Counter) ctx.lookup("CounterBean");
         one.increment();
         check("stateful", "2 1", one.increment() + " " + two.increment());
+
+        // the client's transaction goes with the call, so the bean's insert into an XA data source
+        // is rolled back or committed with it
+        env.put(Context.URL_PKG_PREFIXES, "com.fensalor.naming.jndi.url");
+        UserTransaction ut = (UserTransaction) new InitialContext(env).lookup("java:comp/UserTransaction");
+        Ledger ledger = (Ledger) ctx.lookup("LedgerBean");
+        ut.begin();
+        ledger.add("dropped");
+        ut.rollback();
+        ut.begin();
+        ledger.add("kept");
+        ut.commit();
+        check("client transaction", "0 1", ledger.count("dropped") + " " + ledger.count("kept"));
 
         // the identity of a JNDI login goes with the calls (CSIv2)
         env.put(Context.SECURITY_PRINCIPAL, "admin");

@@ -411,8 +411,9 @@ public class TransientNamingContext extends LocalObject implements JNamingContex
 
     /**
      * Returns false when nothing was bound under the name. Removing a local subcontext clears its
-     * namespace. Failures while deactivating a bound value's servant are ignored, so the binding
-     * is removed anyway.
+     * namespace, unless it was bound again under another name (as rename does before it unbinds
+     * the old one) and so holds that name's namespace. Failures while deactivating a bound
+     * value's servant are ignored, so the binding is removed anyway.
      */
     protected synchronized boolean doUnbind(NameComponent n) {
 	BindingKey key    = new BindingKey(n);
@@ -425,7 +426,14 @@ public class TransientNamingContext extends LocalObject implements JNamingContex
 		TransientNamingContext ctx =
 		    (TransientNamingContext)value.objRef;
 
-		if (ctx.getNamespace() != null)
+		String ctxns = null;
+		try {
+		    ctxns = NamingUtils.to_string(value.name);
+		} catch (InvalidName ex) {
+		}
+		if (namespace != null && namespace.length() > 0)
+		    ctxns = namespace + "/" + ctxns;
+		if (namespace != null && ctxns.equals(ctx.getNamespace()))
 		    ctx.setNamespace(null);
 	    }
 	}

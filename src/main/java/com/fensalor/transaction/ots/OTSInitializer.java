@@ -16,6 +16,8 @@ import org.omg.PortableInterceptor.ORBInitializer;
  * installs the interceptor that carries transaction context.
  */
 public class OTSInitializer extends LocalObject implements ORBInitializer {
+	/** The current of the ORBs made while there is no server ORB, as in a client JVM. */
+	private static TransactionCurrent clientCurrent;
 	private int slotId;
 	private TransactionCurrent current;
 
@@ -29,7 +31,12 @@ public class OTSInitializer extends LocalObject implements ORBInitializer {
 			if (orb != null) {
 				this.current = ORBManager.getTransactionCurrent(orb);
 			} else {
-				this.current = new TransactionCurrent(this.slotId);
+				// Such ORBs share one current, as the server's ORBs share the server's, so a
+				// transaction begun through one ORB goes with the calls made on any other.
+				if (clientCurrent == null) {
+					clientCurrent = new TransactionCurrent(this.slotId);
+				}
+				this.current = clientCurrent;
 			}
 
 			try {

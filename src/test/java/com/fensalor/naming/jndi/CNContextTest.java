@@ -1,6 +1,7 @@
 package com.fensalor.naming.jndi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -127,6 +128,16 @@ public class CNContextTest {
         assertEquals("bean", ctx.lookup("ejb/Foo!com.x.Iface"));
         assertEquals("Foo!com.x.Iface", ctx.list("ejb").next().getName());
         ctx.unbind("ejb/Foo!com.x.Iface");
+    }
+
+    @Test
+    public void renamedSubcontextStaysUsable() throws Exception {
+        ctx.bind("ren/sub/x", "value");
+        ctx.rename("ren/sub", "ren/sub2");
+        assertEquals("sub2", ctx.listBindings("ren").next().getName());
+        ctx.unbind("ren/sub2/x");
+        ctx.destroySubcontext("ren/sub2");
+        assertFalse(ctx.list("ren").hasMore());
     }
 
     @Test(expected = NameNotFoundException.class)

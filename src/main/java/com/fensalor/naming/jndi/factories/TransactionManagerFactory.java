@@ -1,5 +1,7 @@
 package com.fensalor.naming.jndi.factories;
 
+import com.fensalor.corba.ORBManager;
+
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -20,6 +22,8 @@ public class TransactionManagerFactory extends ORBObjectFactory {
         throws Exception
     {
         ORB orb = getORB((Reference)refObj, env);
+        // binds the ORB's transaction current to it, as TransactionService does on the server
+        ORBManager.getTransactionCurrent(orb);
         TransactionManager tm = (TransactionManager)
             orb.resolve_initial_references("TransactionManager");
         return tm;

@@ -1,5 +1,6 @@
 package com.fensalor.naming.jndi.factories;
 
+import com.fensalor.corba.ORBManager;
 import com.fensalor.transaction.jta.UserTransactionImpl;
 
 import java.util.Hashtable;
@@ -22,6 +23,8 @@ public class UserTransactionFactory extends ORBObjectFactory {
         throws Exception
     {
         ORB orb = getORB((Reference)refObj, env);
+        // binds the ORB's transaction current to it, as TransactionService does on the server
+        ORBManager.getTransactionCurrent(orb);
         TransactionManager tm = (TransactionManager)
             orb.resolve_initial_references("TransactionManager");
         return new UserTransactionImpl(tm);
