@@ -272,6 +272,7 @@ public class SnmpResponder implements CommandResponder {
 		int maxSize = aEvent.getMaxSizeResponsePDU();
 
 		PDU resultPDU = new PDU();
+		resultPDU.setRequestID(vPDU.getRequestID());
 		for (int non_i = 0; non_i < nonRep; non_i++) {
 			VariableBinding v = vars.get(non_i);
 			Responder res = getNextResponder(v.getOid());

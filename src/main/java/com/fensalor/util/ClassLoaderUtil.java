@@ -80,8 +80,7 @@ public class ClassLoaderUtil {
             // For a class inside an archive the URL path looks like "file:/a/b.jar!/x/Y.class";
             // keeping the part before '!' gives "file:/a/b.jar".
             if (url != null && url.getFile().indexOf('!') > 0) {
-                url = new URL(url.getProtocol(), url.getHost(),
-                              url.getFile().substring(0, url.getFile().indexOf('!')));
+                url = new URL(url.getFile().substring(0, url.getFile().indexOf('!')));
             }
         } catch (MalformedURLException ignore) {
         }

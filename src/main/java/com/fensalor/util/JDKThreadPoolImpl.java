@@ -364,10 +364,16 @@ public class JDKThreadPoolImpl implements ThreadPool {
 		}
 
 		@Override
+		protected void beforeExecute(Thread t, Runnable r) {
+			StuckTracerService.beforeTaskExecute(t, r);
+		}
+
+		@Override
 		public void afterExecute(Runnable r, Throwable t) {
 			// Runs after every task, whether it completed or threw, and keeps currentWorkCount
 			// balanced with run().
 			currentWorkCount.decrementAndGet();
+			StuckTracerService.afterTaskExecute(Thread.currentThread().getId());
 			ThreadLocalCleaner.cleanCurrentThread();
 		}
 	}

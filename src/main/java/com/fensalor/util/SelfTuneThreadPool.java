@@ -46,12 +46,14 @@ public class SelfTuneThreadPool implements ThreadPool {
         protected void beforeExecute(Thread t, Runnable r) {
             WorkThread wt = (WorkThread) t;
             wt.workStarted();
+            StuckTracerService.beforeTaskExecute(t, r);
         }
 
         protected void afterExecute(Runnable r, Throwable t) {
             // This decrement pairs with the increment in execute; afterExecute runs even when the
             // task threw, so the count cannot drift upward.
             submittedCount.decrementAndGet();
+            StuckTracerService.afterTaskExecute(Thread.currentThread().getId());
             ThreadLocalCleaner.cleanCurrentThread();
 
             // The cast holds because every thread comes from TaskThreadFactory, which only makes

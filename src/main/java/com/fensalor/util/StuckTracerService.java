@@ -41,6 +41,10 @@ public class StuckTracerService extends Service implements
 
 	private Timer longRequestTimer = new Timer(); // 请求检查定时器
 
+	public StuckTracerService() {
+		super(SERVICE_NAME);
+	}
+
 	/**
 	 * Builds a fresh periodic check, because a TimerTask cannot be scheduled again once it has
 	 * been scheduled or cancelled. A task that is still running past longThreadTime is logged once

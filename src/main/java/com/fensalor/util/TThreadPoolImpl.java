@@ -43,10 +43,15 @@ public class TThreadPoolImpl implements ThreadPool {
 			super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
 		}
 		
+		protected void beforeExecute(Thread t, Runnable r) {
+			StuckTracerService.beforeTaskExecute(t, r);
+		}
+
 		protected void afterExecute(Runnable r, Throwable t) {
 		    // Runs after every task, even one that threw, so the count drops once for each task
 		    // that started.
 		    submittedCount.decrementAndGet();
+		    StuckTracerService.afterTaskExecute(Thread.currentThread().getId());
 		    // Worker threads are reused, so thread-locals left behind by a task are cleared here
 		    // before the next task runs.
 		    ThreadLocalCleaner.cleanCurrentThread();

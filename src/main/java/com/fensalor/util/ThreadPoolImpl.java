@@ -773,10 +773,12 @@ final class ThreadPoolImpl implements ThreadPool
                             // Must be set before each work runs so ThreadPoolHelper sees this
                             // thread as freshly assigned.
                             ThreadPoolHelper.threadIsNew.set(true);
+                            StuckTracerService.beforeTaskExecute(this, work);
                             work.run();
                         } catch (Throwable ex) {
                             // Just ignore any exceptions.
                         }
+                        StuckTracerService.afterTaskExecute(getId());
                         setName(idlename);
                         long end = System.currentTimeMillis();
                         workCompleted(end-start);

@@ -109,6 +109,9 @@ public class SnmpServiceTest {
         target.setTimeout(1500);
         PDU pdu = new PDU();
         pdu.setType(type);
+        if (type == PDU.GETBULK) {
+            pdu.setMaxRepetitions(2);
+        }
         for (String oid : oids) {
             pdu.add(new VariableBinding(new OID(oid)));
         }
@@ -136,6 +139,15 @@ public class SnmpServiceTest {
         assertEquals(new Integer32(37), response.get(0).getVariable());
         assertEquals(new OID("1.3.6.1.4.1.6888.1.3.1.1"), response.get(1).getOid());
         assertEquals(new Integer32(muxerPort), response.get(1).getVariable());
+    }
+
+    @Test
+    public void getBulkAnswersWithTheWalkedValues() throws Exception {
+        PDU response = send(PDU.GETBULK, "public", MUX_POOL_MIN_SPARE);
+        assertNotNull(response);
+        assertEquals(2, response.size());
+        assertEquals(new OID(MUX_POOL_MAX_THREADS), response.get(0).getOid());
+        assertEquals(new Integer32(37), response.get(0).getVariable());
     }
 
     @Test

@@ -9,8 +9,13 @@ import com.fensalor.service.Service;
 import com.fensalor.service.ServiceInstance;
 import com.fensalor.service.ServiceManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.URL;
 import java.util.List;
 
 import javax.management.MBeanServer;
@@ -48,6 +53,14 @@ public class ClassLoaderViewerTest {
                 new Object[] {name, System.identityHashCode(system)},
                 new String[] {String.class.getName(), Integer.class.getName()});
         assertEquals(name, byId.getTargetClass());
+        // a class in a jar is found at the jar, and its description reaches a remote client
+        ClassDesc inJar = ((ClassDesc[]) mbs.invoke(on, "findClass", new Object[] {javax.servlet.http.HttpServlet.class.getName()},
+                new String[] {String.class.getName()}))[0];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(inJar);
+        URL jar = ((ClassDesc) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject()).getPosition();
+        assertEquals("file", jar.getProtocol());
+        assertTrue(jar.getPath(), jar.getPath().endsWith(".jar"));
         assertEquals(0, ((ClassDesc[]) mbs.invoke(on, "findClass", new Object[] {"no.such.Type"},
                 new String[] {String.class.getName()})).length);
 

@@ -34,19 +34,24 @@ public class StuckTracerServiceTest {
         File conf = File.createTempFile("fensalor", ".conf");
         conf.deleteOnExit();
         FileWriter w = new FileWriter(conf);
-        w.write("<CONFIG>\n<SERVICE CLASS=\"com.fensalor.util.StuckTracerService\" NAME=\"fensalor:name=StuckTracer,j2eeType=Service\">\n"
+        w.write("<CONFIG>\n<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=default\"/>\n"
+                + "<SERVICE CLASS=\"com.fensalor.util.StuckTracerService\">\n"
                 + "  <ATTRIBUTE NAME=\"LongThreadTime\" VALUE=\"100\"/>\n"
                 + "  <ATTRIBUTE NAME=\"LongThreadCheckInterval\" VALUE=\"60000\"/>\n"
                 + "</SERVICE>\n</CONFIG>\n");
         w.close();
-        Service service = (Service) ((ServiceInstance) sm.loadServicesFromURL(conf.toURI().toURL()).get(0)).getInstance();
+        List<?> loaded = sm.loadServicesFromURL(conf.toURI().toURL());
+        Service pool = (Service) ((ServiceInstance) loaded.get(0)).getInstance();
+        Service service = (Service) ((ServiceInstance) loaded.get(1)).getInstance();
+        pool.start();
         service.start();
         ObjectName on = StuckTracerService.OBJECT_NAME;
 
         final CountDownLatch running = new CountDownLatch(1);
-        Thread stuck = new Thread("stuck-task") {
+        final Thread[] worker = new Thread[1];
+        Runnable stuckTask = new Runnable() {
             public void run() {
-                StuckTracerService.beforeTaskExecute(this, null);
+                worker[0] = Thread.currentThread();
                 running.countDown();
                 try {
                     Thread.sleep(60000);
@@ -59,12 +64,13 @@ public class StuckTracerServiceTest {
         assertTrue(StuckTracerService.LONG_TASK_CACHE.isEmpty());
 
         mbs.setAttribute(on, new Attribute("LongThreadTracerAllow", true));
-        stuck.start();
+        ThreadPoolService.getThreadPool("default").run(stuckTask);
         running.await();
+        Thread stuck = worker[0];
         Thread.sleep(300);
         Map<String, String> found = (Map<String, String>) mbs.invoke(on, "findLongThread",
                 new Object[] {stuck.getId()}, new String[] {Long.class.getName()});
-        assertEquals("stuck-task", found.get("threadName"));
+        assertEquals(stuck.getName(), found.get("threadName"));
         assertTrue(found.get("stackTrace").contains("sleep"));
         assertEquals(1, ((List) mbs.invoke(on, "findLongThreads", null, null)).size());
 
@@ -78,5 +84,6 @@ public class StuckTracerServiceTest {
         StuckTracerService.afterTaskExecute(Thread.currentThread().getId());
         assertTrue(StuckTracerService.LONG_TASK_CACHE.isEmpty());
         service.stop();
+        pool.stop();
     }
 }

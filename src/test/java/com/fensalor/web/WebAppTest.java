@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fensalor.server.Config;
 import com.fensalor.server.VMOptions;
+import com.fensalor.util.StuckTracerService;
 import com.fensalor.web.http.Endpoint;
 import com.fensalor.web.http.MimeHeaders;
 import com.fensalor.web.http.acp.ACPConnector;
@@ -36,10 +38,14 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.function.IntFunction;
+
+import javax.management.Attribute;
+import javax.management.MBeanServer;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -330,7 +336,8 @@ public class WebAppTest extends WebTestBase {
 
     @BeforeClass
     public static void deployApps() throws Exception {
-        boot("shop,basic,jaspic");
+        boot("shop,basic,jaspic", SESSIONS + "<SERVICE CLASS=\"com.fensalor.util.StuckTracerService\"><ATTRIBUTE NAME="
+             + "\"LongThreadTime\" VALUE=\"500\"/><ATTRIBUTE NAME=\"LongThreadCheckInterval\" VALUE=\"60000\"/></SERVICE>\n");
         File shop = war("shop", servlet("echo", Echo.class, "/echo", "")
                         + filter("f1", "/echo") + filter("f2", "/*")
                         + servlet("dispatch", Dispatch.class, "/dispatch", "")
@@ -673,5 +680,24 @@ public class WebAppTest extends WebTestBase {
         r = get("/shop/boom", "");
         assertEquals(r.toString(), 500, r.status);
         assertEquals("error page: boom from /shop/boom", r.body);
+    }
+
+    @Test
+    public void slowRequestIsFoundByTheStuckTracer() throws Exception {
+        write(new File(tmp.getRoot(), "apps/shop/cgi-bin/slow.sh"), "/bin/sleep 3\necho Content-Type: text/plain\necho\necho slow\n");
+        MBeanServer mbs = Config.getMBeanServer();
+        mbs.setAttribute(StuckTracerService.OBJECT_NAME, new Attribute("LongThreadTracerAllow", true));
+        mbs.setAttribute(StuckTracerService.OBJECT_NAME, new Attribute("LongRequestTracerAllow", true));
+        try {
+            FutureTask<Resp> slow = new FutureTask<Resp>(() -> get("/shop/cgi-bin/slow.sh", ""));
+            new Thread(slow).start();
+            Thread.sleep(1500);
+            Object found = mbs.invoke(StuckTracerService.OBJECT_NAME, "findLongThreads", null, null);
+            assertTrue(found.toString(), found.toString().contains("url=http://localhost/shop/cgi-bin/slow.sh"));
+            assertEquals("slow\n", slow.get().body);
+        } finally {
+            mbs.setAttribute(StuckTracerService.OBJECT_NAME, new Attribute("LongThreadTracerAllow", false));
+            mbs.setAttribute(StuckTracerService.OBJECT_NAME, new Attribute("LongRequestTracerAllow", false));
+        }
     }
 }

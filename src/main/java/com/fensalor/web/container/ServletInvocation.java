@@ -20,6 +20,7 @@ import com.fensalor.security.sso.SSOCredential;
 import com.fensalor.server.Config;
 import com.fensalor.server.VMOptions;
 import com.fensalor.util.Base64;
+import com.fensalor.util.StuckTracerService;
 import com.fensalor.util.Utils;
 import com.fensalor.web.resources.Resources;
 
@@ -126,6 +127,7 @@ public class ServletInvocation extends Invocation{
 
     public void preRequest() throws Throwable {
         assert(request != null && response != null);
+        StuckTracerService.beforeRequestExecute(Thread.currentThread(), request);
         Object attribute = container.getAttributeFromMap("fensalor.server.autu.config");
         if(attribute != null && attribute instanceof ServerAuthConfig) {
             ServerAuthConfig serverAuthConfig = (ServerAuthConfig)attribute;
@@ -235,6 +237,7 @@ public class ServletInvocation extends Invocation{
 
      public Throwable postRequest(Throwable exception){
          assert(request != null && response != null);
+         StuckTracerService.afterRequestExecute(Thread.currentThread().getId());
         try {
             restoreSecurityContext();
             Object attribute = request.getAttribute("JASPIC_AUTH_CONTEXT");

@@ -105,7 +105,7 @@ public class JmxmpAdaptorService extends Service
 		
 		jmxcServer.start();
 
-	    JMXConnector stub = jmxcServer.toJMXConnector(null);
+	    JMXConnector stub = new MuxJmxmpConnector(jmxcServer.getAddress());
 	    Context nctx = new InitialContext();
 	    nctx.rebind(JmxmpConnectorConstants.CONNECTOR_JNDI_NAME, stub);
 	}

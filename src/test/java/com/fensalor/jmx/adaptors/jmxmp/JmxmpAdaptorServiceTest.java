@@ -13,13 +13,17 @@ import com.fensalor.net.MuxSocket;
 import com.fensalor.server.J2EEServer;
 import com.sun.jmx.remote.socket.SocketConnection;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
@@ -64,6 +68,20 @@ public class JmxmpAdaptorServiceTest {
             MBeanServerConnection mbsc = c.getMBeanServerConnection();
             assertEquals(4, mbsc.getAttribute(J2EEServer.OBJECT_NAME, "State"));
             assertEquals(port, mbsc.getAttribute(AdaptorTestServer.MUXER, "Port"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void connectorLookedUpInNamingReadsServerState() throws Exception {
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + port);
+        JMXConnector c = (JMXConnector) new InitialContext(env).lookup(JmxmpConnectorConstants.CONNECTOR_JNDI_NAME);
+        c.connect(Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "admin", "admin" }));
+        try {
+            assertEquals(4, c.getMBeanServerConnection().getAttribute(J2EEServer.OBJECT_NAME, "State"));
         } finally {
             c.close();
         }
