@@ -66,9 +66,10 @@ public class JspTest extends WebTestBase {
     static final String PAGE = "<%@ page contentType=\"text/plain\" errorPage=\"/err.jsp\" %>"
         + "<%@ taglib prefix=\"t\" uri=\"http://test/tags\" %><%@ taglib prefix=\"f\" tagdir=\"/WEB-INF/tags\" %>"
         + "<% int n = 6 * 7; request.setAttribute(\"who\", \"world\"); %>\n"
-        + "expr=<%= n %> el=${who} ${1 + 2} ${param.x}\n"
+        + "expr=<%= \"v:\" + n %> el=${who} ${1 + 2} ${param.x} <x:thing/>\n"
         + "<t:classic mark=\"*\">c</t:classic> <t:twice>s</t:twice> <f:greet name=\"${who}\"/>\n"
-        + "<jsp:include page=\"/inc.jsp\"/><%@ include file=\"/static.jspf\" %>"
+        + "<jsp:include page=\"/inc.jsp\"><jsp:param name=\"y\" value=\"!\"/></jsp:include>"
+        + "<%@ include file=\"/static.jspf\" %>"
         + "<% if (request.getParameter(\"fail\") != null) throw new IllegalStateException(\"failed\"); %>";
 
     @BeforeClass
@@ -86,11 +87,13 @@ public class JspTest extends WebTestBase {
               + "<tag><name>twice</name><tag-class>" + Twice.class.getName() + "</tag-class><body-content>"
               + "scriptless</body-content></tag></taglib>\n");
         write(new File(app, "WEB-INF/tags/greet.tag"), "<%@ attribute name=\"name\" %>hi ${name}");
-        write(new File(app, "inc.jsp"), "<%@ page contentType=\"text/plain\" %>included");
+        write(new File(app, "inc.jsp"), "<%@ page contentType=\"text/plain\" %>included${param.y}");
         write(new File(app, "static.jspf"), " +static");
         write(new File(app, "err.jsp"), "<%@ page contentType=\"text/plain\" isErrorPage=\"true\" %>"
               + "error page: <%= exception.getMessage() %>");
         write(new File(app, "page.jsp"), PAGE);
+        write(new File(app, "doc.jspx"), "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\">"
+              + "doc</jsp:root>");
         write(new File(app, "bad.jsp"), "line 1\nline 2\n<% int x = ; %>\n");
         deploy("jsp", app);
     }
@@ -99,16 +102,16 @@ public class JspTest extends WebTestBase {
     public void pageCompilesRendersAndRecompilesAfterAnEdit() throws Exception {
         Resp r = get("/jsp/page.jsp?x=p", "");
         assertEquals(r.toString(), 200, r.status);
-        assertEquals("\nexpr=42 el=world 3 p\n*c* ss hi world\nincluded +static", r.body);
+        assertEquals("\nexpr=v:42 el=world 3 p <x:thing/>\n*c* ss hi world\nincluded! +static", r.body);
         r = get("/jsp/page.jsp?fail", "");
         assertEquals(r.toString(), "error page: failed", r.body);
 
         // the page has inner classes (the simple tag's body), the included page has none
         for (String[] edit : new String[][] { { "page.jsp", PAGE.replace("expr=", "edited=") },
-                                              { "inc.jsp", "<%@ page contentType=\"text/plain\" %>edited" } })
+                                              { "inc.jsp", "<%= \"edited\" + request.getParameter(\"y\") %>" } })
             write(new File(app, edit[0]), edit[1]).setLastModified(System.currentTimeMillis() + 2000);
         r = get("/jsp/page.jsp", "");
-        assertEquals(r.toString(), "\nedited=42 el=world 3 \n*c* ss hi world\nedited +static", r.body);
+        assertEquals(r.toString(), "\nedited=v:42 el=world 3  <x:thing/>\n*c* ss hi world\nedited! +static", r.body);
     }
 
     @Test
@@ -136,7 +139,8 @@ public class JspTest extends WebTestBase {
         String output = new String(p.getInputStream().readAllBytes());
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(output, 0, p.exitValue());
-        for (String c : new String[] { "_jspx/_page__jsp.class", "_jspx/_err__jsp.class", "_jspx/_inc__jsp.class" })
+        for (String c : new String[] { "_jspx/_page__jsp.class", "_jspx/_err__jsp.class", "_jspx/_inc__jsp.class",
+                                       "_jspx/_doc__jspx.class" })
             assertTrue(c + " in " + Arrays.toString(Files.walk(out.toPath()).toArray()), new File(out, c).isFile());
     }
 }

@@ -653,6 +653,13 @@ public class WebAppTest extends WebTestBase {
         String right = Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
         r = get("/basic/secure/page", "Authorization: Basic " + right + "\r\n");
         assertEquals(r.toString(), "secret for admin true", r.body);
+        // the access log (written by its own thread) names the user
+        String line = "(?s).* - admin \\[[^]]*\\] \"GET /basic/secure/page .*", logged = "";
+        for (int i = 0; i < 50 && !logged.matches(line); i++) {
+            Thread.sleep(100);
+            logged = new String(Files.readAllBytes(new File(domain, "logs/access.log.0").toPath()));
+        }
+        assertTrue(logged, logged.matches(line));
     }
 
     @Test

@@ -69,6 +69,7 @@ public abstract class WebTestBase {
         for (String f : new String[] { "users.db", "groups.db" })
             mkdirs(new File(domain, "store/" + f)).createNewFile();
         new File(domain, "bin").mkdirs();
+        new File(domain, "logs").mkdirs();
         // as the domain's start script sets them
         System.setProperty("com.fensalor.home", tmp.getRoot().getPath());
         System.setProperty("java.naming.factory.initial", "com.fensalor.naming.jndi.CNContextFactory");
@@ -90,9 +91,10 @@ public abstract class WebTestBase {
                                              "security.SecurityService" })
             conf.append("<SERVICE CLASS=\"com.fensalor.").append(service).append("\"/>\n");
         conf.append(sessions);
-        // pages and classes are checked for changes at every request
+        // pages and classes are checked for changes at every request; the access log is written
         conf.append("<SERVICE CLASS=\"").append(LicensedWebService.class.getName()).append("\">")
-            .append("<ATTRIBUTE NAME=\"ServletReloadCheckInterval\" VALUE=\"0\"/></SERVICE>\n")
+            .append("<ATTRIBUTE NAME=\"ServletReloadCheckInterval\" VALUE=\"0\"/>")
+            .append("<ATTRIBUTE NAME=\"EnableLog\" VALUE=\"true\"/></SERVICE>\n")
             .append("<SERVICE CLASS=\"com.fensalor.deploy.runtime.J2EEDeployer\"/>\n</CONFIG>\n");
         write(new File(domain, "config/fensalor.conf"), conf.toString());
         j2ee = new J2EEServer(Collections.emptyMap());

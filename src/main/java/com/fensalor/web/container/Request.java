@@ -580,6 +580,8 @@ public class Request implements HttpServletRequest {
 
     public void setUserPrincipal(Principal principal) {
         this.userPrincipal = principal;
+        if (principal != null) // the request ends (and drops it) before the access log line is made
+            http.remoteUser = principal.getName();
     }
 
     public String getRemoteUser() {

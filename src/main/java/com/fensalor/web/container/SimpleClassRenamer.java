@@ -43,7 +43,7 @@ public class SimpleClassRenamer {
 	constantLenTable.put(CONSTANT_Long, 8);
 	constantLenTable.put(CONSTANT_Double, 8);
 	constantLenTable.put(CONSTANT_NameAndType, 4);
-	constantLenTable.put(CONSTANT_MethodHandle, 4);
+	constantLenTable.put(CONSTANT_MethodHandle, 3);
 	constantLenTable.put(CONSTANT_MethodType, 2);
 	constantLenTable.put(CONSTANT_InvokeDynamic, 4);
     }

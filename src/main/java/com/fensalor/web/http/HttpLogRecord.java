@@ -43,11 +43,7 @@ public class HttpLogRecord extends LogRecord {
         responseStatus = http.responseStatus;
         contentLength = http.getBytesSent();
         responseTime = http.getResponseTime();
-        try {
-            remoteUser = http.request.getRemoteUser();
-        } catch (RuntimeException ex) {
-            remoteUser = null;
-        }
+        remoteUser = http.remoteUser;
         if (http.startTime > 0) {
             setInstant(java.time.Instant.ofEpochMilli(http.startTime));
         }

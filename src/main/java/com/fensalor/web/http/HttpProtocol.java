@@ -84,6 +84,8 @@ public abstract class HttpProtocol {
     public int serverPort = -1;
     public Locale responseLocale;
     public String responseSessionId;
+    /** The name of the user the request was authenticated as, kept for the access log. */
+    public String remoteUser;
     public List<Cookie> responseCookies;
 
     private ContentType responseType;
@@ -832,6 +834,7 @@ public abstract class HttpProtocol {
         serverPort = -1;
         responseLocale = null;
         responseSessionId = null;
+        remoteUser = null;
         responseCookies = null;
         responseType = null;
         responseEncoding = null;

@@ -116,7 +116,7 @@ class JspDocumentParser implements JspParserImpl,
         WebContainer webContainer =
             context.getWebModule().getContainer();
 
-	JspPropertyGroup jspPropertyGroup =
+	JspPropertyGroup jspPropertyGroup = webContainer == null ? null :
 	    webContainer.getJspPropertyGroup(context.getPath());
 
 	// Defaults from the property group are applied only when the page has not set the attribute

@@ -364,7 +364,7 @@ class TreeMaker extends Node.Visitor {
             unknownPrefixes.add(prefix);
 
             WebContainer webContainer = context.getWebModule().getContainer();
-            JspPropertyGroup jspPropertyGroup =
+            JspPropertyGroup jspPropertyGroup = webContainer == null ? null :
                                  webContainer.getJspPropertyGroup(context.getPath());
             if (jspPropertyGroup != null &&
                 jspPropertyGroup.isErrorOnUndeclaredNamespace()) {
