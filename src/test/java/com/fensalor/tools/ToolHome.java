@@ -26,13 +26,14 @@ import java.util.zip.ZipEntry;
 
 /**
  * A server home for the tool tests, laid out as the build does: src/main/home, lib/ from the test
- * class path (the acl jar into lib/boot/), and templates/basic.jar and cluster.jar made
- * from domains/mydomain (bin, config, logs and an empty store). Tools run in it as separate JVMs.
+ * class path (the acl jar into lib/boot/), a key store in domains/mydomain/config, and templates/basic.jar
+ * and cluster.jar made from domains/mydomain (bin, config, logs and an empty store). Tools run in it as
+ * separate JVMs.
  */
 public class ToolHome {
     public final File dir;
 
-    public ToolHome(File dir) throws IOException {
+    public ToolHome(File dir) throws Exception {
         this.dir = dir;
         copyDir(findSourceHome(), dir);
         File lib = new File(dir, "lib");
@@ -47,6 +48,12 @@ public class ToolHome {
                         : f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         File domain = new File(dir, "domains/mydomain");
+        // as the build: the key store the Muxer's KeyStore attribute names, for a domain with SSL on
+        Result r = run(dir, Arrays.asList(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-keystore", new File(domain, "config/fensalor.keystore").getPath(), "-alias", "fensalor", "-storepass", "changeit",
+                "-keyalg", "RSA", "-dname", "CN=localhost"));
+        if (r.exit != 0)
+            throw new IOException(r.toString());
         jar(domain, new File(dir, "templates/basic.jar"), "store/");
         jar(domain, new File(dir, "templates/cluster.jar"), "store/");
     }

@@ -537,9 +537,11 @@ public class DomainManager {
         } 
         
         // The directory is deleted before the entry leaves the list. The list is not saved here;
-        // saveDomain must be called to persist the removal.
+        // saveDomain must be called to persist the removal. A relative root, as domains.xml
+        // holds it, lies under the home.
         if(!keepContent) {
-            FileUtil.removeDir(new File(config.getRoot()));
+            File root = new File(config.getRoot());
+            FileUtil.removeDir(root.isAbsolute() ? root : new File(fensalorHome, config.getRoot()));
         }
         domains.remove(config);
     }

@@ -44,9 +44,9 @@ public class ShellUtil {
     public String exec(String cmd) throws IOException {
         Charset charset = Charset.forName("utf-8");
         if (unixLike) {
-            // The subshell parentheses keep the marker echo running even if the command fails
-            // partway.
-            cmd = String.format("(%s);echo %s\n", cmd, FLAG);
+            // The command runs in the shell itself, not a subshell, so a cd lasts; the marker
+            // echo on its own line runs even if the command fails.
+            cmd = String.format("%s\necho %s\n", cmd, FLAG);
         } else {
             cmd = String.format("%s & echo %s\n", cmd, FLAG);
             charset = Charset.forName("gbk");

@@ -30,7 +30,8 @@ public class LocalDomainToolsTest {
         assertTrue(ToolHome.read(new File(domain, "config/fensalor.conf")).contains("VALUE=\"" + port + "\""));
         assertTrue(new File(domain, "store/users.db").exists());
         try {
-            r = home.run(home.java(StartDomain.class.getName(), "-n", "d1"));
+            // from a directory other than the home
+            r = ToolHome.run(tmp.newFolder("elsewhere"), home.java(StartDomain.class.getName(), "-n", "d1"));
             assertEquals(r.toString(), 0, r.exit);
             boolean running = ToolHome.waitPing(port, "State: running", 90);
             assertTrue(ToolHome.read(new File(domain, "logs/fensalor.log.0")), running);

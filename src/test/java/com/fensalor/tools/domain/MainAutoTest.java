@@ -63,23 +63,35 @@ public class MainAutoTest {
     @Test
     public void consoleMenuCreatesAndRemovesDomain() throws Exception {
         ToolHome home = new ToolHome(tmp.newFolder("home"));
+        File elsewhere = tmp.newFolder("elsewhere");
         String main = Main.class.getName();
         File d = home.domain("m1");
+        int port = ToolHome.freePort();
         // task, go on, default template source, basic template, location, name, port, SSL port,
         // advanced options, a data source (name .. password, go on, no more), an application
         // (name, path, go on, no more)
-        ToolHome.Result r = home.run(home.java(main), "1", "", "", "", "", "m1", "7903", "", "y",
+        ToolHome.Result r = home.run(home.java(main), "1", "", "", "", "", "m1", String.valueOf(port),
+                String.valueOf(ToolHome.freePort()), "y",
                 "y", "ds1", "jdbc/ds1", "org.h2.Driver", "jdbc:h2:mem:m1", "sa", "pw", "", "n",
                 "y", "shop", war().getPath(), "", "n");
         assertTrue(r.toString(), r.out.contains("Done."));
-        assertTrue(ToolHome.read(new File(d, "config/fensalor.conf")).contains("VALUE=\"7903\""));
+        assertTrue(ToolHome.read(new File(d, "config/fensalor.conf")).contains("VALUE=\"" + port + "\""));
         assertTrue(ToolHome.read(new File(d, "config/datasources.xml")).contains("jndi-name=\"jdbc/ds1\""));
         assertTrue(ToolHome.read(new File(d, "config/server.xml")).contains("path=\"applications/shop.war\""));
         assertTrue(new File(d, "applications/shop.war").isFile());
         assertTrue(ToolHome.read(new File(home.dir, "domains.xml")).contains("NAME=\"m1\""));
+        // the domain, made with SSL on, starts
+        try {
+            ok(home.run(home.java(StartDomain.class.getName(), "-n", "m1")));
+            assertTrue(ToolHome.read(new File(d, "logs/fensalor.log.0")), ToolHome.waitPing(port, "State: running", 90));
+        } finally {
+            home.run(home.java(StopDomain.class.getName(), "-n", "m1"));
+        }
+        assertTrue(ToolHome.waitPing(port, null, 10));
 
-        // remove: task, go on, the second domain of the list (mydomain, m1)
-        r = home.run(home.java(main), "2", "", "2");
+        // remove, from a directory other than the home: task, go on, the second domain of the list
+        // (mydomain, m1)
+        r = ToolHome.run(elsewhere, home.java(main), "2", "", "2");
         assertTrue(r.toString(), r.out.contains("Done."));
         assertFalse(d.exists());
         assertFalse(ToolHome.read(new File(home.dir, "domains.xml")).contains("m1"));
