@@ -188,10 +188,11 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 			// Entries with no class name only extend the class path and add nothing to the
 			// returned list.
 			if (config.getClassName() != null) {
+				// The entry is kept even when its service fails to load, so saveConfig writes it back.
+				configList.add(config);
 				try {
 					ServiceInstance inst = loadService(config);
 					serviceList.add(inst);
-					configList.add(config);
 
 					// Takes a snapshot of every attribute right after loading as its default, so
 					// saveConfig can later skip values that never moved from it.
@@ -244,7 +245,7 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 		ObjectInstance oi = server.registerMBean(service, oname);
 		// Services created at runtime get a config bound to defaultURL, so saveConfig writes them
 		// into the first loaded document.
-		addService(service, oi.getObjectName(), oi.getClassName(), null, null);
+		addService(service, oi.getObjectName(), oi.getClassName(), null, null, defaultURL);
 		addAttributeChangeNotificationListener(oi.getObjectName());
 		return new ServiceInstance(oi.getObjectName(), service);
 	}
@@ -256,7 +257,7 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 			InstanceNotFoundException {
 		Object service = server.instantiate(className, loaderName);
 		ObjectInstance oi = server.registerMBean(service, oname);
-		addService(service, oi.getObjectName(), oi.getClassName(), null, null);
+		addService(service, oi.getObjectName(), oi.getClassName(), null, null, defaultURL);
 		addAttributeChangeNotificationListener(oi.getObjectName());
 		return new ServiceInstance(oi.getObjectName(), service);
 	}
@@ -268,7 +269,7 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 		Object service = server.instantiate(className, params, signature);
 		ObjectInstance oi = server.registerMBean(service, oname);
 		addService(service, oi.getObjectName(), oi.getClassName(), params,
-				signature);
+				signature, defaultURL);
 		addAttributeChangeNotificationListener(oi.getObjectName());
 		return new ServiceInstance(oi.getObjectName(), service);
 	}
@@ -282,7 +283,7 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 				signature);
 		ObjectInstance oi = server.registerMBean(service, oname);
 		addService(service, oi.getObjectName(), oi.getClassName(), params,
-				signature);
+				signature, defaultURL);
 		addAttributeChangeNotificationListener(oi.getObjectName());
 		return new ServiceInstance(oi.getObjectName(), service);
 	}
@@ -291,7 +292,9 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 			throws InstanceAlreadyExistsException,
 			MBeanRegistrationException, NotCompliantMBeanException {
 		ObjectInstance oi = server.registerMBean(service, oname);
-		addService(service, oi.getObjectName(), oi.getClassName(), null, null);
+		// A service its owner made and registered at run time is bound to no document, so
+		// saveConfig does not write it.
+		addService(service, oi.getObjectName(), oi.getClassName(), null, null, null);
 		addAttributeChangeNotificationListener(oi.getObjectName());
 		return new ServiceInstance(oi.getObjectName(), service);
 	}
@@ -309,8 +312,8 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 	 * Pairs signature[i] with params[i]; signature must be at least as long as params.
 	 */
 	private void addService(Object service, ObjectName oname,
-			String className, Object[] params, String[] signature) {
-		ServiceConfig config = new ServiceConfig(defaultURL);
+			String className, Object[] params, String[] signature, URL documentURL) {
+		ServiceConfig config = new ServiceConfig(documentURL);
 		config.setName(oname.toString());
 		config.setObjectName(oname);
 		config.setClassName(className);
@@ -601,13 +604,9 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 				ObjectName on = config.getObjectName();
 				URL documentURL = config.getDocumentURL();
 
-				// Services with no document URL fall back to defaultURL and are skipped when no
-				// document has been loaded yet.
-				if (documentURL == null) { // pass off unknown config files
-					if (defaultURL == null)
-						continue;
-					documentURL = defaultURL;
-				}
+				// Services with no document URL (registered at run time) are not written.
+				if (documentURL == null) // pass off unknown config files
+					continue;
 
 				ConfigFile configFile = configFiles.get(documentURL);
 				if (configFile == null) {
@@ -679,10 +678,10 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 						} catch (Exception ex) {
 						}
 					}
-					// Writes the config's stored attribute map, which updateAttribute has just
-					// refreshed from the live MBean.
-					writeAttribute(config, out);
 				}
+				// Writes the config's stored attribute map, which updateAttribute has just
+				// refreshed from the live MBean; a service that did not load keeps the file's.
+				writeAttribute(config, out);
 				out.indentMinus();
 				out.writeln("</SERVICE>");
 				out.writeln();

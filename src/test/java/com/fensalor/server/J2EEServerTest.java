@@ -8,17 +8,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.fensalor.service.Service;
 import com.fensalor.service.ServiceIgnoredException;
+import com.fensalor.service.ServiceInstance;
+import com.fensalor.service.ServiceManager;
 import com.fensalor.util.ThreadPoolService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.management.Attribute;
+import javax.management.MBeanServerFactory;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
@@ -40,6 +46,19 @@ public class J2EEServerTest {
 
         protected void initService() throws Exception {
             throw new ServiceIgnoredException("not wanted in this test");
+        }
+    }
+
+    /** Registers a service of its own when it starts, as the web service registers its default endpoint. */
+    public static class OwnerService extends Service {
+        static ServiceManager svcmgr;
+
+        public OwnerService() {
+            super("OwnerByTest");
+        }
+
+        protected void startService() throws Exception {
+            svcmgr.registerService(new OwnerService(), Service.createServiceName("OwnedByTest"));
         }
     }
 
@@ -79,5 +98,40 @@ public class J2EEServerTest {
         assertNull(Config.getService(new ObjectName("fensalor:service=ThreadPool,name=default")));
         assertEquals(Arrays.asList("j2ee.state.starting", "j2ee.state.running",
                 "j2ee.state.stopping", "j2ee.state.stopped"), events);
+    }
+
+    /** Loads the file into a new manager and starts what loaded, as the server's start does. */
+    private static ServiceManager boot(File conf) throws Exception {
+        ServiceManager svcmgr = OwnerService.svcmgr = new ServiceManager();
+        MBeanServerFactory.newMBeanServer().registerMBean(svcmgr, null);
+        for (Object item : svcmgr.loadServicesFromURL(conf.toURI().toURL())) {
+            if (item instanceof ServiceInstance)
+                ((Service) ((ServiceInstance) item).getInstance()).start();
+        }
+        return svcmgr;
+    }
+
+    @Test
+    public void savedConfigKeepsTheFileAndStartsTheSameServicesAgain() throws Exception {
+        File conf = tmp.newFile("fensalor.conf");
+        Files.write(conf.toPath(), ("<CONFIG>\n<SERVICE CLASS=\"com.fensalor.server.NoSuchService\">"
+                + "<ATTRIBUTE NAME=\"Size\" VALUE=\"3\"/></SERVICE>\n"
+                + "<SERVICE CLASS=\"" + IgnoredService.class.getName() + "\"></SERVICE>\n"
+                + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\""
+                + " NAME=\"fensalor:service=ThreadPool,name=default\"></SERVICE>\n"
+                + "<SERVICE CLASS=\"" + OwnerService.class.getName() + "\"></SERVICE>\n</CONFIG>\n")
+                .getBytes(StandardCharsets.UTF_8));
+        ObjectName pool = new ObjectName("fensalor:service=ThreadPool,name=default");
+        ServiceManager svcmgr = boot(conf);
+        svcmgr.getMBeanServer().setAttribute(pool, new Attribute("MaxSpareThreads", 7));
+        svcmgr.saveConfig();
+        String saved = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("NoSuchService") && saved.contains("\"Size\" VALUE=\"3\""));
+        assertTrue(saved, saved.contains(IgnoredService.class.getName()));
+        assertFalse(saved, saved.contains("OwnedByTest"));
+
+        svcmgr = boot(conf);
+        assertEquals(7, svcmgr.getMBeanServer().getAttribute(pool, "MaxSpareThreads"));
+        assertEquals("Running", svcmgr.getMBeanServer().getAttribute(Service.createServiceName("OwnerByTest"), "StateString"));
     }
 }
