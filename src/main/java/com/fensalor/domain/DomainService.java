@@ -378,7 +378,7 @@ public class DomainService extends Service implements DomainServiceMBean {
             }
         }
         if (name == null) {
-            throw new DomainCoreException("The managed server could be trusted.");
+            throw new DomainCoreException("The managed server could not be trusted.");
         }
 
         if (type.equals("domain.join")) {

@@ -157,7 +157,12 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean {
         if (useShutdownHook && shutdownHook == null) {
             shutdownHook = new Thread("ServerShutdownHook") {
                 public void run() {
-                    halt(true);
+                    // an exit while starting (an application the licence refuses) comes from the
+                    // thread holding the lock stop() waits for: only the log is flushed
+                    if (state == STARTING)
+                        stopLogging();
+                    else
+                        halt(true);
                 }
             };
             Runtime.getRuntime().addShutdownHook(shutdownHook);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fensalor.domain.DomainClusterTest;
 import com.fensalor.service.Service;
 import com.fensalor.service.ServiceIgnoredException;
 import com.fensalor.service.ServiceInstance;
@@ -16,12 +17,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
 import javax.management.MBeanServerFactory;
@@ -133,5 +137,42 @@ public class J2EEServerTest {
         svcmgr = boot(conf);
         assertEquals(7, svcmgr.getMBeanServer().getAttribute(pool, "MaxSpareThreads"));
         assertEquals("Running", svcmgr.getMBeanServer().getAttribute(Service.createServiceName("OwnerByTest"), "StateString"));
+    }
+
+    @Test
+    public void applicationTheLicenceRefusesEndsTheServerJvm() throws Exception {
+        File domain = new File(tmp.getRoot(), "domains/refused");
+        File app = new File(tmp.getRoot(), "shop");
+        new File(app, "WEB-INF").mkdirs();
+        Files.write(new File(app, "WEB-INF/web.xml").toPath(), "<web-app/>".getBytes("UTF-8"));
+        new File(domain, "config").mkdirs();
+        Files.write(new File(domain, "config/server.xml").toPath(),
+                ("<server><application name=\"shop\" path=\"" + app + "\"/></server>").getBytes("UTF-8"));
+        ServerSocket ss = new ServerSocket(0);
+        int port = ss.getLocalPort();
+        ss.close();
+        // the web service allows only "cl", so WebModule exits while the server starts (holding its lock)
+        Files.write(new File(domain, "config/fensalor.conf").toPath(), ("<CONFIG>\n"
+                + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=default\"/>\n"
+                + "<SERVICE CLASS=\"com.fensalor.net.Muxer\"><ATTRIBUTE NAME=\"Address\" VALUE=\"127.0.0.1\"/>"
+                + "<ATTRIBUTE NAME=\"Port\" VALUE=\"" + port + "\"/></SERVICE>\n"
+                + "<SERVICE CLASS=\"" + DomainClusterTest.LicensedWeb.class.getName() + "\"/>\n"
+                + "<SERVICE CLASS=\"com.fensalor.deploy.runtime.J2EEDeployer\"/>\n</CONFIG>\n").getBytes("UTF-8"));
+
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
+                "-Dcom.fensalor.home=" + tmp.getRoot(), "-Dcom.fensalor.domain.home=" + domain,
+                "-Djavax.security.jacc.PolicyConfigurationFactory.provider=com.fensalor.security.jacc.PolicyConfigurationFactoryImpl",
+                J2EEServer.class.getName()));
+        File log = new File(domain, "server.out");
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        if (!ended)
+            p.destroyForcibly().waitFor();
+        String out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(out, ended && out.contains("shop does not allowed!"));
+        assertEquals(1, p.exitValue());
     }
 }

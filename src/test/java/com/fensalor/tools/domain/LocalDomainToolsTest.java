@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fensalor.tools.ToolHome;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +36,9 @@ public class LocalDomainToolsTest {
             assertEquals(r.toString(), 0, r.exit);
             boolean running = ToolHome.waitPing(port, "State: running", 90);
             assertTrue(ToolHome.read(new File(domain, "logs/fensalor.log.0")), running);
+            // its start script names the server after the domain
+            ProcessHandle server = ProcessHandle.of(Long.parseLong(ToolHome.read(new File(domain, "bin/pid")).trim())).get();
+            assertTrue(Arrays.asList(server.info().arguments().get()).contains("-Dcom.fensalor.server.name=d1"));
             r = home.run(home.java(StartDomain.class.getName(), "-n", "d1"));
             assertTrue(r.toString(), r.out.contains("domain is running"));
             r = home.run(home.java(DeleteDomain.class.getName(), "-n", "d1"));
