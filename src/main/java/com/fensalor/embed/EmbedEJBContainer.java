@@ -130,6 +130,9 @@ public class EmbedEJBContainer extends EJBContainer {
             J2EEApplication app = new J2EEApplication(appName, 
                                                       mf.getAbsolutePath(), null);
             app.setApplicationName(appName);
+            // As the deployer does, its files go under the domain's deploy/, here in a directory
+            // named after the module file, the name a standalone module takes for its own.
+            app.setInstallDir(Config.getFile("deploy/" + mf.getName().replaceFirst("(?i)\\.jar$", "")));
             // Keys must be String role names and values String[] user lists. Any other type throws
             // ClassCastException and aborts create.
             Map roleMap = (Map)props.get("fensalor.app.role.map");

@@ -201,6 +201,9 @@ public class EJBDeploymentTest {
         CalcLocalHome home = lookup("local/CalcBean");
         CalcLocal local = home.create();
         assertEquals(7, local.add(3, 4));
+        local.remove();   // no ejbRemove: the pooled instance serves the next calls
+        assertEquals(2, home.create().add(1, 1));
+        assertTrue(calc().inTransaction());
     }
 
     @Test

@@ -21,11 +21,12 @@ public class EmbedEJBContainerTest {
     @Test
     public void ejbJarOnTheClassPathIsDeployedAndLookedUp() throws Exception {
         TestDomain domain = new TestDomain("embed");
-        File jar = domain.jar("counter.jar", CounterBean.class, "<ejb-jar version=\"2.1\"><enterprise-beans>"
+        File jar = domain.jar("counter.jar", CounterBean.class, "<ejb-jar version=\"3.1\"><enterprise-beans>"
             + "<session><ejb-name>EmbedCounter</ejb-name><local-home>" + CounterLocalHome.class.getName()
             + "</local-home><local>" + CounterLocal.class.getName() + "</local><ejb-class>"
-            + CounterBean.class.getName() + "</ejb-class><session-type>Stateful</session-type>"
-            + "</session></enterprise-beans></ejb-jar>");
+            + CounterBean.class.getName() + "</ejb-class><session-type>Stateful</session-type></session>"
+            + "<session><ejb-name>Tally</ejb-name><ejb-class>" + CounterBean.class.getName()   // no-interface view
+            + "</ejb-class><session-type>Stateless</session-type></session></enterprise-beans></ejb-jar>");
         Properties saved = (Properties) System.getProperties().clone();
         System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + jar);
         System.setProperty("com.fensalor.home", domain.home.getPath());
@@ -37,6 +38,8 @@ public class EmbedEJBContainerTest {
                 CounterLocal counter = home.create();
                 counter.next();
                 assertEquals(2, counter.next());
+                // an EJB 3 bean of a standalone module is named after the module's file
+                assertEquals(1, ((CounterBean) container.getContext().lookup("java:global/counter/Tally")).next());
             } finally {
                 container.close();
             }

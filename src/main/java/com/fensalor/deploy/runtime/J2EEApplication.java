@@ -17,6 +17,7 @@ import com.fensalor.server.ServerLifeCycleManager;
 import com.fensalor.service.Service;
 import com.fensalor.util.DynamicClassLoader;
 import com.fensalor.util.FileUtil;
+import com.fensalor.util.JarFileFactory;
 import com.fensalor.util.StringManager;
 import com.fensalor.util.Utils;
 import com.fensalor.web.WebService;
@@ -945,6 +946,11 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
         // clear() exits and drops the class loader and empties the modules array. Any later step
         // that iterates modules sees an empty list.
         clear();
+
+        // The descriptors of a packed archive were read through the shared jar files of
+        // FileUtil.getJarURL: closed here, an archive put at the same path is read afresh.
+        if (sourceFile.isFile())
+            JarFileFactory.getFactory().closeJarFile(FileUtil.getFileURL(sourceFile));
 
         if (extendDir != null && extendDir.exists()) {
             FileUtil.removeDir(extendDir, false);

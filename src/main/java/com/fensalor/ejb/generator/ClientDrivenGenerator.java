@@ -356,7 +356,10 @@ final class ClientDrivenGenerator extends EJBValidator {
             if (md.isHome() || md.isStandard())
                 continue;   // home methods go to the home; standard ones are in the base class
             MethodAssembly mw = newMethod(cw, md.getMethod(), !isLocal);
-            businessBody(mw, i, component, false);
+            if (md.isRemove() && isStatelessSession)
+                mw.RETURN();   // no instance belongs to the client: ejbRemove is the container's
+            else
+                businessBody(mw, i, component, false);
             mw.end();
         }
         addClass(name, cw);

@@ -11,6 +11,7 @@ import com.fensalor.util.RemoteBufferImpl;
 import com.fensalor.util.StringManager;
 import com.fensalor.util.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -375,12 +376,35 @@ loop:
 
 		private String name;
 
-		DeploymentListener(String name) {
+		/** Type of the step whose end (a state other than 0) is the command's last notification. */
+		private String step;
+
+		private boolean ended;
+
+		DeploymentListener(String name, String step) {
 			this.name = name;
+			this.step = step;
 		}
 
 		public void handleNotification(Notification notif, Object handback) {
 			System.out.println(notif.getMessage());
+			if (notif.getType().equals(step) && ((DeploymentNotification) notif).getState() != 0) {
+				synchronized (this) {
+					ended = true;
+					notifyAll();
+				}
+			}
+		}
+
+		/**
+		 * The connector fetches notifications after the call that sent them has returned: waits
+		 * (at most 5 seconds, for a call that did nothing) until the step's end was printed, so
+		 * that the listener is not removed and the JVM not left while they are on their way.
+		 */
+		synchronized void awaitEnd() throws InterruptedException {
+			long until = System.currentTimeMillis() + 5000;
+			for (long left = 5000; !ended && left > 0; left = until - System.currentTimeMillis())
+				wait(left);
 		}
 
 		public boolean isNotificationEnabled(Notification notif) {
@@ -467,7 +491,7 @@ loop:
 					: null;
 			J2EEDeployerMBean deployer = getJ2EEDeployer(mejb);
 			ListenerRegistration lr = mejb.getListenerRegistry();
-			DeploymentListener listener = new DeploymentListener(appName);
+			DeploymentListener listener = new DeploymentListener(appName, "deploy.start");
 
 			// The listener is registered before the deploy call so that progress notifications
 			// raised during it are printed. Each finally block removes the listener even when the
@@ -489,11 +513,13 @@ loop:
 				try {
 					deployer.deploy(appName, archiveData, configData,
 							virtualHost, baseContext, "auto");
+					listener.awaitEnd();
 
 				} finally {
 					// Removes listener
 					lr.removeNotificationListener(J2EEDeployer.OBJECT_NAME,
 							listener);
+					((Closeable) lr).close();
 
 					// Closes files
 					archiveData.close();
@@ -509,11 +535,13 @@ loop:
 							configFile == null ? null : configFile
 									.getAbsolutePath(), virtualHost,
 							baseContext, "auto", null, null, null, null);
+					listener.awaitEnd();
 
 				} finally {
 					// Removes listener
 					lr.removeNotificationListener(J2EEDeployer.OBJECT_NAME,
 							listener);
+					((Closeable) lr).close();
 				}
 			}
 
@@ -534,17 +562,19 @@ loop:
 		public boolean run(Management mejb) throws Exception {
 			J2EEDeployerMBean deployer = getJ2EEDeployer(mejb);
 			ListenerRegistration lr = mejb.getListenerRegistry();
-			DeploymentListener listener = new DeploymentListener(appName);
+			DeploymentListener listener = new DeploymentListener(appName, "deploy.undeploy");
 
 			lr.addNotificationListener(J2EEDeployer.OBJECT_NAME,
 					listener, listener, null);
 			try {
 				deployer.undeploy(appName);
+				listener.awaitEnd();
 
 			} finally {
 				// Removes listener
 				lr.removeNotificationListener(J2EEDeployer.OBJECT_NAME,
 						listener);
+				((Closeable) lr).close();
 			}
 
 			return true;
@@ -564,17 +594,19 @@ loop:
 		public boolean run(Management mejb) throws Exception {
 			J2EEApplicationMBean app = findApplication(mejb, appName);
 			ListenerRegistration lr = mejb.getListenerRegistry();
-			DeploymentListener listener = new DeploymentListener(appName);
+			DeploymentListener listener = new DeploymentListener(appName, "deploy.start");
 
 			lr.addNotificationListener(J2EEDeployer.OBJECT_NAME,
 					listener, listener, null);
 			try {
 				app.start();
+				listener.awaitEnd();
 
 			} finally {
 				// Removes listener
 				lr.removeNotificationListener(J2EEDeployer.OBJECT_NAME,
 						listener);
+				((Closeable) lr).close();
 			}
 
 			return true;
@@ -594,17 +626,19 @@ loop:
 		public boolean run(Management mejb) throws Exception {
 			J2EEApplicationMBean app = findApplication(mejb, appName);
 			ListenerRegistration lr = mejb.getListenerRegistry();
-			DeploymentListener listener = new DeploymentListener(appName);
+			DeploymentListener listener = new DeploymentListener(appName, "deploy.stop");
 
 			lr.addNotificationListener(J2EEDeployer.OBJECT_NAME,
 					listener, listener, null);
 			try {
 				app.stop();
+				listener.awaitEnd();
 
 			} finally {
 				// Removes listener
 				lr.removeNotificationListener(J2EEDeployer.OBJECT_NAME,
 						listener);
+				((Closeable) lr).close();
 			}
 
 			return true;
@@ -624,17 +658,19 @@ loop:
 		public boolean run(Management mejb) throws Exception {
 			J2EEApplicationMBean app = findApplication(mejb, appName);
 			ListenerRegistration lr = mejb.getListenerRegistry();
-			DeploymentListener listener = new DeploymentListener(appName);
+			DeploymentListener listener = new DeploymentListener(appName, "deploy.start");
 
 			lr.addNotificationListener(J2EEDeployer.OBJECT_NAME,
 					listener, listener, null);
 			try {
 				app.restart();
+				listener.awaitEnd();
 
 			} finally {
 				// Removes listener
 				lr.removeNotificationListener(J2EEDeployer.OBJECT_NAME,
 						listener);
+				((Closeable) lr).close();
 			}
 
 			return true;

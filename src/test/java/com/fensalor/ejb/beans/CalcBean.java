@@ -54,4 +54,9 @@ public class CalcBean implements Calc {
     public String adminOnly() {
         return "secret";
     }
+
+    /** For the container when it discards the instance: a client's remove() must not run it. */
+    public void ejbRemove() {
+        ctx = null;
+    }
 }

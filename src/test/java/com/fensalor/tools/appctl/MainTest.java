@@ -15,7 +15,13 @@ import com.fensalor.tools.appctl.beans.GreeterHome;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+
+import javax.naming.InitialContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,6 +85,20 @@ public class MainTest {
         }
     }
 
+    /** Runs appctl as admin in a JVM like this one; returns what it printed. */
+    private static String appctlInItsOwnJvm(String... command) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), Main.class.getName(),
+                                 "-s", "localhost:" + domain.port, "-p", "admin"));
+        cmd.addAll(Arrays.asList(command));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String printed = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(printed, 0, p.waitFor());
+        return printed;
+    }
+
     private static boolean appctl(String... command) {
         return appctlAs("admin", command);
     }
@@ -116,8 +136,10 @@ public class MainTest {
     }
 
     @Test
-    public void b_stopStartRestart() {
-        ok("stop", "shop");
+    public void b_stopStartRestart() throws Exception {
+        // as a user runs it, in a JVM of its own that ends with the command
+        String printed = appctlInItsOwnJvm("stop", "shop");
+        assertTrue(printed, printed.contains("deploy.stop shop: succeeded"));
         assertListed("shop", "Stopped");
         ok("start", "shop");
         assertListed("shop", "Running");
@@ -146,6 +168,17 @@ public class MainTest {
         ok("install", "shop2", jar.getPath(), "-noverify");
         assertListed("shop2", "Running");
         ok("uninstall", "shop2");
+    }
+
+    @Test
+    public void e_changedArchiveAtTheSamePathIsInstalledWithItsNewContent() throws Exception {
+        File path = domain.jar("same.jar", CounterBean.class, SHOP);
+        ok("install", "same", path.getPath(), "-noverify");
+        ok("uninstall", "same");
+        domain.jar("same.jar", CounterBean.class, SHOP.replace("<ejb-name>Counter<", "<ejb-name>TallyOfTheShop<"));
+        ok("install", "same", path.getPath(), "-noverify");
+        assertTrue(new InitialContext().lookup("local/TallyOfTheShop") instanceof CounterLocalHome);
+        ok("uninstall", "same");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fensalor.jmx.adaptors.mejb;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.rmi.RemoteException;
 
@@ -15,7 +16,7 @@ import javax.management.remote.JMXConnector;
 /**
  * A notification listener registration.
  */
-public class ListenerRegistrationImpl implements ListenerRegistration {
+public class ListenerRegistrationImpl implements ListenerRegistration, Closeable {
 	private JMXConnector connector;
 
 	public ListenerRegistrationImpl(JMXConnector connector) {
@@ -52,6 +53,14 @@ public class ListenerRegistrationImpl implements ListenerRegistration {
 		} catch(IOException ex) {
 			throw new RemoteException(ex.getMessage(), ex);
 		}
+	}
+
+	/**
+	 * Closes the connection the listeners were added through: the server then ends its fetch of
+	 * notifications for it, which would otherwise go on after the client has gone.
+	 */
+	public void close() throws IOException {
+		connector.close();
 	}
 
 	private MBeanServerConnection connect() throws IOException {
