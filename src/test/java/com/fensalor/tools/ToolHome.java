@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -27,7 +28,7 @@ import java.util.zip.ZipEntry;
 /**
  * A server home for the tool tests, laid out as the build does: src/main/home, lib/ from the test
  * class path (the acl jar into lib/boot/), a key store in domains/mydomain/config, and templates/basic.jar
- * and cluster.jar made from domains/mydomain (bin, config, logs and an empty store). Tools run in it as
+ * and cluster.jar made from domains/mydomain (bin, config, logs and store). Tools run in it as
  * separate JVMs.
  */
 public class ToolHome {
@@ -42,7 +43,7 @@ public class ToolHome {
         int n = 0;
         for (File f : classPath()) {
             if (f.isDirectory())
-                jar(f, new File(lib, "classes" + (n++) + ".jar"), "");
+                jar(f, new File(lib, "classes" + (n++) + ".jar"));
             else if (f.isFile() && f.getName().endsWith(".jar"))
                 Files.copy(f.toPath(), new File(lib, f.getName().startsWith("fensalor-acl") ? "boot/fensalor-acl.jar"
                         : f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -54,8 +55,8 @@ public class ToolHome {
                 "-keyalg", "RSA", "-dname", "CN=localhost"));
         if (r.exit != 0)
             throw new IOException(r.toString());
-        jar(domain, new File(dir, "templates/basic.jar"), "store/");
-        jar(domain, new File(dir, "templates/cluster.jar"), "store/");
+        jar(domain, new File(dir, "templates/basic.jar"));
+        jar(domain, new File(dir, "templates/cluster.jar"));
     }
 
     public File domain(String name) {
@@ -152,6 +153,15 @@ public class ToolHome {
         return port;
     }
 
+    /** appctl with the password on the server at port, run in this JVM; its output, or null when it fails. */
+    public static String appctl(int port, String password, String... command) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<String> args = new ArrayList<String>(Arrays.asList("-s", "localhost:" + port, "-p", password));
+        args.addAll(Arrays.asList(command));
+        boolean ok = new com.fensalor.tools.appctl.Main(new PrintStream(out, true)).run(args.toArray(new String[0]));
+        return ok ? out.toString() : null;
+    }
+
     public static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
@@ -206,25 +216,24 @@ public class ToolHome {
         }
     }
 
-    /** Packs dir into jar; the files below skipContentOf are left out, the directory kept. */
-    private static void jar(File dir, File jar, String skipContentOf) throws IOException {
+    /** Packs dir into jar. */
+    private static void jar(File dir, File jar) throws IOException {
         jar.getParentFile().mkdirs();
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
         try {
-            addToJar(out, dir, "", skipContentOf);
+            addToJar(out, dir, "");
         } finally {
             out.close();
         }
     }
 
-    private static void addToJar(JarOutputStream out, File dir, String prefix, String skipContentOf) throws IOException {
+    private static void addToJar(JarOutputStream out, File dir, String prefix) throws IOException {
         for (File f : dir.listFiles()) {
             String name = prefix + f.getName();
             if (f.isDirectory()) {
                 out.putNextEntry(new ZipEntry(name + "/"));
                 out.closeEntry();
-                if (!(name + "/").equals(skipContentOf))
-                    addToJar(out, f, name + "/", skipContentOf);
+                addToJar(out, f, name + "/");
             } else if (name.equals("config/fensalor.conf")) {
                 // as the build's templates: a started domain has no console to read "exit" from
                 out.putNextEntry(new ZipEntry(name));

@@ -30,6 +30,7 @@ public class LocalDomainToolsTest {
         assertTrue(ToolHome.read(new File(home.dir, "domains.xml")).contains("NAME=\"d1\""));
         assertTrue(ToolHome.read(new File(domain, "config/fensalor.conf")).contains("VALUE=\"" + port + "\""));
         assertTrue(new File(domain, "store/users.db").exists());
+        assertTrue(ToolHome.read(new File(domain, "config/server.xml")).contains("name=\"mejb\""));
         try {
             // from a directory other than the home
             r = ToolHome.run(tmp.newFolder("elsewhere"), home.java(StartDomain.class.getName(), "-n", "d1"));
@@ -39,6 +40,9 @@ public class LocalDomainToolsTest {
             // its start script names the server after the domain
             ProcessHandle server = ProcessHandle.of(Long.parseLong(ToolHome.read(new File(domain, "bin/pid")).trim())).get();
             assertTrue(Arrays.asList(server.info().arguments().get()).contains("-Dcom.fensalor.server.name=d1"));
+            // the template's system applications, admin and mejb (the admin one fails without a web licence)
+            String apps = ToolHome.appctl(port, "admin", "list");
+            assertTrue(apps, apps != null && apps.contains("\nadmin ") && apps.matches("(?s).*\\nmejb +Running.*"));
             r = home.run(home.java(StartDomain.class.getName(), "-n", "d1"));
             assertTrue(r.toString(), r.out.contains("domain is running"));
             r = home.run(home.java(DeleteDomain.class.getName(), "-n", "d1"));

@@ -2,12 +2,14 @@ package com.fensalor.tools.domain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fensalor.tools.ToolHome;
 
 import java.io.File;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
 import org.junit.Rule;
@@ -42,6 +44,7 @@ public class MainAutoTest {
         ok(home.run(home.java(auto, "1", "a1", "7901")));
         assertTrue(ToolHome.read(new File(d, "config/fensalor.conf")).contains("VALUE=\"7901\""));
         assertTrue(ToolHome.read(new File(d, "bin/setenv")).contains("DOMAIN_HOME=" + d.getPath()));
+        assertTrue(new File(d, "store/users.db").isFile() && new File(d, "store/groups.db").isFile());
         assertEquals(1, home.run(home.java(auto, "1", "a1", "7902")).exit);
 
         ok(home.run(home.java(auto, "3", "a1", "ds1", "jdbc/ds1", "org.h2.Driver", "jdbc:h2:mem:a1", "sa", "pw")));
@@ -52,6 +55,7 @@ public class MainAutoTest {
 
         ok(home.run(home.java(auto, "6", "a1", "shop")));
         assertFalse(ToolHome.read(new File(d, "config/server.xml")).contains("shop"));
+        assertTrue(ToolHome.read(new File(d, "config/server.xml")).contains("name=\"mejb\""));
         assertFalse(new File(d, "applications/shop.war").exists());
         ok(home.run(home.java(auto, "10", "a1", "jdbc/ds1")));
         assertFalse(ToolHome.read(new File(d, "config/datasources.xml")).contains("jdbc/ds1"));
@@ -84,10 +88,23 @@ public class MainAutoTest {
         try {
             ok(home.run(home.java(StartDomain.class.getName(), "-n", "m1")));
             assertTrue(ToolHome.read(new File(d, "logs/fensalor.log.0")), ToolHome.waitPing(port, "State: running", 90));
+            // admin logs in with the password of the template's store, a wrong one is refused
+            String apps = ToolHome.appctl(port, "admin", "list");
+            assertTrue(apps, apps != null && apps.matches("(?s).*\\nmejb +Running.*"));
+            assertNull(ToolHome.appctl(port, "wrong", "list"));
         } finally {
             home.run(home.java(StopDomain.class.getName(), "-n", "m1"));
         }
         assertTrue(ToolHome.waitPing(port, null, 10));
+
+        // build a template from it: task, go on, from a domain, m1, default location, name
+        r = home.run(home.java(main), "3", "", "1", "2", "", "t1");
+        assertTrue(r.toString(), r.out.contains("Done."));
+        JarFile t1 = new JarFile(new File(home.dir, "templates/t1.jar"));
+        String apps = new String(t1.getInputStream(t1.getEntry("config/server.xml")).readAllBytes(), "UTF-8");
+        t1.close();
+        assertTrue(apps, apps.contains("name=\"admin\"") && apps.contains("name=\"mejb\"") && apps.contains("name=\"shop\""));
+        assertEquals(apps, ToolHome.read(new File(d, "config/server.xml")));
 
         // remove, from a directory other than the home: task, go on, the second domain of the list
         // (mydomain, m1)
