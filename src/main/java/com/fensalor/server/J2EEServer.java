@@ -1,5 +1,6 @@
 package com.fensalor.server;
 
+import com.fensalor.deploy.runtime.J2EEDeployer;
 import com.fensalor.logging.Logger;
 import com.fensalor.management.J2EEDomain;
 import com.fensalor.management.J2EEManagedObject;
@@ -157,9 +158,9 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean {
         if (useShutdownHook && shutdownHook == null) {
             shutdownHook = new Thread("ServerShutdownHook") {
                 public void run() {
-                    // an exit while starting (an application the licence refuses) comes from the
-                    // thread holding the lock stop() waits for: only the log is flushed
-                    if (state == STARTING)
+                    // an exit while starting or deploying (an application the licence refuses)
+                    // comes from the thread holding the lock stop() waits for: only the log is flushed
+                    if (state == STARTING || J2EEDeployer.isStarting())
                         stopLogging();
                     else
                         halt(true);

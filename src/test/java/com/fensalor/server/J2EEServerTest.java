@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fensalor.deploy.runtime.J2EEDeployer;
+import com.fensalor.deploy.runtime.J2EEDeployerMBean;
 import com.fensalor.domain.DomainClusterTest;
 import com.fensalor.service.Service;
 import com.fensalor.service.ServiceIgnoredException;
@@ -15,6 +17,7 @@ import com.fensalor.util.ThreadPoolService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.management.ManagementFactory;
@@ -28,10 +31,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
+import javax.management.JMX;
+import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerFactory;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -139,19 +146,17 @@ public class J2EEServerTest {
         assertEquals("Running", svcmgr.getMBeanServer().getAttribute(Service.createServiceName("OwnerByTest"), "StateString"));
     }
 
-    @Test
-    public void applicationTheLicenceRefusesEndsTheServerJvm() throws Exception {
-        File domain = new File(tmp.getRoot(), "domains/refused");
-        File app = new File(tmp.getRoot(), "shop");
-        new File(app, "WEB-INF").mkdirs();
-        Files.write(new File(app, "WEB-INF/web.xml").toPath(), "<web-app/>".getBytes("UTF-8"));
+    /**
+     * Starts J2EEServer in a JVM of its own on a domain whose web service allows only "cl" and
+     * whose server.xml holds the given applications; the JVM also takes the given options.
+     */
+    private static Process startLicensedServer(File domain, String applications, String... options) throws Exception {
         new File(domain, "config").mkdirs();
         Files.write(new File(domain, "config/server.xml").toPath(),
-                ("<server><application name=\"shop\" path=\"" + app + "\"/></server>").getBytes("UTF-8"));
+                ("<server>" + applications + "</server>").getBytes("UTF-8"));
         ServerSocket ss = new ServerSocket(0);
         int port = ss.getLocalPort();
         ss.close();
-        // the web service allows only "cl", so WebModule exits while the server starts (holding its lock)
         Files.write(new File(domain, "config/fensalor.conf").toPath(), ("<CONFIG>\n"
                 + "<SERVICE CLASS=\"com.fensalor.util.ThreadPoolService\" NAME=\"fensalor:service=ThreadPool,name=default\"/>\n"
                 + "<SERVICE CLASS=\"com.fensalor.net.Muxer\"><ATTRIBUTE NAME=\"Address\" VALUE=\"127.0.0.1\"/>"
@@ -162,17 +167,81 @@ public class J2EEServerTest {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        cmd.addAll(Arrays.asList(options));
         cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
-                "-Dcom.fensalor.home=" + tmp.getRoot(), "-Dcom.fensalor.domain.home=" + domain,
+                "-Dcom.fensalor.home=" + domain.getParentFile().getParent(), "-Dcom.fensalor.domain.home=" + domain,
                 "-Djavax.security.jacc.PolicyConfigurationFactory.provider=com.fensalor.security.jacc.PolicyConfigurationFactoryImpl",
                 J2EEServer.class.getName()));
-        File log = new File(domain, "server.out");
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(domain, "server.out")).start();
+    }
+
+    /** A web application with the context root "shop", which the licence of startLicensedServer refuses. */
+    private File shop() throws Exception {
+        File app = new File(tmp.getRoot(), "shop");
+        new File(app, "WEB-INF").mkdirs();
+        Files.write(new File(app, "WEB-INF/web.xml").toPath(), "<web-app/>".getBytes("UTF-8"));
+        return app;
+    }
+
+    /** Waits at most a minute for the server's JVM to end; it must have refused shop and exited with 1. */
+    private static void assertEndsRefusingShop(Process p, File domain) throws Exception {
         boolean ended = p.waitFor(60, TimeUnit.SECONDS);
         if (!ended)
             p.destroyForcibly().waitFor();
-        String out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        String out = new String(Files.readAllBytes(new File(domain, "server.out").toPath()), "UTF-8");
         assertTrue(out, ended && out.contains("shop does not allowed!"));
         assertEquals(1, p.exitValue());
+    }
+
+    @Test
+    public void applicationTheLicenceRefusesEndsTheServerJvm() throws Exception {
+        File domain = new File(tmp.getRoot(), "domains/refused");
+        // WebModule exits while the server starts (holding its lock)
+        Process p = startLicensedServer(domain, "<application name=\"shop\" path=\"" + shop() + "\"/>");
+        assertEndsRefusingShop(p, domain);
+    }
+
+    @Test
+    public void applicationTheLicenceRefusesDeployedIntoTheRunningServerEndsItsJvm() throws Exception {
+        File domain = new File(tmp.getRoot(), "domains/running");
+        final File app = shop();
+        ServerSocket ss = new ServerSocket(0);
+        int jmxPort = ss.getLocalPort();
+        ss.close();
+        Process p = startLicensedServer(domain, "", "-Dcom.sun.management.jmxremote.port=" + jmxPort,
+                "-Dcom.sun.management.jmxremote.host=127.0.0.1", "-Dcom.sun.management.jmxremote.authenticate=false",
+                "-Dcom.sun.management.jmxremote.ssl=false");
+        final Exception[] thrown = new Exception[1];
+        Thread deploy = new Thread() {
+            public void run() {
+                try {
+                    MBeanServerConnection mbs = null;
+                    for (int i = 0; mbs == null; i++) {
+                        try {
+                            mbs = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:"
+                                    + jmxPort + "/jmxrmi")).getMBeanServerConnection();
+                        } catch (IOException ex) {
+                            if (i == 300)
+                                throw ex;
+                            Thread.sleep(200);
+                        }
+                    }
+                    while (!mbs.isRegistered(J2EEServer.OBJECT_NAME)
+                            || !Integer.valueOf(4).equals(mbs.getAttribute(J2EEServer.OBJECT_NAME, "State")))
+                        Thread.sleep(200);
+                    // WebModule exits from the deploy call, which holds the deployer's lock
+                    JMX.newMBeanProxy(mbs, J2EEDeployer.OBJECT_NAME, J2EEDeployerMBean.class)
+                            .deploy("shop", app.getPath(), null, null, null, "auto", null, null, null, null);
+                } catch (Exception ex) {
+                    thrown[0] = ex;
+                }
+            }
+        };
+        deploy.setDaemon(true);
+        deploy.start();
+        assertEndsRefusingShop(p, domain);
+        deploy.join(10000);
+        // the connection was lost as the server's JVM ended
+        assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof IOException);
     }
 }

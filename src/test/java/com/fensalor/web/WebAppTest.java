@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fensalor.deploy.runtime.J2EEDeployer;
 import com.fensalor.server.Config;
 import com.fensalor.server.VMOptions;
 import com.fensalor.util.StuckTracerService;
@@ -46,6 +47,7 @@ import java.util.function.IntFunction;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -336,7 +338,7 @@ public class WebAppTest extends WebTestBase {
 
     @BeforeClass
     public static void deployApps() throws Exception {
-        boot("shop,basic,jaspic", SESSIONS + "<SERVICE CLASS=\"com.fensalor.util.StuckTracerService\"><ATTRIBUTE NAME="
+        boot("shop,basic,jaspic,/", SESSIONS + "<SERVICE CLASS=\"com.fensalor.util.StuckTracerService\"><ATTRIBUTE NAME="
              + "\"LongThreadTime\" VALUE=\"500\"/><ATTRIBUTE NAME=\"LongThreadCheckInterval\" VALUE=\"60000\"/></SERVICE>\n");
         File shop = war("shop", servlet("echo", Echo.class, "/echo", "")
                         + filter("f1", "/echo") + filter("f2", "/*")
@@ -660,6 +662,18 @@ public class WebAppTest extends WebTestBase {
             logged = new String(Files.readAllBytes(new File(domain, "logs/access.log.0").toPath()));
         }
         assertTrue(logged, logged.matches(line));
+    }
+
+    @Test
+    public void roleAssignedToAnApplicationIsKeptWithItsContextByTheInstallUnderTheSameName() throws Exception {
+        MBeanServer mbs = Config.getMBeanServer();
+        ObjectName app = mbs.queryNames(new ObjectName("*:j2eeType=J2EEApplication,name=jaspic,*"), null).iterator().next();
+        mbs.invoke(app, "assignRole", new Object[] { "manager", new String[] { "bob" }, null },
+                   new String[] { String.class.getName(), String[].class.getName(), String[].class.getName() });
+        // uninstall keeps the saved configuration for the next install under the same name
+        mbs.invoke(J2EEDeployer.OBJECT_NAME, "undeploy", new Object[] { "jaspic" }, new String[] { String.class.getName() });
+        deploy("jaspic", new File(tmp.getRoot(), "apps/jaspic"));
+        assertEquals("secret for bob true", get("/jaspic/who", "X-User: bob\r\n").body);
     }
 
     @Test

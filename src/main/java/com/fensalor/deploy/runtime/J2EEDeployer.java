@@ -49,6 +49,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
     static final String CONFIG_FILE = "config/server.xml";
     static final String APPS_DIR = "applications";
     private static StringManager sm = StringManager.getManager();
+    private static volatile boolean starting;
 
     private List<J2EEApplication> userApps = Utils.newList();
     private List<J2EEApplication> systemApps = Utils.newList();
@@ -63,6 +64,11 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
     /** The user applications; the list itself, so changes to it are kept. */
     public List<J2EEApplication> getUserApps() {
         return userApps;
+    }
+
+    /** Whether deploy() is starting an application, holding the lock that stop() waits for. */
+    public static boolean isStarting() {
+        return starting;
     }
 
     public List<J2EEApplication> getUserApplications() {
@@ -299,8 +305,14 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
         register(app);
         userApps.add(app);
         saveConfig();
-        if (isAutoStart(app))
-            app.start();
+        if (isAutoStart(app)) {
+            starting = true;
+            try {
+                app.start();
+            } finally {
+                starting = false;
+            }
+        }
         return app.objectName();
     }
 

@@ -3149,7 +3149,8 @@ public class WebModule extends J2EEModule implements WebModuleMBean, EJBModelCon
     public void writeConfig(XmlWriter out)
         throws IOException {
         out.writeStartTag("web");
-        out.writeTaggedText("context-root", contextRoot);
+        if (contextRoot != null)
+            out.writeTaggedText("context-root", contextRoot);
 
         //write ref info
         env.writeConfig(out);

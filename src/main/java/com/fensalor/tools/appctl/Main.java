@@ -489,6 +489,9 @@ loop:
 			File archiveFile = new File(filename);
 			File configFile = (configName != null) ? new File(configName)
 					: null;
+			// Opened before the listener is added, so that a missing file leaves none behind.
+			RemoteBufferImpl archiveData = remote ? new RemoteBufferImpl(archiveFile) : null;
+			RemoteBufferImpl configData = remote && configFile != null ? new RemoteBufferImpl(configFile) : null;
 			J2EEDeployerMBean deployer = getJ2EEDeployer(mejb);
 			ListenerRegistration lr = mejb.getListenerRegistry();
 			DeploymentListener listener = new DeploymentListener(appName, "deploy.start");
@@ -503,13 +506,6 @@ loop:
 				// With -remote, the archive and config contents are sent through buffers instead
 				// of paths. Otherwise the absolute local paths are passed, so the server must be
 				// able to read those same paths.
-				RemoteBufferImpl archiveData = new RemoteBufferImpl(
-						archiveFile);
-				RemoteBufferImpl configData = null;
-
-				if (configFile != null)
-					configData = new RemoteBufferImpl(configFile);
-
 				try {
 					deployer.deploy(appName, archiveData, configData,
 							virtualHost, baseContext, "auto");

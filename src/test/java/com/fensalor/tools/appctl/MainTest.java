@@ -20,6 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import javax.naming.InitialContext;
 
@@ -85,8 +89,8 @@ public class MainTest {
         }
     }
 
-    /** Runs appctl as admin in a JVM like this one; returns what it printed. */
-    private static String appctlInItsOwnJvm(String... command) throws Exception {
+    /** Runs appctl as admin in a JVM like this one, which must end with the status; returns what it printed. */
+    private static String appctlInItsOwnJvm(int status, String... command) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
@@ -95,7 +99,7 @@ public class MainTest {
         cmd.addAll(Arrays.asList(command));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String printed = new String(p.getInputStream().readAllBytes(), "UTF-8");
-        assertEquals(printed, 0, p.waitFor());
+        assertEquals(printed, status, p.waitFor());
         return printed;
     }
 
@@ -138,7 +142,7 @@ public class MainTest {
     @Test
     public void b_stopStartRestart() throws Exception {
         // as a user runs it, in a JVM of its own that ends with the command
-        String printed = appctlInItsOwnJvm("stop", "shop");
+        String printed = appctlInItsOwnJvm(0, "stop", "shop");
         assertTrue(printed, printed.contains("deploy.stop shop: succeeded"));
         assertListed("shop", "Stopped");
         ok("start", "shop");
@@ -193,6 +197,33 @@ public class MainTest {
     public void g_wrongPasswordFails() {
         assertFalse(appctlAs("wrong", "list"));
         assertTrue(output.length() > 0);
+    }
+
+    @Test
+    public void g_failedRemoteInstallLeavesNoListenerOnTheServer() throws Exception {
+        List<String> warnings = new ArrayList<String>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (getFormatter().formatMessage(record).contains("IOP00710817"))
+                    warnings.add(getFormatter().formatMessage(record));
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        handler.setFormatter(new SimpleFormatter());
+        Logger corba = Logger.getLogger("javax.enterprise.resource.corba");
+        corba.addHandler(handler);
+        try {
+            String printed = appctlInItsOwnJvm(1, "install", "gone", "no-such.jar", "-remote", "-noverify");
+            assertTrue(printed, printed.contains("FileNotFoundException"));
+            ok("install", "shop3", jar.getPath(), "-noverify");
+            ok("uninstall", "shop3");
+        } finally {
+            corba.removeHandler(handler);
+        }
+        assertEquals(warnings.toString(), Collections.emptyList(), warnings);
     }
 
     @Test
