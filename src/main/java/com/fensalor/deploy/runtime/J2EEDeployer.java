@@ -53,7 +53,6 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
 
     private List<J2EEApplication> userApps = Utils.newList();
     private List<J2EEApplication> systemApps = Utils.newList();
-    private boolean loaded;
 
     public J2EEDeployer() {
         super(SERVICE_NAME);
@@ -134,23 +133,12 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
         }
         userApps = users;
         systemApps = systems;
-        loaded = true;
     }
 
     /**
-     * Writes config/server.xml of the server root, through a temporary file. A deployer that never
-     * read the file (the domain tools', given only user applications) keeps its system applications.
+     * Writes config/server.xml of the server root, through a temporary file.
      */
     public void saveConfig() throws IOException {
-        if (!loaded) {
-            List<J2EEApplication> users = userApps;
-            try {
-                loadConfig();
-            } catch (ScanException ex) {
-                throw new IOException(ex);
-            }
-            userApps = users;
-        }
         File file = Config.getFile(CONFIG_FILE);
         File temp = new File(file.getPath() + ".tmp");
         file.getParentFile().mkdirs();

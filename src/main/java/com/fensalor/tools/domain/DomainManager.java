@@ -170,10 +170,11 @@ public class DomainManager {
     /**
      * Save the user applications through the J2EE deployer.
      * @param config DomainConfig
-     * @throws IOException
+     * @throws Exception
      */
-    private void saveJ2EEApplications(DomainConfig config) throws IOException {
+    private void saveJ2EEApplications(DomainConfig config) throws Exception {
         J2EEDeployer deployer = new J2EEDeployer();
+        deployer.loadConfig();   // keeps the file's system applications
         deployer.setUserApps(config.getApplications());
         deployer.saveConfig();
     }

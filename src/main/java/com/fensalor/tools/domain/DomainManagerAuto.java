@@ -156,6 +156,7 @@ public class DomainManagerAuto {
 
 	private void saveJ2EEApplications(DomainConfig config) throws Exception {
 		J2EEDeployer deployer = new J2EEDeployer();
+		deployer.loadConfig();   // keeps the file's system applications
 		deployer.setUserApps(config.getApplications());
 		deployer.saveConfig();
 	}
