@@ -158,7 +158,7 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean {
         if (useShutdownHook && shutdownHook == null) {
             shutdownHook = new Thread("ServerShutdownHook") {
                 public void run() {
-                    // an exit while starting or deploying (an application the licence refuses)
+                    // an exit while the server or an application starts (one the licence refuses)
                     // comes from the thread holding the lock stop() waits for: only the log is flushed
                     if (state == STARTING || J2EEDeployer.isStarting())
                         stopLogging();

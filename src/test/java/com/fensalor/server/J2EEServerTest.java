@@ -201,18 +201,38 @@ public class J2EEServerTest {
         assertEndsRefusingShop(p, domain);
     }
 
+    /** A call over JMX into the running server. */
+    private interface JmxCall {
+        void run(MBeanServerConnection mbs) throws Exception;
+    }
+
     @Test
     public void applicationTheLicenceRefusesDeployedIntoTheRunningServerEndsItsJvm() throws Exception {
-        File domain = new File(tmp.getRoot(), "domains/running");
         final File app = shop();
+        // WebModule exits from the deploy call, which holds the deployer's lock
+        assertRunningServerEndsRefusingShop("running", "", mbs -> JMX.newMBeanProxy(mbs, J2EEDeployer.OBJECT_NAME,
+                J2EEDeployerMBean.class).deploy("shop", app.getPath(), null, null, null, "auto", null, null, null, null));
+    }
+
+    @Test
+    public void applicationTheLicenceRefusesStartedInTheRunningServerEndsItsJvm() throws Exception {
+        // WebModule exits from the application's start (as appctl start and restart call it), which holds its lock
+        assertRunningServerEndsRefusingShop("manual", "<application name=\"shop\" path=\"" + shop() + "\" start-type=\"manual\"/>",
+                mbs -> mbs.invoke(mbs.queryNames(new ObjectName("*:j2eeType=J2EEApplication,name=shop,*"), null)
+                        .iterator().next(), "start", null, null));
+    }
+
+    /** Starts the licensed server with the applications, makes the call once it runs, and waits for its JVM to end. */
+    private void assertRunningServerEndsRefusingShop(String name, String applications, final JmxCall call) throws Exception {
+        File domain = new File(tmp.getRoot(), "domains/" + name);
         ServerSocket ss = new ServerSocket(0);
         int jmxPort = ss.getLocalPort();
         ss.close();
-        Process p = startLicensedServer(domain, "", "-Dcom.sun.management.jmxremote.port=" + jmxPort,
+        Process p = startLicensedServer(domain, applications, "-Dcom.sun.management.jmxremote.port=" + jmxPort,
                 "-Dcom.sun.management.jmxremote.host=127.0.0.1", "-Dcom.sun.management.jmxremote.authenticate=false",
                 "-Dcom.sun.management.jmxremote.ssl=false");
         final Exception[] thrown = new Exception[1];
-        Thread deploy = new Thread() {
+        Thread caller = new Thread() {
             public void run() {
                 try {
                     MBeanServerConnection mbs = null;
@@ -229,18 +249,16 @@ public class J2EEServerTest {
                     while (!mbs.isRegistered(J2EEServer.OBJECT_NAME)
                             || !Integer.valueOf(4).equals(mbs.getAttribute(J2EEServer.OBJECT_NAME, "State")))
                         Thread.sleep(200);
-                    // WebModule exits from the deploy call, which holds the deployer's lock
-                    JMX.newMBeanProxy(mbs, J2EEDeployer.OBJECT_NAME, J2EEDeployerMBean.class)
-                            .deploy("shop", app.getPath(), null, null, null, "auto", null, null, null, null);
+                    call.run(mbs);
                 } catch (Exception ex) {
                     thrown[0] = ex;
                 }
             }
         };
-        deploy.setDaemon(true);
-        deploy.start();
+        caller.setDaemon(true);
+        caller.start();
         assertEndsRefusingShop(p, domain);
-        deploy.join(10000);
+        caller.join(10000);
         // the connection was lost as the server's JVM ended
         assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof IOException);
     }

@@ -756,8 +756,9 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     protected void startService() throws Exception {
         // Binds this application to the current thread for the whole start, so
         // getCurrentApplication() can find it while modules load. leave() in finally always clears
-        // it again.
+        // it again. While it starts, the server's exit hook leaves the application's lock alone.
         enter();
+        J2EEDeployer.starting.incrementAndGet();
         try {
             DeploymentNotification notifStart =
                 new DeploymentNotification("deploy.start", name, this);
@@ -816,6 +817,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 throw new Exception(ex);
             }
         } finally {
+            J2EEDeployer.starting.decrementAndGet();
             leave();
         }
     }

@@ -20,6 +20,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -49,7 +50,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
     static final String CONFIG_FILE = "config/server.xml";
     static final String APPS_DIR = "applications";
     private static StringManager sm = StringManager.getManager();
-    private static volatile boolean starting;
+    static final AtomicInteger starting = new AtomicInteger();
 
     private List<J2EEApplication> userApps = Utils.newList();
     private List<J2EEApplication> systemApps = Utils.newList();
@@ -65,9 +66,9 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
         return userApps;
     }
 
-    /** Whether deploy() is starting an application, holding the lock that stop() waits for. */
+    /** Whether an application is starting, holding the lock that stop() waits for. */
     public static boolean isStarting() {
-        return starting;
+        return starting.get() > 0;
     }
 
     public List<J2EEApplication> getUserApplications() {
@@ -293,14 +294,8 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
         register(app);
         userApps.add(app);
         saveConfig();
-        if (isAutoStart(app)) {
-            starting = true;
-            try {
-                app.start();
-            } finally {
-                starting = false;
-            }
-        }
+        if (isAutoStart(app))
+            app.start();
         return app.objectName();
     }
 

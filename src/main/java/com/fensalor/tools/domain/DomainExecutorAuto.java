@@ -351,7 +351,8 @@ public class DomainExecutorAuto {
             e.printStackTrace();
         } finally {
 
-            if (domainLockFile.exists())
+            // a missing appPath is found before initialize() names the lock file
+            if (domainLockFile != null && domainLockFile.exists())
                 domainLockFile.delete();
             releaselock(lock);
         }

@@ -464,8 +464,9 @@ public class DomainManager {
     public void loadResourceFromDomain(DomainConfig config) 
               throws Exception {
         FileUtil.removeDir(tempfilesRoot);
+        // A relative root, as domains.xml holds it, lies under the home.
         File src = new File(config.getRoot());
-        FileUtil.copyDir(src, tempfilesRoot);
+        FileUtil.copyDir(src.isAbsolute() ? src : new File(fensalorHome, config.getRoot()), tempfilesRoot);
         Config.setServerRoot(tempfilesRoot.getAbsolutePath());
         config.setDatasources(loadDataSources());
         config.setApplications(loadJ2EEApplications());

@@ -49,6 +49,9 @@ public class MainAutoTest {
 
         ok(home.run(home.java(auto, "3", "a1", "ds1", "jdbc/ds1", "org.h2.Driver", "jdbc:h2:mem:a1", "sa", "pw")));
         assertTrue(ToolHome.read(new File(d, "config/datasources.xml")).contains("jndi-name=\"jdbc/ds1\""));
+        ToolHome.Result missing = home.run(home.java(auto, "4", "a1", new File(tmp.getRoot(), "none.war").getPath()));
+        assertEquals(missing.toString(), 2, missing.exit);
+        assertFalse(missing.out, missing.out.contains("Exception"));
         ok(home.run(home.java(auto, "4", "a1", war().getPath())));
         assertTrue(ToolHome.read(new File(d, "config/server.xml")).contains("name=\"shop\""));
         assertTrue(new File(d, "applications/shop.war").isFile());
@@ -97,8 +100,9 @@ public class MainAutoTest {
         }
         assertTrue(ToolHome.waitPing(port, null, 10));
 
-        // build a template from it: task, go on, from a domain, m1, default location, name
-        r = home.run(home.java(main), "3", "", "1", "2", "", "t1");
+        // build a template from it, from a directory other than the home: task, go on, from a
+        // domain, m1, default location, name
+        r = ToolHome.run(elsewhere, home.java(main), "3", "", "1", "2", "", "t1");
         assertTrue(r.toString(), r.out.contains("Done."));
         JarFile t1 = new JarFile(new File(home.dir, "templates/t1.jar"));
         String apps = new String(t1.getInputStream(t1.getEntry("config/server.xml")).readAllBytes(), "UTF-8");
