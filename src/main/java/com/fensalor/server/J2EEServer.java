@@ -1,6 +1,6 @@
 package com.fensalor.server;
 
-import com.fensalor.deploy.runtime.J2EEDeployer;
+import com.fensalor.deploy.runtime.J2EEApplication;
 import com.fensalor.logging.Logger;
 import com.fensalor.management.J2EEDomain;
 import com.fensalor.management.J2EEManagedObject;
@@ -160,7 +160,7 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean {
                 public void run() {
                     // an exit while the server or an application starts (one the licence refuses)
                     // comes from the thread holding the lock stop() waits for: only the log is flushed
-                    if (state == STARTING || J2EEDeployer.isStarting())
+                    if (state == STARTING || J2EEApplication.isStarting())
                         stopLogging();
                     else
                         halt(true);

@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.logging.Level;
@@ -735,6 +736,8 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
 
     private static final ThreadLocal<J2EEApplication> currentApp =
             new ThreadLocal<J2EEApplication>();
+    /** Applications in startService; while one starts, the server's exit hook leaves its lock alone. */
+    private static final AtomicInteger starting = new AtomicInteger();
     private static final int MAX_PATH_LENGTH = 255;
     private static final String EXPLODE_DIR = "jarfiles";
     private static final String TEMP_DIR = "tmpfiles";
@@ -742,6 +745,11 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
 
     public static J2EEApplication getCurrentApplication() {
         return currentApp.get();
+    }
+
+    /** Whether an application is starting, holding the lock that stop() waits for. */
+    public static boolean isStarting() {
+        return starting.get() > 0;
     }
 
     private void enter() {
@@ -756,9 +764,9 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     protected void startService() throws Exception {
         // Binds this application to the current thread for the whole start, so
         // getCurrentApplication() can find it while modules load. leave() in finally always clears
-        // it again. While it starts, the server's exit hook leaves the application's lock alone.
+        // it again.
         enter();
-        J2EEDeployer.starting.incrementAndGet();
+        starting.incrementAndGet();
         try {
             DeploymentNotification notifStart =
                 new DeploymentNotification("deploy.start", name, this);
@@ -817,7 +825,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 throw new Exception(ex);
             }
         } finally {
-            J2EEDeployer.starting.decrementAndGet();
+            starting.decrementAndGet();
             leave();
         }
     }

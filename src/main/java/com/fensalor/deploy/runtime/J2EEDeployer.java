@@ -20,7 +20,6 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -50,7 +49,6 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
     static final String CONFIG_FILE = "config/server.xml";
     static final String APPS_DIR = "applications";
     private static StringManager sm = StringManager.getManager();
-    static final AtomicInteger starting = new AtomicInteger();
 
     private List<J2EEApplication> userApps = Utils.newList();
     private List<J2EEApplication> systemApps = Utils.newList();
@@ -64,11 +62,6 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
     /** The user applications; the list itself, so changes to it are kept. */
     public List<J2EEApplication> getUserApps() {
         return userApps;
-    }
-
-    /** Whether an application is starting, holding the lock that stop() waits for. */
-    public static boolean isStarting() {
-        return starting.get() > 0;
     }
 
     public List<J2EEApplication> getUserApplications() {

@@ -464,9 +464,7 @@ public class DomainManager {
     public void loadResourceFromDomain(DomainConfig config) 
               throws Exception {
         FileUtil.removeDir(tempfilesRoot);
-        // A relative root, as domains.xml holds it, lies under the home.
-        File src = new File(config.getRoot());
-        FileUtil.copyDir(src.isAbsolute() ? src : new File(fensalorHome, config.getRoot()), tempfilesRoot);
+        FileUtil.copyDir(rootOf(config), tempfilesRoot);
         Config.setServerRoot(tempfilesRoot.getAbsolutePath());
         config.setDatasources(loadDataSources());
         config.setApplications(loadJ2EEApplications());
@@ -539,13 +537,19 @@ public class DomainManager {
         } 
         
         // The directory is deleted before the entry leaves the list. The list is not saved here;
-        // saveDomain must be called to persist the removal. A relative root, as domains.xml
-        // holds it, lies under the home.
+        // saveDomain must be called to persist the removal.
         if(!keepContent) {
-            File root = new File(config.getRoot());
-            FileUtil.removeDir(root.isAbsolute() ? root : new File(fensalorHome, config.getRoot()));
+            FileUtil.removeDir(rootOf(config));
         }
         domains.remove(config);
+    }
+
+    /**
+     * The domain's directory: a relative root, as domains.xml holds it, lies under the home.
+     */
+    private File rootOf(DomainConfig config) {
+        File root = new File(config.getRoot());
+        return root.isAbsolute() ? root : new File(fensalorHome, config.getRoot());
     }
 
     /**
