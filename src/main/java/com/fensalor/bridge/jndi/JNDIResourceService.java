@@ -253,7 +253,9 @@ public class JNDIResourceService extends Service implements JNDIResourceServiceM
         // The old file is deleted before the rename, because on some platforms renameTo fails when
         // the target exists.
         configFile.delete();
-        tempFile.renameTo(configFile);
+        if (!tempFile.renameTo(configFile)) {
+            throw new IOException("Cannot rename " + tempFile + " to " + configFile);
+        }
     }
 
     private void readConfig(Map<String, JNDIResourceConfig> cpConfigs) throws ScanException, IOException {
