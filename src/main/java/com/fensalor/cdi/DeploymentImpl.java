@@ -56,8 +56,7 @@ public class DeploymentImpl implements CDI11Deployment {
         }
         for (J2EEModule module : app.getModuleList()) {
             // Extensions are loaded once for the application loader and once per module with that
-            // module loader as context loader; an extension visible to several loaders may be
-            // added more than once.
+            // module loader as context loader; an extension class already added is skipped.
             ClassLoader oldCL = Thread.currentThread().getContextClassLoader();
             try {
                 ClassLoader classLoader = module.getClassLoader(); 
@@ -65,6 +64,9 @@ public class DeploymentImpl implements CDI11Deployment {
                 Iterable<Metadata<Extension>> exts = bootstrap.loadExtensions(classLoader);
                 if (exts != null) {
                     for (Metadata<Extension> ext : exts) {
+                        if (hasExtension(ext)) {
+                            continue;
+                        }
                         extensions.add(ext);
                     }
                 }
@@ -72,6 +74,15 @@ public class DeploymentImpl implements CDI11Deployment {
                 Thread.currentThread().setContextClassLoader(oldCL);
             }
         }
+    }
+
+    private boolean hasExtension(Metadata<Extension> ext) {
+        for (Metadata<Extension> known : extensions) {
+            if (known.getValue().getClass() == ext.getValue().getClass()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
