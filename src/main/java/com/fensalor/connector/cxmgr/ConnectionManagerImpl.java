@@ -99,7 +99,16 @@ LazyAssociatableConnectionManager {
         ResourceHandler resource = pool.getConnection(handler, tx);
 
         // create a ConnectionHandle
-        ConnectionHandle con = resource.createConnectionHandle(cxReqInfo);
+        ConnectionHandle con;
+        try {
+            con = resource.createConnectionHandle(cxReqInfo);
+        } catch (ResourceException ex) {
+            // A connection already bound to the transaction may be shared by other handles, and
+            // is freed when the transaction completes.
+            if (resource.getTransaction() == null)
+                resource.destroy();
+            throw ex;
+        }
 
         // enlist the resource if there is a tx
         if (tx != null) {
