@@ -34,9 +34,10 @@ public class ConnectionPoolV2NoMatchImpl extends AbstractConnectionPoolImplV2{
             if (null != resource) {
             	 stats.removeFreePoolSize(); 
             }else{
-            	// Is not atomic with the increment below, so two threads can both pass and push
-            	// connCount above maxSize.
-            	if (connCount.get() >= maxSize) {
+            	// Reserves a slot atomically and gives it back when the pool is full, so connCount
+            	// cannot exceed maxSize.
+            	if (connCount.incrementAndGet() > maxSize) {
+            		connCount.decrementAndGet();
             		stats.addWaitingThreadCount();
                     //资源不够用，等待，并累加时间
             		if (waitTimeStart==0) {
@@ -73,7 +74,6 @@ public class ConnectionPoolV2NoMatchImpl extends AbstractConnectionPoolImplV2{
                 	 resource = handler;
                      // Counted before create and undone on failure, so a failed create does not
                      // keep a slot.
-                     connCount.incrementAndGet();
                      try {
                          resource.create();
                      } catch (Exception e) {
