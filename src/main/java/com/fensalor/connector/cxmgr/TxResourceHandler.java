@@ -149,8 +149,8 @@ public abstract class TxResourceHandler extends ResourceHandler {
         if (handlesCopy.size() > 1) {
             long startTime = System.currentTimeMillis();
             // Handle 0 keeps this connection; each handle from index 1 on gets a new one from the
-            // pool, built from a clone that has no connection. Allocation failures are retried
-            // until 300000 ms (5 minutes) have passed, then an exception is thrown.
+            // pool, built from a clone that has no connection. Failures are retried until
+            // 300000 ms (5 minutes) have passed, then an exception is thrown.
             while (handles.size() > 1) {
                 ConnectionHandle con = handles.get(1);
                 ResourceHandler handler = (ResourceHandler) clone();
@@ -168,6 +168,8 @@ public abstract class TxResourceHandler extends ResourceHandler {
                     log.error(ex.getMessage(), ex);
                     if (resource != null)
                         resource.destroy();
+                    if (System.currentTimeMillis() - startTime > 300000L)
+                        throw new IllegalStateException(ex);
                 }
             }
         }
