@@ -68,11 +68,11 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
             rotateAddressList(alternateContactInfoList,
                               weightList,
                               loadBalancePolicy);
-            // Arrays.asList wraps the just-rotated array without copying it, and this runs under
-            // the same lock as updateView.
+            // Arrays.asList wraps a copy of the just-rotated array, taken under the same lock as
+            // updateView.
             return new CorbaContactInfoListIteratorImpl(orb, this,
                                                         primaryContactInfo,
-                                                        Arrays.asList(alternateContactInfoList));
+                                                        Arrays.asList(alternateContactInfoList.clone()));
         }
     }
 
@@ -161,15 +161,16 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
 
         // Shuffle the array whenever a new view is installed, to
         // avoid all clients beginning with the same contact point.
-        Collections.shuffle(Arrays.asList(view.node_list), random);
+        ClusterNode[] nodeList = view.node_list.clone();
+        Collections.shuffle(Arrays.asList(nodeList), random);
 
-        // view.node_list was shuffled in place, and it is the same array held by currentView.
-        // Later isViewChanged calls therefore compare against the shuffled order.
-        alternateContactInfoList = new ContactInfo[view.node_list.length];
+        // Only a copy of view.node_list is shuffled, so currentView keeps the order the server
+        // sent and later isViewChanged calls compare against that order.
+        alternateContactInfoList = new ContactInfo[nodeList.length];
 
         // 利用ClusterNode的信息创建contactInfo， 即为普通的IIOP目标对象
-        for (int i = 0; i < view.node_list.length; i++) {
-            ClusterNode node = view.node_list[i];
+        for (int i = 0; i < nodeList.length; i++) {
+            ClusterNode node = nodeList[i];
 
                 // The port is an unsigned 16-bit value carried in a short. For example, a port
                 // stored as -1 becomes 65535.
@@ -197,10 +198,10 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
         }
 
         if (loadBalancePolicy == LoadBalancePolicyValue.WEIGHTED) {
-            // node_list and alternateContactInfoList are in the same shuffled order, so weightList
+            // nodeList and alternateContactInfoList are in the same shuffled order, so weightList
             // lines up with them by index. The STICKY swap above never runs for WEIGHTED, so it
             // cannot break that alignment.
-            weightList = createWeightList(view.node_list);
+            weightList = createWeightList(nodeList);
         } else {
             weightList = null;
         }
@@ -270,8 +271,9 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
     private static Weight[] createWeightList(ClusterNode[] nodeList) {
         // Normalize weights
         int gcd = 0;
-        for (ClusterNode node : nodeList) {
-            int w = node.weight;
+        int[] clamped = new int[nodeList.length];
+        for (int i = 0; i < nodeList.length; i++) {
+            int w = nodeList[i].weight;
             // set default weight
             if (w <= 0) {
                 w = 1;
@@ -279,9 +281,9 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
                 // 避免某一节点的weight值过大
                 w = 100;
             }
-            // The clamped value is written back into the view's node, which is the node later held
-            // in currentView.
-            node.weight = (short)w;
+            // The clamped value is kept locally, so the view's node, later held in currentView,
+            // keeps the weight the server sent.
+            clamped[i] = w;
             if (gcd == 0) {
                 gcd = w;
             } else {
@@ -294,7 +296,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
 
         Weight[] weightList = new Weight[nodeList.length];
         for (int i = 0; i < nodeList.length; i++) {
-            int w = nodeList[i].weight / gcd;
+            int w = clamped[i] / gcd;
             weightList[i] = new Weight(w);
         }
         return weightList;

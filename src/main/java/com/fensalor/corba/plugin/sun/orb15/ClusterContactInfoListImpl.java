@@ -45,7 +45,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
       // Rotation changes the shared array in place, so it runs under the same lock as updateView.
       rotateAddressList(alternateContactInfoList, weightList, loadBalancePolicy);
       return new CorbaContactInfoListIteratorImpl(orb, this, primaryContactInfo,
-                                                  Arrays.asList(alternateContactInfoList));
+                                                  Arrays.asList(alternateContactInfoList.clone()));
     }
   }
 
@@ -106,14 +106,14 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
       previousSelectedContactInfo = alternateContactInfoList[0];
     }
 
-    // Make a random order for the alternate address list.
-    Collections.shuffle(Arrays.asList(view.node_list), random);
+    // Make a random order for the alternate address list. Only a copy is shuffled, so the array
+    // held in currentView keeps the order the server sent.
+    ClusterNode[] nodeList = view.node_list.clone();
+    Collections.shuffle(Arrays.asList(nodeList), random);
 
-    // The shuffle above reorders view.node_list itself, so the array held in currentView is
-    // shuffled too.
-    alternateContactInfoList = new ContactInfo[view.node_list.length];
-    for (int i = 0; i < view.node_list.length; i++) {
-      ClusterNode node = view.node_list[i];
+    alternateContactInfoList = new ContactInfo[nodeList.length];
+    for (int i = 0; i < nodeList.length; i++) {
+      ClusterNode node = nodeList[i];
       // shortToInt restores ports above 32767 that are stored as negative shorts.
       ContactInfo contactInfo = createContactInfo("IIOP_CLEAR_TEXT", node.host_name, shortToInt(node.port));
       alternateContactInfoList[i] = contactInfo;
@@ -131,7 +131,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
     }
 
     if (loadBalancePolicy == LoadBalancePolicyValue.WEIGHTED) {
-      this.weightList = createWeightList(view.node_list);
+      this.weightList = createWeightList(nodeList);
     } else {
       this.weightList = null;
     }
@@ -196,15 +196,16 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
   private static Weight[] createWeightList(ClusterNode[] nodeList) {
     // Make sure the weight value is between 1 and 100
     int gcd = 0;
-    for (ClusterNode node : nodeList) {
-      int weight = node.weight;
+    int[] clamped = new int[nodeList.length];
+    for (int i = 0; i < nodeList.length; i++) {
+      int weight = nodeList[i].weight;
       if (weight <= 0) {
         weight = 1;
       } else if (weight > 100) {
         weight = 100;
       }
-      // Writes the clamped weight back into the view's node.
-      node.weight = (short) weight;
+      // Kept locally, so the view's node keeps the weight the server sent.
+      clamped[i] = weight;
 
       if (gcd == 0) {
         gcd = weight;
@@ -218,7 +219,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
     for (int i = 0; i < nodeList.length; i++) {
       // E.g. weights 20, 40 and 60 give gcd 20 and quotas 1, 2 and 3, so a cycle of six picks
       // selects the nodes one, two and three times.
-      int weight = nodeList[i].weight / gcd;
+      int weight = clamped[i] / gcd;
       weightList[i] = new Weight(weight);
     }
     return weightList;
