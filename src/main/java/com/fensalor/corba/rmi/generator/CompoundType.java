@@ -647,8 +647,8 @@ public class CompoundType extends Type {
 				RemoteMethod method = allMethods[i];
 				// locate any equivalent method already stored
 				if (!list.contains(method)) {
-					// if none, this is a candidate to add
-					list.addElement(method);
+					// if none, a separate copy is a candidate to add
+					list.addElement(new RemoteMethod(type, method.getMethodDef()));
 				}
 			}
 
