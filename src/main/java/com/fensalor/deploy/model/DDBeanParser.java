@@ -65,6 +65,7 @@ final class DDBeanParser extends DefaultHandler
     public void startDTD(String name, String publicId, String systemId) {
         this.publicId = publicId;
         this.systemId = systemId;
+        current = root = new DDBeanRootImpl(publicId, systemId);
     }
 
     public void startDocument() {
