@@ -308,7 +308,9 @@ public class AppClientModule extends J2EEModule implements AppClientModuleMBean 
 	    } else
 	    if (tag.equals("message-destination")) {
 		addMessageDestination(new MessageDestination(in));
-	    } 
+	    } else {
+		in.skipBranch();
+	    }
 	}
 	in.takeEnd("application-client");
     }
