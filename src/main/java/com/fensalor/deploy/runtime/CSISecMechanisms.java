@@ -10,7 +10,7 @@ import java.io.IOException;
  * The CSIv2 security mechanisms a bean advertises in its IORs (ior-security-config of the bean
  * configuration). Transport and authorization values are CSIIOP association option bits:
  * Integrity 2, Confidentiality 4, EstablishTrustInTarget 32, EstablishTrustInClient 64,
- * IdentityAssertion 128.
+ * IdentityAssertion 1024.
  */
 public class CSISecMechanisms {
     private static final String[] TRANSPORT_TAGS = {
@@ -94,9 +94,9 @@ public class CSISecMechanisms {
             in.takeStart("sas-context");
             String s = in.peekLeaf("caller-propagation");
             if ("REQUIRED".equalsIgnoreCase(s)) {
-                authorizationRequires = authorizationSupports = 128;
+                authorizationRequires = authorizationSupports = 1024;
             } else if ("SUPPORTED".equalsIgnoreCase(s)) {
-                authorizationSupports = 128;
+                authorizationSupports = 1024;
             }
             in.takeEnd("sas-context");
         }
@@ -118,7 +118,7 @@ public class CSISecMechanisms {
             out.writeEndTag("as-context");
         }
         out.writeStartTag("sas-context");
-        out.writeTaggedText("caller-propagation", option(authorizationSupports, authorizationRequires, 128));
+        out.writeTaggedText("caller-propagation", option(authorizationSupports, authorizationRequires, 1024));
         out.writeEndTag("sas-context");
         out.writeEndTag("ior-security-config");
     }

@@ -45,7 +45,7 @@ public class BeanConfigRoundTripTest {
         assertEquals(sec.getTransportRequires(), copy.getTransportRequires());
         assertEquals("USERNAME_PASSWORD", copy.getAuthMethod());
         assertTrue(copy.getAuthRequired());
-        assertEquals(128, copy.getAuthorizationSupports());
+        assertEquals(1024, copy.getAuthorizationSupports());
         assertEquals(0, copy.getAuthorizationRequires());
     }
 
