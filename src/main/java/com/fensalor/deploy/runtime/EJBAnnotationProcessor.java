@@ -86,6 +86,7 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor
             }
         } catch (IllegalArgumentException e) {
             log.info(e.getMessage());
+            throw e;
         } catch (Exception e) {
             log.info(e.getMessage());
         }
