@@ -6,6 +6,7 @@ import com.fensalor.xml.reader.XmlReader;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 
@@ -163,6 +164,8 @@ public class EJBMethod {
         for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.isSynthetic() || match(m, 0) == -1)
+                    continue;
+                if (isDefault() && (!Modifier.isPublic(m.getModifiers()) || Modifier.isStatic(m.getModifiers())))
                     continue;
                 boolean hidden = false;
                 for (Method s : list) {
