@@ -328,7 +328,10 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     /** Readable container name, also the security policy context: app/module/bean. */
     public String getHumanContainerName() {
         J2EEApplication app = module.getApplication();
-        return (app != null ? app.getName() + "/" : "") + module.getModuleName() + "/" + name;
+        String moduleName = module.getModuleName();
+        if (moduleName == null || moduleName.length() == 0)
+            moduleName = module.getModuleReadableName();   // a standalone module: its file's name
+        return (app != null ? app.getName() + "/" : "") + moduleName + "/" + name;
     }
 
     // ----- generated classes -----
