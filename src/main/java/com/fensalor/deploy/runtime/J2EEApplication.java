@@ -165,7 +165,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
      */
     private void makeObjectVersion() {
         //为应用生成一个object version
-        this.objectVersion = getFensalorApplcationVersion(getPath());
+        this.objectVersion = getFensalorApplcationVersion(sourceFile.getPath());
         if (null == objectVersion) {
             this.objectVersion = DEFAULT_APP_VRESION;
         }
@@ -284,8 +284,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 }
 
                 File destfile = new File(arrDir, file.getName());
-                file.renameTo(destfile);
-                return true;
+                return file.renameTo(destfile);
             } catch (Exception ex) {
                 return false;
             }
@@ -1359,6 +1358,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                     explodeDir.mkdirs();
                     FileUtil.unpackJarFile(sourceFile, explodeDir);
                 } catch (IOException ex) {
+                    FileUtil.removeDir(explodeDir);
                     throw new InvalidModuleException(sm.get("INVALID_MODULE_FILE", sourceFile), ex);
                 }
             }
@@ -2406,12 +2406,13 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     }
 
     private synchronized void destroySingletonEJBs(){
-       // Without any recorded singleton there is nothing to destroy. The list is never cleared
-       // here, so a later stop walks the same containers again.
+       // Without any recorded singleton there is nothing to destroy. The list is cleared
+       // afterwards, so a later stop only walks containers created since.
        if(singletonInitReverseOrder == null) return;
        for(SingletonContainer sgContaier : singletonInitReverseOrder){
            sgContaier.destroyContext();
        }
+       singletonInitReverseOrder.clear();
     }
     /**
      * Any read failure, including a missing manifest, returns null so the default version applies.
