@@ -295,6 +295,8 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
     public ObjectName deploy(String name, byte[] archive, byte[] config, String virtualHost,
                              String baseContext, String startType, String allowHosts,
                              String denyHosts, String globalSession, String loadOn) throws Exception {
+        if (findApp(name) != null)
+            throw new DeploymentException(sm.get("APP_ALREADY_DEPLOYED", name));
         String archivePath = store(name, archive, null);
         String configPath = (config == null) ? null : store(name, config, ".xml");
         return deploy(name, archivePath, configPath, virtualHost, baseContext, startType,
@@ -304,6 +306,8 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean, Notifica
     public ObjectName deploy(String name, RemoteBuffer archive, RemoteBuffer config,
                              String virtualHost, String baseContext, String startType)
         throws Exception {
+        if (findApp(name) != null)
+            throw new DeploymentException(sm.get("APP_ALREADY_DEPLOYED", name));
         String archivePath = store(name, read(archive), null);
         String configPath = (config == null) ? null : store(name, read(config), ".xml");
         return deploy(name, archivePath, configPath, virtualHost, baseContext, startType,
