@@ -391,7 +391,7 @@ class J2EEModule extends J2EEManagedObject implements J2EEModuleMBean {
             }
         }
 
-        if (moduleName == null) {
+        if (moduleName == null && getURI() != null) {
             // The default name is the uri without a .jar or .war suffix, matched
             // case-insensitively. For example, "Orders.WAR" becomes "Orders". Other suffixes are
             // kept.
