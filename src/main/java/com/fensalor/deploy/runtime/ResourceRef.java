@@ -117,9 +117,9 @@ public class ResourceRef extends NamedObject {
             auth = CONTAINER_AUTH;
         }
         String sharing = in.peekLeaf("res-sharing-scope");
-        // Anything but "Shareable", case ignored, including an absent element, makes the ref
-        // unshareable.
-        shareable = sharing != null && sharing.equalsIgnoreCase(SHAREABLE);
+        // An absent element defaults to shareable; otherwise anything but "Shareable", case
+        // ignored, makes the ref unshareable.
+        shareable = sharing == null || sharing.equalsIgnoreCase(SHAREABLE);
         checkResourceType(type);
         readInjections(in);
         in.takeEnd("resource-ref");

@@ -96,4 +96,26 @@ public class DescriptorRoundTripTest {
         assertEquals(first, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertTrue(first.contains("name=\"admin\"") && first.contains("system=\"true\""));
     }
+
+    @Test(timeout = 10000)
+    public void appClientDescriptorWithADataSourceIsRead() throws Exception {
+        AppClientModule module = new AppClientModule();
+        XmlReader in = XmlReader.open(new InputSource(new StringReader(
+            "<application-client version='6' metadata-complete='true'><display-name>Client</display-name>"
+            + "<data-source><name>java:app/ds</name><class-name>org.h2.Driver</class-name></data-source>"
+            + "<callback-handler>a.Handler</callback-handler></application-client>")));
+        module.readXml(in);
+        in.close();
+        assertEquals("a.Handler", module.getCallbackHandler());
+    }
+
+    @Test
+    public void resourceRefWithoutSharingScopeIsShareable() throws Exception {
+        ResourceRef ref = new ResourceRef();
+        XmlReader in = XmlReader.open(new InputSource(new StringReader(
+            "<resource-ref><res-ref-name>jdbc/db</res-ref-name><res-type>javax.sql.DataSource</res-type></resource-ref>")));
+        ref.readXml(in);
+        in.close();
+        assertTrue(ref.isShareable());
+    }
 }
