@@ -46,7 +46,12 @@ public class ServletRegistrationDynamicImpl
             String[] urlPatterns = getUrlPatterns();
             // A runtime-added constraint that matched one of the patterns is rewritten in place.
             // It gets one resource that covers all of this servlet's patterns.
-            if (replacedConstraint[0] != null) { //replace security constraint
+            if (replacedConstraint[0] == null) {
+                SecurityConstraint sc = new SecurityConstraint(false);
+                webapp.addSecurityConstraint(sc);
+                replacedConstraint[0] = sc;
+            }
+            { //replace or fill in the security constraint
                 SecurityConstraint scAll = replacedConstraint[0];
                 WebResource webResource = new WebResource();
                 webResource.setName("programWebResource");
@@ -98,9 +103,6 @@ public class ServletRegistrationDynamicImpl
                     tmplist.toArray(httpMethods);
                     webResource.setHttpMethodOmissions(httpMethods);
                 }
-            } else {
-                SecurityConstraint sc = new SecurityConstraint(false);
-                webapp.addSecurityConstraint(sc);
             }
         }
         return conflict;
