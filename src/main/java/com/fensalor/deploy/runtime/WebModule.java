@@ -2017,6 +2017,8 @@ public class WebModule extends J2EEModule implements WebModuleMBean, EJBModelCon
                     if(lastModified != 0 && lastModified == jarFile.lastModified())
                         return false;
                 }
+            } catch (NumberFormatException e) {
+                // an unreadable marker counts as modified
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -2927,7 +2929,7 @@ public class WebModule extends J2EEModule implements WebModuleMBean, EJBModelCon
             }
             catch (ClassNotFoundException e) {
                 logger.warning("Error load servlet class " + servlet.getServletClass(), e);
-                return;
+                continue;
             }
             resolveServletSpecialAnnos(servlet, servletClass);
         }
