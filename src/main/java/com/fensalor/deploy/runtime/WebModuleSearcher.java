@@ -327,6 +327,8 @@ public class WebModuleSearcher {
 
 	private void loadAndAnalyzeDataFile() throws IOException {
 		Map<String, String> jarMap = iniFile.getSection(JAR_LIST_SECTION_NAME);
+		if (jarMap == null)
+			jarMap = new HashMap<String, String>();
 
 		if (jarMap != null) {
 			// ignore the jars that are not in the ordered libs
@@ -395,6 +397,8 @@ public class WebModuleSearcher {
 					}
 				} else {
 					//scan again,update iniFile
+					for (IWebModuleDetector d : detectors.values())
+						iniFile.removeSection(getSectionName(fileName, d));
 					iniFile.setProperty(JAR_LIST_SECTION_NAME, fileName, checkSum);
 					JarFile jar = new JarFile(f);
 					try {
