@@ -1018,7 +1018,7 @@ public final class XmlUtil {
 
     /* Lazily builds a shared default Resolver mapping public ids to local DTDs */
 
-    private static Resolver defaultResolver = null;
+    private static volatile Resolver defaultResolver = null;
 
     /**
      * Returns one Resolver per class loading of XmlUtil, created on first use and then shared by
