@@ -11,8 +11,9 @@ import com.fensalor.xml.reader.ScanException;
 import com.fensalor.xml.writer.XmlWriter;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -146,7 +147,7 @@ public class DomainService extends Service implements DomainServiceMBean {
         }
         // The file is rewritten from scratch in map order. Servers and clusters that were removed
         // at runtime disappear from it.
-        Writer out = new FileWriter(serversFile);
+        Writer out = new OutputStreamWriter(new FileOutputStream(serversFile), "UTF-8");
         XmlWriter writer = new XmlWriter(out);
         try {
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -499,7 +500,7 @@ public class DomainService extends Service implements DomainServiceMBean {
         String name = null;
         // Loopback forms are replaced by the local host name, so they compare equal to the names a
         // managed server on the same host sends. If the lookup fails, null is returned.
-        if (host.equals("127.0.0.1") || host.equals("localhost")) {
+        if (host != null && (host.equals("127.0.0.1") || host.equals("localhost"))) {
             try {
                 name = InetAddress.getLocalHost().getHostName();
             } catch (UnknownHostException e) {
