@@ -372,7 +372,7 @@ public class DomainService extends Service implements DomainServiceMBean {
         // loopback address replaced by the local host name, is in the caller's host list. The
         // first match wins.
         for (ServerConfig config : servers.values()) {
-            if (config.getAttribute("Port").equals(String.valueOf(port)) &&
+            if (String.valueOf(port).equals(config.getAttribute("Port")) &&
                 hosts.contains(getWrapperAddress(config.getAttribute("Address")))) {
                 name = config.getName();
                 break;

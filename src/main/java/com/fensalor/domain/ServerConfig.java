@@ -80,15 +80,17 @@ public final class ServerConfig implements Serializable {
         out.writeStartTag("SERVER");
         out.writeAttribute("NAME", name);
 
-        // Throws NullPointerException if no attribute was ever added, because the map is only
+        // No attributes are written if none was ever added, because the map is only
         // created by addAttribute or setAttributes.
-        Iterator names = attributes.keySet().iterator();
-        Iterator values = attributes.values().iterator();
-        while (names.hasNext() && values.hasNext()) {
-            out.writeStartTag("ATTRIBUTE");
-            out.writeAttribute("NAME", (String) names.next());
-            out.writeAttribute("VALUE", (String) values.next());
-            out.writeEndTag("ATTRIBUTE");
+        if (attributes != null) {
+            Iterator names = attributes.keySet().iterator();
+            Iterator values = attributes.values().iterator();
+            while (names.hasNext() && values.hasNext()) {
+                out.writeStartTag("ATTRIBUTE");
+                out.writeAttribute("NAME", (String) names.next());
+                out.writeAttribute("VALUE", (String) values.next());
+                out.writeEndTag("ATTRIBUTE");
+            }
         }
 
         out.writeEndTag("SERVER");
