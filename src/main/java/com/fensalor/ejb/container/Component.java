@@ -394,6 +394,8 @@ public abstract class Component {
 	    result = container.invokeEjbMethod(ctx, md, args);
 	    // Key is passed as null here; the container decides the identity.
 	    postCreate(null);
+	} catch (InvocationTargetException t) {
+	    ex = t.getTargetException();
 	} catch (Throwable t) {
 	    ex = t;
 	}
