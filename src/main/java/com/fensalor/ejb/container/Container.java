@@ -1888,6 +1888,9 @@ public abstract class Container extends LocalObject
                         catch (RollbackException ex) {
                             TRACE("Transaction rolled back");
                             inv.singletonInitFailed = true;
+                            if (exception == null)
+                                exception = ex;
+                            systemFailure = true;
                         }
                     }
                 }
@@ -2027,8 +2030,13 @@ public abstract class Container extends LocalObject
     //
 
     public boolean isTimedObject() {
-        return TimedObject.class.isAssignableFrom(ejbClass) ||
-            model.getTimeoutMethod() != null || getEjbTimeoutMethod() != null;
+        if (TimedObject.class.isAssignableFrom(ejbClass) || model.getTimeoutMethod() != null)
+            return true;
+        for (Method m : ejbClass.getMethods()) {
+            if (m.isAnnotationPresent(Timeout.class))
+                return getEjbTimeoutMethod() != null;
+        }
+        return false;
     }
 
     // Returns true if the transaction has been marked rollback only or the call failed.
