@@ -47,11 +47,15 @@ public class EjbAsyncInvManager
         EjbFutureTask<V> localFutureTask = createFuture(asyncTask);
 
         // Obtain an ID for the call
-        short invId = (short)invCounter.incrementAndGet();
+        short invId;
+        do
+        {
+            invId = (short)invCounter.incrementAndGet();
+        }
+        while ( remoteTaskMap.putIfAbsent(invId, localFutureTask) != null );
         EjbRemoteFutureTask<V> returnFuture = new EjbRemoteFutureTask<V>(invId);
         // The local future stays in the map until a get, a completed cancel or a completed isDone
         // removes it. The remote client only holds the short id.
-        remoteTaskMap.put(invId, localFutureTask);
         return returnFuture;
     }
 
