@@ -30,10 +30,12 @@ public class ManagedBeanCache {
 		HashSet<ObjectKey> oks =  cntrobjmbcache.get(cntr);
 		if( oks != null) {
 			List<SessionContextImpl > ctxs = new ArrayList<SessionContextImpl>();
-			for(ObjectKey ok: oks) {
-				SessionContextImpl ctx = get(ok);
-				if(ctx != null) {
-					ctxs.add(ctx);
+			synchronized(oks) {
+				for(ObjectKey ok: oks) {
+					SessionContextImpl ctx = get(ok);
+					if(ctx != null) {
+						ctxs.add(ctx);
+					}
 				}
 			}
 			return ctxs;
@@ -44,12 +46,15 @@ public class ManagedBeanCache {
 	public void add(SessionContextImpl ctx,ManagedBeanContainer cntr){
 		cache.put((ObjectKey)ctx.key, ctx);
 		HashSet<ObjectKey> oks =  cntrobjmbcache.get(cntr);
-		// This check-then-put is not atomic, and the HashSet is not synchronized.
+		// The set is published with putIfAbsent and guarded by its own monitor.
 		if(oks == null ) {
-			oks = new HashSet<ObjectKey>();
-			oks.add((ObjectKey)ctx.key);
-			cntrobjmbcache.put(cntr,oks);
-		} else {
+			HashSet<ObjectKey> created = new HashSet<ObjectKey>();
+			oks = cntrobjmbcache.putIfAbsent(cntr,created);
+			if(oks == null) {
+				oks = created;
+			}
+		}
+		synchronized(oks) {
 			oks.add((ObjectKey)ctx.key);
 		}
 	}
@@ -65,7 +70,9 @@ public class ManagedBeanCache {
 			cache.remove(ctx.key);
 			HashSet<ObjectKey> oks =  cntrobjmbcache.get(cntr);
 			if(oks != null) {
-				oks.remove(ctx.key);
+				synchronized(oks) {
+					oks.remove(ctx.key);
+				}
 			}
 			return true;
 		}
@@ -83,8 +90,10 @@ public class ManagedBeanCache {
 	public void remove(ManagedBeanContainer cntr) {
 		HashSet<ObjectKey> oks = cntrobjmbcache.get(cntr);
 		if(oks != null){
-			for(ObjectKey ok: oks) {
-				cache.remove(ok);
+			synchronized(oks) {
+				for(ObjectKey ok: oks) {
+					cache.remove(ok);
+				}
 			}
 		}
 		cntrobjmbcache.remove(cntr);
