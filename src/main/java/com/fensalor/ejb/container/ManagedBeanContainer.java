@@ -331,6 +331,7 @@ class ManagedBeanContainer extends Container{
 		// context.
 		stats.removeMethodReadyCount();
 
+		int prevState = ctx.state;
 		ctx.state = 5;
 		ctx.component = null;
 
@@ -349,7 +350,9 @@ class ManagedBeanContainer extends Container{
 			InvocationContext.leave(null);
 		}
 
+		ctx.state = prevState;
 		removeSession(ctx);
+		ctx.state = 5;
 
 		stats.addRemoveCount();
 	}
