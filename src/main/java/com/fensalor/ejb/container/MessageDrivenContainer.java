@@ -175,6 +175,11 @@ public final class MessageDrivenContainer extends Container implements Notificat
 	    msgProvider.endpointDeactivation(activationId);
 	    msgProvider = null;
 	}
+	try {
+	    Config.getMBeanServer().removeNotificationListener(J2EEServer.OBJECT_NAME, this);
+	} catch (InstanceNotFoundException ex) {
+	} catch (ListenerNotFoundException ex) {
+	}
 	super.stop();
     }
 
@@ -315,6 +320,7 @@ public final class MessageDrivenContainer extends Container implements Notificat
 	    // creation throws.
 	    decrementActiveEJBs();
 	    if (ctx != null) {
+		ctx.state = 5;
 		InvocationContext.closeResources(ctx);
 		ctx.destroyBean();
 	    }
