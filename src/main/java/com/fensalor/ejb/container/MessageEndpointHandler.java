@@ -74,7 +74,8 @@ public class MessageEndpointHandler implements InvocationHandler {
 	    preInvokeCalled = true;
 	    container.preInvoke(md, resource);
 	} catch (NoSuchMethodException ex) {
-	    deliveryException = new PreInvokeException(ex);
+	    beforeDeliveryCalled = false;
+	    lock.unlock();
 	    throw ex;
 	} catch (Throwable ex) {
 	    deliveryException = ex;
