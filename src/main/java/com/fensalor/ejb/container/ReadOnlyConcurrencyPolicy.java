@@ -53,17 +53,25 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
 
     public EntityContextImpl getContext(Object key, MethodDesc method) {
         EntityContextImpl ctx;
-        synchronized (cache) {
-            ctx = cache.get(key, container);
-            if (ctx == null) {
-                ctx = (EntityContextImpl)container.getPooledContext();
-                ctx.key = key;
-                cache.add(ctx);
+        while (true) {
+            synchronized (cache) {
+                ctx = cache.get(key, container);
+                if (ctx == null) {
+                    ctx = (EntityContextImpl)container.getPooledContext();
+                    ctx.key = key;
+                    cache.add(ctx);
+                }
             }
+            synchronized (ctx) {
+                if (ctx.state != 5) {
+                    ctx.invokers++;
+                    break;
+                }
+            }
+            Thread.yield();
         }
         cache.updateLru(ctx);
         synchronized (ctx) {
-            ctx.invokers++;
             if (ctx.state == 1) {
                 container.callEjbActivate(ctx);
                 ctx.state = 2;
