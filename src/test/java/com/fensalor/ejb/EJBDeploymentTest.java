@@ -19,6 +19,7 @@ import com.fensalor.ejb.beans.LedgerBean;
 import com.fensalor.ejb.beans.StartupBean;
 import com.fensalor.ejb.beans.TimerBean;
 import com.fensalor.ejb.beans.TraceInterceptor;
+import com.fensalor.ejb.beans.TxInitBean;
 import com.fensalor.server.Config;
 import com.fensalor.server.J2EEServer;
 
@@ -189,6 +190,12 @@ public class EJBDeploymentTest {
         int first = bean.hit();
         StartupBean again = lookup(GLOBAL + "StartupBean!" + StartupBean.class.getName());
         assertEquals(first + 1, again.hit());   // one instance for all callers
+    }
+
+    @Test
+    public void a_singletonPostConstructRequiresNewRunsInTransaction() throws Exception {
+        TxInitBean bean = lookup(GLOBAL + "TxInitBean!" + TxInitBean.class.getName());
+        assertTrue(bean.initInTx());
     }
 
     @Test

@@ -16,7 +16,7 @@ public class SingletonComponent extends Component {
      * This is null until initialization finishes; while null, isExists reports true and isRemoved
      * reports false.
      */
-    private Boolean initFailed = null;
+    private volatile Boolean initFailed = null;
 
     private boolean initInProcess = false;
 

@@ -35,7 +35,7 @@ final public class SingletonContainer extends Container {
     /** The singleton session stats. */
     private SingletonSessionBeanStats stats = new SingletonSessionBeanStats();
     /** The singleton ctx session */
-    private SessionContextImpl ctx = null;
+    private volatile SessionContextImpl ctx = null;
     /** The readwrite lock for concurrency control */
     private ReentrantReadWriteLock rwlock = new ReentrantReadWriteLock();
 
@@ -155,7 +155,7 @@ final public class SingletonContainer extends Container {
      * and releaseContext frees it. A method marked read-lock takes the shared lock; any other
      * method takes the exclusive write lock.
      */
-    public synchronized Context getContext(
+    public Context getContext(
             EJBInvocation inv) throws Exception {
         SessionBeanModel sbm = (SessionBeanModel) getEJBModel();
         if (!sbm.isBeanManagedConcurrency()) {
@@ -273,6 +273,7 @@ final public class SingletonContainer extends Container {
                     if (ctx != null) {
                         InvocationContext.closeResources(ctx);
                         ctx.destroyBean();
+                        ctx.state = 5;
                     }
                 }
             } finally {
@@ -315,9 +316,9 @@ final public class SingletonContainer extends Container {
 
             if (methodTran != null) {
                 // The transaction attribute of the callback, as found from its declaration, is
-                // mapped onto the callback descriptor. Value 4 becomes 0, and any other value
+                // mapped onto the callback descriptor. Value 0 stays 0, and any other value
                 // becomes 4.
-                if (methodTran.getTxAttr() != 3 && methodTran.getTxAttr() == 4) {
+                if (methodTran.getTxAttr() != 3 && methodTran.getTxAttr() == 0) {
                     if (methodTran.getTxAttr() != 0) {
                         throw new IllegalArgumentException(
                                 callbacks.callback.method +
@@ -383,6 +384,8 @@ final public class SingletonContainer extends Container {
                 }
                 throw ex;
             }
+        } else if (isRemove && ctx != null) {
+            InvocationContext.closeResources(ctx);
         }
     }
 
@@ -422,7 +425,7 @@ final public class SingletonContainer extends Container {
                 InvocationContext.leave(null);
             }
 
-            if (depComponent.isInitFailed() != null &&
+            if (depComponent.isInitFailed() == null ||
                     depComponent.isInitFailed()) {
                 throw new DependsOnException("Error initializing singleton session bean '" +
                         sgModel.getName() + "' " +
