@@ -529,7 +529,7 @@ abstract class EJBValidator extends EJBGenerator {
             // EJB 3 session beans map business methods by their own name. EJB 2.1 beans use the
             // ejb and ejbHome name prefixes.
             if (model.isSession() && model.getMajorVersion() >= 3) {
-                if(isStatelessSession && isSingletonSession) { //Stateless and singleton views are equivalent for the implicit no-interface local view 
+                if(isStatelessSession || isSingletonSession) { //Stateless and singleton views are equivalent for the implicit no-interface local view 
                     if (md.isBusiness()) {
                         ejbMethod = findEjbMethod(ejbClass, method, null);
                     }
