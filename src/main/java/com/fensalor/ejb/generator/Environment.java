@@ -30,7 +30,7 @@ public class Environment
     /**
      * Definition for Verify-Only mode
      */
-    public final static int VERIFY = 3;
+    public final static int VERIFY = (1 << 2);
 
     private Environment env;
     private ClassLoader loader;
