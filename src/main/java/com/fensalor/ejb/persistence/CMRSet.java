@@ -145,6 +145,9 @@ public final class CMRSet extends AbstractSet {
         }
         if (sourceRole.isOne()) {
             // 1:1 and M:1, source role returns collection with at most one value
+            if (! containsComponent(sink)) {
+                return false;
+            }
             return pm.setCmrValue(sink, sinkField, null, true);
         }
         if (containsComponent(sink)) {
