@@ -641,7 +641,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	    // One-to-one: first detach the old target's back reference, then detach the new target
 	    // from its current owner, and finally point the new target at this bean, so no two beans
 	    // share one partner.
-	    if (sourceRole.isOne()) {
+	    if (sourceRole.isOne() && sinkField != null) {
 		if (oldComp != null)
 		    sinkMgr.setCmrSV(oldComp, sinkField, null);
 
