@@ -51,7 +51,9 @@ public class PrimaryKey extends BaseKey {
             if (key == null) {
                 int i = cmpFields.length;
                 while (--i >= 0) {
-                    cmpFields[i].field.set(ejb, null);
+                    if (cmpFields[i].field != null) {
+                        cmpFields[i].field.set(ejb, null);
+                    }
                 }
             } else if (isCompound) {
                 int i = cmpFields.length; 
