@@ -203,7 +203,8 @@ public class EJBTimerSchedule {
         int lo = dayValue(item.substring(0, dash).trim(), year, month, last);
         int hi = dayValue(item.substring(dash + 1).trim(), year, month, last);
         if (lo <= hi) {
-            set.set(Math.max(lo, 1), Math.min(hi, last) + 1);
+            if (lo <= last)
+                set.set(Math.max(lo, 1), Math.min(hi, last) + 1);
         } else {
             set.set(1, Math.min(hi, last) + 1);
             if (lo <= last)

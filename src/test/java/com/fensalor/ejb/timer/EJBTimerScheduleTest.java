@@ -80,6 +80,11 @@ public class EJBTimerScheduleTest {
     }
 
     @Test
+    public void dayRangeAboveLastDaySkipsTheMonth() throws Exception {
+        assertEquals("2030-03-30 00:00:00 Sat", next(expr().dayOfMonth("30-31"), "2030-02-01 00:00:00"));
+    }
+
+    @Test
     public void yearsAndEnd() throws Exception {
         ScheduleExpression e = expr().year("2035,2040-2041").month("Jun").dayOfMonth("1");
         assertEquals("2035-06-01 00:00:00 Fri", next(e, "2030-07-01 00:00:00"));
