@@ -184,10 +184,10 @@ public class TimerServiceImpl implements TimerService {
         if (scheduleExpression == null)
             throw new IllegalArgumentException("invalid schedule expression");
         // The schedule is validated before the access and availability checks. This overload
-        // creates a persistent-flag-false timer with no info.
+        // creates a persistent timer with no info.
         checkCalendarAndNonPersistentForEntity21(true, null);
         EJBTimerService timerService = getAndCheckTimerService();
-        TimerId timerId = timerService.createCalendarTimer(getContainer(), getPrimaryKey(), scheduleExpression, null, false);
+        TimerId timerId = timerService.createCalendarTimer(getContainer(), getPrimaryKey(), scheduleExpression, null, true);
         return new TimerImpl(timerId);
     }
 
