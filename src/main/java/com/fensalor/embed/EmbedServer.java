@@ -287,10 +287,19 @@ public class EmbedServer extends FensalorEmbedServer {
                     tt.setDaemon(true);
                     tt.start();
                     try {
-                        startJ2EEServer();
+                        if(!startJ2EEServer()) {
+                            throw new IllegalStateException("Embedded server start returned false");
+                        }
                     } catch(Exception ex) {
                         // A recorded error makes validState false from here on.
-                        serverError = ex;
+                        monitor.lock();
+                        try {
+                            serverError = ex;
+                            server_state.signalAll();
+                            task.signal();
+                        } finally {
+                            monitor.unlock();
+                        }
                     }
                 }
             };
@@ -373,7 +382,9 @@ public class EmbedServer extends FensalorEmbedServer {
             SecurityController ssc = Security.getSecurityController();
             ssc.logout();
         } catch (Exception ex) {
-            log.debug("logoff failed", ex);
+            if(log != null) {
+                log.debug("logoff failed", ex);
+            }
         }
     }
 
@@ -396,7 +407,9 @@ public class EmbedServer extends FensalorEmbedServer {
                 ss.localLogin(null, user, password);
             ssc.setProcessSecurityContext(sctx);
         } catch (Exception ex) {
-            log.notice("Logon failed.", ex);
+            if(log != null) {
+                log.notice("Logon failed.", ex);
+            }
             throw new LoginException(ex.getMessage());
         }
     }   

@@ -1,6 +1,7 @@
 package com.fensalor.embed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.fensalor.tools.appctl.TestDomain;
 import com.fensalor.tools.appctl.beans.CounterBean;
@@ -46,6 +47,19 @@ public class EmbedEJBContainerTest {
         } finally {
             FensalorEmbedServer.getInstance(null).stop(true);
             System.setProperties(saved);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aStartThatThrowsFailsTheWaitingCaller() throws Exception {
+        EmbedServer server = new EmbedServer();
+        server.serverLoader = getClass().getClassLoader();
+        // a File where the home path is read as a String: the start throws before the server runs
+        server.initProps = Collections.singletonMap("com.fensalor.home", new File("home"));
+        try {
+            server.start(true);
+            fail("a failed start was waited for as a running server");
+        } catch (IllegalStateException expected) {
         }
     }
 
