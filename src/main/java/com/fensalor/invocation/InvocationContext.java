@@ -111,12 +111,15 @@ public class InvocationContext {
         try {
             // Listeners are notified before postInvoke, while the invocation is still the top of
             // the stack.
-            inv.fireInvocationCompletedEvent();
-            t = inv.postInvoke(t);
+            try {
+                inv.fireInvocationCompletedEvent();
+            } finally {
+                t = inv.postInvoke(t);
+            }
         } catch (Throwable t2) {
             // An exception from a listener or from postInvoke replaces the business exception
-            // passed in. Note that postInvoke is skipped if a listener throws, so the classloader
-            // is not restored.
+            // passed in. postInvoke still runs if a listener throws, so the classloader is
+            // restored.
             t = t2;
         }
         // The pop always happens, even when completion handling failed, so the stack stays
@@ -168,10 +171,10 @@ public class InvocationContext {
                     rl = Utils.createList();
                     resourceTable.put(key, rl);
                 }
+                // The add happens under the lock, so the list cannot be removed and returned
+                // between the lookup and the add.
+                rl.add(resource);
             }
-            // The add happens outside the lock, so the list returned by Utils.createList must
-            // tolerate concurrent adds.
-            rl.add(resource);
         }
     }
     
@@ -185,6 +188,7 @@ public class InvocationContext {
         
         if (inv != null && inv.getComponent() != null) {
             Object key = getComponentKey(inv.getComponent());
+            synchronized (resourceTable) {
             List<Resource> rl = resourceTable.get(key);
             if (rl != null) {
                 rl.remove(resource);
@@ -194,6 +198,7 @@ public class InvocationContext {
                     resourceTable.remove(key);
                     Utils.returnList(rl);
                 }
+            }
             }
         }
     }
@@ -258,9 +263,11 @@ public class InvocationContext {
                 if (res.release())
                     it.remove();
             }
-            if (rl.isEmpty()) {
-                resourceTable.remove(key);
-                Utils.returnList(rl);
+            synchronized (resourceTable) {
+                if (rl.isEmpty()) {
+                    resourceTable.remove(key);
+                    Utils.returnList(rl);
+                }
             }
         }
     }
