@@ -436,6 +436,10 @@ public class DataSourceConfig {
 		if(resetAutoCommitStr != null) {
 			setResetAutoCommit(Boolean.valueOf(resetAutoCommitStr));
 		}
+		String resetReadOnlyStr = atts.getValue("resetReadOnly");
+		if(resetReadOnlyStr != null) {
+			setResetReadOnly(Boolean.valueOf(resetReadOnlyStr));
+		}
 		
 		description = in.peekLeaf("description");
 		while (in.atStart("property")) {
@@ -542,6 +546,11 @@ public class DataSourceConfig {
 		
 		if(resetAutoCommit != null) {
 			out.writeAttribute("resetAutoCommit", String.valueOf(resetAutoCommit));
+			out.writeln();
+		}
+		
+		if(resetReadOnly != null) {
+			out.writeAttribute("resetReadOnly", String.valueOf(resetReadOnly));
 			out.writeln();
 		}
 		
