@@ -487,10 +487,9 @@ public class JDBCResource extends Service implements JDBCResourceMBean {
         cxPool.setPoolSize(config.getMinFreePoolSize(), config.getMaxFreePoolSize(),
                 config.getMaxPoolSize(), config.getInitialPoolSize());
         String txSupport = null;
-        // "transaction-support" is removed from the shared connection properties, so a second
-        // start in the same process no longer sees it and falls back to the factory-based default
-        // below; any other value than xa, local or no is ignored the same way.
-        String prop = (String) config.getConnectionProperties().remove("transaction-support");
+        // "transaction-support" is read from the shared connection properties on every start;
+        // any other value than xa, local or no falls back to the factory-based default below.
+        String prop = config.getConnectionProperties().getProperty("transaction-support");
         if (prop != null) {
             if (prop.equalsIgnoreCase("xa")) {
                 txSupport = "XATransaction";
