@@ -124,6 +124,9 @@ public class JDBCService extends Service implements JDBCServiceMBean {
     }
 
     protected void startService() throws Exception {
+        if (cachedThreadPool.isShutdown()) {
+            cachedThreadPool = Executors.newCachedThreadPool();
+        }
         loadConfig(resources);
         MBeanServer mbs = getMBeanServer();
         // Each resource is started on its own. A failure is logged with its underlying cause and
@@ -189,8 +192,8 @@ public class JDBCService extends Service implements JDBCServiceMBean {
     }
 
     protected void stopService() throws Exception {
-        // shutdownNow interrupts running tasks. Because the pool is final in effect and only built
-        // once, the service cannot hand out tasks again after it stops.
+        // shutdownNow interrupts running tasks. The pool is built again when the service starts,
+        // so tasks can be handed out after a restart.
         cachedThreadPool.shutdownNow();
         MBeanServer mbs = getMBeanServer();
         // Unregistering each resource MBean is done per name, and failures are only logged, so one
@@ -208,6 +211,7 @@ public class JDBCService extends Service implements JDBCServiceMBean {
                 log.error(sm.get("STOP_JDBC_RESOURCE_FAILED", name), ex);
             }
         }
+        resources.clear();
     }
 
     /**
