@@ -331,7 +331,7 @@ getJdbcStmt().registerOutParameter(parameterName, sqlType, typeName);
             // otherwise. It adds the calendar's time zone name because the same value can be
             // stored differently under another calendar. An example is "2020-01-02 Timezone:"
             // followed by the zone's display name.
-            String val = x.toString() + " Timezone:" + cal.getTimeZone().getDisplayName();
+            String val = String.valueOf(x) + " Timezone:" + (cal == null ? "null" : cal.getTimeZone().getDisplayName());
             traceParameters(parameterName, val); 
         }
     }
@@ -341,7 +341,7 @@ getJdbcStmt().registerOutParameter(parameterName, sqlType, typeName);
         if(JDBCTracer.tracing){
             // Same trace format as setDate with a Calendar: the value's toString plus the
             // calendar's time zone display name.
-            String val = x.toString() + " Timezone:" + cal.getTimeZone().getDisplayName();
+            String val = String.valueOf(x) + " Timezone:" + (cal == null ? "null" : cal.getTimeZone().getDisplayName());
             traceParameters(parameterName, val); 
         }
     }
@@ -351,7 +351,7 @@ getJdbcStmt().registerOutParameter(parameterName, sqlType, typeName);
         if(JDBCTracer.tracing){
             // Same trace format as the other Calendar setters, so a timestamp's trace shows which
             // zone the driver used to convert it.
-            String val = x.toString() + " Timezone:" + cal.getTimeZone().getDisplayName();
+            String val = String.valueOf(x) + " Timezone:" + (cal == null ? "null" : cal.getTimeZone().getDisplayName());
             traceParameters(parameterName, val);
         }
     }
