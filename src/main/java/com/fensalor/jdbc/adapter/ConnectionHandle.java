@@ -508,6 +508,7 @@ public class ConnectionHandle implements Connection
 				throw new SQLException("Resource sharing violation");
 			}
 			jdbcCon.setTransactionIsolation(level);
+			mc.setTransactionIsolation(null);
 		} catch (SQLException e) {
 			markMustClose = true;
 			throw e;
@@ -1096,8 +1097,15 @@ public class ConnectionHandle implements Connection
 							&& method.getParameterTypes().length == 0) {
 						close();
 						return null;
-					} else
-						return method.invoke(actualObject, args);
+					} else {
+						try {
+							return method.invoke(actualObject, args);
+						} catch (InvocationTargetException e) {
+							if (e.getCause() instanceof SQLException)
+								throw (SQLException) e.getCause();
+							throw e;
+						}
+					}
 				}
 			};
 		} catch (Exception e) {
