@@ -276,12 +276,13 @@ public class JdbcDataSource
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
         boolean result = false;
+        ManagedConnectionFactory factory = getManagedConnectionFactory();
         // Checks this object first, then the vendor data source held by a
         // DSManagedConnectionFactory.
         if (iface.isInstance(this)) {
             result = true;
-        } else if (mcf instanceof DSManagedConnectionFactory) {
-            Object cds = ((DSManagedConnectionFactory) mcf).ds;
+        } else if (factory instanceof DSManagedConnectionFactory) {
+            Object cds = ((DSManagedConnectionFactory) factory).ds;
             if (cds instanceof Wrapper) {
                 result = ((Wrapper) cds).isWrapperFor(iface);
             }
@@ -292,10 +293,11 @@ public class JdbcDataSource
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
         T result = null;
+        ManagedConnectionFactory factory = getManagedConnectionFactory();
         if (iface.isInstance(this)) {
             result = iface.cast(this);
-        } else if (mcf instanceof DSManagedConnectionFactory) {
-            Object cds = ((DSManagedConnectionFactory) mcf).ds;
+        } else if (factory instanceof DSManagedConnectionFactory) {
+            Object cds = ((DSManagedConnectionFactory) factory).ds;
             if (cds instanceof Wrapper) {
                 result = ((Wrapper) cds).unwrap(iface);
             }
