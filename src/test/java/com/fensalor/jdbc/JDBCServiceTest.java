@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.fensalor.jdbc.adapter.ConnectionHandle;
 import com.fensalor.jdbc.trace.JDBCEventType;
 import com.fensalor.jdbc.trace.JDBCNotificationInfo;
+import com.fensalor.jdbc.trace.JDBCTracer;
 import com.fensalor.jdbc.trace.JDBCTracerService;
 import com.fensalor.server.Config;
 import com.fensalor.server.J2EEServer;
@@ -23,6 +24,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -149,6 +151,30 @@ public class JDBCServiceTest {
         // The cache belongs to the pooled connection, so it outlives the handle.
         con = lookup("test").getConnection();
         assertSame(ps, con.prepareStatement("SELECT ?"));
+        con.close();
+    }
+
+    @Test
+    public void isolationLevelSetOnTheHandleIsReadBack() throws Exception {
+        Connection con = lookup("test").getConnection();
+        int old = con.getTransactionIsolation();
+        int level = old == Connection.TRANSACTION_SERIALIZABLE
+                ? Connection.TRANSACTION_READ_COMMITTED : Connection.TRANSACTION_SERIALIZABLE;
+        con.setTransactionIsolation(level);
+        assertEquals(level, con.getTransactionIsolation());
+        con.setTransactionIsolation(old);
+        con.close();
+    }
+
+    /** A null Calendar is legal JDBC and means the default time zone, also while tracing. */
+    @Test
+    public void timestampWithoutCalendarIsTraced() throws Exception {
+        assertTrue(JDBCTracer.tracing);
+        Connection con = lookup("test").getConnection();
+        PreparedStatement ps = con.prepareStatement("SELECT ?");
+        ps.setTimestamp(1, new Timestamp(0), null);
+        assertTrue(ps.executeQuery().next());
+        ps.close();
         con.close();
     }
 

@@ -420,9 +420,9 @@ public class PreparedStatementHandle extends StatementHandle
             if (JDBCTracer.tracing){
                 // The traced value combines the date text with the calendar's time zone display
                 // name, because the Calendar changes how the driver interprets the value.
-                String val = x.toString() +
+                String val = String.valueOf(x) +
                              " Timezone:" +
-                             cal.getTimeZone().getDisplayName();
+                             (cal == null ? "null" : cal.getTimeZone().getDisplayName());
                 traceParameters(index, val);
             }
         } catch (SQLException e) {
@@ -450,9 +450,9 @@ public class PreparedStatementHandle extends StatementHandle
         try {
 	        getJdbcStmt().setTime(index, x, cal);
             if (JDBCTracer.tracing){
-                String val = x.toString() +
+                String val = String.valueOf(x) +
                              " Timezone:" +
-                             cal.getTimeZone().getDisplayName();
+                             (cal == null ? "null" : cal.getTimeZone().getDisplayName());
                 traceParameters(index, val);
             }
         } catch (SQLException e) {
@@ -482,9 +482,9 @@ public class PreparedStatementHandle extends StatementHandle
         try {
 	        getJdbcStmt().setTimestamp(index, x, cal);
             if (JDBCTracer.tracing){
-                String val = x.toString() +
+                String val = String.valueOf(x) +
                              " Timezone:" +
-                             cal.getTimeZone().getDisplayName();
+                             (cal == null ? "null" : cal.getTimeZone().getDisplayName());
                 traceParameters(index, val);
             }
         } catch (SQLException e) {
