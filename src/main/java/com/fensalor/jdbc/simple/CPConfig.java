@@ -147,8 +147,8 @@ public class CPConfig {
     public static final String REAPER_INTERVAL = "reaper-interval";
 
     /**
-     * Differs from the "reaper-size" attribute written by writeXml, so a written reap size is not
-     * read back by loadFromPropertiesFile.
+     * Differs from the "reaper-size" attribute written by writeXml; loadFromPropertiesFile falls
+     * back to that name when this one is absent.
      */
     public static final String REAP_SIZE = "reap-size";
 
@@ -157,8 +157,7 @@ public class CPConfig {
     public static final String TEST_BEFORE_REUSED = "test-before-reused";
 
     /**
-     * Test command, test-before-reused and test-while-idle are not written, so they are lost on a
-     * write and reload.
+     * Test-while-idle is not written, so it is lost on a write and reload.
      */
     public void writeXml(XmlWriter out) throws IOException {
         out.writeStartTag("datasource");
@@ -194,6 +193,12 @@ public class CPConfig {
         out.writeln();
         out.writeAttribute("reaper-size", String.valueOf(reapSize));
         out.writeln();
+        out.writeAttribute(TEST_BEFORE_REUSED, String.valueOf(testBeforeReused));
+        out.writeln();
+        if (testCommand != null && !testCommand.isEmpty()) {
+            out.writeAttribute(TEST_COMMAND, testCommand);
+            out.writeln();
+        }
 
         out.indentMinus();
         if (description != null) {
@@ -280,6 +285,9 @@ public class CPConfig {
         }
 
         String reap = attr.getValue(REAP_SIZE);
+        if (reap == null) {
+            reap = attr.getValue("reaper-size");
+        }
         if (reap != null && !reap.isEmpty()) {
             setReapSize(Integer.parseInt(reap));
         }
