@@ -53,7 +53,10 @@ public class LoadBalance extends AbstractPolicy{
             if(temp.size() > 0) {
                 // The failed pools are removed only after the loop, because removing them inside
                 // it would shift the indexes the loop uses.
+                ConnectionPool next = operable.get(nextpool);
                 operable.removeAll(temp);
+                // The cursor follows the pool it pointed at, whose index drops as failed pools go.
+                nextpool = Math.max(operable.indexOf(next), 0);
             }
         }
         if (con == null) {

@@ -72,6 +72,7 @@ public class SimpleJDBCServiceTest {
                 + multi("failover", "failover", "down", "one")
                 + multi("rr", "round-robin", "one", "two")
                 + multi("dead", "failover", "down")
+                + multi("rr3", "round-robin", "down", "one", "two")
                 + "</datasources>\n");
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestJndi.class.getName());
         server = new J2EEServer(Collections.emptyMap());
@@ -133,6 +134,17 @@ public class SimpleJDBCServiceTest {
         c1.close();
         c2.close();
         c3.close();
+    }
+
+    @Test
+    public void roundRobinGoesOnAfterAPoolFails() throws Exception {
+        DataSource ds = lookup("rr3");
+        Connection c1 = ds.getConnection();
+        Connection c2 = ds.getConnection();
+        assertEquals("jdbc:h2:mem:simple1", url(c1));
+        assertEquals("jdbc:h2:mem:simple2", url(c2));
+        c1.close();
+        c2.close();
     }
 
     @Test
