@@ -41,7 +41,7 @@ public class MultiDSConfig{
             }
         }
         @SuppressWarnings("unchecked")
-		List<String> tmp = (List<String>)values.get("DATASOURCE_REF");
+		List<String> tmp = (List<String>)values.get(DATASOURCE_REF);
         for(String dsName: tmp){
             datasources.add(dsName);
         }
