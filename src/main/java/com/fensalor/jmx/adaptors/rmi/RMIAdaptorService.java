@@ -5,6 +5,7 @@ import com.fensalor.service.Service;
 import com.fensalor.util.Utils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.management.MBeanServer;
@@ -81,19 +82,22 @@ public class RMIAdaptorService extends Service
 	// Implements RMIAdaptorServiceMBean
 
 	public boolean isActive() {
-		return connector.isActive();
+		return connector != null && connector.isActive();
 	}
 
 	public String[] getConnectionIds() {
-		return connector.getConnectionIds();
+		return connector == null ? new String[0] : connector.getConnectionIds();
 	}
 
 	public String getAddress() {
-		JMXServiceURL url = connector.getAddress();
+		JMXServiceURL url = connector == null ? null : connector.getAddress();
 		return url == null ? null : url.toString();
 	}
 
 	public Map<String, ?> getAttributes() {
+		if (connector == null) {
+			return Collections.emptyMap();
+		}
 		return connector.getAttributes();
 	}
 
