@@ -32,6 +32,7 @@ public class MuxSocketMessageConnectionServer
     private byte[] monitor;
     private JmxmpMuxProtocolHandler handler;
     private ObjectHolder<Socket> holder;
+    private Socket lastSocket;
 
     public byte[] getMonitor() {
         return monitor;
@@ -85,20 +86,30 @@ public class MuxSocketMessageConnectionServer
 
 
     /**
-     * Blocks until the handler hands over a socket; an interrupt is swallowed and the holder is
-     * read anyway.
+     * Blocks until the handler hands over a socket not yet returned; an interrupt does not end the
+     * wait and is restored afterwards.
      */
     public MessageConnection accept() throws IOException {
         SocketConnection connection;
 
         // Waits until the protocol handler hands over a new socket
         synchronized (monitor) {
-            try {
-                monitor.wait();
-            }
-            catch (InterruptedException e) {}
+            boolean interrupted = false;
             Socket socket = holder.get();
+            while (socket == null || socket == lastSocket) {
+                try {
+                    monitor.wait();
+                }
+                catch (InterruptedException e) {
+                    interrupted = true;
+                }
+                socket = holder.get();
+            }
+            lastSocket = socket;
             connection = new SocketConnection(socket);
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
         return connection;
     }
