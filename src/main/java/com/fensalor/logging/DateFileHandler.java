@@ -312,7 +312,7 @@ public class DateFileHandler extends StreamHandler {
 	super.close();
     }
     
-    public synchronized void publish(java.util.logging.LogRecord record) {
+    public void publish(java.util.logging.LogRecord record) {
     	if (!isLoggable(record))
     		return;
     	try {
