@@ -372,6 +372,7 @@ public class DateFileHandler extends StreamHandler {
     	// Level OFF makes publish drop new records while the stream is switched.
     	setLevel(Level.OFF);
     	super.close();
+    	ErrorManager oldErrorManager = getErrorManager();
     	try {
     		// openFile resets logCalendar, so the next check compares against the time of this
     		// rotation.
@@ -379,6 +380,7 @@ public class DateFileHandler extends StreamHandler {
     	} catch (IOException ix) {
     		// On failure the error goes to the error manager and the handler keeps running with no
     		// open stream.
+    		setErrorManager(oldErrorManager);
     		reportError(null, ix, ErrorManager.OPEN_FAILURE);
     	}
     	setLevel(oldLevel);

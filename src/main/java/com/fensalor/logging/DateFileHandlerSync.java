@@ -221,9 +221,11 @@ public class DateFileHandlerSync extends StreamHandler {
     	super.close();
     	// The calendar is reset before the new name is generated; openFile resets it again.
     	logCalendar = Calendar.getInstance();
+    	ErrorManager oldErrorManager = getErrorManager();
     	try {
     		openFile();
     	} catch (IOException ix) {
+    		setErrorManager(oldErrorManager);
     		reportError(null, ix, ErrorManager.OPEN_FAILURE);
     	}
     	setLevel(oldLevel);
