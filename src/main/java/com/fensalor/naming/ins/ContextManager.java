@@ -88,9 +88,12 @@ public class ContextManager extends LocalObject implements ServantLocator {
 
     /** 实现ServantLocator的preinvoke方法 */
     public Servant preinvoke(byte[] oid, POA adapter, String operation, CookieHolder cookie) {
-        // This method is not synchronized, unlike the methods that change contexts.
+        // The lookup holds the same lock as the methods that change contexts.
         ObjectKey key = new ObjectKey(oid);
-        TransientNamingContext context = contexts.get(key);
+        TransientNamingContext context;
+        synchronized (this) {
+            context = contexts.get(key);
+        }
         // A key that was removed or never added makes the call fail with OBJECT_NOT_EXIST rather
         // than returning null.
         if (context == null) { //没有这样的 Context 了
