@@ -22,7 +22,7 @@ public class ChannelInputBuffer extends InputBuffer {
 
     public @Override int get() {
 	if (bb.hasRemaining()) {
-	    return bb.get();
+	    return bb.get() & 0xFF;
 	} else if (eof || bb.position() >= bb.capacity()) {
 	    return -1;
 	} else {
