@@ -57,9 +57,16 @@ public class MuxSocketFactory {
     {
 	// The socket is handed out only after MuxSocket.connect has run on it with this factory's
 	// protocol.
-	Socket sock = factory.createSocket(host, port);
-	MuxSocket.connect(sock, protocol);
-	return sock;
+	Socket sock = null;
+	try {
+	    sock = factory.createSocket(host, port);
+	    MuxSocket.connect(sock, protocol);
+	    return sock;
+	} catch (IOException ex) {
+	    if (sock != null)
+		sock.close();
+	    throw ex;
+	}
     }
 
     /**
