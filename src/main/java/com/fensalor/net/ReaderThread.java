@@ -324,13 +324,13 @@ final class ReaderThread {
 			}
 		    } else {
 			// The protocol handler wants this connection
-			if (key != null) {
-			    // Read interest is dropped; the handler takes over this channel.
-			    key.cancel();
-			}
 			// sendData true means the handler is done with pending output. The channel is then
 			// handled here in blocking mode. Otherwise it waits for OP_WRITE.
 			if (handler.sendData()) {
+			    if (key != null) {
+				// Read interest is dropped; the handler takes over this channel.
+				key.cancel();
+			    }
 			    channel.configureBlocking(true);
 			    handler.handle();
 			} else {
@@ -339,9 +339,9 @@ final class ReaderThread {
 				deferredRegister(handler);
 			    } else {
 				handler.getSocket().setLastWaitIO(System.currentTimeMillis());
-				// Already on the selector thread, so registering directly cannot block.
-				channel.register(selector,
-				    SelectionKey.OP_WRITE, handler);
+				// Already on the selector thread; the existing key switches from read to write interest.
+				key.interestOps(SelectionKey.OP_WRITE);
+				key.attach(handler);
 			    }
 			}
 		    }
