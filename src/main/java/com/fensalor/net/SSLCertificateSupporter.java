@@ -243,7 +243,7 @@ public class SSLCertificateSupporter
             }
             catch(Exception e)
             {
-            	e.printStackTrace();
+            	throw new IllegalStateException("Failed to load CRL files", e);
             }
 	    }
 	
