@@ -46,7 +46,12 @@ public class JaxrsAnnotatedType<TYPE> implements AnnotatedType<TYPE> {
 
     @Override
     public <T extends Annotation> T getAnnotation(Class<T> annotationType) {
-        return this.delegate.getAnnotation(annotationType);
+        for (Annotation annotation : this.annotations) {
+            if (annotationType.equals(annotation.annotationType())) {
+                return annotationType.cast(annotation);
+            }
+        }
+        return null;
     }
 
     @Override
@@ -66,6 +71,6 @@ public class JaxrsAnnotatedType<TYPE> implements AnnotatedType<TYPE> {
 
     @Override
     public boolean isAnnotationPresent(Class<? extends Annotation> annotationType) {
-        return this.delegate.isAnnotationPresent(annotationType);
+        return getAnnotation(annotationType) != null;
     }
 }
