@@ -43,7 +43,7 @@ public class LdapAuthenticationProviderImpl implements AuthenticationProvider {
             return null;
         String pwd = new String(((PasswordCredential) password).getPassword());
         LDAPAttribute pwdAttr = entry.getAttribute(passwordField);
-        String[] values = pwdAttr.getStringValueArray();
+        String[] values = pwdAttr == null ? null : pwdAttr.getStringValueArray();
 
         if (values == null || values.length == 0)
             return null;
@@ -183,7 +183,7 @@ public class LdapAuthenticationProviderImpl implements AuthenticationProvider {
             return null;
         }
         LDAPAttribute pwdAttr = entry.getAttribute(passwordField);
-        String[] values = pwdAttr.getStringValueArray();
+        String[] values = pwdAttr == null ? null : pwdAttr.getStringValueArray();
         Password password = null;
         if (values == null || values.length == 0)
             password = new Password("");
