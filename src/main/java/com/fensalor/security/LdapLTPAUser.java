@@ -123,13 +123,14 @@ public class LdapLTPAUser {
 		stream.read(username, 0, usernameLength);
 		stream.read(shas, 0, 20);
 		char[] pset = new char[usernameLength];
+		int len = 0;
 		InputStreamReader isr = null;
 	
 		try {
 			isr = new InputStreamReader(
 	                new ByteArrayInputStream(username), CHARSET);
 
-			isr.read(pset);
+			len = isr.read(pset);
 		} catch (Exception e) {
 		}finally{
 			try {
@@ -137,7 +138,7 @@ public class LdapLTPAUser {
 			} catch (IOException e) {
 			}
 		}
-		userName = new String(pset);
+		userName = new String(pset, 0, Math.max(len, 0));
 		createDate = new Date(
 	                Long.parseLong(new String(creation), 16) * 1000);
 		expireDate = new Date(
