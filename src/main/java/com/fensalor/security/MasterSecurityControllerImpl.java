@@ -98,7 +98,7 @@ public class MasterSecurityControllerImpl extends PortableRemoteObject
 
                 try {
                     KeyPairGenerator keyGen = KeyPairGenerator.getInstance("DSA");
-                    keyGen.initialize(512, prng);
+                    keyGen.initialize(1024, prng);
                     keyPair = keyGen.generateKeyPair();
                     log.debug("Signature keys generated");
                 } catch (Exception ex){
