@@ -141,6 +141,9 @@ public class RDBMSAuthorizationProviderImpl
         PreparedStatement pstmt = null;
         ResultSet rs = null;
         Collection<Principal> members = Utils.newList();
+        if(queryMembersSQL == null){
+            return Collections.enumeration(members);
+        }
         try {
             conn = ds.getConnection();
             pstmt = conn.prepareStatement(queryMembersSQL);
