@@ -520,7 +520,9 @@ public class RequestInterceptor
 
             if (ec.identity_token != null && ec.identity_token.discriminator() != ITTAbsent.value) {
                 IdentityToken idTok = ec.identity_token;
-                if (token == null) {
+                // 只有已认证的断言方（GSSUP认证或SSL客户端证书）才能断言身份.
+                if (token == null && (ec.client_authentication_token.length != 0
+                                      || getTransportSecurityContext(ri) != null)) {
                     SecurityContext idSC = getIdentity(idTok);
                     if (idSC != null) {
                         token = (AccessToken) idSC.getAccessToken();
