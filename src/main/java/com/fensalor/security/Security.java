@@ -73,9 +73,10 @@ public final class Security {
     private static StringManager sm = StringManager.getManager();
 
     /**
-     * When non-null, overrides every other lookup in getCurrentUser for all threads.
+     * Per-thread; when set, overrides every other lookup in getCurrentUser for that thread.
      */
-    private static Principal currentUser;
+    private static ThreadLocal<Principal> currentUser
+	= new ThreadLocal<Principal>();
 
     private Security() {
     }
@@ -197,8 +198,9 @@ public final class Security {
 
     public static Principal getCurrentUser() {
 	Principal user = null;
-	if (currentUser != null)
-		return currentUser;
+	Principal threadUser = currentUser.get();
+	if (threadUser != null)
+		return threadUser;
 	if (primary != null)
 	    user = primary.getCurrentUser();
 	else
@@ -221,7 +223,7 @@ public final class Security {
     }
 
     public static void setCurrentUser(Principal u) {
-	currentUser = u;
+	currentUser.set(u);
     }
 
     public static String getDefaultRealm() {

@@ -9,7 +9,13 @@ import com.fensalor.corba.ORBManager;
 import com.fensalor.corba.rmi.LoopbackServer;
 import com.fensalor.security.PrincipalImpl;
 import com.fensalor.security.Security;
+import com.fensalor.security.SecurityContext;
+import com.fensalor.security.SecurityControllerImpl;
+import com.fensalor.security.SecurityService;
+import com.fensalor.server.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -25,7 +31,6 @@ import javax.rmi.CORBA.Tie;
 import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,15 +38,38 @@ import org.omg.CORBA.ORB;
 
 /**
  * A data source exported as the JDBC resource exports it, used from a client ORB over the
- * Muxer's loopback port: the connection, its statements and result sets stay on the server.
+ * Muxer's loopback port: the connection, its statements and result sets stay on the server. The
+ * caller logs in through JNDI, and its token tells the server's thread who calls.
  */
 public class RemoteDataSourceTest {
     private static LoopbackServer server = new LoopbackServer();
     private static DataSource remote;
+    private static int port;
 
     @BeforeClass
     public static void export() throws Exception {
-        int port = server.start();
+        File domain = Files.createTempDirectory("domain").toFile();
+        new File(domain, "config").mkdir();
+        new File(domain, "store").mkdir();
+        new File(domain, "store/users.db").createNewFile();
+        new File(domain, "store/groups.db").createNewFile();
+        // the shipped config (the tests run in the repository root or in server/)
+        File shipped = new File("src/main/home/domains/mydomain/config/security.xml");
+        if (!shipped.exists()) {
+            shipped = new File("../" + shipped.getPath());
+        }
+        Files.copy(shipped.toPath(), new File(domain, "config/security.xml").toPath());
+        Config.setServerRoot(domain.getPath());
+        System.setProperty("org.omg.PortableInterceptor.ORBInitializerClass."
+            + "com.fensalor.security.SecurityInitializer", "");
+        port = server.start("<SERVICE CLASS=\"com.fensalor.security.SecurityService\"/>\n");
+        SecurityControllerImpl controller = (SecurityControllerImpl) Security.getSecurityController();
+        SecurityContext admin = (SecurityContext) ((SecurityService) Config.getService(SecurityService.OBJECT_NAME))
+            .localLogin(null, "admin", "admin");
+        controller.impersonate(admin.getAccessToken());
+        controller.addUser("scott", "Scott123");
+        controller.addUser("tiger", "Tiger123");
+        controller.revertToSelf();
         JdbcDataSource h2 = new JdbcDataSource();
         h2.setURL("jdbc:h2:mem:remoteds;DB_CLOSE_DELAY=-1");
         RemoteDataSourceImpl rds = new RemoteDataSourceImpl(h2, new Principal[] { new PrincipalImpl("scott") });
@@ -53,10 +81,7 @@ public class RemoteDataSourceTest {
         RemoteDataSource stub = (RemoteDataSource)PortableRemoteObject.narrow(
             orb.string_to_object(ior), RemoteDataSource.class);
         // bound as the JDBC resource binds it, and looked up by a client over IIOP
-        Hashtable<String, Object> env = new Hashtable<String, Object>();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
-        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + port);
-        Context ctx = new InitialContext(env);
+        Context ctx = login("scott", "Scott123");
         ctx.rebind("remoteds", new DataSourceProxy("remoteds", stub));
         remote = (DataSource) ctx.lookup("remoteds");
     }
@@ -66,14 +91,19 @@ public class RemoteDataSourceTest {
         server.stop();
     }
 
-    @After
-    public void logout() {
-        Security.setCurrentUser(null);
+    /** Logs the client ORB in as the user, as a JNDI client does. */
+    private static Context login(String user, String password) throws Exception {
+        Hashtable<String, Object> env = new Hashtable<String, Object>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + port);
+        env.put(Context.SECURITY_PRINCIPAL, user);
+        env.put(Context.SECURITY_CREDENTIALS, password);
+        return new InitialContext(env);
     }
 
     @Test
     public void listedUserRunsStatementsRemotely() throws Exception {
-        Security.setCurrentUser(new PrincipalImpl("scott"));
+        login("scott", "Scott123");
         Connection con = remote.getConnection();
         try {
             Statement st = con.createStatement();
@@ -99,7 +129,7 @@ public class RemoteDataSourceTest {
 
     @Test
     public void callerOutsideTheListIsRefused() throws Exception {
-        Security.setCurrentUser(new PrincipalImpl("tiger"));
+        login("tiger", "Tiger123");
         try {
             remote.getConnection().close();
             fail("connected");
