@@ -39,12 +39,16 @@ public class SecurityStore {
         groups = new DBM(groupDB, 1);
     }
 
-    public Enumeration<User> getUsers() {
-        // On a changed file users.db is reopened, but lastModifyTime is not updated, so every
-        // later read reopens it again.
-        if (lastModifyTime != this.userDB.lastModified()) {
+    public synchronized Enumeration<User> getUsers() {
+        // On a changed file users.db is reopened once and the old handle closed; lastModifyTime
+        // is taken before the reopen, so a change made meanwhile is seen by the next read.
+        long time = this.userDB.lastModified();
+        if (lastModifyTime != time) {
             try {
+                DBM old = users;
                 users = new DBM(userDB, 1);
+                lastModifyTime = time;
+                closeQuietly(old);
             } catch (IOException e) {
                 // If reopening fails the old handle is still used.
                 e.printStackTrace();
@@ -66,10 +70,14 @@ public class SecurityStore {
         }
     }
 
-    public User getUser(String userid) {
+    public synchronized User getUser(String userid) {
         try {
-            if (lastModifyTime != this.userDB.lastModified()) {
+            long time = this.userDB.lastModified();
+            if (lastModifyTime != time) {
+                DBM old = users;
                 users = new DBM(userDB, 1);
+                lastModifyTime = time;
+                closeQuietly(old);
             }
             return (User) deserialize(users.fetch(userid));
         } catch (IOException e) {
@@ -163,6 +171,16 @@ public class SecurityStore {
 
     public void updateGroup(Group group) throws Exception {
         this.groups.store(group.getName(), serialize(group), 1);
+    }
+
+    private static void closeQuietly(DBM db) {
+        try {
+            if (db != null) {
+                db.close();
+            }
+        } catch (Exception e) {
+            // ignore
+        }
     }
 
     private static byte[] serialize(Object obj) throws IOException {
