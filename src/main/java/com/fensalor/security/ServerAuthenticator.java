@@ -265,11 +265,16 @@ final class ServerAuthenticator extends Authenticator {
         if (userid.lastIndexOf("@") == -1){
             username = userid;
             realmName = Security.getCurrentRealm();
+            if ( realmName == null )
+                realmName = Security.getDefaultRealm();
         }else{
             username = userid.substring(0,userid.lastIndexOf("@"));
             realmName = userid.substring(userid.lastIndexOf("@")+1);
         }
         SecurityRealm realm = SecurityRealm.getRealm(realmName);  
+        if (realm == null) {
+            throw new FailedAuthenticationException("Invalid realm [ "+ realmName + "]");
+        }
         Principal principal = null;
         try {
             //challenge
@@ -277,11 +282,42 @@ final class ServerAuthenticator extends Authenticator {
             out.flush();
             //response
             String password = readUTF();
+            User user = null;
+            Object result = realm.findUser(username);
+            if (result instanceof User) {
+                user = userCache.get(userid);
+                if (user != null && isRejectedUser(user)) {
+                    log.notice(username + " has had " + VMOptions.lockoutThreshold() + 
+                            " invalid login attempts, locking account for " + VMOptions.lockoutDuration() + " minutes.");
+                    user.setLocking(true);
+                    throw new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
+                }
+                if (user == null)
+                    user = (User)result;
+                if (user.isDisabled()) {
+                    log.notice(username + ": LOGON DISABLED FROM " + clientHost);
+                    throw new AccountDisabledException();
+                }
+            }
             Object cred = new PasswordCredential(username, password.toCharArray());
             principal = realm.authenticate(username, cred);
             if (principal == null){
                 log.notice(username + ": FAILED LOGON FROM " + clientHost);
+                if (user != null) {
+                    user.LoginFail();
+                    userCache.put(userid, user);
+                    throw new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
+                }
                 throw new FailedAuthenticationException();
+            }
+            if (user != null) {
+                if (user.getPassword().isExpired(Long.MAX_VALUE)) {
+                    log.notice(username + ": Credential expired");
+                    if (!userid.equals(Security.ADMIN.getName()))
+                        throw new CredentialExpiredException();
+                }
+                user.setLocking(false);
+                userCache.remove(userid);
             }
         }catch ( IOException e ){
             throw new IOException("protocol problem");

@@ -141,13 +141,6 @@ public class SecurityServiceTest {
             controller.revertToSelf();
         }
         assertEquals("bob", digestLogin("bob", "Bob12345").getPrincipalName());
-        for (String user : new String[] { "nobody", "bob" }) {
-            try {
-                clearTextLogin(user, "wrong");
-                fail(user);
-            } catch (FailedAuthenticationException expected) {
-            }
-        }
         for (int i = 1; i <= 2; i++) {
             try {
                 digestLogin("bob", "wrong");
@@ -157,12 +150,59 @@ public class SecurityServiceTest {
                 assertFalse(ex.isLocking());
             }
         }
+        for (String user : new String[] { "nobody", "bob" }) {
+            try {
+                clearTextLogin(user, "wrong");
+                fail(user);
+            } catch (FailedAuthenticationException expected) {
+            }
+        }
         // the threshold is reached: even the right password is refused now
         try {
             digestLogin("bob", "Bob12345");
             fail("locked account logged in");
         } catch (FailedAuthenticationException ex) {
             assertTrue(ex.isLocking());
+        }
+    }
+
+    @Test
+    public void clearTextLoginsCountTowardTheLockout() throws Exception {
+        controller.impersonate(digestLogin("admin", "admin"));
+        try {
+            controller.addUser("carol", "Carol123");
+        } finally {
+            controller.revertToSelf();
+        }
+        for (int i = 1; i <= 2; i++) {
+            try {
+                clearTextLogin("carol", "wrong");
+                fail("wrong password accepted");
+            } catch (FailedAuthenticationException ex) {
+                assertEquals(i, ex.getFailCount());
+            }
+        }
+        try {
+            clearTextLogin("carol", "Carol123");
+            fail("locked account logged in");
+        } catch (FailedAuthenticationException ex) {
+            assertTrue(ex.isLocking());
+        }
+    }
+
+    @Test
+    public void currentUserSetOnOneThreadStaysOnIt() throws Exception {
+        Thread other = new Thread() {
+            public void run() {
+                Security.setCurrentUser(new PrincipalImpl("carol"));
+            }
+        };
+        other.start();
+        other.join();
+        try {
+            assertFalse("carol".equals(Security.getCurrentUser().getName()));
+        } finally {
+            Security.setCurrentUser(null);
         }
     }
 
