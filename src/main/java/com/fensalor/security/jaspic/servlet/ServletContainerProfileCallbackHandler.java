@@ -255,14 +255,15 @@ public class ServletContainerProfileCallbackHandler implements CallbackHandler {
 	            //  impersonate Principal
 	            SecurityController ssc = Security.getSecurityController();
 	            // The current user is switched to the server identity before the token is
-	            // requested; if getImpersonateToken or impersonate throws, it remains the server
-	            // identity.
+	            // requested; if getImpersonateToken or impersonate throws, it becomes the anonymous
+	            // principal.
 	            Security.setCurrentUser(Security.SERVER);
 	            Object impersonateToken;
 	            try {
 	                impersonateToken = ssc.getImpersonateToken(principal.getName());
 	                ssc.impersonate(impersonateToken);
 	            } catch (RemoteException e) {
+	                Security.setCurrentUser(Security.ANONYMOUS);
 	                throw new RuntimeException(new AuthException(e.getMessage()));
 	            }      
 	            // Only after successful impersonation does the current user become the caller
