@@ -46,9 +46,9 @@ public final class PKCS12 {
                                    int iter, MessageDigest md, int keyBits,
 				   byte[] out)
     {
-	// Each char becomes two big-endian bytes with no terminator appended, e.g. "ab" becomes 00 61
-	// 00 62.
-	byte[] bpassword = new byte[password.length * 2];
+	// Each char becomes two big-endian bytes and a two-byte zero terminator is appended, e.g. "ab"
+	// becomes 00 61 00 62 00 00.
+	byte[] bpassword = new byte[(password.length + 1) * 2];
 	for (int i = 0, j = 0; i < password.length; i++)
 	{
 	    bpassword[j++] = (byte)(password[i] >> 8);
