@@ -167,22 +167,35 @@ public abstract class BlockCipher extends CipherSpi {
   {
     int retval = engineUpdate (input, inputOffset, inputLen, output, outputOffset);
     if (state == Cipher.ENCRYPT_MODE) {
-      if (!padding.doPadding ())
+      if (!padding.doPadding ()) {
+        resetState ();
         return retval;
+      }
       mode.doFinalBlock (output, outputOffset + retval);
+      resetState ();
       return retval + blockSize;
     } else if (state == Cipher.DECRYPT_MODE) {
-      if (bufferLen == 0)
+      if (bufferLen == 0) {
+        resetState ();
         return retval;
+      }
       if (bufferLen != blockSize)
         throw new IllegalBlockSizeException ("input length is not a multiple of block size");
       byte[] tmp = new byte[blockSize];
       mode.doFinalBlock (tmp, 0);
       int num = padding.doUnPadding (tmp);
       System.arraycopy (tmp, 0, output, outputOffset + retval, num);
+      resetState ();
       return retval + num;
     }
     return 0;
+  }
+
+  private void resetState () {
+    bufferLen = 0;
+    try {
+      mode.reset ();
+    } catch (InvalidKeyException e) {}
   }
 
   //
@@ -366,11 +379,7 @@ public abstract class BlockCipher extends CipherSpi {
     }
 
     void doFinalBlock (byte[] output, int outputOffset) {
-      if (state == Cipher.ENCRYPT_MODE) {
-        encrypt (buffer, 0, output, outputOffset);
-      } else if (state == Cipher.DECRYPT_MODE) {
-        decrypt (buffer, 0, output, outputOffset);
-      }
+      updateBlock (output, outputOffset);
     }
   }
 

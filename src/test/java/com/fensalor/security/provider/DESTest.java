@@ -67,6 +67,20 @@ public class DESTest {
     }
 
     @Test
+    public void cipherReusedAfterDoFinalStartsAgain() throws Exception {
+        Key des = new SecretKeySpec(bytes(8), "DES");
+        IvParameterSpec iv = new IvParameterSpec(bytes(8));
+        byte[] data = bytes(13);
+        Cipher ours = Cipher.getInstance("DES/CBC/PKCS5Padding", OURS);
+        ours.init(Cipher.ENCRYPT_MODE, des, iv);
+        byte[] first = ours.doFinal(data);
+        assertArrayEquals(first, ours.doFinal(data));
+        ours.init(Cipher.DECRYPT_MODE, des, iv);
+        assertArrayEquals(data, ours.doFinal(first));
+        assertArrayEquals(data, ours.doFinal(first));
+    }
+
+    @Test
     public void pbeCiphersMatchTheJdk() throws Exception {
         PBEParameterSpec params = new PBEParameterSpec(bytes(8), 7);
         byte[] data = bytes(100);
