@@ -2,6 +2,6 @@ package com.fensalor.security.provider;
 
 public class HMAC_MD2 extends HMAC {
     public HMAC_MD2() {
-	super("MD2", 64, 16);
+	super("MD2", 16, 16);
     }
 }
