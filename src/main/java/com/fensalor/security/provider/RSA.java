@@ -258,6 +258,7 @@ public final class RSA extends CipherSpi {
 		throws IllegalBlockSizeException, BadPaddingException {
 		engineUpdate(input, inputOffset, inputLen);
 		byte[] data = bos.toByteArray();
+		bos.reset();
 		if (state == Cipher.ENCRYPT_MODE) {
 			return performOp(doPadding(data));
 		} else if (state == Cipher.DECRYPT_MODE) {
@@ -288,6 +289,7 @@ public final class RSA extends CipherSpi {
 			throw new ShortBufferException("Output buffer too small");
 		}
 		byte[] data = bos.toByteArray();
+		bos.reset();
 		if (state == Cipher.ENCRYPT_MODE) {
 			data = performOp(doPadding(data));
 		} else if (state == Cipher.DECRYPT_MODE) {
