@@ -40,7 +40,7 @@ public class RSAPrivateCrtKey extends PKCS8Key implements java.security.interfac
 		this.primeExponentP = privateExponent.mod(primeP.subtract(ONE));
 		this.primeExponentQ = privateExponent.mod(primeQ.subtract(ONE));
 		this.crtCoefficient = primeQ.modInverse(primeP);
-		algid = new AlgorithmId(AlgorithmId.RSA_oid);
+		algid = new AlgorithmId(AlgorithmId.RSAEncryption_oid);
 		DerOutputStream out = new DerOutputStream();
 		try {
 			out.putInteger(new BigInt(0));
