@@ -90,6 +90,7 @@ public final class RawDSASignature extends SignatureSpi {
     protected byte[] engineSign () throws SignatureException {
 	if (count != 20)
 	    throw new SignatureException ("Insufficient data for signature");
+	count = 0;
 
 	if (random == null)
 	    random = new SecureRandom ();
@@ -131,6 +132,7 @@ public final class RawDSASignature extends SignatureSpi {
     protected boolean engineVerify (byte[] signature) throws SignatureException {
 	if (count != 20)
 	    throw new SignatureException ("Insufficient data for signature");
+	count = 0;
 
 	BigInteger r = null, s = null;
 	try {
@@ -145,9 +147,12 @@ public final class RawDSASignature extends SignatureSpi {
 	    throw new SignatureException ("invalid encoding for signature");
 	}
 
+	if (r.signum () <= 0 || r.compareTo (q) >= 0
+		|| s.signum () <= 0 || s.compareTo (q) >= 0)
+	    return false;
+
 	BigInteger data = new BigInteger (1, buf);
-	// modInverse throws ArithmeticException if s shares a factor with q, for example s = 0; r and
-	// s are not range-checked against q first.
+	// r and s are range-checked against q first, so modInverse sees 0 < s < q.
 	BigInteger w = s.modInverse (q);
 	BigInteger u1 = data.multiply (w).remainder (q);
 	BigInteger u2 = r.multiply (w).remainder (q);
