@@ -233,6 +233,7 @@ public class RawRSA extends CipherSpi {
 	    }
 	}
 	performOp (output, outputOffset + produced);
+	bufferLen = 0;
 	return produced + outputBlockSize;
     }
 
