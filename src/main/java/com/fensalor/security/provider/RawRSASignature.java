@@ -67,6 +67,7 @@ public final class RawRSASignature extends SignatureSpi {
     protected byte[] engineSign () throws SignatureException {
 	try {
 	    byte[] data = bos.toByteArray ();
+	    bos.reset ();
 	    return rsa.doFinal (data);
 	} catch (Exception e) {
 	    throw new SignatureException (e.getMessage ());
@@ -77,6 +78,7 @@ public final class RawRSASignature extends SignatureSpi {
 	try {
 	    byte[] computed = rsa.doFinal (signature);
 	    byte[] actual = bos.toByteArray ();
+	    bos.reset ();
 	    // Verification decrypts the signature and compares it with the buffered data byte for
 	    // byte; any block-size difference in the recovered bytes makes this false.
 	    return Arrays.equals (computed, actual);
