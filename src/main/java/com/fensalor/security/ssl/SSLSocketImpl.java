@@ -588,10 +588,11 @@ final class SSLSocketImpl extends SSLSocket {
             protocolVersion = chooseProtocolVersion(enabledProtocols);
 
             // Find a session to resume, if appropriate.
-            if (createNewSession) {
-                session = null;
-            } else if (session == null) {
+            if (session == null) {
                 session = sessionCache.getResumableSession(getInetAddress());
+            }
+            if (session == null && !createNewSession) {
+                throw new SSLHandshakeException("Session creation is disabled");
             }
 
             SessionId sessionId = null;
@@ -619,12 +620,17 @@ final class SSLSocketImpl extends SSLSocket {
             protocolVersion = serverHello.version;
             serverRandom = serverHello.random;
             currentCS = CipherSpec.getInstance(serverHello.cipherSuite);
+            boolean suiteEnabled = false;
+            for (int i = 0; currentCS != null && i < enabledCipherSuites.length; i++) {
+                if (enabledCipherSuites[i] == (short)currentCS.cipherSuite)
+                    suiteEnabled = true;
+            }
             if (protocolVersion < SSL3_VERSION) {
                 sendAlert(2, 40);
                 throw new SSLHandshakeException(
                         "Unsupported server protocol version");
             }
-            if (currentCS == null) {
+            if (currentCS == null || !suiteEnabled) {
                 sendAlert(2, 40);
                 throw new SSLHandshakeException("Unsupported cipher suite: "
                         + serverHello.cipherSuite);
@@ -646,6 +652,10 @@ final class SSLSocketImpl extends SSLSocket {
                 sendFinished();
             } else {
                 // Start the new session.
+                if (!createNewSession) {
+                    sendAlert(2, 40);
+                    throw new SSLHandshakeException("Session creation is disabled");
+                }
                 sessionId = serverHello.sessionId;
                 session = new SSLSessionImpl(this, sessionId, protocolVersion,
                         currentCS);
@@ -2018,8 +2028,8 @@ final class SSLSocketImpl extends SSLSocket {
                 md5Handshake.update(data);
                 shaHandshake.update(data);
             }
-            data = encrypt(type, data);
             synchronized (out) {
+                data = encrypt(type, data);
                 SSLMessage.write8bit(out, type);
                 SSLMessage.write16bit(out, protocolVersion);
                 SSLMessage.writeByteArray16(out, data);
