@@ -64,7 +64,7 @@ public class DerValue {
             return;
         }
         int n = 1;
-        while ((len >>> (8 * n)) != 0) {
+        while (n < 4 && (len >>> (8 * n)) != 0) {
             n++;
         }
         out.write(0x80 | n);

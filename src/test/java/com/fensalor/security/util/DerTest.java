@@ -78,6 +78,12 @@ public class DerTest {
         assertEquals(new BigInteger("255"), new BigInt(new byte[] { (byte) 0xff }).toBigInteger());
     }
 
+    @Test(timeout = 10000)
+    public void valueOf16MiBTakesAFourByteLength() throws Exception {
+        byte[] encoded = new DerValue((byte) 4, new byte[1 << 24]).toByteArray();
+        assertArrayEquals(new byte[] { 4, (byte) 0x84, 1, 0, 0, 0 }, java.util.Arrays.copyOf(encoded, 6));
+    }
+
     @Test
     public void pbeParametersMatchTheJdk() throws Exception {
         PBEParameterSpec spec = new PBEParameterSpec(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, 1000);
