@@ -306,8 +306,13 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean {
                 log.warning(sm.get("server.config.save.failed"), ex);
             }
         }
-        for (int i = started.size() - 1; i >= 0; i--)
-            started.get(i).stop();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).stop();
+            } catch (Exception ex) {
+                log.warning("stop of " + started.get(i).getName() + " failed", ex);
+            }
+        }
         started.clear();
         List<ServiceInstance> loaded = svcmgr.getLoadedServices();
         for (int i = loaded.size() - 1; i >= 0; i--) {
