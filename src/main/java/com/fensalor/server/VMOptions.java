@@ -553,7 +553,7 @@ public class VMOptions {
 
             USE_DEFAULT_ENCODING = getBool(isDefaultEncoding_p, false);
 
-            USE_DELEGATE_CLASSES_LOADER = getBool(classesloaderDelegate_p, true);
+            USE_DELEGATE_CLASSES_LOADER = getBool(classesloaderDelegate_p, false);
 
             DISABLED_COOKIE = getBool(disabledCookie, false);
 
