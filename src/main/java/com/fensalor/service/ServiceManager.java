@@ -189,7 +189,9 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 			// returned list.
 			if (config.getClassName() != null) {
 				// The entry is kept even when its service fails to load, so saveConfig writes it back.
-				configList.add(config);
+				synchronized (this) {
+					configList.add(config);
+				}
 				try {
 					ServiceInstance inst = loadService(config);
 					serviceList.add(inst);
@@ -311,7 +313,7 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 	/**
 	 * Pairs signature[i] with params[i]; signature must be at least as long as params.
 	 */
-	private void addService(Object service, ObjectName oname,
+	private synchronized void addService(Object service, ObjectName oname,
 			String className, Object[] params, String[] signature, URL documentURL) {
 		ServiceConfig config = new ServiceConfig(documentURL);
 		config.setName(oname.toString());
@@ -327,7 +329,7 @@ public class ServiceManager extends URLClassLoader implements ServiceManagerMBea
 		services.put(oname, service);
 	}
 
-	private void removeService(ObjectName oname) {
+	private synchronized void removeService(ObjectName oname) {
 		for (Iterator<ServiceConfig> iter = configList.iterator(); iter
 				.hasNext();) {
 			ServiceConfig config = iter.next();
