@@ -87,18 +87,20 @@ public class OIDObject {
 	}
 
 	public int[] increaseAttNO() {
-		// Modifies origins in place, and origins is the same array as the caller's ids. That array
-		// may also be cached in ResponderAbstract.
-		origins[realLen - attIndexOffset] = origins[realLen - attIndexOffset] + 1;
-		return origins;
+		// Works on a copy of origins, because origins is the same array as the caller's ids. That
+		// array may also be cached in ResponderAbstract.
+		int[] next = Arrays.copyOf(origins, origins.length);
+		next[realLen - attIndexOffset] = next[realLen - attIndexOffset] + 1;
+		return next;
 	}
 
 	public int[] increaseCategoryNO() {
 		// Steps to the next category and resets the attribute to 1, for example ...2.5 becomes
 		// ...3.1.
-		origins[realLen - 2] = origins[realLen - 2] +1;
-		origins[realLen - 1] = 1;
-		return origins;
+		int[] next = Arrays.copyOf(origins, origins.length);
+		next[realLen - 2] = next[realLen - 2] +1;
+		next[realLen - 1] = 1;
+		return next;
 	}
 
 	public int getOIDRealLen() {
