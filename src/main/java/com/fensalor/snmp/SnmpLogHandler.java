@@ -168,7 +168,7 @@ public class SnmpLogHandler extends Handler {
 		try {
 			String msg = ipString + this.getFormatter().format(record);
 			String encoding = this.getEncoding();
-			byte[] messes = msg.getBytes(encoding);
+			byte[] messes = encoding == null ? msg.getBytes() : msg.getBytes(encoding);
 			sendPDU(messes);
 		} catch (Exception ex) {
 			// Send failures go to the handler's ErrorManager and are never thrown to the logger.
