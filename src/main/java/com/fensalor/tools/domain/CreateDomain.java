@@ -111,13 +111,13 @@ public class CreateDomain {
         ShellUtil shell = new ShellUtil();
         try {
           if(ShellUtil.unixLike) {
-            shell.exec(String.format("ln -s %s/%s %s/domains/%s", domaindir, domainName, aasHome, domainName));
+            shell.exec(String.format("ln -s \"%s/%s\" \"%s/domains/%s\"", domaindir, domainName, aasHome, domainName));
           } else {
             // mklink needs backslash paths, so forward slashes are converted only on the Windows
             // branch.
             aasHome = aasHome.replace("/", File.separator);
             domaindir = domaindir.replace("/", File.separator);
-            shell.exec(String.format("mklink /j %s\\domains\\%s %s\\%s", aasHome, domainName, domaindir, domainName));
+            shell.exec(String.format("mklink /j \"%s\\domains\\%s\" \"%s\\%s\"", aasHome, domainName, domaindir, domainName));
           }
         } finally {
           shell.close();
