@@ -123,7 +123,7 @@ public class DomainExecutorAuto {
 
             // The lock file is deleted before its lock is released, so a waiting process may hold
             // a lock on a file that no longer exists on disk.
-            if (domainLockFile.exists())
+            if (domainLockFile != null && domainLockFile.exists())
                 domainLockFile.delete();
             releaselock(lock);
         }
@@ -268,7 +268,7 @@ public class DomainExecutorAuto {
             e.printStackTrace();
             result = 2;
         } finally {
-            if (domainLockFile.exists())
+            if (domainLockFile != null && domainLockFile.exists())
                 domainLockFile.delete();
             releaselock(lock);
             manager.cleanup();
@@ -379,7 +379,7 @@ public class DomainExecutorAuto {
             e.printStackTrace();
         } finally {
 
-            if (domainLockFile.exists())
+            if (domainLockFile != null && domainLockFile.exists())
                 domainLockFile.delete();
             releaselock(lock);
         }
@@ -506,6 +506,7 @@ public class DomainExecutorAuto {
             manager.updateDomain(domain, 2);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             releaselock(lock);
             if (lockFile.exists())

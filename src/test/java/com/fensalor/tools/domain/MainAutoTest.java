@@ -55,6 +55,8 @@ public class MainAutoTest {
         ok(home.run(home.java(auto, "4", "a1", war().getPath())));
         assertTrue(ToolHome.read(new File(d, "config/server.xml")).contains("name=\"shop\""));
         assertTrue(new File(d, "applications/shop.war").isFile());
+        // the same application again is refused with status 3
+        assertEquals(3, home.run(home.java(auto, "4", "a1", war().getPath())).exit);
 
         ok(home.run(home.java(auto, "6", "a1", "shop")));
         assertFalse(ToolHome.read(new File(d, "config/server.xml")).contains("shop"));
