@@ -18,7 +18,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -396,7 +395,7 @@ public class DomainManager {
         String path = null;
         // domains.xml is overwritten directly, not through a temp file, and every entry in the
         // in-memory list is written out.
-        Writer out = new FileWriter(domainsFile);
+        Writer out = new OutputStreamWriter(new FileOutputStream(domainsFile), "UTF-8");
         XmlWriter writer = new XmlWriter(out);
         
         writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -409,11 +408,10 @@ public class DomainManager {
             writer.writeStartTag("ATTRIBUTE");
             writer.writeAttribute("NAME",
                                   "PATH");
-            if(domain.getRoot().indexOf(this.fensalorHome) != -1) {
+            if(isUnderHome(domain.getRoot())) {
                 // Because the prefix is removed by length, a root like "/opt/fensalor/domains/d1"
                 // under home "/opt/fensalor" becomes "domains/d1" after the separator is dropped.
-                // The match uses indexOf, not startsWith, so a root that merely contains
-                // fensalorHome somewhere later would also be cut by that length.
+                // Only a root that starts with fensalorHome followed by a separator is cut.
                 path = domain.getRoot().substring(fensalorHome.length());
                 path = path.replace('\\', '/');
                 if(path.startsWith("/")) {
@@ -542,6 +540,21 @@ public class DomainManager {
             FileUtil.removeDir(rootOf(config));
         }
         domains.remove(config);
+    }
+
+    /**
+     * Whether the root lies under the home directory, not merely sharing its prefix.
+     */
+    private boolean isUnderHome(String root) {
+        if(!root.startsWith(fensalorHome)) {
+            return false;
+        }
+        if(root.length() == fensalorHome.length()
+           || fensalorHome.endsWith("/") || fensalorHome.endsWith("\\")) {
+            return true;
+        }
+        char c = root.charAt(fensalorHome.length());
+        return c == '/' || c == '\\';
     }
 
     /**
