@@ -375,6 +375,8 @@ public class DomainManagerAuto {
 					Map<String, String> attributes = service.getAttributes();
 					attributes.put("ServerAddress", server.getCacheSessionServer());
 				} else {
+					if (server.getCacheSessionServer() == null)
+						continue;
 					service.setClassName("com.fensalor.web.session.CacheSessionStoreService");
 					Map<String, String> attributes = service.getAttributes();
 					attributes.clear();
@@ -505,7 +507,7 @@ public class DomainManagerAuto {
 	 */
 	public void saveDomain() throws Exception {
 		String path = null;
-		Writer out = new FileWriter(domainsFile);
+		Writer out = new OutputStreamWriter(new FileOutputStream(domainsFile), "UTF-8");
 		XmlWriter writer = new XmlWriter(out);
 		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		writer.writeln();
@@ -578,6 +580,8 @@ public class DomainManagerAuto {
 	public void loadResourceFromDomain(DomainConfig config) throws Exception {
 		FileUtil.removeDir(tempfilesRoot);
 		File src = new File(config.getRoot());
+		if (!src.isAbsolute())
+			src = new File(fensalorHome, config.getRoot());
 		FileUtil.copyDir(src, tempfilesRoot);
 
 		Config.setServerRoot(tempfilesRoot.getAbsolutePath());
