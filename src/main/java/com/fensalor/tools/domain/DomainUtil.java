@@ -2,6 +2,7 @@ package com.fensalor.tools.domain;
 
 import com.fensalor.util.StringManager;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -218,7 +219,11 @@ public class DomainUtil {
         // answer.
         readFinished();
         do {
-            char ch = (char) System.in.read();
+            int c = System.in.read();
+            if (c == -1) {
+                throw new EOFException();
+            }
+            char ch = (char) c;
             if (ch == '\n' || ch == '\r') {
                 break;
             }
@@ -356,7 +361,11 @@ public class DomainUtil {
         do {
             sb.setLength(0);
             do {
-                char ch = (char) System.in.read();
+                int c = System.in.read();
+                if (c == -1) {
+                    throw new EOFException();
+                }
+                char ch = (char) c;
                 if (ch == '\n' || ch == '\r') {
                     break;
                 }
