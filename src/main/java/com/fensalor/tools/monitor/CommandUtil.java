@@ -46,7 +46,10 @@ public class CommandUtil {
 	 * and the process is returned at once, its input left open.
 	 */
 	public Process execute(String cmd, String[] env, File dir, boolean async, CommandExecListener listener) throws IOException {
-		Process process = Runtime.getRuntime().exec(cmd, env, dir);
+		return execute(Runtime.getRuntime().exec(cmd, env, dir), async, listener);
+	}
+
+	private Process execute(Process process, boolean async, CommandExecListener listener) throws IOException {
 		Thread out = new Thread(new StreamReader(process.getInputStream(), listener, false), "CommandOutput");
 		Thread err = new Thread(new StreamReader(process.getErrorStream(), listener, true), "CommandError");
 		out.setDaemon(true);
@@ -85,8 +88,9 @@ public class CommandUtil {
 			} finally {
 				os.close();
 			}
-			String shell = windows ? "cmd /c " : "sh ";
-			return execute(shell + script.getAbsolutePath(), env, dir, false, listener);
+			String[] shell = windows ? new String[] { "cmd", "/c", script.getAbsolutePath() }
+					: new String[] { "sh", script.getAbsolutePath() };
+			return execute(Runtime.getRuntime().exec(shell, env, dir), false, listener);
 		} catch (IOException e) {
 			log.log(Level.WARNING, "failed to execute " + cmd, e);
 			return null;
