@@ -38,24 +38,28 @@ public class LinuxOSService implements OSService{
 		try {
 			util.execute("service "+getServiceName()+ " status",null,null,false,
 					new CommandExecListenerAdapter(){
+				private boolean decided;
 				@Override
 				public void newInputStreamLine(String line) {
 					// The first "running" or "stopped" token in a line decides the state; a line
-					// with neither sets INVALID, so only the last output line read determines the
-					// result.
+					// with neither sets INVALID only while no line has decided the state yet.
 					Matcher match = pattern.matcher(line);
 					while (match.find()) {
 						String status = match.group();
 						if ("running".equals(status)) {
 							state.setState(ServiceState.RUNNING);
+							decided = true;
 							return;
 						}else if("stopped".equals(status)){
 							state.setState(ServiceState.STOPPED	);
+							decided = true;
 							return;
 						}
 					}
 					
-					state.setState(ServiceState.INVALID);
+					if (!decided) {
+						state.setState(ServiceState.INVALID);
+					}
 					
 				}
 			});
