@@ -145,9 +145,12 @@ public class ShutdownMonitor implements Runnable {
 						ip = ipAddr;
 					}
 					String portStr = attrs.get("Port");
-					// A missing or non-numeric Port throws NumberFormatException, which escapes to
-					// run().
-					port = Integer.parseInt(portStr);
+					// A missing or non-numeric Port keeps the default port.
+					try {
+						port = Integer.parseInt(portStr);
+					} catch (NumberFormatException e) {
+						log.warning("invalid Muxer Port " + portStr + ", monitor " + ip + " " + port);
+					}
 				}
 				break;
 			}
