@@ -120,8 +120,12 @@ public class WinNetstat implements Netstat {
 				if (line.equals("")) {
 					endParser = true;
 				} else {
-					NetstatLine netstatLine = parseLine(line);
-					netstatLines.add(netstatLine);
+					try {
+						NetstatLine netstatLine = parseLine(line);
+						netstatLines.add(netstatLine);
+					} catch (RuntimeException e) {
+						// Rows whose fields do not line up with the header columns are skipped.
+					}
 				}
 			}
 
