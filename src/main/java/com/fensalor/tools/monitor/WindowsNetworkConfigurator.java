@@ -25,8 +25,15 @@ public class WindowsNetworkConfigurator implements NetworkConfigurator {
 		URL batUrl = getClass().getClassLoader().getResource(SET_HOST_NAME_BAT);
 		File batFile = writeToTempFile(batUrl.openStream());
 		String cmd = batFile.getAbsolutePath();
-		cmd += " " + hostName + " " + mappingIp + " " + getLmhostLocal();
+		cmd += " " + checkArg(hostName) + " " + checkArg(mappingIp) + " " + getLmhostLocal();
 		CommandUtil.newInstance().executeCmdWithResult(cmd, null, null);
+	}
+
+	private static String checkArg(String value) throws IOException {
+		String s = String.valueOf(value);
+		if (!s.matches("[A-Za-z0-9._:-]*"))
+			throw new IOException("Invalid argument: " + s);
+		return s;
 	}
 
 	private String getLmhostLocal() {
