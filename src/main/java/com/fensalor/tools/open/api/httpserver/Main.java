@@ -112,17 +112,19 @@ public class Main {
         public int parseArgs(String[] args, int argIndex, StringBuffer url, Map<String, Object> param) {
         	url.append("/open/api/aasconfig/http/modifyHttpConfig");
         	// If the file cannot be read, the trace is printed and parsing still returns. The
-        	// request is then sent with the -j value, or with null JSON.
+        	// request is then not sent and the command reports failure.
         	try {
 				if(param.get("filePath")!=null)param.put("json", CommandLineUtil.parseJsonFile((String)param.get("filePath")));
 			} catch (IOException e) {
 				e.printStackTrace();
+				param.put("fileError", e);
 			}
             return argIndex;
         }
 
         @Override
         public boolean run(String url, Map<String, Object> param, String oauthToken) throws Exception {
+            if(param.get("fileError")!=null) return false;
             String res=HttpClientUtil.doPostJson(url, (String)param.get("json"), oauthToken);
             if(res!=null)out.println(res);
             return true;
@@ -137,12 +139,14 @@ public class Main {
 				if(param.get("filePath")!=null)param.put("json", CommandLineUtil.parseJsonFile((String)param.get("filePath")));
 			} catch (IOException e) {
 				e.printStackTrace();
+				param.put("fileError", e);
 			}
             return argIndex;
         }
 
         @Override
         public boolean run(String url, Map<String, Object> param, String oauthToken) throws Exception {
+            if(param.get("fileError")!=null) return false;
             String res=HttpClientUtil.doPostJson(url, (String)param.get("json"), oauthToken);
             if(res!=null)out.println(res);
             return true;
@@ -157,12 +161,14 @@ public class Main {
 				if(param.get("filePath")!=null)param.put("json", CommandLineUtil.parseJsonFile((String)param.get("filePath")));
 			} catch (IOException e) {
 				e.printStackTrace();
+				param.put("fileError", e);
 			}
             return argIndex;
         }
 
         @Override
         public boolean run(String url, Map<String, Object> param, String oauthToken) throws Exception {
+            if(param.get("fileError")!=null) return false;
             String res=HttpClientUtil.doPostJson(url, (String)param.get("json"), oauthToken);
             if(res!=null)out.println(res);
             return true;
