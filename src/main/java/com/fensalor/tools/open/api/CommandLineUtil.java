@@ -106,8 +106,8 @@ public class CommandLineUtil {
     }
 
     /**
-     * Reads the whole file as UTF-8. On an IOException the error is printed and an empty string is
-     * returned instead of throwing. Only close() can still throw.
+     * Reads the whole file as UTF-8. On an IOException the failure is printed and the exception
+     * thrown on, so the caller does not send a request without the file's content.
      */
     public static String parseJsonFile(String filePath) throws IOException {
         System.out.println("read json file: " + filePath);
@@ -125,13 +125,12 @@ public class CommandLineUtil {
             return jsonStr;
         } catch (IOException e) {
             System.out.println("read json file failed");
-            e.printStackTrace();
+            throw e;
         } finally {
             if (reader != null) {
                 reader.close();
             }
         }
-        return jsonStr;
     }
 
     /**

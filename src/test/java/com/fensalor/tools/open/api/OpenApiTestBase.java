@@ -221,6 +221,8 @@ public abstract class OpenApiTestBase {
         assertTrue(output, run(LOGCONFIG, "-j", "{\"com.fensalor.logging.ConsoleHandler\":{\"level\":\"FINE\"}}",
                                "saveGlobalLog"));
         assertTrue(read("logging.xml").contains("<property name=\"level\" value=\"FINE\"/>"));
+        // a -f file that cannot be read is an error, nothing is sent
+        assertFalse(run(LOGCONFIG, "-f", new File(tmp.getRoot(), "none.json").getPath(), "saveGlobalLog"));
 
         assertTrue(output, run(LOGCONFIG, "dellog", "-logName", "openapi.test"));
         assertNull(logger.getLevel());

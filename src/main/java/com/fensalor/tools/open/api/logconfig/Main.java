@@ -146,6 +146,7 @@ public class Main {
                 if(param.get("filePath")!=null)param.put("json", CommandLineUtil.parseJsonFile((String)param.get("filePath")));
 			} catch (IOException e) {
 				e.printStackTrace();
+				param.put("fileError", e);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
@@ -154,6 +155,7 @@ public class Main {
 
         @Override
         public boolean run(String url, Map<String, Object> param, String oauthToken) throws Exception {
+            if(param.get("fileError")!=null) return false;
             String res=HttpClientUtil.doPostJson(url, (String)param.get("json"), oauthToken);
             if(res!=null)out.println(res);
             return true;
@@ -171,12 +173,14 @@ public class Main {
 				if(param.get("filePath")!=null)param.put("json", CommandLineUtil.parseJsonFile((String)param.get("filePath")));
 			} catch (IOException e) {
 				e.printStackTrace();
+				param.put("fileError", e);
 			}
             return argIndex;
         }
 
         @Override
         public boolean run(String url, Map<String, Object> param, String oauthToken) throws Exception {
+            if(param.get("fileError")!=null) return false;
             String res=HttpClientUtil.doPostJson(url, (String)param.get("json"), oauthToken);
             if(res!=null)out.println(res);
             return true;
