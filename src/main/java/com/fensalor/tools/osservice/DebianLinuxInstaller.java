@@ -6,7 +6,7 @@ public class DebianLinuxInstaller extends AbstractInstaller {
 		if(install){
 			String command[] = { "mv " + filePath + " /etc/init.d/" + servicename,
 								 "|",
-				 				 "chmod 755 /etc/init.d/" + servicename,
+				 				 "chmod 700 /etc/init.d/" + servicename,
 				 				 "|",
 				 				 "update-rc.d " + servicename + " start 99 3 4 5 . stop 99 0 1 2 6 ."
 								};  
