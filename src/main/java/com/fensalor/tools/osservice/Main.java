@@ -4,6 +4,7 @@ import com.fensalor.server.Version;
 import com.fensalor.util.FileUtil;
 import com.fensalor.util.StringManager;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class Main {
 
@@ -93,8 +95,10 @@ public class Main {
 		System.out.print(sm.get("install.service.profile.confirm") + " ");
 		StringBuffer sb = new StringBuffer();
 		while(true){
-			char ch = (char)System.in.read();
-			if(ch == '\r' || ch == '\n'){
+			char ch = readChar();
+			if(ch == '\r')
+				continue;
+			if(ch == '\n'){
 				String input = sb.toString();
 				if("y".equalsIgnoreCase(input) || "n".equalsIgnoreCase(input) ||
 				   "yes".equalsIgnoreCase(input) || "no".equalsIgnoreCase(input) ||
@@ -113,6 +117,13 @@ public class Main {
 			inputProfile();
 	}
 
+	private static char readChar() throws IOException {
+		int c = System.in.read();
+		if (c == -1)
+			throw new EOFException();
+		return (char)c;
+	}
+
 	private static void inputProfile() throws IOException {
 		println(sm.get("input.profile"),true,true);
 		domainhome = read(sm.get("install.service.domainhome",domainhome),domainhome,new Validator(Validator.DOMAINHOME));
@@ -128,8 +139,10 @@ public class Main {
 		StringBuffer sb = new StringBuffer();
 		String input = null;
 		while(true){
-			char ch = (char)System.in.read();
-			if(ch == '\r' || ch == '\n'){
+			char ch = readChar();
+			if(ch == '\r')
+				continue;
+			if(ch == '\n'){
 				input = sb.toString();
 				if(validator == null
 					|| input.trim().length() == 0
@@ -225,8 +238,10 @@ public class Main {
 		printOSInfo();
 		StringBuffer sb = new StringBuffer();
 		while(true){
-			char ch = (char)System.in.read();
-			if(ch == '\r' || ch == '\n'){
+			char ch = readChar();
+			if(ch == '\r')
+				continue;
+			if(ch == '\n'){
 				if(new Validator(Validator.OS).validate(sb.toString()))
 					break;
 				else{
@@ -259,10 +274,10 @@ public class Main {
 
 	private static void generateServiceScript() throws IOException {
 		String template = readTemplate();
-		template = template.replaceFirst("%d", domainhome);
-		template = template.replaceFirst("%u", username);
-		template = template.replaceFirst("%p", password);
-		template = template.replaceFirst("%url", url);
+		template = template.replaceFirst("%d", Matcher.quoteReplacement(domainhome));
+		template = template.replaceFirst("%u", Matcher.quoteReplacement(username));
+		template = template.replaceFirst("%p", Matcher.quoteReplacement(password));
+		template = template.replaceFirst("%url", Matcher.quoteReplacement(url));
 		File tmpDir = new File(domainhome,".tmp");
 		if(!tmpDir.exists() && !tmpDir.mkdir()){
 			throw new IOException("Failed create seriviceFile.");
@@ -372,7 +387,7 @@ public class Main {
 			domainhome = System.getProperty("user.dir");
 		}
 		if (domainhome.endsWith("bin"))
-			domainhome = domainhome.substring(0, domainhome.lastIndexOf("/"));
+			domainhome = domainhome.substring(0, Math.max(domainhome.lastIndexOf('/'), domainhome.lastIndexOf('\\')));
 		if (!(new Validator(Validator.DOMAINHOME)).validate(domainhome))
 			usage();
 		if (serverroot == null) {
