@@ -3,6 +3,7 @@ package com.fensalor.tools.util;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.Session;
+import ch.ethz.ssh2.StreamGobbler;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -129,12 +130,12 @@ public class SSHUtil {
     public boolean exec(String cmd, List<String> stderror, List<String> stdout) throws IOException {
         Session session = connection.openSession();
         session.execCommand(cmd);
+        InputStream stderrStream = new StreamGobbler(session.getStderr());
+        InputStream stdoutStream = new StreamGobbler(session.getStdout());
         while (session.getExitStatus() == null) {
             // wait for exit status or exit signal
             session.waitForCondition(96, 50);
         }
-        InputStream stderrStream = session.getStderr();
-        InputStream stdoutStream = session.getStdout();
         ByteArrayOutputStream bos = new ByteArrayOutputStream(8 * 1024);
         byte[] buf = new byte[4096];
         int len;
