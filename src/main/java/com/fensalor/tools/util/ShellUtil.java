@@ -83,7 +83,7 @@ public class ShellUtil {
             // "/d" lets cmd switch drive letters as well as directories.
             exec(String.format("cd /d %s", dir));
         } else {
-            exec(String.format("cd %s", dir));
+            exec(String.format("cd '%s'", dir.replace("'", "'\\''")));
         }
     }
 
@@ -129,23 +129,24 @@ public class ShellUtil {
         try {
             if (!unixLike) {
                 String msg = exec(String.format("netstat -ano | findstr \"LISTEN\" | findstr \"%s\"", port));
-                // The pid is the last whitespace-separated field of the netstat output.
-                String[] parts = msg.split("\\s");
-                String pid = parts[parts.length - 1];
-                // The findstr filter matches the port as a substring, so the pid is checked with
-                // ps before reporting the port as in use.
-                if (pid != null && ps(Integer.parseInt(pid))) {
-                    return true;
-                } else {
-                    return false;
+                // The pid is the last whitespace-separated field of each netstat line.
+                // The findstr filter matches the port as a substring, so the local address must end
+                // with the exact port and the pid is checked with ps before reporting the port as in use.
+                for (String line : msg.split("\\n")) {
+                    String[] parts = line.trim().split("\\s+");
+                    String pid = parts[parts.length - 1];
+                    if (parts.length >= 2 && parts[1].endsWith(":" + port) && ps(Integer.parseInt(pid))) {
+                        return true;
+                    }
                 }
+                return false;
             } else {
                 String msg = exec(String.format("lsof -iTCP:%s -sTCP:LISTEN -t", port));
                 if (msg.endsWith("\n")) {
                     msg = msg.substring(0, msg.length() - 1);
                 }
                 try {
-                    int pid = Integer.parseInt(msg);
+                    int pid = Integer.parseInt(msg.split("\n")[0].trim());
                     if (pid > 0) {
                         return true;
                     }
@@ -179,7 +180,7 @@ public class ShellUtil {
             String msg = exec(String.format("dir %s | findstr \"%s\"", file.getParentFile().getAbsolutePath().replace("/", "\\"), file.getName()));
             for (String line : msg.split("\n")) {
                 String[] parts = line.split("  ");
-                if (msg.contains("<SYMLINK>") || msg.contains("<JUNCTION>") || msg.contains("<SYMLINKD>")) {
+                if (line.contains("<SYMLINK>") || line.contains("<JUNCTION>") || line.contains("<SYMLINKD>")) {
                     String fileInfo = parts[parts.length - 1];
                     String name = fileInfo.substring(0, fileInfo.indexOf(" [")).trim();
                     // dir shows a link target in square brackets after the name.
