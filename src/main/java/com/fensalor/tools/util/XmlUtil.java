@@ -1,7 +1,7 @@
 package com.fensalor.tools.util;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,10 +73,10 @@ public class XmlUtil {
 
     public static void saveClose(Document document, String pathName) throws IOException {
         File out = new File(pathName);
-        // Parent directories are created first; a bare file name has no parent and throws
-        // NullPointerException here.
-        out.getParentFile().mkdirs();
-        XMLWriter writer = new XMLWriter(new FileWriter(out), OutputFormat.createPrettyPrint());
+        // Parent directories are created first; a bare file name has no parent and needs
+        // none.
+        if (out.getParentFile() != null) out.getParentFile().mkdirs();
+        XMLWriter writer = new XMLWriter(new OutputStreamWriter(new FileOutputStream(out), Charset.forName("utf-8")), OutputFormat.createPrettyPrint());
         writer.write(document);
         writer.close();
     }
