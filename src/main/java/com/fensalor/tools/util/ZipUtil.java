@@ -23,6 +23,11 @@ public class ZipUtil {
         ZipEntry entry;
         while ((entry = zis.getNextEntry()) != null) {
             File file = new File(dest, entry.getName());
+            String base = dest.getCanonicalPath();
+            String target = file.getCanonicalPath();
+            if (!target.equals(base) && !target.startsWith(base + File.separator)) {
+                throw new IOException("Zip entry outside destination directory: " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 file.mkdirs();
             } else {
