@@ -49,9 +49,9 @@ public class ResourceImpl extends LocalObject implements Resource
 		try {
 	        xares.commit(xid, false);
         } catch (XAException ex) {
-	        // On commit, XA_RBPROTO means the branch was not prepared, which OTS reports as
+	        // On commit, XAER_PROTO means the branch was not prepared, which OTS reports as
 	        // NotPrepared.
-	        if (ex.errorCode == XAException.XA_RBPROTO) {
+	        if (ex.errorCode == XAException.XAER_PROTO) {
 		        NotPrepared	np = new NotPrepared();
 		        np.initCause(ex);
 		        throw np;
