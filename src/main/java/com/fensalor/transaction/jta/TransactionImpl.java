@@ -165,7 +165,7 @@ public class TransactionImpl extends LocalObject
         }
         catch (HeuristicHazard ex)
         {
-            HeuristicRollbackException ex2 = new HeuristicRollbackException();
+            HeuristicMixedException ex2 = new HeuristicMixedException();
             ex2.initCause(ex);
             throw ex2;
         }
