@@ -195,8 +195,8 @@ public class TransactionManagerImpl extends LocalObject implements TransactionMa
             throw ex2;
         } catch (HeuristicHazard ex) {
             // HeuristicHazard has no JTA counterpart, so it is reported as
-            // HeuristicRollbackException.
-            HeuristicRollbackException ex2 = new HeuristicRollbackException();
+            // HeuristicMixedException, since the outcome is not definite.
+            HeuristicMixedException ex2 = new HeuristicMixedException();
             ex2.initCause(ex);
             throw ex2;
         } catch (org.omg.CORBA.NO_PERMISSION ex) {
@@ -421,7 +421,8 @@ public class TransactionManagerImpl extends LocalObject implements TransactionMa
             // live lookup. Only unregistered refs can be collected, which the assert checks.
             while ((ref = (SoftRef) queue.poll()) != null) {
                 assert(ref.referent == null);
-                txXids.remove(ref.xid);
+                if (txXids.get(ref.xid) == ref)
+                    txXids.remove(ref.xid);
             }
 
             ref = (SoftRef) txXids.get(xid);
