@@ -86,6 +86,11 @@ public class TransactionServiceTest {
     }
 
     @Test
+    public void heuristicHazardIsReportedAsMixedAndForgotten() throws Exception {
+        server(0, domain(false), "heuristic-hazard");
+    }
+
+    @Test
     public void rollbackOnlyRollsBack() throws Exception {
         server(0, domain(false), "rollback-only");
     }

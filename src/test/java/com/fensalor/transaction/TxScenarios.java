@@ -34,6 +34,7 @@ import javax.naming.Context;
 import javax.naming.OperationNotSupportedException;
 import javax.naming.spi.InitialContextFactory;
 import javax.resource.spi.XATerminator;
+import javax.transaction.HeuristicMixedException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
@@ -109,6 +110,17 @@ public class TxScenarios {
             assertEquals(Arrays.asList("start", "end", "prepare"), b.calls);
             assertEquals(1, ts.getRolledbackCount());
             assertEquals(0, ts.getCommittedCount());
+        } else if (scenario.equals("heuristic-hazard")) {
+            b.failCommit = XAException.XA_HEURHAZ;
+            ut.begin();
+            tm.getTransaction().enlistResource(a);
+            tm.getTransaction().enlistResource(b);
+            try {
+                ut.commit();
+                fail("commit with a heuristic hazard");
+            } catch (HeuristicMixedException expected) {
+            }
+            assertEquals(Arrays.asList("start", "end", "prepare", "commit", "forget"), b.calls);
         } else if (scenario.equals("rollback-only")) {
             ut.begin();
             tm.getTransaction().enlistResource(a);
@@ -199,6 +211,7 @@ public class TxScenarios {
         final Map<String, String> branches = new TreeMap<String, String>();
         Xid xid;
         int failPrepare;
+        int failCommit;
         String haltOn;
 
         Rm(File dir, String name) throws IOException {
@@ -267,6 +280,8 @@ public class TxScenarios {
 
         public void commit(Xid xid, boolean onePhase) throws XAException {
             call(onePhase ? "commit-1pc" : "commit");
+            if (failCommit != 0)
+                throw new XAException(failCommit);
             record(xid, "committed");
         }
 

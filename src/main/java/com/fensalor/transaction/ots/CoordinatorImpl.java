@@ -779,6 +779,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
             if (ex instanceof OBJECT_NOT_EXIST) {
                 setStatus(Status.StatusCommitted);
                 do_after_completion();
+                return;
             } else if (ex instanceof TRANSACTION_ROLLEDBACK) {
                 setStatus(Status.StatusRolledBack);
                 do_after_completion();
@@ -908,10 +909,12 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
                 mixed.value = hm;
 
             } catch (HeuristicMixed ex) {
+                heuristic = true;
                 resourceStatus.set(i, ResourceStatus.Heuristic);
                 mixed.value = ex;
 
             } catch (HeuristicHazard ex) {
+                heuristic = true;
                 resourceStatus.set(i, ResourceStatus.Heuristic);
                 hazard.value = ex;
 
