@@ -163,9 +163,8 @@ public class RecoveryManager {
         Collection<ControlImpl> collection;
 
         synchronized (controlMap) {
-            // The returned values view is backed by controlMap, so callers that iterate it while
-            // the map changes need their own copy.
-            collection = controlMap.values();
+            // A copy is taken under the lock, so callers can iterate it while the map changes.
+            collection = new ArrayList<ControlImpl>(controlMap.values());
         }
 
         return collection;
