@@ -69,6 +69,7 @@ public class SubCoordinator extends CoordinatorImpl implements Resource {
      */
     protected void reset() {
         super.reset();
+        beforeCompletion = false;
         recoveryCoordinator = null;
         recoveryResource = null;
     }
@@ -341,7 +342,7 @@ public class SubCoordinator extends CoordinatorImpl implements Resource {
             byte[] id = xid.toBytes();
             if (enableTxLog) {
                 org.omg.CORBA.Object obj = poa.create_reference_with_id(id,
-                        RecoveryCoordinatorHelper.id());
+                        ResourceHelper.id());
                 recoveryResource = ResourceHelper.narrow(obj);
             } else {
                 try {
