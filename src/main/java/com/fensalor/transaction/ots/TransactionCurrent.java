@@ -80,6 +80,7 @@ public class TransactionCurrent extends LocalObject implements Current {
 	public TransactionCurrent(int slotId) {
 		this.slotId = slotId;
 		TRUE_ANY.insert_boolean(true);
+		FALSE_ANY.insert_boolean(false);
 	}
 
 	/**
