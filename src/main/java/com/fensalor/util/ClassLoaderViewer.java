@@ -186,8 +186,11 @@ public class ClassLoaderViewer extends Service implements ClassLoaderViewerMBean
 			// 取出所有应用类加载器的loadRange,用loadRange来描述对应类加载器的加载范围.加载范围分成三类:app,库jar(web-inf/lib 目录下面),子模块
 			for (J2EEApplication app : list) {
 				DynamicClassLoader appLoader = app.getClassLoader();
-				// Assumes every user application has a loader; unlike getApplicationClassLoaders,
-				// null is not skipped here.
+				// As in getApplicationClassLoaders, applications without a class loader are
+				// skipped here.
+				if (appLoader == null) {
+					continue;
+				}
 				AppClassLoaderInfo appLoaderInfo = genAppClassLoaderInfo(app, appLoader);// 生成app的类加载信息
 				J2EEModule[] moduleList = app.getModuleList();
 				// 遍历所有子模块,如果是web,meet it
