@@ -40,7 +40,7 @@ public class DynamicClassLoader extends UCPClassLoader implements ClassLoaderCac
 	private Map<String, URL> resourceURLCache = new ConcurrentHashMap<String, URL>();
 	/**
 	 * Caches getResources results by normalized name. An empty list is stored too, so a name that
-	 * was once missing stays missing for this loader.
+	 * was once missing stays missing until a new URL is added.
 	 */
 	private Map<String, List<URL>> resourcesURLCache = new ConcurrentHashMap<String, List<URL>>();
     /**
@@ -119,6 +119,7 @@ public class DynamicClassLoader extends UCPClassLoader implements ClassLoaderCac
                 return;
         }
         super.addURL(url);
+        resourcesURLCache.clear();
     }
 
     public Class<?> addClass(String className, byte[] b) {
