@@ -298,6 +298,10 @@ public final class FileUtil {
             for (Enumeration<JarEntry> en = jar.entries(); en.hasMoreElements(); ) {
                 JarEntry entry = en.nextElement();
                 File f = new File(dir, entry.getName());
+                String base = dir.getCanonicalPath();
+                String target = f.getCanonicalPath();
+                if (!target.equals(base) && !target.startsWith(base + File.separator))
+                    throw new IOException("Invalid entry name " + entry.getName());
                 if (entry.isDirectory()) {
                     f.mkdirs();
                     continue;
