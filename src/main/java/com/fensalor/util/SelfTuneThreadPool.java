@@ -745,7 +745,7 @@ public class SelfTuneThreadPool implements ThreadPool {
             }
         } else {
             // Growth is capped at maxThreads; core 10 with incr 5 and maxThreads 12 gives 12.
-            adjustTo = adjustTo <= maxSize ? adjustTo : maxSize;
+            adjustTo = adjustTo <= maxSize ? adjustTo : Math.max(maxSize, coreSize);
             if (log.isDebugable()) {
                 log.debug("Increase thread pool to :" + adjustTo);
             }

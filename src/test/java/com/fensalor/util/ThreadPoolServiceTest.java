@@ -76,4 +76,18 @@ public class ThreadPoolServiceTest {
         } catch (RuntimeException expected) {
         }
     }
+
+    @Test
+    public void tuningAfterMaxThreadsIsLoweredBelowThePoolSize() {
+        SelfTuneThreadPool pool = new SelfTuneThreadPool("Lowered");
+        pool.start();
+        try {
+            pool.incrPoolSize(10);
+            pool.setMaxThreads(5);
+            // the tuner grows a pool whose maximum was lowered below its size
+            pool.incrPoolSize(1);
+        } finally {
+            pool.stop();
+        }
+    }
 }
