@@ -118,18 +118,34 @@ public class StuckTracerService extends Service implements
 	public final static ConcurrentHashMap<Long, RequestMessage> LONG_REQUEST_CACHE = new ConcurrentHashMap<Long, RequestMessage>();
 
 	/**
-	 * Checks start only from the Allow setters, not here.
+	 * Checks start from the Allow setters, and again here for a tracing left on by a stop.
 	 */
 	@Override
 	public synchronized void startService() throws Exception { // 启动线程需要根据设置的监测启动
+		if (longThreadTracerAllow) {
+			longThreadTask.cancel();
+			longThreadTask = createLongThreadTask();
+			longThreadTimer.schedule(longThreadTask, 0, longThreadCheckInterval);
+		}
+		if (longRequestTracerAllow) {
+			longRequestTask.cancel();
+			longRequestTask = createLongRequestTask();
+			longRequestTimer.schedule(longRequestTask, 0, longRequestCheckInterval);
+		}
 	}
 
 	@Override
 	public synchronized void stopService() {
-		longRequestTimer.cancel(); // 取消请求缓存定时检测线程
-		longThreadTimer.cancel(); 
+		longRequestTask.cancel(); // 取消请求缓存定时检测任务，定时器保留以便再次开启
+		longThreadTask.cancel(); 
 		LONG_TASK_CACHE.clear(); // 清除任务缓存
 		LONG_REQUEST_CACHE.clear(); // 清除请求缓存
+	}
+
+	@Override
+	protected void destroyService() {
+		longRequestTimer.cancel(); // 取消请求缓存定时检测线程
+		longThreadTimer.cancel();
 	}
 
 	@Override

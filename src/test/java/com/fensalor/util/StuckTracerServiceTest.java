@@ -86,4 +86,16 @@ public class StuckTracerServiceTest {
         service.stop();
         pool.stop();
     }
+
+    @Test
+    public void tracingIsSwitchedOffAndOnAfterAStop() throws Exception {
+        StuckTracerService service = new StuckTracerService();
+        service.start();
+        service.setLongRequestTracerAllow(true);
+        service.stop();
+        service.setLongRequestTracerAllow(false);
+        service.setLongRequestTracerAllow(true);
+        assertTrue(service.getLongRequestTracerAllow());
+        service.setLongRequestTracerAllow(false);
+    }
 }
