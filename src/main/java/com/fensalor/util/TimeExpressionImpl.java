@@ -256,7 +256,7 @@ public class TimeExpressionImpl implements TimeExpression {
      * @return 如果是非固定域返回真，否者为否
      */
     private boolean isVariable(int field) {
-        if (field >= 1 && field < timeFields.length) {
+        if (field >= SECOND && field < timeFields.length) {
             return timeFields[field].equals("*");
         } else {
             return false;
@@ -677,7 +677,7 @@ public class TimeExpressionImpl implements TimeExpression {
      */
     private Calendar generateNextTime(Calendar current)
             throws TimeExpressionParseException {
-        // Each step adds one unit to the lowest variable field. For example, "* 5 * * * * *"
+        // Each step adds one unit to the lowest variable field. For example, "0 5 * * * * *"
         // advances one hour per call.
         int firstVariableField = getFirstVariableField(); //获得最低位非固定域
 
