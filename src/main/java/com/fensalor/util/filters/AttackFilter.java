@@ -121,11 +121,10 @@ public class AttackFilter implements Filter {
 		// WhiteList OK
 		if (SERVERNAME_WHITELIST != null && SERVERNAME_WHITELIST.length > 0) {
 			for (int i = 0; i < SERVERNAME_WHITELIST.length; i++) {
-				// The referer is compared by host name, but the remote address is compared by
-				// plain prefix against the untrimmed entry. An entry "10.1" therefore also admits
-				// "10.10.x.x", and an entry with a leading space never matches by address.
+				// The referer is compared by host name, and the remote address by exact match
+				// against the trimmed entry.
 				if ((referer != null && refererMatches(referer, SERVERNAME_WHITELIST[i].trim()))
-						|| remoteAddress.startsWith(SERVERNAME_WHITELIST[i])) {
+						|| remoteAddress.equals(SERVERNAME_WHITELIST[i].trim())) {
 					return true;
 				}
 			}
@@ -310,6 +309,9 @@ public class AttackFilter implements Filter {
 			FILTERS_PATTERN.add(Pattern.compile("\\s*" + q + "\\s*\\((.*)\\)\\s*"));
 		}
 		for (String tmp : filterKWList2) {
+			if (tmp.isEmpty()) {
+				continue;
+			}
 			String q = Pattern.quote(tmp);
 			FILTERS_PATTERN.add(Pattern.compile(q));
 		}
@@ -433,7 +435,7 @@ public class AttackFilter implements Filter {
 				if (tmp.startsWith("*")) {
 					tmp = tmp.substring(1);
 				}
-				if (url.endsWith(tmp)) {
+				if (url.replaceAll(";[^/]*", "").endsWith(tmp)) {
 					return true;
 				}
 			}
