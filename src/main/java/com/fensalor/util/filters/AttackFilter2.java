@@ -128,12 +128,12 @@ public class AttackFilter2 implements Filter {
         String referer = httpServletRequest.getHeader("Referer");
         String remoteAddress = httpServletRequest.getRemoteAddr();
 
-        // A referer host or a client address prefix on the whitelist passes the check before any
-        // other rule is tried.
+        // A referer host or a client address on the whitelist passes the check before any other
+        // rule is tried.
         if (SERVERNAME_WHITELIST != null && SERVERNAME_WHITELIST.length > 0) {
             for (int i = 0; i < SERVERNAME_WHITELIST.length; i++) {
                 if (refererMatchesHost(referer, SERVERNAME_WHITELIST[i])
-                        || remoteAddress.startsWith(SERVERNAME_WHITELIST[i])) {
+                        || remoteAddress.equals(SERVERNAME_WHITELIST[i].trim())) {
                     return true;
                 }
             }
@@ -192,7 +192,7 @@ public class AttackFilter2 implements Filter {
     protected boolean hasAttack(String requestUri, Map<String, String[]> paramMap) {
 
         // Allowed URLs are not inspected
-        if (isAllowURL(URL_AllowsList, requestUri)) {
+        if (isAllowURL(URL_XSSAllowsList, requestUri)) {
             return false;
         }
 
@@ -452,7 +452,7 @@ public class AttackFilter2 implements Filter {
                     tmp = tmp.substring(1);
                 }
 
-                if (url.endsWith(tmp)) {
+                if (url.replaceAll(";[^/]*", "").endsWith(tmp)) {
                     return true;
                 }
             }
