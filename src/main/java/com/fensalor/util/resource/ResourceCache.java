@@ -326,8 +326,8 @@ public class ResourceCache {
 
         // Subtract the size of the entry actually removed from the map, keeping cursize consistent
         // when names are replaced.
-        if ((cur = cache.remove(entry.name)) != null) {
-            cursize -= cur.size;
+        if (cache.remove(entry.name, entry)) {
+            cursize -= entry.size;
         }
     }
 
