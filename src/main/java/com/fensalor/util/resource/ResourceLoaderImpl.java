@@ -268,7 +268,7 @@ public class ResourceLoaderImpl implements ResourceLoader {
        * Directory index held weakly so it can be dropped under memory pressure and rebuilt on
        * demand.
        */
-      private WeakReference<Map<String, PathEntry>> resourcePathsRef;
+      private volatile WeakReference<Map<String, PathEntry>> resourcePathsRef;
       private String innerRoot;
       private int innerRootLen;
 
@@ -328,7 +328,6 @@ public class ResourceLoaderImpl implements ResourceLoader {
         }
 
         resourcePaths = Utils.newMap();
-        resourcePathsRef = new WeakReference<>(resourcePaths);
         resourcePaths.put("/", new PathEntry("/"));
 
         for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
@@ -365,6 +364,7 @@ public class ResourceLoaderImpl implements ResourceLoader {
           }
         }
 
+        resourcePathsRef = new WeakReference<>(resourcePaths);
         return resourcePaths;
       }
   }
@@ -585,18 +585,28 @@ public class ResourceLoaderImpl implements ResourceLoader {
       }
 
       // A path that resolves elsewhere (e.g. through a link) is rejected unless
-      // linking is allowed and no '%' follows the last '.' of the name.
+      // linking is allowed, the name stays within dir, and no '%' follows the last '.' of the name.
       if (!absPath.equals(canPath)) {
         // With no "." flag is -1, so any '%' in the name causes rejection.
         int flag = name.lastIndexOf(".");
 
         if (!VMOptions.isAllowLinking() ||
-            name.indexOf('%', flag) >= flag) {
+            name.indexOf('%', flag) >= 0 ||
+            !isInside(dir, file)) {
           throw new MalformedURLException(this.name);
         }
       }
 
       attributes = new ResourceAttributes(this);
+    }
+
+    private static boolean isInside(File dir, File file) {
+      try {
+        Path root = dir.toPath().toAbsolutePath().normalize();
+        return file.toPath().toAbsolutePath().normalize().startsWith(root);
+      } catch (InvalidPathException e) {
+        return false;
+      }
     }
 
     public String getName() {
