@@ -19,7 +19,7 @@ public class PooledKryoFactory extends KryoFactory {
 		if (initSize > maxSize || initSize < 0)
 			throw new IllegalArgumentException("the PooledKryoFactory initSize must <= maxSize and initSize must > 0");
 
-		dataQueue = new ArrayBlockingQueue<Kryo>(DEFAULT_MAX_SIZE);
+		dataQueue = new ArrayBlockingQueue<Kryo>(maxSize);
 		for (int i = 0; i < initSize; i++) {
 			Kryo kryo = createKryo();
 			dataQueue.add(kryo);
