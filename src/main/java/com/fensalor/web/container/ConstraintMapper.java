@@ -238,8 +238,9 @@ public final class ConstraintMapper {
      * Create the JACC policy for 'role-references'.<br>
      * For every servlet, each security-role-ref is added as a
      * WebRoleRefPermission(servlet name, role name) to the linked role, and
-     * every security role is added as a WebRoleRefPermission(servlet name,
-     * role name) to that role. Finally every security role is added as a
+     * every security role not named by a security-role-ref of that servlet is
+     * added as a WebRoleRefPermission(servlet name, role name) to that role.
+     * Finally every security role is added as a
      * WebRoleRefPermission("", role name) to that role.
      * 
      * @throws PolicyContextException
@@ -258,6 +259,8 @@ public final class ConstraintMapper {
             }
             for (Role role : webapp.getSecurityRoles()) {
                 String roleName = role.getName();
+                if (servlet.getRoleReferences().containsKey(roleName))
+                    continue;
                 WebRoleRefPermission perm = new WebRoleRefPermission(
                         servletName, roleName);
                 pc.addToRole(roleName, perm);
