@@ -74,8 +74,9 @@ class Regexp {
                 for (pos = firstst, i = 0; i < nmids; i++) {
                     pos++;
                     npos = s.indexOf('*', pos);
-                    // Two stars in a row ("**") give an empty middle part; its array slot stays
-                    // null.
+                    // Two stars in a row ("**") give an empty middle part; its array slot holds
+                    // the empty string.
+                    mids[i] = "";
                     if (pos < npos) {
                         mids[i] = s.substring(pos, npos);
                         if (endWithSlashWildcard && i == nmids - 1
