@@ -86,10 +86,10 @@ public class ReloadableClassLoader extends DynamicClassLoader {
     }
 
     /**
-     * Returns the id of this class loader.
+     * Returns the context root of this class loader.
      */
     public String getContextRoot() {
-        return id;
+        return contextRoot;
     }
 
     /**
