@@ -220,16 +220,15 @@ class RequestParameters {
                             decodeUnicode(query,pos);
                             pos = pos+5;
                         }else{
-                            int ch1 = query[pos++];
-                            int ch2 = query[pos++];
+                            int ch1 = query[pos];
+                            int ch2 = query[pos + 1];
 
                             int c = decodeBase64(ch1, ch2);
                             if(c == -1) {
                                 convertBuf.append((byte) '%');
-                                convertBuf.append((byte) ch1);
-                                convertBuf.append((byte) ch2);
                             } else {
                                 convertBuf.append((byte) c);
+                                pos += 2;
                             }
                         }
                     }
