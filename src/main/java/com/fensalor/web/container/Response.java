@@ -934,9 +934,9 @@ public class Response implements HttpServletResponse {
 	                if (http.request.getAttribute("javax.servlet.forward.request_uri") != null) {
 	                    uri = new URI((String)http.request.getAttribute("javax.servlet.forward.request_uri"));
 	                } else {
-	                    uri = new URI(Utils.urlDecode(http.request.getRequestURL().toString()));
+	                    uri = new URI(http.request.getRequestURL().toString());
 	                }
-	                String base = uri.getPath();
+	                String base = uri.getRawPath();
 	                path = base.substring(0, base.lastIndexOf('/')+1) + path;
 	            }
 	            path = FileUtil.normalize(path);
@@ -965,14 +965,14 @@ public class Response implements HttpServletResponse {
             String host = uri.getHost();
             int port = uri.getPort();
             // The session id goes only into redirects that stay on this server's scheme, host and
-            // port and under this context path. A missing port defaults from the scheme, with 80
-            // when there is no scheme.
+            // port and under this context path. A missing port defaults from the scheme, with this
+            // server's port when there is no scheme.
             if (scheme != null && !scheme.equals(http.scheme().toString()))
                 return url;
             if (host != null && !host.equals(http.serverName().toString()))
                 return url;
             if (port == -1)
-                port = scheme == null ? 80
+                port = scheme == null ? http.serverPort
                        : scheme.equals("http") ? 80
                        : scheme.equals("https") ? 443 : -1;
             if (port != http.serverPort)
