@@ -181,6 +181,10 @@ public class ServletInvocation extends Invocation{
                 WebModule webapp = container.getWebModule();
                 SecurityConstraint[] constraints = webapp.getSecurityConstraints();
                 if (constraints == null || constraints.length == 0) {
+                    TransactionManager tm = Config.getTransactionManager();
+                    if (tm != null) {
+                        prevTx = tm.getTransaction();
+                    }
                     return;
                 }
                 if(!container.checkResourcePermission(request)){
@@ -486,7 +490,7 @@ public class ServletInvocation extends Invocation{
         }
         String authMethod = "BASIC";
         LoginConfig config = container.getWebModule().getLoginConfig();
-        if(config!=null){
+        if(config!=null && config.getAuthMethod()!=null){
             authMethod = config.getAuthMethod();
         }
         // Programmatic login is allowed only for BASIC or FORM; with no login config BASIC is
@@ -667,7 +671,7 @@ public class ServletInvocation extends Invocation{
             if (port != 443)
                 url += ":" + port;
 
-            url += Utils.urlDecode(request.getRequestURI());
+            url += request.getRequestURI();
 
             if (request.getQueryString() != null)
                 url += '?' + request.getQueryString();
