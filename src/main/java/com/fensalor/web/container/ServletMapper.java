@@ -84,6 +84,7 @@ final class ServletMapper {
 	    if (!containsMapping(mappingList, urlPattern)) {
 		if (urlPattern.equals("/")) {
 		    appDefaultMap = mapping;
+		    changed = true;
 		} else {
 		    mappingList.add(mapping);
 		    changed = true;
@@ -91,8 +92,8 @@ final class ServletMapper {
 	    }
 	}
 
-	// Mapping only "/" leaves changed false, so the cache is not cleared even though appDefaultMap
-	// moved.
+	// Mapping "/" also sets changed, so the cache is cleared when appDefaultMap
+	// moves.
 	if (changed) {
 	    mappings = new Mapping[mappingList.size()];
 	    mappingList.toArray(mappings);
@@ -133,8 +134,12 @@ final class ServletMapper {
 	    }
         }
 
-	if (appDefaultMap != null && appDefaultMap.exp.exp.equals(urlPattern))
+	if (appDefaultMap != null && appDefaultMap.exp.exp.equals(urlPattern)) {
 	    appDefaultMap = null;
+	    if (cleanCache) {
+		cache.clear();
+	    }
+	}
     }
 
     List<String> getMappings(String servletName) {
