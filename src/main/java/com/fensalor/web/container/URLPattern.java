@@ -512,7 +512,7 @@ public class URLPattern {
     		// "otherMethod" permission == all roles
     		roles = otherMethodSpec.roles;
     		for (String role : roles) {
-    			Collection<String> retainMethods = null;
+    			Collection<String> retainMethods = getRetainNonOmissionMethods(getNoAuthMethodNames());
     			
     			Collection<String> roleMethods = roleMap.get(role);
     			if (roleMethods != null) {

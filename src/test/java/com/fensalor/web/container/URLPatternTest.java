@@ -80,4 +80,15 @@ public class URLPatternTest {
         assertTrue(roles.containsKey("user"));
         assertNull(roles.get("user")); // granted for all methods; GET is unchecked anyway
     }
+
+    @Test
+    public void roleOfTheOtherMethodsIsNotGrantedTheListedOne() {
+        URLPattern p = new URLPattern("/r/*");
+        // GET needs role user; every other method needs role admin
+        p.addRoleForMethods(ROLES, new String[] { "user" }, new String[] { "GET" }, false);
+        p.addRoleForMethods(ROLES, new String[] { "admin" }, new String[] { "GET" }, true);
+        Map<String, String> roles = p.getRoleActions();
+        assertEquals("GET", roles.get("user"));
+        assertEquals("!GET", roles.get("admin"));
+    }
 }
