@@ -9,7 +9,10 @@ import com.fensalor.invocation.InvocationContext;
 import com.fensalor.util.Pool;
 import com.fensalor.web.resources.Resources;
 
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.SingleThreadModel;
@@ -62,7 +65,9 @@ public abstract class WebComponent<ComponentType> {
     /** the default <code>Retry-After</code> value */
     private static final int DEFAULT_UNAVAILABLE_SECONDS = 60;
 
-    private CDIInjectionContext cdiInjectionContext;
+    /** The injection context of each instance created through CDI */
+    private final Map<ComponentType, CDIInjectionContext> cdiInjectionContexts =
+            Collections.synchronizedMap(new IdentityHashMap<ComponentType, CDIInjectionContext>());
 
     /**
      * Constructs a Web component.
@@ -304,8 +309,9 @@ public abstract class WebComponent<ComponentType> {
                 WebModule webModule = model.getModule();
                 J2EEApplication application = webModule.getApplication();
                 if (application.isSupportCDI()) {
-                    cdiInjectionContext = CDIService.createManagedBean(webModule, componentClass);
-                    comp = (ComponentType) cdiInjectionContext.getInstance();
+                    CDIInjectionContext ctx = CDIService.createManagedBean(webModule, componentClass);
+                    comp = (ComponentType) ctx.getInstance();
+                    cdiInjectionContexts.put(comp, ctx);
                 } else {
                     comp = componentClass.newInstance();
                     // injecting resources
@@ -349,8 +355,9 @@ public abstract class WebComponent<ComponentType> {
             // pre-destroy callbacks
             container.invokeCallbackMethods(comp, 1);
             destroyComponent(comp);
-            if (cdiInjectionContext != null) {
-                cdiInjectionContext.cleanup(false);
+            CDIInjectionContext ctx = cdiInjectionContexts.remove(comp);
+            if (ctx != null) {
+                ctx.cleanup(false);
             }
         } catch (Throwable ex) {
             container.log("Destroy component failed.",  ex);
