@@ -39,8 +39,8 @@ public class ContentType {
      * or a bare parameter is tolerated.
      */
     public void parse(String s) {
-        int slash = s.lastIndexOf('/');
-        // The semicolon is searched from the last slash, so it is found only after the sub type;
+        int slash = s.indexOf('/');
+        // The semicolon is searched from the first slash, so it is found only after the sub type;
         // with no slash the search starts at -1, which scans the whole string.
         int semi = s.indexOf(';', slash);
         if (slash < 0 && semi < 0) {
@@ -171,6 +171,7 @@ public class ContentType {
     public void recycle() {
         this.contentType = null;
         this.list.clear();
+        this.fullValue = null;
     }
 
     public boolean isChangeAble() {
