@@ -271,9 +271,8 @@ public abstract class Endpoint extends Service
     }
 
     public String getKeyManagerFactoryAlgorithm() {
-        // The choice between the local value and the Muxer fallback is made on trustStoreType, not
-        // on this algorithm field.
-        return this.trustStoreType == null ? muxer.getTrustStoreType() : this.keyManagerFactoryAlgorithm;
+        // The choice between the local value and the Muxer fallback is made on this algorithm field.
+        return this.keyManagerFactoryAlgorithm == null ? muxer.getKeyManagerFactoryAlgorithm() : this.keyManagerFactoryAlgorithm;
     }
 
     public void setKeyManagerFactoryAlgorithm(String newValue) {
@@ -285,7 +284,7 @@ public abstract class Endpoint extends Service
     }
 
     public String getTrustManagerFactoryAlgorithm() {
-        return this.trustStoreType == null ? muxer.getTrustStoreType() : this.trustManagerFactoryAlgorithm;
+        return this.trustManagerFactoryAlgorithm == null ? muxer.getTrustManagerFactoryAlgorithm() : this.trustManagerFactoryAlgorithm;
     }
 
     public void setTrustManagerFactoryAlgorithm(String newValue) {
