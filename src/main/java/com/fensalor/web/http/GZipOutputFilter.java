@@ -116,6 +116,7 @@ public class GZipOutputFilter  implements OutputFilter {
      */
     public void recycle(){
         compressionStream=null;
+        ioException = null;
         finished= false;
     }
 }
