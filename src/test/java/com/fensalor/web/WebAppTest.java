@@ -379,7 +379,10 @@ public class WebAppTest extends WebTestBase {
         write(new File(shop, "login.html"), "<form>login please</form>");
         write(new File(shop, "failed.html"), "login failed");
         deploy("shop", shop);
-        deploy("basic", war("basic", servlet("secret", Secret.class, "/secure/page", "") + secured("BASIC", "")));
+        deploy("basic", war("basic", servlet("secret", Secret.class, "/secure/page", "")
+                            + servlet("linked", Secret.class, "/secure/linked", "<security-role-ref><role-name>manager"
+                                      + "</role-name><role-link>boss</role-link></security-role-ref>")
+                            + secured("BASIC", "") + "<security-role><role-name>boss</role-name></security-role>\n"));
         AuthConfigFactory.getFactory().registerConfigProvider(new HeaderAuth(), "HttpServlet",
             WebService.getInstance().getHttpServer().getServerName() + " /jaspic", "X-User header");
         deploy("jaspic", war("jaspic", servlet("who", Secret.class, "/who", "")
@@ -662,6 +665,20 @@ public class WebAppTest extends WebTestBase {
             logged = new String(Files.readAllBytes(new File(domain, "logs/access.log.0").toPath()));
         }
         assertTrue(logged, logged.matches(line));
+    }
+
+    @Test
+    public void roleReferenceIsGrantedOnlyToItsLinkedRole() throws Exception {
+        String right = Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+        Resp r = get("/basic/secure/linked", "Authorization: Basic " + right + "\r\n");
+        assertEquals(r.toString(), "secret for admin false", r.body);
+    }
+
+    @Test
+    public void chunkedBodyWithATrailerIsRead() throws Exception {
+        Resp r = send("POST /shop/echo HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
+                      + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\nX-Sum: 5\r\n\r\n");
+        assertEquals(r.toString(), "POST chain=f1,f2 path=/echo body=hello", r.body);
     }
 
     @Test

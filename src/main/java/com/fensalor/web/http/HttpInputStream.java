@@ -41,6 +41,7 @@ public class HttpInputStream extends ServletInputStream {
 	private int chunkSize = -1;
 	private long extensionSize;
 	private int curCh;
+	private boolean trailerCharPending = false;
 	private int maxExtensionSize = MAX_BUFFER_SIZE;
 	private int maxTrailerSize = MAX_BUFFER_SIZE;
 	private final Set<String> allowedTrailerHeaders = new HashSet<String>();
@@ -70,6 +71,7 @@ public class HttpInputStream extends ServletInputStream {
 		chunkSize = -1;
 		extensionSize = 0L;
 		endChunk = false;
+		trailerCharPending = false;
 		trailingHeaders.recycle();
 	}
 
@@ -222,7 +224,11 @@ public class HttpInputStream extends ServletInputStream {
 		int startPos = 0;
 		int colonPos = 0;
 
-		curCh = in.read();
+		if (trailerCharPending) {
+			trailerCharPending = false;
+		} else {
+			curCh = in.read();
+		}
 		if (curCh == -1) {
 			 throw new EOFException("Premature end of chunked stream.");
 		}
@@ -302,6 +308,8 @@ public class HttpInputStream extends ServletInputStream {
 				trailingHeaders.append((byte) chr);
 			} else {
 				validLine = false;
+				curCh = chr;
+				trailerCharPending = true;
 			}
 		}
 
