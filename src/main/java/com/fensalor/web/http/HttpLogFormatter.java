@@ -27,10 +27,10 @@ public class HttpLogFormatter extends Formatter
     static {
         {
             TimeZone tz = TimeZone.getDefault();
-            // Raw offset in milliseconds divided by 1000 and 36 gives hours times 100, so UTC+8
-            // (28800000 ms) becomes 800 and UTC-5 becomes -500; minutes of half-hour zones come
-            // out as 50, not 30.
-            int rawOffset = tz.getRawOffset() / 1000 / 36;
+            // Raw offset in milliseconds becomes whole minutes, then hours times 100 plus minutes,
+            // so UTC+8 (28800000 ms) becomes 800, UTC-5 becomes -500 and UTC+5:30 becomes 530.
+            int rawOffset = tz.getRawOffset() / 60000;
+            rawOffset = rawOffset / 60 * 100 + rawOffset % 60;
             String offset = "";
             if (rawOffset < 0) {
                 offset = "-";
@@ -38,11 +38,8 @@ public class HttpLogFormatter extends Formatter
             } else {
                 offset = "+";
             }
-            // Pads to four digits, so 800 becomes "+0800"; an offset of under one hour such as 0
-            // gives only "+00" after padding.
-            if (rawOffset < 1000)
-                offset += "0";
-            offset += rawOffset;
+            // Pads to four digits, so 800 becomes "+0800" and 0 becomes "+0000".
+            offset += String.format(Locale.ENGLISH, "%04d", rawOffset);
             // Fixed once at class load from the default zone; a later change of the default zone
             // does not reach the pattern.
             formatStr = "dd/MMM/yyyy:HH:mm:ss " + offset;
