@@ -325,9 +325,9 @@ public abstract class HttpWriter extends Writer {
             final int end = off+len;
             while (ci<end) {
                char c = cbuf[ci++];
-               // Three bytes are reserved because one char encodes to at most three bytes.
+               // Four bytes are reserved because a surrogate pair encodes to at most four bytes.
                // bytesWritten is only updated at these flush points.
-               if (bi+3>byteBuf.end) {                   
+               if (bi+4>byteBuf.end) {                   
                    // Pending bytes since byteBuf.pos are added before comparing with the limit.
                    if (maxLength>=0 && bytesWritten+(bi-byteBuf.pos)>=maxLength) {
                        // Keeps exactly rem bytes of the pending batch, e.g. limit 100, written 90,
@@ -351,8 +351,15 @@ public abstract class HttpWriter extends Writer {
                // NUL (0) is excluded here and takes the two-byte branch, giving C0 80.
                if (c>=0x01 && c<=0x7f) {
                    bbuf[bi++] = (byte)c;
+               } else if (Character.isHighSurrogate(c) && ci<end && Character.isLowSurrogate(cbuf[ci])) {
+                   // Four-byte form for a surrogate pair, e.g. U+1F600 gives F0 9F 98 80.
+                   int cp = Character.toCodePoint(c, cbuf[ci++]);
+                   bbuf[bi++] =  (byte)(0xf0 | ((cp >> 18) & 0x07));
+                   bbuf[bi++] =  (byte)(0x80 | ((cp >> 12) & 0x3f));
+                   bbuf[bi++] =  (byte)(0x80 | ((cp >>  6) & 0x3f));
+                   bbuf[bi++] =  (byte)(0x80 | (cp  & 0x3f));
                } else if (c>0x07ff) {
-                   // Three-byte form, e.g. U+20AC gives E2 82 AC. Each half of a surrogate pair is
+                   // Three-byte form, e.g. U+20AC gives E2 82 AC. An unpaired surrogate is
                    // encoded on its own this way.
                    bbuf[bi++] =  (byte)(0xe0 | ((c >> 12) & 0x0f));
                    bbuf[bi++] =  (byte)(0x80 | ((c >>  6) & 0x3f));
