@@ -99,14 +99,14 @@ public class VirtualHost {
         }
         CharChunkEqualer contextRootKey = CharChunkEqualer.wrap(contextRoot, false);
         VersionInfo versionInfo = contexts.get(contextRootKey);
-        // Stays null if the SIP container cannot be loaded; the null is then stored as the version
-        // entry and reaches start() below.
+        // If the SIP container cannot be loaded the failure is logged and the deploy fails.
         WebContainer context = null;
         if(webapp.isSip()){
             try {
                 context = SipResourceLoader.loadSipWebContainer(this, contextRoot, webapp);
             } catch (Exception e) {
                 log.error("could not instantiate the SipWebContainer!", e);
+                throw e;
             }
         }else{
             context = new WebContainer(this, contextRoot, webapp);
@@ -354,8 +354,8 @@ public class VirtualHost {
         }
     }
     public ResourceCache getResourceCache(String context) {
-        // Looks up with the raw string, while keys are CharChunkEqualer wrappers.
-        VersionInfo versionInfo = contexts.get(context);
+        // Looks up with the normalized root wrapped like the stored CharChunkEqualer keys.
+        VersionInfo versionInfo = contexts.get(CharChunkEqualer.wrap(normalizeContextRoot(context), false));
         if (versionInfo == null || versionInfo.getLastVersion() == null) {
             return null;
         }
