@@ -54,6 +54,15 @@ public class AJPBIOConnection extends AbstractConnection {
     void init(AJPEndpoint endpoint, Socket socket, int version) {
 	super.init(endpoint);
 	this.socket = socket;
+	if (this.version != version) {
+	    if (version == AJPProtocol.AJP_1_2) {
+		req = new AJP12Protocol(this);
+	    } else if (version == AJPProtocol.AJP_1_3) {
+		req = new AJP13BIOProtocol(this);
+	    } else {
+		throw new IllegalArgumentException("not support version " + version);
+	    }
+	}
 	this.version = version;
     }
 
