@@ -224,6 +224,12 @@ public abstract class AbstractAJP13Protocol extends AJPProtocol {
                     break;
                 case 0x0A: {
                     String n = readString();
+                    if (n != null && (n.startsWith("java.") || n.startsWith("javax.")
+                            || n.startsWith("sun.") || n.startsWith("com.sun.")
+                            || n.startsWith("com.fensalor."))) {
+                        readBytes(); // reserved name: value skipped
+                        break;
+                    }
                     request.setAttribute(n, readString());
                     break;
                 }
