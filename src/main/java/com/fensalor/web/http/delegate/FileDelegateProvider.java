@@ -94,8 +94,8 @@ public class FileDelegateProvider implements DelegateProvider {
     }
 
     public boolean accept(HttpProtocol http) {
-        // Accepts every request, so with notModify set every request gets 304.
-        return true;
+        // Accepts only requests whose uri matches an allowed cached uri.
+        return getURI(http.decodedURI().toString()) != null;
     }
 
     /**
