@@ -360,7 +360,7 @@ public class NioConnectionImpl implements NioConnection
         } else {
             // Unusual not to be able to transfer any bytes
             // Check the length was set correctly
-            if (sd.fchannel.size() < sd.pos) {
+            if (sd.length > 0 && sd.fchannel.size() <= sd.pos) {
                 throw new IOException(
                         "Sendfile configured to send more data than was available");
             }
