@@ -305,6 +305,14 @@ public class TCPEndpoint extends Endpoint
             clearListener.shutdown();
             clearListener = null;
         }
+        if (secureListener != null) {
+            secureListener.shutdown();
+            secureListener = null;
+        }
+        if (mutualAuthListener != null) {
+            mutualAuthListener.shutdown();
+            mutualAuthListener = null;
+        }
     }
 
     /**
