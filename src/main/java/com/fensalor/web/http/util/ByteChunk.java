@@ -115,7 +115,9 @@ public final class ByteChunk {
         }
         for (;;) {
             if (end == buff.length) {
-                makeSpace(buff.length);
+                int grow = buff.length;
+                if (limit >= 0) grow = Math.max(1, Math.min(grow, limit - (end - start)));
+                makeSpace(grow);
             }
             int n = in.read(buff, end, buff.length - end);
             if (n < 0) {
