@@ -275,7 +275,7 @@ public final class CharChunk {
         }
 
         public int hashCode() {
-            return hash(buff, start, end, ignoreCase);
+            return hash(buff, start, end, true);
         }
 
         public String toString() {
