@@ -115,6 +115,14 @@ public class JspTest extends WebTestBase {
     }
 
     @Test
+    public void textAfterTheLastExpressionOfAnAttributeIsKept() throws Exception {
+        write(new File(app, "attr.jsp"), "<%@ page contentType=\"text/plain\" %><%@ taglib prefix=\"t\" "
+              + "uri=\"http://test/tags\" %><t:classic mark=\"[<%= 6 * 7 %>]\">c</t:classic>");
+        Resp r = get("/jsp/attr.jsp", "");
+        assertEquals(r.toString(), "[42]c[42]", r.body);
+    }
+
+    @Test
     public void syntaxErrorGives500WithTheJspLine() throws Exception {
         Resp r = get("/jsp/bad.jsp", "");
         assertEquals(r.toString(), 500, r.status);

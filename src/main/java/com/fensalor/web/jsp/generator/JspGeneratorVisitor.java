@@ -2284,6 +2284,10 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
             pos2 = tmp.indexOf("%>"); //$NON-NLS-1
         } while ((pos1 != -1) && (pos2 + 2 <= tmp.length()));
         if (buf.length() > 0) {
+            if (tmp.length() > 0) {
+                buf.append('+');
+                buf.append(enquote(tmp));
+            }
             value = buf.toString();
         }
 
