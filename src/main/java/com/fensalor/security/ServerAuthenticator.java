@@ -139,19 +139,7 @@ final class ServerAuthenticator extends Authenticator {
 			log.notice("Not supported authentication provider.Realm[" + realmName + "]");
 	        throw new FailedAuthenticationException();
 		}
-		User user = userCache.get(userid);
-		if (user != null &&  isRejectedUser(user)) {
-			log.notice(username + " has had " + VMOptions.lockoutThreshold() + 
-					" invalid login attempts, locking account for " + VMOptions.lockoutDuration() + " minutes.");
-			user.setLocking(true);
-            throw new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
-		}
-		if (user == null)
-			user = (User)result;
-		if (user.isDisabled()) {
-	        log.notice(username + ": LOGON DISABLED FROM " + clientHost);
-	        throw new AccountDisabledException();
-		}
+		User user = checkAccount(userid, username, (User)result, clientHost);
 		
         byte [] random = new byte [32];
         msc.getSecureRandom().nextBytes(random);
@@ -171,17 +159,9 @@ final class ServerAuthenticator extends Authenticator {
         byte [] digest = computeDigest(userid, password.getBytes(), random);
         if (!Arrays.equals(response, digest)) {
 			log.notice(username + ": FAILED LOGON FROM " + clientHost);
-			user.LoginFail();
-			userCache.put(userid, user);
-            throw new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
+            throw loginFailed(userid, user);
         }
-		if (password.isExpired(Long.MAX_VALUE)) {
-			log.notice(username + ": Credential expired");
-			if (!userid.equals(Security.ADMIN.getName()))
-				throw new CredentialExpiredException();
-		}
-		user.setLocking(false);
-		userCache.remove(userid);
+		loginSucceeded(userid, username, user);
 		
 		log.notice( username + "[realm:" + realm.getRealmName() + "] : LOGON FROM " + clientHost);
         return msc.createAccessToken(username, principal, clientHost);
@@ -219,34 +199,12 @@ final class ServerAuthenticator extends Authenticator {
 			log.notice("Not supported authentication provider.Realm[" + realmName + "]");
 	        throw new FailedAuthenticationException();
 		}
-		User user = userCache.get(userid);
-		if (user != null &&  isRejectedUser(user)) {
-			log.notice(username + " has had " + VMOptions.lockoutThreshold() + 
-					" invalid login attempts, locking account for " + VMOptions.lockoutDuration() + " minutes.");
-			user.setLocking(true);
-            throw new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
-		}
-		if (user == null)
-			user = (User)result;
-		if (user.isDisabled()) {
-	        log.notice(username + ": LOGON DISABLED FROM " + username);
-	        throw new AccountDisabledException();
-		}
+		User user = checkAccount(userid, username, (User)result, username);
 		if (principal == null) {
 			log.notice(username + ": FAILED LOGON FROM " + username);
-			user.LoginFail();
-			userCache.put(userid, user);
-            throw new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
+            throw loginFailed(userid, user);
 		}
-
-		Password password = user.getPassword();
-		if (password.isExpired(Long.MAX_VALUE)) {
-			log.notice(username + ": Credential expired");
-			if (!userid.equals(Security.ADMIN.getName()))
-				throw new CredentialExpiredException();
-		}
-		user.setLocking(false);
-		userCache.remove(userid);
+		loginSucceeded(userid, username, user);
 		
 		log.notice( username + "[realm:" + realmName + "] : LOGON FROM " + username);
 		 try {
@@ -284,41 +242,18 @@ final class ServerAuthenticator extends Authenticator {
             String password = readUTF();
             User user = null;
             Object result = realm.findUser(username);
-            if (result instanceof User) {
-                user = userCache.get(userid);
-                if (user != null && isRejectedUser(user)) {
-                    log.notice(username + " has had " + VMOptions.lockoutThreshold() + 
-                            " invalid login attempts, locking account for " + VMOptions.lockoutDuration() + " minutes.");
-                    user.setLocking(true);
-                    throw new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
-                }
-                if (user == null)
-                    user = (User)result;
-                if (user.isDisabled()) {
-                    log.notice(username + ": LOGON DISABLED FROM " + clientHost);
-                    throw new AccountDisabledException();
-                }
-            }
+            if (result instanceof User)
+                user = checkAccount(userid, username, (User)result, clientHost);
             Object cred = new PasswordCredential(username, password.toCharArray());
             principal = realm.authenticate(username, cred);
             if (principal == null){
                 log.notice(username + ": FAILED LOGON FROM " + clientHost);
-                if (user != null) {
-                    user.LoginFail();
-                    userCache.put(userid, user);
-                    throw new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
-                }
+                if (user != null)
+                    throw loginFailed(userid, user);
                 throw new FailedAuthenticationException();
             }
-            if (user != null) {
-                if (user.getPassword().isExpired(Long.MAX_VALUE)) {
-                    log.notice(username + ": Credential expired");
-                    if (!userid.equals(Security.ADMIN.getName()))
-                        throw new CredentialExpiredException();
-                }
-                user.setLocking(false);
-                userCache.remove(userid);
-            }
+            if (user != null)
+                loginSucceeded(userid, username, user);
         }catch ( IOException e ){
             throw new IOException("protocol problem");
         } 
@@ -470,6 +405,46 @@ final class ServerAuthenticator extends Authenticator {
         return msc.createAccessToken(clientName, principal, clientHost);
     }
     
+    /**
+     * The account to log in: the cached one that counts the failed logins, else the realm's user.
+     * A locked or disabled account is refused.
+     */
+    private User checkAccount(String userid, String username, User found, String from)
+        throws AuthenticationException {
+		User user = userCache.get(userid);
+		if (user != null &&  isRejectedUser(user)) {
+			log.notice(username + " has had " + VMOptions.lockoutThreshold() + 
+					" invalid login attempts, locking account for " + VMOptions.lockoutDuration() + " minutes.");
+			user.setLocking(true);
+            throw new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
+		}
+		if (user == null)
+			user = found;
+		if (user.isDisabled()) {
+	        log.notice(username + ": LOGON DISABLED FROM " + from);
+	        throw new AccountDisabledException();
+		}
+		return user;
+    }
+
+    /** Counts a wrong password against the account; returns the exception to throw. */
+    private FailedAuthenticationException loginFailed(String userid, User user) {
+		user.LoginFail();
+		userCache.put(userid, user);
+        return new FailedAuthenticationException(user.getLoginFailCount(), user.isLocking());
+    }
+
+    /** Refuses an expired password but the admin's, and clears the account's failed logins. */
+    private void loginSucceeded(String userid, String username, User user) throws AuthenticationException {
+		if (user.getPassword().isExpired(Long.MAX_VALUE)) {
+			log.notice(username + ": Credential expired");
+			if (!userid.equals(Security.ADMIN.getName()))
+				throw new CredentialExpiredException();
+		}
+		user.setLocking(false);
+		userCache.remove(userid);
+    }
+
     private boolean isRejectedUser(User user) {
     	boolean result = false;
     	if (!VMOptions.isLockoutEnable())
