@@ -55,18 +55,7 @@ public class MuxSocketFactory {
     public Socket createSocket(String host, int port)
 	throws IOException, UnknownHostException
     {
-	// The socket is handed out only after MuxSocket.connect has run on it with this factory's
-	// protocol.
-	Socket sock = null;
-	try {
-	    sock = factory.createSocket(host, port);
-	    MuxSocket.connect(sock, protocol);
-	    return sock;
-	} catch (IOException ex) {
-	    if (sock != null)
-		sock.close();
-	    throw ex;
-	}
+	return connect(factory.createSocket(host, port));
     }
 
     /**
@@ -82,18 +71,7 @@ public class MuxSocketFactory {
     public Socket createSocket(String host, int port, InetAddress clientHost,
 	int clientPort) throws IOException, UnknownHostException
     {
-	// sock stays null if the factory itself throws, so the catch closes only a socket that was
-	// actually opened, then rethrows the original exception.
-	Socket sock = null;
-	try {
-	    sock = factory.createSocket(host, port, clientHost, clientPort);
-	    MuxSocket.connect(sock, protocol);
-	    return sock;
-	} catch (IOException ex) {
-	    if (sock != null)
-		sock.close();
-	    throw ex;
-	}
+	return connect(factory.createSocket(host, port, clientHost, clientPort));
     }
 
     /**
@@ -104,18 +82,7 @@ public class MuxSocketFactory {
      * @param port The specified port
      */
     public Socket createSocket(InetAddress host, int port) throws IOException {
-	// Same close-on-failure handling as above: a socket whose MUX connect fails is closed before
-	// the exception propagates.
-	Socket sock = null;
-	try {
-	    sock = factory.createSocket(host, port);
-	    MuxSocket.connect(sock, protocol);
-	    return sock;
-	} catch (IOException ex) {
-	    if (sock != null)
-		sock.close();
-	    throw ex;
-	}
+	return connect(factory.createSocket(host, port));
     }
 
     /**
@@ -131,15 +98,19 @@ public class MuxSocketFactory {
     public Socket createSocket(InetAddress host, int port,
 	InetAddress clientHost, int clientPort) throws IOException
     {
-	// Same close-on-failure handling as above.
-	Socket sock = null;
+	return connect(factory.createSocket(host, port, clientHost, clientPort));
+    }
+
+    /**
+     * Hands the socket out only after MuxSocket.connect has run on it with this factory's
+     * protocol; a socket whose connect fails is closed before the exception propagates.
+     */
+    private Socket connect(Socket sock) throws IOException {
 	try {
-	    sock = factory.createSocket(host, port, clientHost, clientPort);
 	    MuxSocket.connect(sock, protocol);
 	    return sock;
 	} catch (IOException ex) {
-	    if (sock != null)
-		sock.close();
+	    sock.close();
 	    throw ex;
 	}
     }

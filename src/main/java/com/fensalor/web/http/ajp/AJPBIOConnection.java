@@ -35,13 +35,7 @@ public class AJPBIOConnection extends AbstractConnection {
 	this.socket = socket;
 	this.version = version;
 
-	if (version == AJPProtocol.AJP_1_2) {
-	    req = new AJP12Protocol(this);
-	} else if (version == AJPProtocol.AJP_1_3) {
-	    req = new AJP13BIOProtocol(this);
-	} else {
-	    throw new IllegalArgumentException("not support version " + version);
-	}
+	req = newProtocol(version);
     }
 
     /**
@@ -55,15 +49,19 @@ public class AJPBIOConnection extends AbstractConnection {
 	super.init(endpoint);
 	this.socket = socket;
 	if (this.version != version) {
-	    if (version == AJPProtocol.AJP_1_2) {
-		req = new AJP12Protocol(this);
-	    } else if (version == AJPProtocol.AJP_1_3) {
-		req = new AJP13BIOProtocol(this);
-	    } else {
-		throw new IllegalArgumentException("not support version " + version);
-	    }
+	    req = newProtocol(version);
 	}
 	this.version = version;
+    }
+
+    private AJPProtocol newProtocol(int version) {
+	if (version == AJPProtocol.AJP_1_2) {
+	    return new AJP12Protocol(this);
+	} else if (version == AJPProtocol.AJP_1_3) {
+	    return new AJP13BIOProtocol(this);
+	} else {
+	    throw new IllegalArgumentException("not support version " + version);
+	}
     }
 
     public Socket getSocket() {
