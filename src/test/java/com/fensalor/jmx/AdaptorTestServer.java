@@ -6,6 +6,7 @@ import com.fensalor.net.Muxer;
 import com.fensalor.security.Security;
 import com.fensalor.security.SecurityContext;
 import com.fensalor.security.SecurityController;
+import com.fensalor.security.SecurityServiceTest;
 import com.fensalor.server.J2EEServer;
 
 import java.io.File;
@@ -31,16 +32,7 @@ public final class AdaptorTestServer {
 
     public static int start() throws Exception {
         File home = Files.createTempDirectory("fensalor").toFile();
-        File domain = new File(home, "domains/testdomain");
-        new File(domain, "config").mkdirs();
-        new File(domain, "store").mkdir();
-        new File(domain, "store/users.db").createNewFile();
-        new File(domain, "store/groups.db").createNewFile();
-        File shipped = new File("src/main/home/domains/mydomain/config/security.xml");
-        if (!shipped.exists()) {
-            shipped = new File("../" + shipped.getPath());
-        }
-        Files.copy(shipped.toPath(), new File(domain, "config/security.xml").toPath());
+        File domain = SecurityServiceTest.newDomain(new File(home, "domains/testdomain"));
 
         ServerSocket ss = new ServerSocket(0);
         port = ss.getLocalPort();

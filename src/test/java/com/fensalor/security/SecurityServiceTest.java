@@ -18,6 +18,7 @@ import com.fensalor.service.ServiceManager;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -44,10 +45,9 @@ public class SecurityServiceTest {
     private static SecurityControllerImpl controller;
     private static PublicKey verifyKey;
 
-    @BeforeClass
-    public static void startServices() throws Exception {
-        File domain = Files.createTempDirectory("domain").toFile();
-        new File(domain, "config").mkdir();
+    /** Makes the domain directory with empty user and group stores and the shipped security.xml. */
+    public static File newDomain(File domain) throws IOException {
+        new File(domain, "config").mkdirs();
         new File(domain, "store").mkdir();
         new File(domain, "store/users.db").createNewFile();
         new File(domain, "store/groups.db").createNewFile();
@@ -57,6 +57,12 @@ public class SecurityServiceTest {
             shipped = new File("../" + shipped.getPath());
         }
         Files.copy(shipped.toPath(), new File(domain, "config/security.xml").toPath());
+        return domain;
+    }
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        File domain = newDomain(Files.createTempDirectory("domain").toFile());
         Config.setServerRoot(domain.getPath());
         System.setProperty("fensalor.security.LockoutThreshold", "2");
         System.setProperty("org.omg.PortableInterceptor.ORBInitializerClass."

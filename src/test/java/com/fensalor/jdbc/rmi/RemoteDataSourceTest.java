@@ -12,6 +12,7 @@ import com.fensalor.security.Security;
 import com.fensalor.security.SecurityContext;
 import com.fensalor.security.SecurityControllerImpl;
 import com.fensalor.security.SecurityService;
+import com.fensalor.security.SecurityServiceTest;
 import com.fensalor.server.Config;
 
 import java.io.File;
@@ -48,17 +49,7 @@ public class RemoteDataSourceTest {
 
     @BeforeClass
     public static void export() throws Exception {
-        File domain = Files.createTempDirectory("domain").toFile();
-        new File(domain, "config").mkdir();
-        new File(domain, "store").mkdir();
-        new File(domain, "store/users.db").createNewFile();
-        new File(domain, "store/groups.db").createNewFile();
-        // the shipped config (the tests run in the repository root or in server/)
-        File shipped = new File("src/main/home/domains/mydomain/config/security.xml");
-        if (!shipped.exists()) {
-            shipped = new File("../" + shipped.getPath());
-        }
-        Files.copy(shipped.toPath(), new File(domain, "config/security.xml").toPath());
+        File domain = SecurityServiceTest.newDomain(Files.createTempDirectory("domain").toFile());
         Config.setServerRoot(domain.getPath());
         System.setProperty("org.omg.PortableInterceptor.ORBInitializerClass."
             + "com.fensalor.security.SecurityInitializer", "");
