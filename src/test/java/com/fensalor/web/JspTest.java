@@ -1,7 +1,10 @@
 package com.fensalor.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.fensalor.web.jsp.jspc.Main;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
@@ -150,5 +154,21 @@ public class JspTest extends WebTestBase {
         for (String c : new String[] { "_jspx/_page__jsp.class", "_jspx/_err__jsp.class", "_jspx/_inc__jsp.class",
                                        "_jspx/_doc__jspx.class" })
             assertTrue(c + " in " + Arrays.toString(Files.walk(out.toPath()).toArray()), new File(out, c).isFile());
+    }
+
+    @Test
+    public void jspcRunsAgainOnOneInstanceAsIfNew() throws Exception {
+        File web = tmp.newFolder("jspcruns"), out = tmp.newFolder("jspcruns-out");
+        write(new File(web, "WEB-INF/web.xml"), "<web-app/>");
+        write(new File(web, "ok.jsp"), "ok");
+        write(new File(web, "bad.jsp"), "<% int x = ; %>");
+        File junk = write(new File(tmp.getRoot(), "junk.war"), "PK\003\004junk");
+        Main jspc = new Main(Logger.getAnonymousLogger());
+        // a failure with a cause, on a jspc that reports to a logger and has no stream
+        assertFalse(jspc.run(new String[] { "-docroot", junk.getPath(), "-d", out.getPath() }));
+        assertFalse(jspc.run(new String[] { "-pkgPrefix", "p", "-docroot", web.getPath(), "-d", out.getPath(),
+                                            "bad.jsp" }));
+        assertTrue(jspc.run(new String[] { "-docroot", web.getPath(), "-d", out.getPath(), "ok.jsp" }));
+        assertTrue(new File(out, "_jspx/_ok__jsp.class").isFile());
     }
 }

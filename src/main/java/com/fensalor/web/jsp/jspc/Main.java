@@ -108,7 +108,9 @@ public class Main {
             compileFiles();
         } catch (JspcException e) {
             if (e.getCause() != null) {
-                e.getCause().printStackTrace(out);
+                if (out != null) {
+                    e.getCause().printStackTrace(out);
+                }
                 log.rawError(null, e.getMessage());
                 return false;
             } else {
@@ -116,11 +118,15 @@ public class Main {
                 return false;
             }
         } catch (IOException ioe) {
-            ioe.printStackTrace(out);
+            if (out != null) {
+                ioe.printStackTrace(out);
+            }
             log.rawError(null, ioe.getMessage());
             return false;
         } catch (Exception e) {
-            e.printStackTrace(out);
+            if (out != null) {
+                e.printStackTrace(out);
+            }
             log.rawError(null, e.getMessage());
             return false;
         } finally {
@@ -315,8 +321,10 @@ public class Main {
         syntax = null;
         compiler = null;
         outputDir = null;
-        // pkgPrefix is not reset here, so a value from an earlier run on the same instance carries
-        // over.
+        // pkgPrefix and the error count are reset so nothing from an earlier run on the same
+        // instance carries over.
+        pkgPrefix = null;
+        errors = 0;
         files = null;
 
         int i;
