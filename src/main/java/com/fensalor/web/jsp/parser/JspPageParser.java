@@ -427,6 +427,7 @@ class JspPageParser implements JspParserImpl {
 	            } else {   //is scriptlet
                     // "<%-" followed by anything other than '-' is a scriptlet. The '-' was
                     // already consumed, so it is put back onto the front of the script text.
+                    processTemplateText(parentNode, textBegin, textlocation);
                     Node.Scriptlet scriptlet = (Node.Scriptlet)
                     parseScriptlet(parentNode, false, "%>");
                     scriptlet.setScript("-" + scriptlet.getScript());
