@@ -79,6 +79,7 @@ public class JspWriterImpl extends AbstractJspWriter {
             if (out == null)
                 initOut();
             out.write(cbuf, off, len);
+            flushed = true;
             return;
         }
 
@@ -102,6 +103,7 @@ public class JspWriterImpl extends AbstractJspWriter {
             if (out == null)
                 initOut();
             out.write(s, off, len);
+            flushed = true;
             return;
         }
 

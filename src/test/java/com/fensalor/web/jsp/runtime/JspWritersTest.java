@@ -2,12 +2,16 @@ package com.fensalor.web.jsp.runtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 
+import javax.servlet.ServletResponse;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyContent;
 
@@ -63,5 +67,24 @@ public class JspWritersTest {
         } catch (IOException expected) {
         }
         assertEquals("a" + NL + "2.5", target.toString());
+    }
+
+    @Test
+    public void unbufferedPageWriterCannotClearWhatItWrote() throws IOException {
+        StringWriter target = new StringWriter();
+        PrintWriter writer = new PrintWriter(target);
+        ServletResponse response = (ServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {ServletResponse.class}, (proxy, m, args) -> writer);
+        JspWriterImpl out = new JspWriterImpl();
+        out.init(response, 0, true);
+        out.write("sent");
+        assertTrue(out.isFlushed());
+        try {
+            out.clear();
+            fail("what is written cannot be cleared");
+        } catch (IOException expected) {
+        }
+        writer.flush();
+        assertEquals("sent", target.toString());
     }
 }
