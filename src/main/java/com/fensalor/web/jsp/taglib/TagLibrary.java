@@ -787,7 +787,7 @@ public final class TagLibrary
     {
         String name = null;
         boolean required = false;
-        boolean rtexprvalue = true;
+        boolean rtexprvalue = false;
         String type = null;
         boolean fragment = false;
         boolean deferredValue = false;
