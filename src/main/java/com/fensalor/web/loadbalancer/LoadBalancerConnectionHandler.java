@@ -11,6 +11,7 @@ import com.fensalor.web.http.MimeHeaders;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.cert.Certificate;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -75,10 +76,10 @@ public class LoadBalancerConnectionHandler extends ConnectionHandler {
         for (int i = 0; i < headSize; i++) {
             String name = requestHeaders.getName(i).toString();
             String value = requestHeaders.getValue(i).toString();
-            // Only the exact pair "Transfer-Encoding: chunked" is dropped; the match is
-            // case-sensitive, so other spellings are forwarded.
-            if (name.compareTo("Transfer-Encoding") == 0 &&
-                value.compareTo("chunked") == 0)
+            // A Transfer-Encoding ending in "chunked" is dropped, matched as the request parser
+            // matches it (any letter case, surrounding spaces ignored), since the body is de-chunked.
+            if (name.equalsIgnoreCase("Transfer-Encoding") &&
+                value.trim().toLowerCase(Locale.ENGLISH).endsWith("chunked"))
                     continue; // ignore "Transfer-Encoding: chunked"
             // The "HTTP_" prefix keeps client headers apart from the server variables added above.
             headers.addHeader("HTTP_" + name, value);
