@@ -11,12 +11,18 @@ public class RandomLoadBalancePolicy implements LoadBalancePolicy {
 
 	public Backend policy(Backend backendList, LoadBalancer balancer, LoadBalancerConnectorHandler handler) throws BalancePolicyException {
 		if (members != 0) {
-			// randomMember is in 1..members. Only live backends count toward it, so when fewer are
-			// alive than the draw, the loop stops after one full turn with cur back at the list
-			// head.
-			int randomMember = rand.nextInt(members) + 1;
+			// randomMember is in 1..live, where live is the number of live backends, so the loop
+			// stops on a live backend. When none is alive, the loop stops after one full turn
+			// with cur back at the list head.
+			int live = 0;
 			cur = backendList;
 			first = backendList;
+			do {
+				if (cur.alive)
+					live++;
+				cur = cur.next;
+			} while (first != cur);
+			int randomMember = live == 0 ? 0 : rand.nextInt(live) + 1;
 			do {
 				if (cur.alive) {
 					if (--randomMember == 0)
