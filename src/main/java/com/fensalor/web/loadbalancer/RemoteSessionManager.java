@@ -125,42 +125,52 @@ final class RemoteSessionManager {
     }
 
     // get the session
-    synchronized RemoteSession getSession(String id) {
-        RemoteSession session = cache.get(id);
-        // On a cache miss the session is loaded from the store and put back into the cache.
-        if (session == null) {
-            session = swapSessionIn(id);
-        }
+    RemoteSession getSession(String id) {
+        RemoteSession session;
+        synchronized (this) {
+            session = cache.get(id);
+            // On a cache miss the session is loaded from the store and put back into the cache.
+            if (session == null) {
+                session = swapSessionIn(id);
+            }
 
+            if (session != null) {
+                // Every access moves the session to the head of the LRU list.
+                session.insertAfter(lruHead);
+            }
+        }
         if (session != null) {
             session.access();
-            // Every access moves the session to the head of the LRU list.
-            session.insertAfter(lruHead);
         }
 
         return session;
     }
 
     // put the session
-    synchronized RemoteSession putSession(String hostId, String id, byte[] data) {
-        RemoteSession session = cache.get(id);
-        if (session != null) {
-            session.orignatorId = hostId;
-            session.data = data;
-        } else {
-            // The cache can grow between timer runs. Once it holds more than 5120 sessions, it is
-            // trimmed back to 1024 before a new session is added.
-            if (cache.size() > MAX_SESSIONS_IN_CACHE * 5) {
-                doSwap(MAX_SESSIONS_IN_CACHE);
+    RemoteSession putSession(String hostId, String id, byte[] data) {
+        RemoteSession session;
+        boolean trim = false;
+        synchronized (this) {
+            session = cache.get(id);
+            if (session != null) {
+                session.orignatorId = hostId;
+                session.data = data;
+            } else {
+                // The cache can grow between timer runs. Once it holds more than 5120 sessions, it
+                // is trimmed back to 1024 after the new session is added.
+                trim = cache.size() > MAX_SESSIONS_IN_CACHE * 5;
+
+                session = new RemoteSession(this);
+                session.id = id;
+                session.orignatorId = hostId;
+                session.data = data;
+
+                cache.put(id, session);
+                session.insertAfter(lruHead);
             }
-
-            session = new RemoteSession(this);
-            session.id = id;
-            session.orignatorId = hostId;
-            session.data = data;
-
-            cache.put(id, session);
-            session.insertAfter(lruHead);
+        }
+        if (trim) {
+            doSwap(MAX_SESSIONS_IN_CACHE);
         }
         return session;
     }
@@ -283,7 +293,7 @@ final class RemoteSessionManager {
 
     private void swapSessionOut(RemoteSession session) {
         // The session is unlinked under the lock, but the store write happens outside it. If the
-        // write fails, the error is only logged and the session is no longer in memory.
+        // write fails, the error is logged and the session is put back at the old end of the list.
         synchronized (this) {
             cache.remove(session.id);
             session.remove(); // remove from LRU list
@@ -294,6 +304,12 @@ final class RemoteSessionManager {
            store.storeSessionData(session.id, expiryTime, data);
         } catch (IOException ex) {
             reportError(ex);
+            synchronized (this) {
+                if (session.isValid() && !cache.containsKey(session.id)) {
+                    cache.put(session.id, session);
+                    session.insertAfter(lruTail.prev);
+                }
+            }
         }
     }
 
@@ -318,9 +334,10 @@ final class RemoteSessionManager {
     }
 
     /**
-     * doSwap(0) moves every cached session out to the store.
+     * doSwap(0) moves every cached session out to the store. Not synchronized: doSwap takes
+     * swapMutex before the manager lock.
      */
-    synchronized void saveAllSessions() {
+    void saveAllSessions() {
         // swap all out to the store
         doSwap(0);
     }
