@@ -90,14 +90,22 @@ public class CGIServlet extends HttpServlet {
 	String pathInfo = path.substring(scriptName.length());
 	
 	/* Prepare command line and environment */
-	String commandLine = commandArg;
-	if (commandLine == null)
-	    commandLine = scriptPath;
+	String[] commandLine;
+	if (commandArg == null)
+	    commandLine = new String[] { scriptPath };
 	else {
-	    int pos = commandLine.indexOf("$1");
-	    if (pos >= 0) {
-		commandLine = commandLine.substring(0, pos) + scriptPath
-		    + commandLine.substring(pos + 2);		
+	    StringTokenizer st = new StringTokenizer(commandArg);
+	    commandLine = new String[st.countTokens()];
+	    boolean replaced = false;
+	    for (int i = 0; i < commandLine.length; i++) {
+		String token = st.nextToken();
+		int pos = replaced ? -1 : token.indexOf("$1");
+		if (pos >= 0) {
+		    token = token.substring(0, pos) + scriptPath
+			+ token.substring(pos + 2);
+		    replaced = true;
+		}
+		commandLine[i] = token;
 	    }
 	}
 
