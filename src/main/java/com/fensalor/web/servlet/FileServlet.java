@@ -326,6 +326,7 @@ public class FileServlet extends HttpServlet {
             if (!res.exists()) {
                 if (VMOptions.strict()) {
                     sendNotFound(request, response);
+                    return null;
                 } else {
                     if(request.getPathInfo() == null || request.getPathInfo().equals("")){
                         // nothing to do
