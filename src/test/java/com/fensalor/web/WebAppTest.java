@@ -411,6 +411,26 @@ public class WebAppTest extends WebTestBase {
     }
 
     @Test
+    public void cgiScriptWhosePathHasASpaceRuns() throws Exception {
+        write(new File(tmp.getRoot(), "apps/shop/cgi-bin/two words.sh"), "echo Content-Type: text/plain\necho\necho two\n");
+        assertEquals("two\n", get("/shop/cgi-bin/two%20words.sh", "").body);
+    }
+
+    @Test
+    public void ssiQuotedStringKeepsItsSpaceAndOperator() throws Exception {
+        write(new File(tmp.getRoot(), "apps/shop/if.shtml"), "<!--#set var=\"v\" value=\"a b=c\" -->"
+              + "<!--#if expr=\"'$v' = 'a b=c'\" -->same<!--#else -->differ<!--#endif -->");
+        assertEquals("same", get("/shop/if.shtml", "").body);
+    }
+
+    @Test
+    public void imagemapMenuEscapesTheReferer() throws Exception {
+        write(new File(tmp.getRoot(), "apps/shop/back.map"), "rect referer 0,0 10,10\n");
+        Resp r = get("/shop/back.map", "Referer: http://localhost/shop/list?a=1&b=2\r\n");
+        assertTrue(r.toString(), r.body.contains("<A HREF=\"http://localhost/shop/list?a=1&amp;b=2\">"));
+    }
+
+    @Test
     public void jaspicProviderAuthenticatesTheRequest() throws Exception {
         assertEquals("secret for null false", get("/jaspic/who", "").body);
         assertEquals("secret for admin true", get("/jaspic/who", "X-User: admin\r\n").body);

@@ -1163,13 +1163,13 @@ public class SSIServlet extends FileServlet implements SingleThreadModel
                         }
                         strbuf.append((char)ch);
                     } else {
-                        // The precedence is (quoted && quote) || space, so whitespace ends even a
-                        // quoted string, e.g. 'a b' lexes as "a" then "b'".
-                        if (quoted && ch == '\'' || isSpace(ch)) {
+                        // A quoted string ends at its closing quote, so 'a b' lexes as "a b". An
+                        // unquoted string ends at whitespace.
+                        if (quoted ? ch == '\'' : isSpace(ch)) {
                             break;
                         }
 
-                        switch (ch) {
+                        if (!quoted) switch (ch) {
                             default: // Fall out of the switch
                                 break;
 
