@@ -86,6 +86,7 @@ public class DBSessionStoreService extends SessionStoreService implements DBSess
 			// Synced before close so written entries reach disk.
 			dbenv.sync();
 			dbenv.close();
+			dbenv = null;
 		}
 	}
 
