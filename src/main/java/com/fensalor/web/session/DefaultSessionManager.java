@@ -112,7 +112,8 @@ public class DefaultSessionManager extends ManagerBase implements SessionManager
         }
     }
     /**
-     * Thrown when the eviction queue is empty, so callers can stop evicting instead of spinning.
+     * Thrown when the eviction queue is empty or the store write fails, so callers can stop
+     * evicting instead of spinning.
      */
     private static final class EmptyQueueException extends Exception{
         // Used only as a signal, so no stack trace is captured.
@@ -146,6 +147,7 @@ public class DefaultSessionManager extends ManagerBase implements SessionManager
                     swapOut(session);
                 }catch(java.io.IOException e){
                     log.error(session.getId(), e );
+                    throw new EmptyQueueException();
                 }
             }
             // Returns true only when one session was expired or swapped out; false means nothing
