@@ -286,7 +286,13 @@ public class StoreOnlyManager extends ManagerBase {
 				log.debug(name + " Has " + ids.size() + " to be Expired!");
 				for (String id : ids) {
 					if (started) {
-						Session s = findSession(id);
+						Session s;
+						try {
+							s = findSession(id);
+						} catch (RuntimeException e) {
+							log.error("Cannot load expired session " + id, e);
+							continue;
+						}
 						if (s != null) {
 							// Only sessions that really expired and have no request in progress
 							// are invalidated; the rest stay for the next run.

@@ -484,7 +484,13 @@ public class StoreOnlyManagerWithLocalCache extends ManagerBase {
 				log.debug(name + " Has " + ids.size() + " to be Expired!");
 				for (String id : ids) {
 					if (started) {
-						Session s = findSession(id);
+						Session s;
+						try {
+							s = findSession(id);
+						} catch (RuntimeException e) {
+							log.error("Cannot load expired session " + id, e);
+							continue;
+						}
 						if (s != null ) {
 							if (s.isValid() && s.expire() && !s.hasUnfinishedRequests()) {
 								s.invalidate();
