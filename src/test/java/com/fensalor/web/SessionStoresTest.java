@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fensalor.deploy.runtime.J2EEDeployer;
+import com.fensalor.server.Config;
+import com.fensalor.web.session.RedisSessionStoreService;
+import com.fensalor.web.session.SessionService;
+import com.fensalor.web.session.SessionStoreService;
+
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
@@ -87,6 +93,35 @@ public class SessionStoresTest extends WebTestBase {
             assertTrue(jedis.dbSize() > 0);
         } finally {
             jedis.close();
+        }
+    }
+
+    @Test
+    public void sessionPushedOutOfAFullLocalCacheIsKept() throws Exception {
+        SessionService sessions = SessionService.getInstance();
+        RedisSessionStoreService store = (RedisSessionStoreService) Config.getService(SessionStoreService.OBJECT_NAME);
+        // a local cache of one session, written back only every minute, for a new deployment
+        sessions.setMaxSessionsInCache(1);
+        store.setLocalCacheSize(1);
+        store.setSyncInterval(60);
+        try {
+            undeploy();
+            String cookie = setSession();
+            assertEquals("set", get("/keep/session?set=blue", "").body); // pushes the first one out
+            assertEquals("red", get("/keep/session", cookie).body);
+        } finally {
+            sessions.setMaxSessionsInCache(-1);
+            store.setLocalCacheSize(20480);
+            store.setSyncInterval(2);
+            undeploy();
+        }
+    }
+
+    private static void undeploy() throws Exception {
+        try {
+            Config.getMBeanServer().invoke(J2EEDeployer.OBJECT_NAME, "undeploy", new Object[] { "keep" },
+                                           new String[] { String.class.getName() });
+        } catch (Exception notDeployed) {
         }
     }
 

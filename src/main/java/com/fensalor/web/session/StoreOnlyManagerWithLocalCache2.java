@@ -432,7 +432,13 @@ public class StoreOnlyManagerWithLocalCache2 extends ManagerBase {
                     if (!started) {
                         break;
                     }
-                    Session s = findSession(id);
+                    Session s;
+                    try {
+                        s = findSession(id);
+                    } catch (RuntimeException e) {
+                        log.error("Cannot load expired session " + id, e);
+                        continue;
+                    }
                     if (s != null) {
                     	// A session is invalidated only if it is valid, reports itself expired and
                     	// is not serving a request. Ids with no loadable session have their stored
@@ -472,7 +478,15 @@ public class StoreOnlyManagerWithLocalCache2 extends ManagerBase {
         protected boolean removeEldestEntry(Map.Entry<String, String> eldest) { 
             if (size() > maxSize) 
             { 
-            	sessionLastUpdates.remove(eldest.getKey());
+            	LastUpdate removed = sessionLastUpdates.remove(eldest.getKey());
+            	if (removed != null && removed.session.isValid() && removed.lastSync < removed.lastUpdate) {
+            		try {
+            			Session session = removed.session;
+            			sessionStore.storeSessionData(session.getId(), session.getExpireTime(), session.exportState());
+            		} catch (Exception e) {
+            			log.warning("sync session failed", e);
+            		}
+            	}
                 return true; 
             } 
             return false; 
