@@ -274,13 +274,15 @@ public class SipConnectorService extends Service implements SipConnectorServiceM
     }
 
     /**
-     * Unlike the other setters, this one is not forwarded to the connector; only the notification
-     * is sent.
+     * Like the other setters, this one forwards the value to the connector and sends the
+     * notification.
      */
     public void setReplaceStaticServerAddressForInternalRoutingRequest(boolean b) {
         boolean oldValue = this.replaceStaticServerAddressForInternalRoutingRequest;
         this.replaceStaticServerAddressForInternalRoutingRequest =
                 b;
+
+        this.sipConnector.setReplaceStaticServerAddressForInternalRoutingRequest(this.replaceStaticServerAddressForInternalRoutingRequest);
 
         sendAttributeChangeNotification("ReplaceStaticServerAddressForInternalRoutingRequest", "java.lang.Boolean", new Boolean(oldValue), new Boolean(this.replaceStaticServerAddressForInternalRoutingRequest));
     }
