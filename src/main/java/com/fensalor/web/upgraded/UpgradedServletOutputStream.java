@@ -25,8 +25,7 @@ public class UpgradedServletOutputStream extends ServletOutputStream {
     }
 
     /**
-     * Must be called before flush, which dereferences both channel and poller without a null
-     * check.
+     * Must be called before flush, which does nothing while the channel is null.
      */
     void setContext(SocketChannel channel, UpgradedConnectionsPoller poller) {
         this.channel = channel;
@@ -55,7 +54,16 @@ public class UpgradedServletOutputStream extends ServletOutputStream {
     }
 
     public void flush() throws IOException {
-        if (conn.isClosed() || !channel.isOpen())
+        if (!conn.isClosed())
+            send();
+    }
+
+    /**
+     * Writes the buffer out. Unlike flush it also runs once the connection is marked closed, since
+     * UpgradedConnection.close marks it before closing this stream.
+     */
+    private void send() throws IOException {
+        if (channel == null || !channel.isOpen())
             return;
 
         conn.updateLastAccess();
@@ -95,11 +103,17 @@ public class UpgradedServletOutputStream extends ServletOutputStream {
      */
     public void close() throws IOException {
         if (buffer != null) {
-            conn.setWriteReady(false);
-            ByteBuffer buff = buffer;
-            buffer = null;
-            ByteBufferPool.putBuffer(buff);
-            setContext(null, null);
+            try {
+                send();
+            } catch (IOException ex) {
+                // The peer is gone; the buffer and the connection are still released below.
+            } finally {
+                conn.setWriteReady(false);
+                ByteBuffer buff = buffer;
+                buffer = null;
+                ByteBufferPool.putBuffer(buff);
+                setContext(null, null);
+            }
         }
     }
 }
