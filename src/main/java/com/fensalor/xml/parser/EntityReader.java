@@ -874,7 +874,7 @@ public final class EntityReader implements Locator {
 						justSawColon = true;
 						sawColon = true;
 
-						if (i == count - 1 && !closed) {
+						if (i == count - 1 && reader != null && !closed) {
 							// colon at the end of the buffer: re-fill the
 							// buffer and scan again.
 							fillBuffer();
@@ -1027,15 +1027,18 @@ public final class EntityReader implements Locator {
 						lineNumber++;
 						last++;
 						if (buf[last] == '\n'
-								|| (version > XML_1_0 && c == NEL)) {
-							// Flushes the text up to and including the LF, so the output gets CR
-							// and LF together.
-							parser.characters(buf, pos, last + 1 - pos, isSpace);
-							last++;
-							pos = last;
+								|| (version > XML_1_0 && buf[last] == NEL)) {
+							// Flushes the text before the CR and drops the CR, so the pair is
+							// passed on as a single LF.
+							parser.characters(buf, pos, last - 1 - pos, isSpace);
+							buf[last++] = '\n';
+							pos = last - 1;
+						} else {
+							buf[last - 1] = '\n';
 						}
 					} else if (reader == null || closed) {
-						last++; // EOF: keep the carriage return
+						lineNumber++;
+						buf[last++] = '\n'; // EOF: the carriage return becomes a line feed
 					} else {
 						parser.characters(buf, pos, last - pos, isSpace);
 						pos = last;
