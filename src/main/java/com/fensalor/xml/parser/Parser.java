@@ -442,7 +442,7 @@ public class Parser implements XMLReader, Locator {
     String getNamespaceURI(String prefix) {
         if (topElement == null)
             throw new IllegalStateException("not in scope");
-        return topElement.getNamespaceURI(prefix);
+        return topElement.getNamespaceURI(prefix == null ? null : strPool.add(prefix));
     }
 
     String getPrefix(String uri) {
@@ -1304,7 +1304,7 @@ if (declHandler != null) {
     }
 
     private boolean isUnparsedEntity(String name) {
-        Object e = entities.get(name);
+        Object e = entities.get(strPool.add(name));
         if (e != null && e instanceof ExternalEntity)
             // an entity with a notation is unparsed
             return ((ExternalEntity)e).notation != null;
@@ -2114,13 +2114,13 @@ if (declHandler != null) {
                 int pos = qname.indexOf(':');
                 String prefix = pos == -1 ? DEFAULT_NS_PREFIX : strPool.substring(qname, pos + 1);
                 String uri = atts.getValue(i);
-                if (prefix == XML_NS_PREFIX && uri != XML_NS_URI) {
+                if (prefix == XML_NS_PREFIX && !XML_NS_URI.equals(uri)) {
                     fatal("NS-008", XML_NS_PREFIX, XML_NS_URI);
-                } else if (uri == XML_NS_URI && prefix != XML_NS_PREFIX) {
+                } else if (XML_NS_URI.equals(uri) && prefix != XML_NS_PREFIX) {
                     fatal("NS-007", XML_NS_PREFIX, XML_NS_URI);
                 } else if (prefix == XMLNS_ATTRIBUTE) {
                     fatal("NS-006", prefix);
-                } else if (uri == XMLNS_ATTRIBUTE_NS_URI) {
+                } else if (XMLNS_ATTRIBUTE_NS_URI.equals(uri)) {
                     fatal("NS-007", XMLNS_ATTRIBUTE, XMLNS_ATTRIBUTE_NS_URI);
                 }
 // Report the namespaces declared by this element in start event.
