@@ -59,6 +59,10 @@ public class StreamParser
 
     private SBuf textBuf = new SBuf();
     private SBuf commentBuf = new SBuf();
+    /**
+     * CDATA content read past while merging text, returned with the lookahead event.
+     */
+    private char[] pendingCdata;
 
     private String piTarget;
     private String piData;
@@ -67,6 +71,7 @@ public class StreamParser
 	parser = new Parser();
 	parser.setContentHandler(this);
 	parser.setLexicalHandler(this);
+	parser.setDTDHandler(this);
     }
 
     public void setNamespaceAware(boolean awareness) {
@@ -145,6 +150,11 @@ public class StreamParser
 	if (lookahead != UNKNOWN) {
 	    state = lookahead;
 	    lookahead = UNKNOWN;
+	    if (pendingCdata != null) {
+		textBuf.clear();
+		textBuf.append(pendingCdata, 0, pendingCdata.length);
+		pendingCdata = null;
+	    }
 	    return state;
 	}
 
@@ -156,9 +166,19 @@ public class StreamParser
 	if (coalescing) {
 	    // Merge consecutive character events into one.
 	    if (state == CHARS) {
+		int len;
 		do {
+		    len = textBuf.length();
 		    lookahead = parser.nextContent();
 		} while (lookahead == CHARS);
+		if (lookahead == CDATA) {
+		    char[] all = new char[textBuf.length()];
+		    textBuf.getChars(0, all.length, all, 0);
+		    pendingCdata = new char[all.length - len];
+		    System.arraycopy(all, len, pendingCdata, 0, pendingCdata.length);
+		    textBuf.clear();
+		    textBuf.append(all, 0, len);
+		}
 	    }
 	}
 

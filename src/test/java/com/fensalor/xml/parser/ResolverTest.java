@@ -47,6 +47,46 @@ public class ResolverTest {
         assertEquals("hello from the dtd", in.takeLeaf("config"));
     }
 
+    private static StreamParser open(String xml, boolean ns) throws Exception {
+        StreamParser p = new StreamParser();
+        p.setNamespaceAware(ns);
+        p.setCoalescing(true);
+        p.setValidating(!ns);
+        p.open(new InputSource(new StringReader(xml)));
+        return p;
+    }
+
+    @Test
+    public void lineEndsNormalisedAndCdataKeptApart() throws Exception {
+        StreamParser p = open("<a xmlns:xml=\"http://www.w3.org/XML/1998/namespace\" xmlns:p=\"u\">"
+            + "<b>x\r\ny\rz<![CDATA[w]]></b></a>", true);
+        p.next();
+        p.next();
+        assertEquals(StreamParser.START, p.next());
+        assertEquals("u", p.getNamespaceURI(new String("p")));
+        assertEquals(StreamParser.CHARS, p.next());
+        assertEquals("x\ny\nz", p.getValue());
+        assertEquals(StreamParser.CDATA, p.next());
+        assertEquals("w", p.getValue());
+    }
+
+    @Test
+    public void unparsedEntityDeclaredAndUsable() throws Exception {
+        StreamParser p = open("<!DOCTYPE a [<!NOTATION n SYSTEM \"file:/n\"><!ENTITY e SYSTEM \"file:/e\" NDATA n>"
+            + "<!ELEMENT a EMPTY><!ATTLIST a s ENTITY #IMPLIED>]><a s=\"e\"/>", false);
+        while (p.next() != StreamParser.END_DOC)
+            continue;
+        assertEquals(1, p.getDoctype().getNotations().size());
+        assertEquals(1, p.getDoctype().getEntities().size());
+    }
+
+    @Test(timeout = 10000, expected = SAXParseException.class)
+    public void qnameEndingEntityTextFailsInsteadOfHanging() throws Exception {
+        StreamParser p = open("<!DOCTYPE r [<!ENTITY e \"<p:\">]><r>&e;</r>", true);
+        while (p.next() != StreamParser.END_DOC)
+            continue;
+    }
+
     @Test
     public void malformedDocumentGivesScanExceptionWithLine() throws Exception {
         try {
