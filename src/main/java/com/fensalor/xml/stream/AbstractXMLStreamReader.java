@@ -243,6 +243,7 @@ public abstract class AbstractXMLStreamReader implements XMLStreamReader
             case COMMENT:
             case DTD:
             case CDATA:
+            case ENTITY_REFERENCE:
                 return true;
             default:
                 return false;
