@@ -242,9 +242,9 @@ public class DOMStreamReader extends AbstractXMLStreamReader
         if (uri == null) {
             // This looks the value up on the DOM element directly, so xmlns attributes can be
             // found here even though they are left out of the indexed attribute list.
-            return ((Element) current).getAttribute(localName);
+            return ((Element) current).hasAttribute(localName) ? ((Element) current).getAttribute(localName) : null;
         } else {
-            return ((Element) current).getAttributeNS(uri, localName);
+            return ((Element) current).hasAttributeNS(uri, localName) ? ((Element) current).getAttributeNS(uri, localName) : null;
         }
     }
 
@@ -359,7 +359,8 @@ public class DOMStreamReader extends AbstractXMLStreamReader
     public String getText()
     {
         if (hasText()) {
-            String value = current.getNodeValue();
+            // An entity reference has no node value; its replacement text is in its children.
+            String value = state == ENTITY_REFERENCE ? current.getTextContent() : current.getNodeValue();
             if (value == null) {
                 value = "";
             }
