@@ -1,6 +1,8 @@
 package com.fensalor.xml.stream;
 
 import javax.xml.namespace.NamespaceContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 import javax.xml.transform.dom.DOMResult;
@@ -34,6 +36,14 @@ public class DOMStreamWriter implements XMLStreamWriter
     public DOMStreamWriter(DOMResult result)
     {
         Node node = result.getNode();
+        if (node == null) {
+            try {
+                node = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            } catch (ParserConfigurationException e) {
+                throw new IllegalStateException(e);
+            }
+            result.setNode(node);
+        }
         if (node.getNodeType() == Node.DOCUMENT_NODE) {
             ownerDoc = (Document) node;
             // Writing into a Document puts the root element directly under it. Any other node,
