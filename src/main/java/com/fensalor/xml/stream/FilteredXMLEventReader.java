@@ -14,6 +14,7 @@ public class FilteredXMLEventReader implements XMLEventReader
 {
     private XMLEventReader reader;
     private EventFilter filter;
+    private XMLEvent current;
 
     FilteredXMLEventReader(XMLEventReader reader, EventFilter filter)
     {
@@ -41,28 +42,37 @@ public class FilteredXMLEventReader implements XMLEventReader
         return false;
     }
 
+    private boolean skipRejected() throws XMLStreamException
+    {
+        while (reader.hasNext()) {
+            if (filter.accept(reader.peek()))
+                return true;
+            reader.nextEvent(); // skip
+        }
+        return false;
+    }
+
     public XMLEvent nextEvent() throws XMLStreamException
     {
-        if (hasNext()) {
-            // hasNext has just left an accepted event at the head of the wrapped reader, so this
-            // returns it.
-            return reader.nextEvent();
+        if (skipRejected()) {
+            // skipRejected has just left an accepted event at the head of the wrapped reader, so
+            // this returns it.
+            return current = reader.nextEvent();
         }
         return null;
     }
 
     /**
-     * Iterator form of nextEvent; at the end of the stream, or on a read error, it returns null
-     * instead of throwing.
+     * Iterator form of nextEvent; at the end of the stream it returns null, and a read error is
+     * thrown as a RuntimeException.
      */
     public Object next()
     {
         try {
             return nextEvent();
         } catch (XMLStreamException ex) {
-            // a read error is reported as no event
+            throw new RuntimeException(ex);
         }
-        return null;
     }
 
     public void remove()
@@ -104,7 +114,7 @@ public class FilteredXMLEventReader implements XMLEventReader
     public XMLEvent peek()
         throws XMLStreamException
     {
-        if (hasNext()) {
+        if (skipRejected()) {
             return reader.peek();
         }
         return null;
@@ -114,10 +124,9 @@ public class FilteredXMLEventReader implements XMLEventReader
         throws XMLStreamException
     {
         StringBuffer sbuf = new StringBuffer();
-        // At the end of the stream nextEvent returns null, so this dereference fails with a
-        // NullPointerException rather than an XMLStreamException.
-        XMLEvent e = nextEvent();
-        if (!e.isStartElement()) {
+        // The last event returned must be the start element whose text is read.
+        XMLEvent e = current;
+        if (e == null || !e.isStartElement()) {
             throw new XMLStreamException("expected start tag");
         }
         while (hasNext()) {
@@ -130,7 +139,8 @@ public class FilteredXMLEventReader implements XMLEventReader
                 sbuf.append(((Characters)e).getData());
             }
             if (e.isEndElement()) {
-                // The end element is left unconsumed; it stays as the next event.
+                // The end element is consumed, so it becomes the current event.
+                nextEvent();
                 return sbuf.toString();
             }
             nextEvent();
