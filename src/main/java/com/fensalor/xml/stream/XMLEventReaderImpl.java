@@ -19,6 +19,7 @@ public class XMLEventReaderImpl implements XMLEventReader
     private XMLStreamReader reader;
     private XMLEventAllocator allocator;
     private XMLEvent nextEvent;
+    private XMLEvent current;
 
     /**
      * The first event is read at construction time, so the reader always looks one event ahead and
@@ -69,7 +70,7 @@ public class XMLEventReaderImpl implements XMLEventReader
             // allocate next events.
             nextEvent = allocateEvent();
         }
-        return event;
+        return current = event;
     }
 
     /**
@@ -95,17 +96,17 @@ public class XMLEventReaderImpl implements XMLEventReader
     /**
      * Reads the content of a text-only element, an exception is thrown if this is
      * not a text-only element.
-     * <br /> Precondition: the next event is START_ELEMENT.
-     * <br /> Postcondition: the next event is the corresponding END_ELEMENT.
-     * @throws XMLStreamException if the next event is not a START_ELEMENT
+     * <br /> Precondition: the current event is START_ELEMENT.
+     * <br /> Postcondition: the current event is the corresponding END_ELEMENT.
+     * @throws XMLStreamException if the current event is not a START_ELEMENT
      * or if a nested start element is encountered
      */
     public String getElementText()
         throws XMLStreamException
     {
-        XMLEvent e = nextEvent();
-        if (!e.isStartElement()) {
-            throw new XMLStreamException("Expected start tag", e.getLocation());
+        XMLEvent e = current;
+        if (e == null || !e.isStartElement()) {
+            throw new XMLStreamException("Expected start tag");
         }
         StringBuffer sbuf = new StringBuffer();
         while (hasNext()) {
@@ -116,8 +117,9 @@ public class XMLEventReaderImpl implements XMLEventReader
             if (e.isCharacters()) {
                 sbuf.append(((Characters)e).getData());
             }
-            // The end element is left as the next event, which matches the stated postcondition.
+            // The end element is consumed, so it becomes the current event.
             if (e.isEndElement()) {
+                nextEvent();
                 return sbuf.toString();
             }
             nextEvent();
@@ -157,7 +159,10 @@ public class XMLEventReaderImpl implements XMLEventReader
             return nextEvent();
         }
         catch (XMLStreamException ex) {
-            // ignore exception
+            // no more events: fall through and return null; otherwise report the error
+            if (nextEvent != null) {
+                throw new RuntimeException(ex);
+            }
         }
         return null;
     }
