@@ -2,12 +2,14 @@ package com.fensalor.xml.stream;
 
 import com.fensalor.xml.writer.XmlWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URI;
 
 import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLOutputFactory;
@@ -111,11 +113,16 @@ public class XMLOutputFactoryImpl extends XMLOutputFactory {
             return createXMLStreamWriter(result.getOutputStream());
         else if (result.getSystemId() != null) {
             try {
-                // The system id is used as a file path for FileOutputStream, not resolved as a
-                // URI. The stream opened here is owned by the writer, and this method does not
-                // close it.
-                return createXMLStreamWriter(new FileOutputStream(result.getSystemId()));
+                // A system id with the file scheme is resolved as a URI; any other system id is
+                // used as a plain file path. The stream opened here is owned by the writer, and
+                // this method does not close it.
+                String systemId = result.getSystemId();
+                if (systemId.startsWith("file:"))
+                    return createXMLStreamWriter(new FileOutputStream(new File(URI.create(systemId))));
+                return createXMLStreamWriter(new FileOutputStream(systemId));
             } catch (IOException ex) {
+                throw new XMLStreamException(ex);
+            } catch (IllegalArgumentException ex) {
                 throw new XMLStreamException(ex);
             }
         }
