@@ -141,12 +141,14 @@ public class XMLStreamReaderImpl extends AbstractXMLStreamReader
         }
         catch (SAXException ex) {
             XMLStreamException ex2 = new XMLStreamException(ex);
-            ex2.initCause(ex);
+            if (ex2.getCause() == null)
+                ex2.initCause(ex);
             throw ex2;
         } 
         catch (IOException ex) {
             XMLStreamException ex2 = new XMLStreamException(ex);
-            ex2.initCause(ex);
+            if (ex2.getCause() == null)
+                ex2.initCause(ex);
             throw ex2;
         }
 
