@@ -107,6 +107,7 @@ public class XMLStreamWriterImpl implements XMLStreamWriter {
      * Ends every open element, innermost first, including a pending empty one.
      */
     public void writeEndDocument() throws XMLStreamException {
+	closeEmptyTag();
 	while (!elements.isEmpty())
 	    writeEndElement();
     }
