@@ -969,7 +969,7 @@ public class FileServlet extends HttpServlet {
             buf.append(' ');           
     }
 
-    private static String escapeHtml(String str) {
+    static String escapeHtml(String str) {
         StringBuilder sb = new StringBuilder(str.length());
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);

@@ -128,7 +128,7 @@ public class ImagemapServlet extends HttpServlet {
 			    url = baseURL + url;
 			}
 		    }
-		    menu.append("<LI><A HREF=\"").append(escapeHtml(url)).append("\">");
+		    menu.append("<LI><A HREF=\"").append(FileServlet.escapeHtml(url)).append("\">");
 		    if (menuText != null && menuText.length() > 0)
 			menu.append(menuText);
 		    else
@@ -210,22 +210,6 @@ public class ImagemapServlet extends HttpServlet {
 	    response.sendError(500, "Bad image map file format");
 	    log(file + ":" + lineno + ": Bad image map file format");
 	} 
-    }
-
-    private static String escapeHtml(String s) {
-	StringBuffer sb = new StringBuffer(s.length());
-	for (int i = 0; i < s.length(); i++) {
-	    char c = s.charAt(i);
-	    switch (c) {
-	    case '&': sb.append("&amp;"); break;
-	    case '<': sb.append("&lt;"); break;
-	    case '>': sb.append("&gt;"); break;
-	    case '"': sb.append("&quot;"); break;
-	    case '\'': sb.append("&#39;"); break;
-	    default: sb.append(c);
-	    }
-	}
-	return sb.toString();
     }
 
     private static Point parsePoint(String line) {

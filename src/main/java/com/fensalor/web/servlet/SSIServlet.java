@@ -971,22 +971,6 @@ public class SSIServlet extends FileServlet implements SingleThreadModel
         }
     }
 
-    private static String escapeHtml(String s) {
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '<':  sb.append("&lt;"); break;
-                case '>':  sb.append("&gt;"); break;
-                case '&':  sb.append("&amp;"); break;
-                case '"':  sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default:   sb.append(c); break;
-            }
-        }
-        return sb.toString();
-    }
-
     private void handle_set(Map<String, String> parameters) {
         String var = parameters.get("var");
         String value = parameters.get("value");
