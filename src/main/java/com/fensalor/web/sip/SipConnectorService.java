@@ -66,7 +66,7 @@ public class SipConnectorService extends Service implements SipConnectorServiceM
     public void initService() throws Exception {
         // Requires SipResourceLoader.initClassLoader to have run first; otherwise loadClass throws
         // IllegalAccessError.
-        sipConnector = (ISipConnectorStandardService) SipResourceLoader.loadSipConnector();
+        sipConnector = SipResourceLoader.loadSipConnector();
 
         sipConnector.setLogger(this.getLogger());
         sipConnector.setSipService(sipService);
