@@ -55,8 +55,7 @@ public class HttpLogFormatter extends Formatter
     public static final ThreadLocal<DateFormat> DATE_FORMAT_HOLDER = new ThreadLocal<DateFormat>() {
         @Override
         protected DateFormat initialValue() {
-            DateFormat format = new SimpleDateFormat(HttpLogFormatter.formatStr, Locale.ENGLISH);
-            return format;
+            return new SimpleDateFormat(HttpLogFormatter.formatStr, Locale.ENGLISH);
         }
     };
 

@@ -276,9 +276,7 @@ public class VirtualHost {
         String contextRoot = normalizeContextRoot(root);
         VersionInfo versionInfo = contexts.get(CharChunkEqualer.wrap(contextRoot, false));
         ConcurrentMap<String, WebContainer> versionMap = (versionInfo != null) ? versionInfo.getVersionMap() : null;
-        WebContainer context = (versionMap != null) ? versionMap.get(version) : null;
-        
-        return context;
+        return (versionMap != null) ? versionMap.get(version) : null;
     }
     
     public WebContainer findContext(CharChunk uri) {

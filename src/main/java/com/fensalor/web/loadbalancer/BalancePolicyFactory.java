@@ -34,9 +34,7 @@ public class BalancePolicyFactory {
 		try {
 			Class cls = Class.forName(clz);
 			if (LoadBalancePolicy.class.isAssignableFrom(cls)) {
-				LoadBalancePolicy policy = (LoadBalancePolicy) cls
-						.newInstance();
-				return policy;
+				return (LoadBalancePolicy) cls.newInstance();
 			} else {
 				return null;
 			}

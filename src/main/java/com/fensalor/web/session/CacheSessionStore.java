@@ -121,8 +121,7 @@ public final class CacheSessionStore extends SessionStoreAbstract {
 
     public byte[] loadSessionData(String id) throws IOException{
         try{
-            byte[] load = (byte[])memcachedClient.get(id);
-            return load;
+            return (byte[])memcachedClient.get(id);
         }catch(Exception e){
             throw new IOException("Loading session "+e.getMessage(),e);
         }
@@ -208,8 +207,7 @@ public final class CacheSessionStore extends SessionStoreAbstract {
     
     public String loadSessionUpdateId(String id)throws IOException{
         try{
-            String updateId = (String)memcachedClient.get(getUpdateIdKey(id));
-            return updateId;
+            return (String)memcachedClient.get(getUpdateIdKey(id));
         }catch(Exception e){
             throw new IOException("Loading session "+e.getMessage(),e);
         }

@@ -102,8 +102,7 @@ public class CacheSessionStoreService extends SessionStoreService implements Cac
 			throws IOException {
 		// Every store shares the single client; calling this before startService passes a null
 		// client.
-		SessionStore store=new CacheSessionStore(name, memcachedClient);
-		return store;
+		return new CacheSessionStore(name, memcachedClient);
 	}
 	/**
 	 * localCacheImpl 2 (the default) and 1 choose the two local-cache managers; any other value

@@ -92,7 +92,6 @@ public class DBSessionStoreService extends SessionStoreService implements DBSess
 
 	public SessionStore getSessionStore(String name)
 			throws IOException {
-		SessionStore store=new DBSessionStore(dbenv, name);
-		return store;
+		return new DBSessionStore(dbenv, name);
 	}
 }

@@ -117,7 +117,6 @@ public class LDBSessionStoreService extends SessionStoreService implements LDBSe
 
     @Override
     public SessionStore getSessionStore(String name) throws IOException {
-        SessionStore store = new LDBSessionStore(dir, name, op);
-        return store;
+        return new LDBSessionStore(dir, name, op);
     }
 }

@@ -64,8 +64,7 @@ public class RedisSessionStoreService extends SessionStoreService implements Red
 	public SessionStore getSessionStore(String name) throws IOException {
 		// connectionMode must be "single", "shard" or "sentinel"; any other value, including null,
 		// makes the store constructor throw IOException.
-		SessionStore store = new RedisSessionStore(name, connectionMode, prop);
-		return store;
+		return new RedisSessionStore(name, connectionMode, prop);
 	}
 
 	@Override

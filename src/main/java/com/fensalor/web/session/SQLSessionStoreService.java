@@ -116,8 +116,7 @@ public class SQLSessionStoreService extends SessionStoreService implements SQLSe
 		}catch(SQLException sqle) {
 			throw new IOException("Create session table error", sqle);
 		}
-		SessionStore store = new SQLSessionStore(dataSource, tableName, appName);
-		return store;
+		return new SQLSessionStore(dataSource, tableName, appName);
 	} 
 	
 	private boolean tableExists() {

@@ -129,8 +129,7 @@ public class StoreOnlyManagerWithLocalCache extends ManagerBase {
 				return null;
 			}
 		}
-		SessionImpl session = new SessionImpl(container, id);
-		return session;
+		return new SessionImpl(container, id);
 	}
 
 	@Override

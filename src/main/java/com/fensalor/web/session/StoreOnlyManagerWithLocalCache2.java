@@ -86,8 +86,7 @@ public class StoreOnlyManagerWithLocalCache2 extends ManagerBase {
            }
 
         }else{
-            SessionImpl sessionImpl = new SessionImpl(container, id);
-            return sessionImpl;
+            return new SessionImpl(container, id);
         }
     }
 

@@ -98,16 +98,14 @@ public class SipResourceLoader {
         Class<?> clazz = loadClass(SIP_STANDARD_CONNECTOR_SERVICE_CLASS);
 
         // Requires a public no-argument constructor.
-        ISipConnectorStandardService sipConnector = (ISipConnectorStandardService) clazz.newInstance();
-        return sipConnector;
+        return (ISipConnectorStandardService) clazz.newInstance();
     }
 
     public static ISipStandardService loadSipService() throws InstantiationException,
             IllegalAccessException, ClassNotFoundException {
         Class<?> clazz = loadClass(SIP_STANDARD_SERVICE_CLASS);
 
-        ISipStandardService sipService = (ISipStandardService) clazz.newInstance();
-        return sipService;
+        return (ISipStandardService) clazz.newInstance();
     }
 
     public static WebContainer loadSipWebContainer(VirtualHost host, String contextRoot, WebModule webModule) throws Exception {
@@ -117,8 +115,7 @@ public class SipResourceLoader {
         // or getConstructor throws NoSuchMethodException.
         Constructor constructor = clazz.getConstructor(VirtualHost.class, String.class, WebModule.class);
         constructor.setAccessible(true);
-        WebContainer webContainer = (WebContainer) constructor.newInstance(host, contextRoot, webModule);
-        return webContainer;
+        return (WebContainer) constructor.newInstance(host, contextRoot, webModule);
     }
 
     public static SessionManager loadSipSessionManager(SessionManager sessionManager) throws Exception {
@@ -126,16 +123,14 @@ public class SipResourceLoader {
 
         Constructor constructor = clazz.getConstructor(SessionManager.class);
         constructor.setAccessible(true);
-        SessionManager sipSessionManager = (SessionManager) constructor.newInstance(sessionManager);
-        return sipSessionManager;
+        return (SessionManager) constructor.newInstance(sessionManager);
     }
 
     public static SessionImpl loadSipSession(WebContainer container, String id) throws Exception {
         Class<?> clazz = loadClass(SIP_SESSION_CLASS);
         Constructor constructor = clazz.getConstructor(WebContainer.class, String.class);
         constructor.setAccessible(true);
-        SessionImpl session = (SessionImpl) constructor.newInstance(container, id);
-        return session;
+        return (SessionImpl) constructor.newInstance(container, id);
     }
 
     /**

@@ -581,8 +581,7 @@ public abstract class TCPProtocol extends HttpProtocol {
             if (pos >= lastValid) {
                 if (fill() == -1) return -1;
             }
-            int n = buf[pos++] & 0xff;
-            return n;
+            return buf[pos++] & 0xff;
         }
 
         public int read(byte b[], int off, int len) throws IOException {

@@ -66,8 +66,7 @@ public class TCP_BIOProtocol extends TCPProtocol {
      * Read new bytes from the network.
      */
     protected int doRead(boolean block) throws IOException {
-        int read = socketInputStream.read(buf, pos, buf.length - lastValid);
-        return read;
+        return socketInputStream.read(buf, pos, buf.length - lastValid);
     }
 
     private static final String[] cipherEntry = {
