@@ -57,7 +57,7 @@ public class DefaultSessionManager extends ManagerBase implements SessionManager
         super(service, container);
         // The cache limit, or 500 when there is none, serves only as an initial capacity hint for
         // the lock maps.
-        int size = getMaxSessionsInCache() > 0 ? getMaxSessionsInCache() : 500;
+        int size = getMaxSessionsInCache() > 0 ? getMaxSessionsInCache() : SESSION_LIST_INIT_SIZE;
         // Global sessions share their lock maps through the virtual host, so every module under
         // the same base context locks on the same objects for one id.
         if( container.isGlobalSession() ){

@@ -144,7 +144,7 @@ final class ACPProtocol extends HttpProtocol {
         }
         OutputStream out = ((ACPConnection) connection).getRawOutputStream();
         // HTTP response message
-        ACP.sendHttpHeaders(out, 0x02000000, responseHeaders, sessionId, sessionData);
+        ACP.sendHttpHeaders(out, ACP.MSG_RESPONSE, responseHeaders, sessionId, sessionData);
     }
 
     @Override
@@ -162,14 +162,14 @@ final class ACPProtocol extends HttpProtocol {
 
     @Override
     protected void setHttpKeepAliveResponseHeaders() {
-        if ((flags & 1) != 0) {
+        if ((flags & ACP.FLAG_DO_KEEP_ALIVE) != 0) {
             super.setHttpKeepAliveResponseHeaders();
         }
     }
 
     @Override
     public boolean canChunkTransfer() {
-        if ((flags & 2) == 0) {
+        if ((flags & ACP.FLAG_DO_CHUNKED_TRANSFER) == 0) {
             return false;
         }
         return super.canChunkTransfer();

@@ -47,8 +47,8 @@ final class ACP_BIOConnection extends ACPConnection {
         byte[] buf = new byte[512];
         while (true) {
             int head = ACP.readInt(in);
-            int type = head & 0xff000000;
-            int len = head & 0x00ffffff;
+            int type = head & ACP.TYPE_MASK;
+            int len = head & ACP.LENGTH_MASK;
             int padlen = ACP.padlen(len);
             int total = len + padlen;
             if (buf.length < total) {
@@ -57,7 +57,7 @@ final class ACP_BIOConnection extends ACPConnection {
             ACP.readFully(in, buf, 0, total);
             switch (type) {
             // ping
-            case 0: {
+            case ACP.MSG_PING: {
                 if (len >= 4) {
                     int version = ((buf[0] & 0xff) << 24) + ((buf[1] & 0xff) << 16) +
                                   ((buf[2] & 0xff) << 8)  + (buf[3] & 0xff);
@@ -68,26 +68,26 @@ final class ACP_BIOConnection extends ACPConnection {
                 break;
             }
             // host id request
-            case 0x06000000: {
+            case ACP.MSG_GET_HOSTID: {
                 ACP.sendHostID(out);
                 out.flush();
                 break;
             }
             // HTTP request; the high bit means session data follows
-            case 0x01000000:
-            case 0x81000000: {
+            case ACP.MSG_REQUEST:
+            case ACP.MSG_REQUEST | ACP.SESSION_MASK: {
                 if (req != null) {
                     throw new IOException("ACP protocol problem");
                 }
                 req = new ACPProtocol(this);
                 req.parseHeaders(new String(buf, 0, 0, len));
-                if ((type & 0x80000000) == 0) {
+                if ((type & ACP.SESSION_MASK) == 0) {
                     return req;
                 }
                 break;
             }
             // session data for the pending request
-            case 0x07000000: {
+            case ACP.MSG_SESSION_DATA: {
                 if (req == null) {
                     throw new IOException("ACP protocol problem");
                 }

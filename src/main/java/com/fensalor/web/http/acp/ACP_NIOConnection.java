@@ -116,7 +116,7 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
         int count;
         ByteBuffer buffer = getInputBuffer();
         // read more when the buffer is empty or holds only part of a header
-        if (!buffer.hasRemaining() || (status == IDLE && buffer.remaining() < 4)) {
+        if (!buffer.hasRemaining() || (status == IDLE && buffer.remaining() < ACP.HEADER_LENGTH)) {
             buffer.compact();
             socket.configureBlocking(false);
             count = socket.read(buffer);
@@ -133,11 +133,11 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
         while (buffer.hasRemaining()) {
 
             if (status == IDLE) {
-                if (buffer.remaining() < 4) {
+                if (buffer.remaining() < ACP.HEADER_LENGTH) {
                     break;
                 }
                 acpHeader = buffer.getInt();
-                int len = acpHeader & 0x00ffffff;
+                int len = acpHeader & ACP.LENGTH_MASK;
                 int total = len + ACP.padlen(len);
                 acpBody = new byte[total];
                 acpBodyRemaining = total;
@@ -190,12 +190,12 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
     private void processACPMessage(int acpHeader, byte[] acpBody)
         throws IOException {
 
-        int type = acpHeader & 0xff000000;
-        int len = acpHeader & 0x00ffffff;
+        int type = acpHeader & ACP.TYPE_MASK;
+        int len = acpHeader & ACP.LENGTH_MASK;
 
         switch (type) {
             // ping
-            case 0:
+            case ACP.MSG_PING:
                 if (len >= 4) {
                     int version = ((acpBody[0] & 0xff) << 24) +
                         ((acpBody[1] & 0xff) << 16) +
@@ -210,14 +210,14 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
                 break;
 
             // host id request
-            case 0x06000000:
+            case ACP.MSG_GET_HOSTID:
                 ACP.sendHostID(socket);
                 status = IDLE;
                 break;
 
             // HTTP request; the high bit means session data follows
-            case 0x01000000:
-            case 0x81000000:
+            case ACP.MSG_REQUEST:
+            case ACP.MSG_REQUEST | ACP.SESSION_MASK:
                 if (currentRequest != null) {
                     throw new IOException("ACP protocol problem");
                 }
@@ -226,7 +226,7 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
                 if (log.isLoggable(Level.FINE)) {
                     log.log(Level.FINE, "parse acp request " + currentRequest);
                 }
-                if ((type & 0x80000000) == 0) {
+                if ((type & ACP.SESSION_MASK) == 0) {
                     status = READY;
                 } else {
                     status = IDLE;
@@ -234,7 +234,7 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
                 break;
 
             // session data for the pending request
-            case 0x07000000:
+            case ACP.MSG_SESSION_DATA:
 
                 if (currentRequest == null) {
                     throw new IOException("ACP protocol problem");
