@@ -170,7 +170,7 @@ public class AsyncContextImpl implements AsyncContext {
 				listener = cdiInjectionContext.getInstance();
 			} else {
 				EnvContext env = container.getEnvContext();
-				listener = (T) clazz.newInstance();
+				listener = clazz.newInstance();
 				env.injectResources(listener, container);
 			}
 		} catch(ServletException ex) {

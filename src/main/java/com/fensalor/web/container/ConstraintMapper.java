@@ -134,7 +134,7 @@ public final class ConstraintMapper {
             for (Map.Entry<String, String> e : pat.getRoleActions().entrySet()) {
                 String role = e.getKey();
                 actions = e.getValue();
-                Permissions p = (Permissions) roleMap.get(role);
+                Permissions p = roleMap.get(role);
                 if (p == null) {
                     p = new Permissions();
                     roleMap.put(role, p);
@@ -148,7 +148,7 @@ public final class ConstraintMapper {
         // Each role gets one Permissions collection holding all its patterns, added in a single
         // call.
         for (String role : roleMap.keySet()) {
-            pc.addToRole(role, (Permissions) roleMap.get(role));
+            pc.addToRole(role, roleMap.get(role));
         }
     }
 

@@ -2359,7 +2359,7 @@ class WebContainer
             // call PostConstruct
             invokeCallbackMethods(listener, 0);
 
-            return (T) listener;
+            return listener;
         } catch (Throwable ex) {
             throw new ServletException(Resources._T("ERR_EVENT_LISTENER_INIT_FAILED"), ex);
         }
@@ -2383,7 +2383,7 @@ class WebContainer
             // call PostConstruct
             invokeCallbackMethods(servlet, 0);
 
-            return (T) servlet;
+            return servlet;
         } catch (Throwable ex) {
             throw new ServletException("Error occurred when create servlet from class " + clazz.getName(), ex);
         }
@@ -2406,7 +2406,7 @@ class WebContainer
             // call PostConstruct
             invokeCallbackMethods(filter, 0);
 
-            return (T) filter;
+            return filter;
         } catch (Throwable ex) {
             throw new ServletException("Error occurred when create filter from class " + clazz.getName(), ex);
         }

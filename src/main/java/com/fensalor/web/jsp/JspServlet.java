@@ -620,9 +620,9 @@ public class JspServlet extends HttpServlet {
 
             try {
                 Method meth = clazz.getMethod("_jspx_getDependencies");
-                deps = (String[]) (String[]) meth.invoke(null);
+                deps = (String[]) meth.invoke(null);
                 meth = clazz.getMethod("_jspx_getDependencies_time");
-                depsTime = (Long[]) (Long[]) meth.invoke(null);
+                depsTime = (Long[]) meth.invoke(null);
             } catch (Throwable e) {
             }
             loaded = true;

@@ -861,7 +861,7 @@ public class FileServlet extends HttpServlet {
      */
     private boolean sendDirectoryListing(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
         @SuppressWarnings("unchecked")
-        Set<String> paths = (Set<String>)context.getResourcePaths(path);
+        Set<String> paths = context.getResourcePaths(path);
         if (paths == null) return false;
 
         String uri = Utils.urlDecode(request.getRequestURI());

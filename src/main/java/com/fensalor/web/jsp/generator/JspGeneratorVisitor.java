@@ -130,7 +130,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         for (Node node : nodeList) {
             Iterator<TargetLocation> it = node.getTargetLocations().iterator();
             while (it.hasNext()) {
-                TargetLocation loc = (TargetLocation)it.next();
+                TargetLocation loc = it.next();
                 // A location whose start and end line match covered no generated code.
                 if (loc.getTargetStartLine() == loc.getTargetEndLine()) {
                     it.remove();

@@ -390,9 +390,9 @@ public class TagFileManager {
 
             try {
                 Method meth = clazz.getMethod("_jspx_getDependencies");
-                this.deps = (String[]) (String[]) meth.invoke(null);
+                this.deps = (String[]) meth.invoke(null);
                 meth = clazz.getMethod("_jspx_getDependencies_time");
-                this.depsTime = (Long[]) (Long[]) meth.invoke(null);
+                this.depsTime = (Long[]) meth.invoke(null);
             } catch (Throwable ex) {
                 // dependency information is optional
             }
