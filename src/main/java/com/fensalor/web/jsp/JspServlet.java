@@ -646,8 +646,7 @@ public class JspServlet extends HttpServlet {
             url = new URL(path);
         }
 
-        long modTime = getLastModified(url);
-        return modTime;
+        return getLastModified(url);
     }
 
     private static long getLastModified(URL url) {
