@@ -86,7 +86,7 @@ public class CompositeLoaderDelegate extends ServletClassLoaderDelegate {
         // Option values match shouldReload: 1 rebuilds only the JSP loader, anything else rebuilds
         // both.
         switch (option) {
-        case 1:
+        case ServletClassLoader.RELOAD_ONLY_JSP:
             // 只重建JSP类加载器
             jspLoader.invalidate();
             // The new JSP loader reuses the old one's URLs; they are read after invalidate, so
@@ -119,10 +119,10 @@ public class CompositeLoaderDelegate extends ServletClassLoaderDelegate {
     public int shouldReload() {
         // 2: 全部重建, 1: 只重建JSP类加载器, 0: 无需重建
         if (dynamicLoader.shouldReload())
-            return 2;
+            return ServletClassLoader.RELOAD_ALL;
         if (jspLoader.shouldReload())
-            return 1;
-        return 0;
+            return ServletClassLoader.RELOAD_ONLY_JSP;
+        return ServletClassLoader.RELOAD_NONE;
     }
 
     @Override

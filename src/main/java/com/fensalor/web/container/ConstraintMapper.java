@@ -206,24 +206,24 @@ public final class ConstraintMapper {
                     continue;
                 int otherUrlType = patternMap.get(otherUrl).patternType;
                 switch (pat.patternType) {
-                case 1:
+                case URLPattern.PREFIX:
                     // Patterns of type 1 or 0 matched by this one are qualifiers.
-                    if (otherUrlType != 1 && otherUrlType != 0
+                    if (otherUrlType != URLPattern.PREFIX && otherUrlType != URLPattern.EXACT
                             || !URLPattern.matches(url, otherUrl))
                         continue;
                     pat.addQualifier(otherUrl);
                     break;
-                case 2:
+                case URLPattern.EXTENSION:
                     // Every pattern of type 1, and patterns of type 0 matched
                     // by this one, are qualifiers.
-                    if (otherUrlType != 1
-                            && (otherUrlType != 0 || !URLPattern.matches(url, otherUrl)))
+                    if (otherUrlType != URLPattern.PREFIX
+                            && (otherUrlType != URLPattern.EXACT || !URLPattern.matches(url, otherUrl)))
                         continue;
                     pat.addQualifier(otherUrl);
                     break;
-                case 3:
+                case URLPattern.DEFAULT:
                     // Any pattern not of type 3 is a qualifier.
-                    if (otherUrlType != 3)
+                    if (otherUrlType != URLPattern.DEFAULT)
                         pat.addQualifier(otherUrl);
                     break;
                 default:

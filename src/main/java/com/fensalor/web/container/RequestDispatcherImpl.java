@@ -167,7 +167,7 @@ final class RequestDispatcherImpl implements RequestDispatcher {
         Response response = Response.getRealResponse(res);
 
         // Limits include nesting to 50 so an include loop stops with an error.
-        if (response.getIncludeDepth() >= 50)
+        if (response.getIncludeDepth() >= WebContainer.MAX_INCLUDE_DEPTH)
             throw new ServletException(Resources._T("ERR_TOO_MANY_INCLUDES"));
 
         ServletComponent servlet = context.loadServlet(servletName);

@@ -507,19 +507,19 @@ public class Response implements HttpServletResponse {
     @Override
     public void sendError(int status) throws IOException {
         //需要优先处理
-        if(status == 403 && VMOptions.isForbiddenToNotFound()){
-        	status = 404;
+        if(status == SC_FORBIDDEN && VMOptions.isForbiddenToNotFound()){
+        	status = SC_NOT_FOUND;
         }
 
         int min = Integer.getInteger("fensalor.http.status.hidden.min", 1000);
         int max = Integer.getInteger("fensalor.http.status.hidden.max", 1000);
         if(status >= min && status <= max){
-            status = 404;
+            status = SC_NOT_FOUND;
         }
 
 
         String message;
-        if (status == 404) {
+        if (status == SC_NOT_FOUND) {
         	// The URI is URL-encoded before going into the message, and "%2F" is turned back into
         	// "/" so the path still reads as a path.
         	String httpURL = URLEncoder.encode(http.requestURI().toString(),"UTF-8");

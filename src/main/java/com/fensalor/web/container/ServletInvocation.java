@@ -188,7 +188,7 @@ public class ServletInvocation extends Invocation{
                     return;
                 }
                 if(!container.checkResourcePermission(request)){
-                    response.sendError(403);
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
                     throw new PreInvokeException(Resources._T("ERR_AUTH_FAILED",
                             request.getRemoteUser()+"@"+request.getRemoteAddr()));
                 }
@@ -209,7 +209,7 @@ public class ServletInvocation extends Invocation{
                 request.setAttribute("JASPIC_SERVICE_SUBJECT", serviceSubject);
 
             } catch (AuthException e) {
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 throw new PreInvokeException();
             } catch (RuntimeException e) {
                 // Runtime exceptions pass through unchanged unless they wrap an AuthException,
@@ -217,7 +217,7 @@ public class ServletInvocation extends Invocation{
                 if (!(e.getCause() instanceof AuthException)) {
                     throw e;
                 }
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 throw new PreInvokeException();
             } finally {
                 // The JASPIC attribute is set only when every step above finished, so its absence
@@ -307,7 +307,7 @@ public class ServletInvocation extends Invocation{
         // An identity already exists and still lacks permission, so asking for credentials again
         // would not help.
         if(!needAuth){
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             throw new PreInvokeException(
                   Resources._T("ERR_AUTH_FAILED",
                           request.getRemoteUser()+"@"+request.getRemoteAddr()));
@@ -328,7 +328,7 @@ public class ServletInvocation extends Invocation{
                 break;
             }
             if(!container.checkResourcePermission(request)){
-                response.sendError(403);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
                 throw new PreInvokeException(
                     Resources._T("ERR_AUTH_FAILED",
                         request.getRemoteUser()+"@"+request.getRemoteAddr()));
@@ -568,8 +568,8 @@ public class ServletInvocation extends Invocation{
            realm = request.getServerName()+":"+request.getServerPort();
         }
         response.setHeader("WWW-Authenticate","Basic realm=\""+realm+"\"");
-        response.setStatus(401);
-        response.sendError(401);
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         // Sent credentials that failed count as AUTH_FAILED; no header at all is AUTH_INCOMPLETE,
         // because the 401 above asks the client for them.
         return (username != null)? AUTH_FAILED:AUTH_INCOMPLETE;
@@ -585,7 +585,7 @@ public class ServletInvocation extends Invocation{
         String username = null;
         // A result of 0 means success, and the name is then logged on with an SSOCredential. The
         // handler's code is returned as is, so it is read against the AUTH_ constants.
-        if (result == 0) {
+        if (result == AUTH_SUCCEED) {
             // The user authenticated successfully. Get the user's name
             username = authCentralHandler.getUserName();
             // The user is already authenticated, so an SSOCredential is used as the credential.
@@ -643,7 +643,7 @@ public class ServletInvocation extends Invocation{
             if(authenticate("CLIENT_CERT", null, certs))
                 return AUTH_SUCCEED;
         }
-        response.sendError(403);
+        response.sendError(HttpServletResponse.SC_FORBIDDEN);
         return AUTH_FAILED;
     }
 

@@ -70,7 +70,7 @@ public class SimpleLoaderDelegate extends ServletClassLoaderDelegate {
      * The reload check returns 2 when the loader reports stale classes and 0 otherwise.
      */
     public int shouldReload() {
-	return jspLoader.shouldReload() ? 2 : 0;
+	return jspLoader.shouldReload() ? ServletClassLoader.RELOAD_ALL : ServletClassLoader.RELOAD_NONE;
     }
 
     public DynamicClassLoader getClassesLoader() {

@@ -385,7 +385,7 @@ class WebContainer
         try {
             // 类加载器已失效时重建。
             if (!loader.isValid()) {
-                loader.recreate(2);
+                loader.recreate(ServletClassLoader.RELOAD_ALL);
             }
             // 资源加载器已关闭时重新加载jar。
             MainResourceLoader mainLoader = (MainResourceLoader) resources;
@@ -1226,7 +1226,7 @@ class WebContainer
             String cacheKey = FileUtil.normalize(tmpPath);
             if (cacheKey != null) {
                 if(cache304.containsKey(cacheKey)) {
-                    response.setStatus(304);
+                    response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                     response.close();
                     return;
                 }
@@ -1664,11 +1664,11 @@ class WebContainer
             // 1 means only the JSP loader is recreated. 2 means the servlet loader is recreated,
             // and servlets and filters from the invalidated loader are destroyed and then loaded
             // again.
-            if (rst == 1) {
+            if (rst == ServletClassLoader.RELOAD_ONLY_JSP) {
                 log.debug("Recreate jsp class loader");
                 webapp.recreateClassLoader(rst);
                 return true;
-            } else if (rst == 2) {
+            } else if (rst == ServletClassLoader.RELOAD_ALL) {
                 log.debug("Recreate servlet class loader");
                 webapp.recreateClassLoader(rst);
                 destroyLoadedServlets();

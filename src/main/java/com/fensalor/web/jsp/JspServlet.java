@@ -216,11 +216,11 @@ public class JspServlet extends HttpServlet {
         } catch (ParseException ex) {
             String message = ex.getLoggedMessage();
             if (message != null && sendErrorToClient) {
-                response.sendError(500, "<b>" + Resources._T("ERR_COMPILE_ERROR") + "</b>" +
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "<b>" + Resources._T("ERR_COMPILE_ERROR") + "</b>" +
                         "<br><pre>\n" + encodeHTML(message) + "</pre>");
             } else {
                 log(Resources._T("ERR_COMPILE_ERROR_X", ex.getMessage()), ex);
-                response.sendError(500);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             return null;
         } catch (IOException ex) {
@@ -261,11 +261,11 @@ public class JspServlet extends HttpServlet {
         } catch (ParseException ex) {
             String message = ex.getLoggedMessage();
             if (message != null && sendErrorToClient) {
-                response.sendError(500, "<b>" + Resources._T("ERR_COMPILE_ERROR") + "</b>" +
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "<b>" + Resources._T("ERR_COMPILE_ERROR") + "</b>" +
                         "<br><pre>\n" + encodeHTML(message) + "</pre>");
             } else {
                 log(Resources._T("ERR_COMPILE_ERROR_X", ex.getLoggedMessage()), ex);
-                response.sendError(500);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             return;
         } catch (IOException ex) {
@@ -279,7 +279,7 @@ public class JspServlet extends HttpServlet {
                 return;
             }
         } catch (ServletException se) {
-            response.sendError(500, se.getMessage());
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, se.getMessage());
             return;
         }
 

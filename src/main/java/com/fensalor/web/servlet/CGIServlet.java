@@ -70,7 +70,7 @@ public class CGIServlet extends HttpServlet {
 	    scriptPath = getServletContext().getRealPath(scriptName);
 	    if (scriptPath == null) {
 		/* The file is not exist */
-		response.sendError(404);
+		response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		return;
 	    }
 	    
@@ -81,7 +81,7 @@ public class CGIServlet extends HttpServlet {
 	    /* Get its parent */
 	    int pos;
 	    if ((pos = scriptName.lastIndexOf('/')) == -1) {
-		response.sendError(404);
+		response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		return;
 	    }
 	    scriptName = scriptName.substring(0, pos);

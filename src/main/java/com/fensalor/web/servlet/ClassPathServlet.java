@@ -47,7 +47,7 @@ public class ClassPathServlet extends HttpServlet {
 		resource = loader.getResource(pathInfo);
 	}
 	if (resource == null)
-	    response.sendError(404);
+	    response.sendError(HttpServletResponse.SC_NOT_FOUND);
 	else
 	    sendResource(resource, request, response);
     }

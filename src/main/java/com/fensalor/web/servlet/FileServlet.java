@@ -189,21 +189,21 @@ public class FileServlet extends HttpServlet {
         if (readonly || context.httpMethodIsDisabled("PUT")) {
             String protocol = request.getProtocol();
             if (protocol.endsWith("1.1"))
-                response.sendError(405);
+                response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             else
-                response.sendError(403);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
         Resource res = getFileResource(request);
         if (res == null) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
         File file = res.getFile();
         if (file.isDirectory()) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
@@ -213,11 +213,11 @@ public class FileServlet extends HttpServlet {
 
         if (saveResource(file, request.getInputStream())) {
             if (existsBefore)
-                response.setStatus(204);
+                response.setStatus(HttpServletResponse.SC_NO_CONTENT);
             else
-                response.setStatus(201);
+                response.setStatus(HttpServletResponse.SC_CREATED);
         } else {
-            response.sendError(409);
+            response.sendError(HttpServletResponse.SC_CONFLICT);
         }
     }
 
@@ -254,15 +254,15 @@ public class FileServlet extends HttpServlet {
         if (readonly || context.httpMethodIsDisabled("DELETE")) {
             String protocol = request.getProtocol();
             if (protocol.endsWith("1.1"))
-                response.sendError(405);
+                response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             else
-                response.sendError(403);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
         Resource res = getFileResource(request);
         if (res == null) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
@@ -271,9 +271,9 @@ public class FileServlet extends HttpServlet {
         File file = res.getFile();
         if (file.exists()) {
             if (file.delete())
-                response.setStatus(204);
+                response.setStatus(HttpServletResponse.SC_NO_CONTENT);
             else
-                response.sendError(403);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
         } else {
             sendNotFound(request, response);
         }
@@ -354,11 +354,11 @@ public class FileServlet extends HttpServlet {
 
             if (directoryListing) {
                 if (!sendDirectoryListing(path, request, response))
-                    response.sendError(403);
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
                 return null;
             }
 
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return null;
         }
 
@@ -1008,7 +1008,7 @@ public class FileServlet extends HttpServlet {
                 path = Utils.urlDecode(request.getRequestURI());
             throw new FileNotFoundException(path);
         } else {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 }

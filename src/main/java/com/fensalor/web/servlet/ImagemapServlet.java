@@ -47,7 +47,7 @@ public class ImagemapServlet extends HttpServlet {
 
 	InputStream in = getServletContext().getResourceAsStream(file);
 	if (in == null) {
-	    response.sendError(404, "Image map file not found: " + file);
+	    response.sendError(HttpServletResponse.SC_NOT_FOUND, "Image map file not found: " + file);
 	    return;
 	}
 		
@@ -203,11 +203,11 @@ public class ImagemapServlet extends HttpServlet {
 	    }
 	} 
 	catch (NoSuchElementException e) {
-	    response.sendError(500, "Bad image map file format");
+	    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Bad image map file format");
 	    log(file + ":" + lineno + ": Bad image map file format");
 	} 
 	catch (NumberFormatException e) {
-	    response.sendError(500, "Bad image map file format");
+	    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Bad image map file format");
 	    log(file + ":" + lineno + ": Bad image map file format");
 	} 
     }

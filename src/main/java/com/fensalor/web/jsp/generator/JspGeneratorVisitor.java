@@ -160,7 +160,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         ClassLoader loader = context.getClassLoader();
         for (Node node : nodeList) {
             switch (node.getType()) {
-            case 0: // directive
+            case Node.ROOT: // directive
                 {
                     String pageImports = node.getAttribute("import", ""); //$NON-NLS-1
                     StringTokenizer toks = new StringTokenizer(pageImports, ","); //$NON-NLS-1
@@ -178,7 +178,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
                 }
                 break;
 
-            case 3: // tag
+            case Node.EXTENSION_TAG: // tag
                 Node.Tag tagNode = (Node.Tag)node;
                 TagInfo tagInfo = tagNode.getTagInfo();
                 addImport(imports, loader, tagInfo.getTagClassName());
@@ -188,7 +188,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
                 }
                 break;
 
-            case 12: // jsp:useBean
+            case Node.JSP_USEBEAN: // jsp:useBean
                 addImport(imports, loader, node.getAttribute("type")); //$NON-NLS-1
                 addImport(imports, loader, node.getAttribute("class")); //$NON-NLS-1
                 break;
@@ -228,7 +228,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         while (node != null) {
             // Adjacent text nodes are merged and emitted together
             if (!context.isMappedfile()) {
-                if (node.getType() == 1) {
+                if (node.getType() == Node.TEMPLATE_TEXT) {
                     if (startText == null) {
                         startText = (Node.Text)node;
                     } else {
@@ -393,7 +393,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         List<Node> tagNodeList = Utils.newList();
         for (Node node : fragments) {
             for (Node kid = node.getFirstChild(); kid != null; kid = kid.getNextSibling()) {
-                makeNodeList(kid, 3, tagNodeList);
+                makeNodeList(kid, Node.EXTENSION_TAG, tagNodeList);
             }
         }
 
@@ -436,7 +436,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
             out.plnI("private void _jspx_invoke_" +discriminator+ "(JspWriter out, java.util.List __tagList) throws Throwable {");
             // A plain attribute fragment only prints the translated value; other fragments emit
             // their child nodes.
-            if (node.isType(4) && !((Node.Attribute)node).isAction()) {
+            if (node.isType(Node.ATTRIBUTE) && !((Node.Attribute)node).isAction()) {
                 begin(node);
                 out.pln("out.print(" + translateAttribute(node, (Node.Attribute)node, Object.class) + ");");
                 end(node);
@@ -761,7 +761,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
 
     protected void genDeclarations() throws IOException {
         for (Node node : nodeList) {
-            if (node.isType(8)) {
+            if (node.isType(Node.DECLARATION)) {
                 begin(node);
                 out.pln(((Node.Declaration)node).getScript());
                 end(node);
@@ -821,7 +821,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         }
 
         for (; node != null; node = node.getNextSibling()) {
-            if (node.isType(11)) {
+            if (node.isType(Node.JSP_PARAM)) {
                 String name = node.getAttribute("name"); //$NON-NLS-1
                 Node.Attribute value = node.getAttributeNode("value"); //$NON-NLS-1
 
@@ -986,7 +986,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         Node params, fallback;
         // jsp:params child
         for (params = node.getFirstChild(); params != null; params = params.getNextSibling()) {
-            if (params.getType() == 16) {
+            if (params.getType() == Node.JSP_PARAMS) {
                 break;
             }
         }
@@ -994,7 +994,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         genAttributeActions(node);
         if (params != null) {
             for (Node p = params.getFirstChild(); p != null; p = p.getNextSibling()) {
-                if (p.getType() == 11) {
+                if (p.getType() == Node.JSP_PARAM) {
                     genAttributeActions(p);
                 }
             }
@@ -1043,7 +1043,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         }
         if (params != null) {
             for (Node p = params.getFirstChild(); p != null; p = p.getNextSibling()) {
-                if (p.getType() == 11) {
+                if (p.getType() == Node.JSP_PARAM) {
                     String pname = p.getAttribute("name"); //$NON-NLS-1
                     Node.Attribute pvalue = p.getAttributeNode("value"); //$NON-NLS-1
                     out.pln("out.println(\"<PARAM NAME=\\\"" +pname+ "\\\"" + //$NON-NLS-1
@@ -1072,7 +1072,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         }
         if (params != null) {
             for (Node p = params.getFirstChild(); p != null; p = p.getNextSibling()) {
-                if (p.getType() == 11) {
+                if (p.getType() == Node.JSP_PARAM) {
                     String pname = p.getAttribute("name"); //$NON-NLS-1
                     Node.Attribute pvalue = p.getAttributeNode("value"); //$NON-NLS-1
                     out.p(pname+ "=\\\"\" + " + //$NON-NLS-1
@@ -1097,7 +1097,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         out.pln("out.println(\"<NOEMBED>\");"); //$NON-NLS-1
         // jsp:fallback child
         for (fallback = node.getFirstChild(); fallback != null; fallback = fallback.getNextSibling()) {
-            if (fallback.getType() == 17) {
+            if (fallback.getType() == Node.JSP_FALLBACK) {
                 break;
             }
         }
@@ -1173,7 +1173,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
                 // The omit attribute becomes "cond ? \"\" : ' name=\"value\"'"; value type 1 must
                 // be true or false, checked here, type 3 is EL evaluated at run time, and type 2
                 // takes the Java text between "<%=" and "%>".
-                if (omitAtt.getValueType() == 1) {
+                if (omitAtt.getValueType() == Node.Attribute.LITERAL) {
                     String value = omitAtt.getValue().toLowerCase().trim();
                     if (!"true".equals(value) && !"false".equals(value)) { //$NON-NLS-1
                         log.error(node.getLocation(), "JSP_ILLEGAL_BOOLEAN_VALUE", "omit", value); //$NON-NLS-1
@@ -1182,12 +1182,12 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
                     sb.append("java.lang.Boolean.valueOf(\"").append(omitAtt.getValue()).append("\")"); //$NON-NLS-1
                     sb.append("?\"\":"); //$NON-NLS-1
 
-                } else if (omitAtt.getValueType() == 3) {
+                } else if (omitAtt.getValueType() == Node.Attribute.EVAL_EL) {
                     sb.append("(java.lang.Boolean)_jspx_pageContext.evaluateExpression(");
                     sb.append(enquote(omitAtt.getValue())).append(",java.lang.Boolean.class)");
                     sb.append("?\"\":"); //$NON-NLS-1
 
-                } else if (omitAtt.getValueType() == 2) {
+                } else if (omitAtt.getValueType() == Node.Attribute.SCRIPTLET) {
                     String value = omitAtt.getValue();
                     int sflag = value.indexOf("<%="); //$NON-NLS-1
                     int eflag = value.lastIndexOf("%>"); //$NON-NLS-1
@@ -1255,7 +1255,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         Set<String> declaredTags = Utils.newSet();
 
         for (Node node : nodeList) {
-            if (node.isType(3)) {
+            if (node.isType(Node.EXTENSION_TAG)) {
                 Node.Tag tag = (Node.Tag)node;
                 TagInfo tagInfo = tag.getTagInfo();
 
@@ -1361,13 +1361,13 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
             Node.Tag parentNode = null;
             Node p = node.getParent();
             while (p != null) {
-                if (p.isType(3)) {
+                if (p.isType(Node.EXTENSION_TAG)) {
                     parentNode = (Node.Tag)p;
                     if (SimpleTag.class.isAssignableFrom(parentNode.getTagClass())) {
                         canStandAlone = false;
                         break;
                     }
-                } else if (p.isType(4)) {
+                } else if (p.isType(Node.ATTRIBUTE)) {
                     if (((Node.Attribute)p).isFragment()) {
                         canStandAlone = false;
                         break;
@@ -1523,7 +1523,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         // together with its owner so the attribute's owner tag is not taken as the parent.
         Node p = node.getParent();
         while (p != null) {
-            if (p.isType(3)) {
+            if (p.isType(Node.EXTENSION_TAG)) {
                 parentNode = (Node.Tag)p;
                 if (SimpleTag.class.isAssignableFrom(parentNode.getTagClass())) {
                     isParentSimple = true;
@@ -1532,7 +1532,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
                     parentVar = parentNode.getVariableName();
                 }
                 break;
-            } else if (p.isType(4)) {
+            } else if (p.isType(Node.ATTRIBUTE)) {
                 if (((Node.Attribute)p).isFragment()) {
                     insideFragment = true;
                 } else {
@@ -1637,7 +1637,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor {
         boolean insideTryCatchFinally = false;
         Node p = node;
         while (p != null) {
-            if (p.isType(3)) {
+            if (p.isType(Node.EXTENSION_TAG)) {
                 Class clz = ((Node.Tag)p).getTagClass();
                 if (TryCatchFinally.class.isAssignableFrom(clz)) {
                     insideTryCatchFinally = true;

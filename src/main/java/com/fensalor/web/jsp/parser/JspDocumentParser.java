@@ -391,7 +391,7 @@ class JspDocumentParser implements JspParserImpl,
 			attributes, location);
 
 		// For a node of type 22 the remaining namespace declarations go onto the root node.
-		if (body.isType(22)) {
+		if (body.isType(Node.JSP_ROOT)) {
 		    // 将名字空间添加到根结点
 		    for (Map.Entry<String, String> e
 			    : namespaces.entrySet()) {
@@ -606,7 +606,7 @@ class JspDocumentParser implements JspParserImpl,
 
 	// Whitespace-only text is dropped except under a node of type 24 or inside tagdependent
 	// content, where it is kept as written.
-	if (white && !body.isType(24) &&
+	if (white && !body.isType(Node.JSP_TEXT) &&
 		!isTagDependentContent()) {
 	    // 纯空白符文本被忽略
 	    textBuf.setLength(textBegin);

@@ -783,7 +783,7 @@ class JspPageParser implements JspParserImpl {
             log.error(location(), "JSP_NO_GT_IN_CLOSE_TAG", tag);
         }
 
-        if (node == null || node.isType(0)) {
+        if (node == null || node.isType(Node.ROOT)) {
             log.error(location(), "JSP_NO_START_TAG", tag);
             return false;
         }

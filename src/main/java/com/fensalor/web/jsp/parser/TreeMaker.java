@@ -437,7 +437,7 @@ class TreeMaker extends Node.Visitor {
             // Attributes of type 18 nodes keep their names exactly as written. On other nodes, an
             // attribute prefixed with the tag's own prefix (for example "c:var" on "c:out") loses
             // that prefix and takes the node's namespace URI as its urn.
-            if (!node.isType(18)) {
+            if (!node.isType(Node.JSP_ELEMENT)) {
                 int colon = name.indexOf(':');
                 if (colon != -1) {
                     String prefix = name.substring(0, colon);
@@ -452,7 +452,7 @@ class TreeMaker extends Node.Visitor {
 
         // An id given on a type 12 node must be unique across the whole translation unit. idList
         // is never cleared, so included content shares it too.
-        if (node.getType() == 12) {
+        if (node.getType() == Node.JSP_USEBEAN) {
             String id = node.getAttribute("id");
             if (id != null) {
                 if (idList.contains(id)) {
@@ -498,7 +498,7 @@ class TreeMaker extends Node.Visitor {
         att.setName(name);
         att.setUrn(urn);
         att.setValue(value);
-        att.setValueType(1);
+        att.setValueType(Node.Attribute.LITERAL);
         node.setAttributeNode(name, att);
     }
 
@@ -582,16 +582,16 @@ class TreeMaker extends Node.Visitor {
 
         // The name attribute of jsp:element is validated and removed before the generic attribute
         // checks run.
-        if (body.isType(18)) {
+        if (body.isType(Node.JSP_ELEMENT)) {
             validateElementAction((Node.Element) body);
         }
 
         boolean hasAttributeNode = false;
         Node tagBody = null;
         for (Node node = body.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node.isType(4)) {
+            if (node.isType(Node.ATTRIBUTE)) {
                 hasAttributeNode = true;
-            } else if (node.isType(21)) {
+            } else if (node.isType(Node.JSP_BODY)) {
                 if (tagBody == null) {
                     tagBody = node;
                 } else {
@@ -609,12 +609,12 @@ class TreeMaker extends Node.Visitor {
                 // The next sibling is captured before removeChild, because removing the node
                 // breaks its sibling link.
                 Node nextNode = node.getNextSibling();
-                if (node.isType(4)) {
+                if (node.isType(Node.ATTRIBUTE)) {
                     Node.Attribute att = (Node.Attribute) node;
                     body.removeChild(node);
                     String name = att.getName();
                     if (name != null) {
-                        if (!body.isType(18)) {
+                        if (!body.isType(Node.JSP_ELEMENT)) {
                             int colon = name.indexOf(':');
                             if (colon != -1) {
                                 String prefix = name.substring(0, colon);
@@ -634,9 +634,9 @@ class TreeMaker extends Node.Visitor {
                             body.setAttributeNode(name, att);
                         }
                     }
-                } else if (node.isType(21)) {
+                } else if (node.isType(Node.JSP_BODY)) {
                     // already collected
-                } else if (node.isType(1)) {
+                } else if (node.isType(Node.TEMPLATE_TEXT)) {
                     if (!node.isEmpty()) {
                         log.error(node.getLocation(), "JSP_NO_JSP_BODY");
                     }
@@ -660,46 +660,46 @@ class TreeMaker extends Node.Visitor {
                     log.error(body.getLocation(), "JSP_INVALID_ATTRIBUTE",
                               body.getTagName(), name);
                 }
-                att.setValueType(1);
+                att.setValueType(Node.Attribute.LITERAL);
                 continue;
             }
             int valueType;
             // Value types used here: 0 means the value is still child nodes, 1 static text, 2 a
             // "<%= %>" scripting expression, 3 "${}" EL, and 4 deferred "#{}" EL.
             if (att.getFirstChild() != null) {
-                valueType = 0;
+                valueType = Node.Attribute.ACTION;
             } else if (isScriptingExpression(att.getValue())) {
-                valueType = 2;
+                valueType = Node.Attribute.SCRIPTLET;
             } else if (isELExpression(att.getValue())) {
-                valueType = 3;
+                valueType = Node.Attribute.EVAL_EL;
             } else if (isDeferredELExpression(att.getValue())) {
-                valueType = 4;
+                valueType = Node.Attribute.DEFERRED_EL;
             } else {
-                valueType = 1;
+                valueType = Node.Attribute.LITERAL;
             }
 
             // A deferred "#{...}" value falls back to a static string when EL is ignored, or when
             // a tag library declares a required version that is missing, "1.x" or "2.0". It also
             // falls back when deferredSyntaxAllowed() is true. Only a library above 2.0 with that
             // flag false keeps type 4 on a non-deferred attribute of a type 3 tag.
-            if (valueType == 4) {
+            if (valueType == Node.Attribute.DEFERRED_EL) {
                 if (context.isELIgnored()) {
-                    valueType = 1;
-                } else if (!att.isDeferred() && body.isType(3)) {
+                    valueType = Node.Attribute.LITERAL;
+                } else if (!att.isDeferred() && body.isType(Node.EXTENSION_TAG)) {
                     TagLibraryInfo tl =
                         ((Node.Tag)body).getTagInfo().getTagLibrary();
                     String version = tl.getRequiredVersion();
                     if (version == null ||
                         version.startsWith("1.") ||
                         version.equals("2.0")) {
-                        valueType = 1;
+                        valueType = Node.Attribute.LITERAL;
                     } else if (context.deferredSyntaxAllowed()) {
-                        valueType = 1;
+                        valueType = Node.Attribute.LITERAL;
                     }
                 }
-            } else if (valueType == 3 &&
+            } else if (valueType == Node.Attribute.EVAL_EL &&
                        context.isELIgnored()) {
-                valueType = 1;
+                valueType = Node.Attribute.LITERAL;
             }
 
             // The order of these branches matters. Request-time attributes reject only deferred
@@ -708,25 +708,25 @@ class TreeMaker extends Node.Visitor {
             // downgraded to static instead of raising an error.
             if (body.supportsRequestTimeAttribute(name)) {
                 if (! att.isDeferred() &&
-                    valueType == 4) {
+                    valueType == Node.Attribute.DEFERRED_EL) {
                     log.error(body.getLocation(),
                               "JSP_DYNAMIC_VALUE_ONLY",
                               body.getTagName(), name);
                 }
             } else if (att.isDeferred()) {
-                if (valueType != 4 &&
-                    valueType != 1) {
+                if (valueType != Node.Attribute.DEFERRED_EL &&
+                    valueType != Node.Attribute.LITERAL) {
                     log.error(body.getLocation(),
                               "JSP_DEFERRED_VALUE_ONLY",
                               body.getTagName(), name);
                 }
             } else {
-                if (valueType != 1) {
+                if (valueType != Node.Attribute.LITERAL) {
                     if (VMOptions.strict()) {
                         log.error(body.getLocation(), "JSP_STATIC_VALUE_ONLY",
                                   body.getTagName(), name);
                     } else {
-                        valueType = 1;
+                        valueType = Node.Attribute.LITERAL;
                     }
                 }
             }
@@ -810,24 +810,24 @@ class TreeMaker extends Node.Visitor {
                 Class attType = getAttributeType(tagClass, att.getName());
                 if (attType != null) {
                     if (attType == ValueExpression.class) {
-                        if (att.getValueType() == 1) {
-                            att.setValueType(4);
+                        if (att.getValueType() == Node.Attribute.LITERAL) {
+                            att.setValueType(Node.Attribute.DEFERRED_EL);
                         }
                     } else if (attType == Object.class) {
                         if (! tag.supportsRequestTimeAttribute(att.getName()) &&
-                            att.getValueType() == 1) {
-                            att.setValueType(4);
+                            att.getValueType() == Node.Attribute.LITERAL) {
+                            att.setValueType(Node.Attribute.DEFERRED_EL);
                         }
                     } else {
                         att.setDeferredValue(false);
-                        if (att.getValueType() == 4) {
-                            att.setValueType(3);
+                        if (att.getValueType() == Node.Attribute.DEFERRED_EL) {
+                            att.setValueType(Node.Attribute.EVAL_EL);
                         }
                     }
                 }
             } else if (att.isDeferredMethod()) {
-                if (att.getValueType() == 1) {
-                    att.setValueType(4);
+                if (att.getValueType() == Node.Attribute.LITERAL) {
+                    att.setValueType(Node.Attribute.DEFERRED_EL);
                 }
             }
         }
@@ -848,9 +848,9 @@ class TreeMaker extends Node.Visitor {
                 for (Node kid = tag.getFirstChild(); kid != null; kid = kid.getNextSibling()) {
                     // A tagdependent body may contain only text and EL, plus document templates
                     // when the page is in XML form.
-                    if (!(kid.isType(1) ||
-                          kid.isType(5) ||
-                          context.isXmlFormed() && kid.isType(2))) {
+                    if (!(kid.isType(Node.TEMPLATE_TEXT) ||
+                          kid.isType(Node.EL_EXPRESSION) ||
+                          context.isXmlFormed() && kid.isType(Node.DOCUMENT_TEMPLATE))) {
                         templateOnly = false;
                         break;
                     }
@@ -937,13 +937,13 @@ class TreeMaker extends Node.Visitor {
         Node parent = node.getParent();
         // jsp:attribute must sit directly inside an action. Root, attribute, body and
         // document-template parents are all rejected.
-        if (parent == null || parent.isType(0)) {
+        if (parent == null || parent.isType(Node.ROOT)) {
             log.error(node.getLocation(), "JSP_ATTRIBUTE_IN_ROOT");
-        } else if (parent.isType(4)) {
+        } else if (parent.isType(Node.ATTRIBUTE)) {
             log.error(node.getLocation(), "JSP_ATTRIBUTE_IN_ATTRIBUTE");
-        } else if (parent.isType(21)) {
+        } else if (parent.isType(Node.JSP_BODY)) {
             log.error(node.getLocation(), "JSP_ATTRIBUTE_IN_BODY");
-        } else if (parent.isType(2)) {
+        } else if (parent.isType(Node.DOCUMENT_TEMPLATE)) {
             log.error(node.getLocation(), "JSP_ATTRIBUTE_IN_DOC_TEMPLATE");
         }
 
@@ -986,7 +986,7 @@ class TreeMaker extends Node.Visitor {
             Node kid = att.getFirstChild();
             while (kid != null) {
                 Node next = kid.getNextSibling();
-                if (!kid.isType(1)) {
+                if (!kid.isType(Node.TEMPLATE_TEXT)) {
                     break;
                 }
                 Node.Text text = (Node.Text) kid;
@@ -1000,7 +1000,7 @@ class TreeMaker extends Node.Visitor {
             kid = att.getLastChild();
             while (kid != null) {
                 Node prev = kid.getPreviousSibling();
-                if (!kid.isType(1)) {
+                if (!kid.isType(Node.TEMPLATE_TEXT)) {
                     break;
                 }
                 Node.Text text = (Node.Text) kid;
@@ -1027,9 +1027,9 @@ class TreeMaker extends Node.Visitor {
         // Text and EL nodes join into one string; for example "a", "${x}", "b" becomes "a${x}b".
         // Any other kind of child stops the scan, and the attribute stays as a fragment.
         for (Node kid = att.getFirstChild(); kid != null; kid = kid.getNextSibling()) {
-            if (kid.isType(1)) {
+            if (kid.isType(Node.TEMPLATE_TEXT)) {
                 text.append(((Node.Text)kid).getText());
-            } else if (kid.isType(5)) {
+            } else if (kid.isType(Node.EL_EXPRESSION)) {
                 text.append(((Node.EL)kid).getScript());
             } else {
                 textOnly = false;
@@ -1049,7 +1049,7 @@ class TreeMaker extends Node.Visitor {
         assert(firstChild != null);
         // A lone scripting expression child is rewritten to "<%=...%>" text so
         // isScriptingExpression later classifies it as type 2.
-        if (firstChild.isType(7) &&
+        if (firstChild.isType(Node.EXPRESSION) &&
             firstChild.getNextSibling() == null) {
             return "<%="+((Node.Expression)firstChild).getScript()+"%>";
         }
@@ -1060,11 +1060,11 @@ class TreeMaker extends Node.Visitor {
     @Override
     public void visit(Node.Body node) {
         Node parent = node.getParent();
-        if (parent == null || parent.isType(0)) {
+        if (parent == null || parent.isType(Node.ROOT)) {
             log.error(node.getLocation(), "JSP_BODY_IN_ROOT");
-        } else if (parent.isType(4)) {
+        } else if (parent.isType(Node.ATTRIBUTE)) {
             log.error(node.getLocation(), "JSP_BODY_IN_ATTRIBUTE");
-        } else if (parent.isType(21)) {
+        } else if (parent.isType(Node.JSP_BODY)) {
             log.error(node.getLocation(), "JSP_BODY_IN_BODY");
         }
     }
@@ -1094,13 +1094,13 @@ class TreeMaker extends Node.Visitor {
         Node parent = node.getParent();
         // A jsp:body wrapper is skipped so a param is checked against the action that really
         // contains it.
-        if (parent != null && parent.isType(21)) {
+        if (parent != null && parent.isType(Node.JSP_BODY)) {
             parent = parent.getParent();
         }
         if (parent == null ||
-            !(parent.isType(9) ||
-              parent.isType(10) ||
-              parent.isType(16))) {
+            !(parent.isType(Node.JSP_INCLUDE) ||
+              parent.isType(Node.JSP_FORWARD) ||
+              parent.isType(Node.JSP_PARAMS))) {
             log.error(node.getLocation(), "JSP_PARAM_BAD_PARENT");
         }
     }
@@ -1108,22 +1108,22 @@ class TreeMaker extends Node.Visitor {
     @Override
     public void visit(Node.Params node) {
         Node parent = node.getParent();
-        if (parent != null && parent.isType(21)) {
+        if (parent != null && parent.isType(Node.JSP_BODY)) {
             parent = parent.getParent();
         }
         if (parent == null ||
-            !(parent.isType(15))) {
+            !(parent.isType(Node.JSP_PLUGIN))) {
             log.error(node.getLocation(), "JSP_PARAMS_BAD_PARENT");
         }
         for (Node kid = node.getFirstChild(); kid != null; kid = kid.getNextSibling()) {
             switch (kid.getType()) {
-            case 1:
+            case Node.TEMPLATE_TEXT:
                 // Whitespace-only text is allowed between jsp:param children.
                 if (!kid.isEmpty()) {
                     log.error(kid.getLocation(), "JSP_TEXT_NOT_ALLOWED");
                 }
                 break;
-            case 11:
+            case Node.JSP_PARAM:
                 // do nothing
                 break;
             default:
@@ -1183,11 +1183,11 @@ class TreeMaker extends Node.Visitor {
     @Override
     public void visit(Node.Fallback node) {
         Node parent = node.getParent();
-        if (parent != null && parent.isType(21)) {
+        if (parent != null && parent.isType(Node.JSP_BODY)) {
             parent = parent.getParent();
         }
         if (parent == null ||
-            !(parent.isType(15))) {
+            !(parent.isType(Node.JSP_PLUGIN))) {
             log.error(node.getLocation(), "JSP_FALLBACK_BAD_PARENT");
         }
     }
@@ -1227,11 +1227,11 @@ class TreeMaker extends Node.Visitor {
         // recognised for jsp:element names.
         assert(name.getFirstChild() == null);
         if (isScriptingExpression(name.getValue())) {
-            name.setValueType(2);
+            name.setValueType(Node.Attribute.SCRIPTLET);
         } else if (isELExpression(name.getValue())) {
-            name.setValueType(3);
+            name.setValueType(Node.Attribute.EVAL_EL);
         } else {
-            name.setValueType(1);
+            name.setValueType(Node.Attribute.LITERAL);
         }
 
         node.setNameAttribute(name);
@@ -1356,7 +1356,7 @@ class TreeMaker extends Node.Visitor {
     @Override
     public void visit(Node.JspText node) {
         for (Node kid = node.getFirstChild(); kid != null; kid = kid.getNextSibling()) {
-            if (!(kid.isType(1) || kid.isType(5))) {
+            if (!(kid.isType(Node.TEMPLATE_TEXT) || kid.isType(Node.EL_EXPRESSION))) {
                 log.error(kid.getLocation(), "JSP_TAG_NOT_ALLOWED", kid.getTagName());
             }
         }
