@@ -224,7 +224,7 @@ public class AsyncContextImpl implements AsyncContext {
 			postAsyncDispatch(t);
 			return;
 		}
-		inter_nallyDispatch(dispatcher);//asyncDispatch method will be invoked
+		internallyDispatch(dispatcher);//asyncDispatch method will be invoked
 	}
 	
 	/**
@@ -241,14 +241,14 @@ public class AsyncContextImpl implements AsyncContext {
 	
 	private void dispatchName(String servletName) {
 		dispatchCheckAndPrepare();
-		inter_nallyDispatch((RequestDispatcherImpl)request.getServletContext().getNamedDispatcher(servletName));
+		internallyDispatch((RequestDispatcherImpl)request.getServletContext().getNamedDispatcher(servletName));
 	}
 
 	/**
 	 * If the container still holds the request, the runnable is only stored. postAsyncDispatch
 	 * runs it once the request is handed back.
 	 */
-	private void inter_nallyDispatch(RequestDispatcherImpl dispatcher) {
+	private void internallyDispatch(RequestDispatcherImpl dispatcher) {
 		dispatchRunnable = new DispatchRunnable(this, dispatcher);
 		if(hasReturnedToContainer()) {
 			doDispatch();
