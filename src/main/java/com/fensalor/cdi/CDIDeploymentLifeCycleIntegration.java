@@ -330,7 +330,7 @@ public class CDIDeploymentLifeCycleIntegration {
         }
 
         for (BeanDeploymentArchive bda : appBDA.getBeanDeploymentArchives()) {
-            ResourceLoader resourceLoader = (ResourceLoader) bda.getServices().get(ResourceLoader.class);
+            ResourceLoader resourceLoader = bda.getServices().get(ResourceLoader.class);
             if (resourceLoader == null) {
                 bda.getServices().add(ResourceLoader.class, new ResourceLoaderImpl(app.getClassLoader()));
             }

@@ -35,7 +35,7 @@ public class FensalorSingletonProvider extends SingletonProvider {
         static {
 	    SecurityManager sm = System.getSecurityManager();
 	    bootstrapCL =
-		sm != null ? (ClassLoader)
+		sm != null ?
 		AccessController.doPrivileged(new PrivilegedAction<ClassLoader>() {
 		    public ClassLoader run() {
 			return Object.class.getClassLoader();
@@ -96,7 +96,7 @@ public class FensalorSingletonProvider extends SingletonProvider {
 
 	    SecurityManager sm = System.getSecurityManager();
 	    ClassLoader tccl =
-		sm != null ? (ClassLoader)
+		sm != null ?
 		AccessController.doPrivileged(new PrivilegedAction<ClassLoader>() {
 		    public ClassLoader run() {
 			return Thread.currentThread().getContextClassLoader();
@@ -124,7 +124,7 @@ public class FensalorSingletonProvider extends SingletonProvider {
 
 	private ClassLoader getParent(final ClassLoader cl) {
 	    SecurityManager sm = System.getSecurityManager();
-	    return sm != null ? (ClassLoader)
+	    return sm != null ?
 		AccessController.doPrivileged(new PrivilegedAction<ClassLoader>() {
 		    public ClassLoader run() {
 			return cl.getParent();

@@ -75,7 +75,7 @@ public class CDIService {
 		// JNDI name resolves.
 		BeanManagerImpl beanManager = (BeanManagerImpl) context.lookup("java:comp/BeanManager");
 		EjbDescriptor<Object> ejbDescriptor = beanManager.getEjbDescriptor(ejbModel.getName());
-		SessionBean<Object> bean = (SessionBean<Object>) beanManager.getBean(ejbDescriptor); 
+		SessionBean<Object> bean = beanManager.getBean(ejbDescriptor); 
 		InjectionTarget injectionTarget = beanManager.createInjectionTarget(ejbDescriptor);
 		CreationalContext<?> createContext = beanManager.createCreationalContext(bean);
 		// Only produces the instance; injection is left to the caller through the returned

@@ -595,7 +595,7 @@ public abstract class Container extends LocalObject
 
     void initMethodTable(Class declClass) throws Exception {
         Field field = declClass.getField("__method_table");
-        MethodDesc[] table = (MethodDesc[]) (MethodDesc[]) field.get(null);
+        MethodDesc[] table = (MethodDesc[]) field.get(null);
         initMethodTable(table);
     }
 

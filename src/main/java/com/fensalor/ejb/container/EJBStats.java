@@ -36,7 +36,7 @@ public abstract class EJBStats implements javax.management.j2ee.statistics.EJBSt
 	public Statistic[] getStatistics() {
 		// A clone is returned so callers cannot reorder or replace entries of the shared array,
 		// although the statistic objects themselves are shared.
-		return (Statistic[])statistics.clone();
+		return statistics.clone();
 	}
 
 	public String[] getStatisticNames() {

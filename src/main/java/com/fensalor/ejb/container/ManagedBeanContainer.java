@@ -107,7 +107,7 @@ class ManagedBeanContainer extends Container{
 	if(!comp.exists){
 	    throw new ContainerException.NO_SUCH_OBJECT(sm.get("SESSION_REMOVED"));
 	}
-	SessionContextImpl ctx = (SessionContextImpl)cache.get(comp.key);
+	SessionContextImpl ctx = cache.get(comp.key);
 	if(ctx==null){
 	    comp.destroy();
 	    throw new ContainerException.NO_SUCH_OBJECT(sm.get("SESSION_REMOVED"));
@@ -287,7 +287,7 @@ class ManagedBeanContainer extends Container{
     	if(!comp.exists)
     		return;
 
-	SessionContextImpl ctx = (SessionContextImpl)cache.get(comp.key);
+	SessionContextImpl ctx = cache.get(comp.key);
 	if(ctx!=null){
 		doRemoveEjb(ctx);
 	}

@@ -188,7 +188,7 @@ final public class SingletonContainer extends Container {
                     inv.lock = null;
                     if (timeout.value == 0)
                         throw new ConcurrentAccessException(sm.get("COULD_NOT_ACQUIRE_LOCK"
-                                , (int) 0, timeout.unit));
+                                , 0, timeout.unit));
                     else
                         throw new ConcurrentAccessTimeoutException(sm.get("COULD_NOT_ACQUIRE_LOCK"
                                 , timeout.value, timeout.unit));

@@ -35,7 +35,7 @@ public class _EJBObjectFactory_Stub extends Stub  implements EJBObjectFactory
         {
             // When the servant is in the same process the call goes direct, with arguments and
             // results copied to keep pass-by-value semantics.
-            ServantObject ao = _servant_preinvoke("createEJBObject", ejbObjectFactoryClass == null ? ((java.lang.Class) (ejbObjectFactoryClass = classForName("com.fensalor.ejb.container.EJBObjectFactory"))) : ((java.lang.Class) (ejbObjectFactoryClass)));
+            ServantObject ao = _servant_preinvoke("createEJBObject", ejbObjectFactoryClass == null ? (ejbObjectFactoryClass = classForName("com.fensalor.ejb.container.EJBObjectFactory")) : ejbObjectFactoryClass);
             // A null servant means a local call is not possible right now, so the method is
             // retried through the same entry point.
             if (ao == null)
@@ -66,7 +66,7 @@ public class _EJBObjectFactory_Stub extends Stub  implements EJBObjectFactory
                 outputstream = (OutputStream)_request("createEJBObject", true);
                 // The Class objects are looked up lazily and cached in static fields; a concurrent
                 // race only repeats the lookup.
-                outputstream.write_value(s, stringClass == null ? ((java.lang.Class) (stringClass = classForName("java.lang.String"))) : ((java.lang.Class) (stringClass)));
+                outputstream.write_value(s, stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
                 inputstream = (org.omg.CORBA_2_3.portable.InputStream)_invoke(outputstream);
                 return Util.readAny(inputstream);
             }

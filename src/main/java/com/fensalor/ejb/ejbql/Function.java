@@ -216,6 +216,6 @@ abstract class Function
     
     public static Function lookupFunction(String name)
     {
-	return (Function)funcTable.get(name.toUpperCase());
+	return funcTable.get(name.toUpperCase());
     }
 }

@@ -498,9 +498,9 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	Throwable ex = null;
 	Object result = null;
 	try {
-	    Context ctx = (Context)comp.preInvoke(internal);
+	    Context ctx = comp.preInvoke(internal);
 	    EntityBean ejb = (EntityBean)ctx.getEJB();
-	    result = (Object)getCmrValue(ejb, field);
+	    result = getCmrValue(ejb, field);
 	} catch (Throwable t) {
 	    ex = t;
 	} finally {
@@ -529,7 +529,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	Throwable ex = null;
 	CMRSet result = null;
 	try {
-	    Context ctx = (Context)comp.preInvoke(internal);
+	    Context ctx = comp.preInvoke(internal);
 	    EntityBean ejb = (EntityBean)ctx.getEJB();
 	    result = (CMRSet)field.get(ejb);
 	} catch (Throwable t) {
@@ -566,7 +566,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	Throwable ex = null;
 	Object result = null;
 	try {
-	    Context ctx = (Context)comp.preInvoke(internal);
+	    Context ctx = comp.preInvoke(internal);
 	    EntityBean ejb = (EntityBean)ctx.getEJB();
 	    result = getForeignKey(ejb, field);
 	} catch (Throwable t) {
@@ -646,7 +646,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 		    sinkMgr.setCmrSV(oldComp, sinkField, null);
 
 		if (newComp != null) {
-		    Object refObj = (Object)sinkMgr.getCmrValue(newComp, sinkField);
+		    Object refObj = sinkMgr.getCmrValue(newComp, sinkField);
 		    if (refObj != null)
 			setCmrSV((Component)refObj, field, null);
 
@@ -694,7 +694,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	Throwable ex = null;
 	boolean result = false;
 	try {
-	    Context ctx = (Context)comp.preInvoke(internal);
+	    Context ctx = comp.preInvoke(internal);
 	    EntityBean ejb = (EntityBean)ctx.getEJB();
 	    result = setCmrValue(ejb, field, value, nullify);
 	} catch (Throwable t) {
@@ -756,7 +756,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 
 	Throwable ex = null;
 	try {
-	    Context ctx = (Context)comp.preInvoke(internal);
+	    Context ctx = comp.preInvoke(internal);
 	    EntityBean ejb = (EntityBean)ctx.getEJB();
 	    setCmrSV(ejb, field, value);
 	} catch (Throwable t) {
@@ -828,7 +828,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
     private void removeComponent(Component comp) throws RemoveException, EJBException {
 	Throwable ex = null;
 	try {
-	    Context ctx = (Context)comp.preInvoke(internalRemove);
+	    Context ctx = comp.preInvoke(internalRemove);
 	    EntityBean ejb = (EntityBean)ctx.getEJB();
 	    ejb.ejbRemove();
 	} catch (Throwable t) {
