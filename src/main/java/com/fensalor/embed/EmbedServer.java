@@ -187,8 +187,7 @@ public class EmbedServer extends FensalorEmbedServer {
         int state = getServerState();
         // States 1 and 3 are treated as unusable. State 0, meaning no server yet, still counts as
         // valid.
-        boolean ok = state != 1 && state != 3;
-        return ok;
+        return state != 1 && state != 3;
     }
 
     int getServerState() {

@@ -38,8 +38,7 @@ public class EjbAsyncInvManager
 
     private static <V> EjbFutureTask<V> createFuture(EjbAsyncTask<V> asyncTask)
     {
-        EjbFutureTask<V> futureTask = new EjbFutureTask<V>(asyncTask);
-        return futureTask;
+        return new EjbFutureTask<V>(asyncTask);
     }
 
     public static <V> EjbRemoteFutureTask<V> createRemoteFuture(EjbAsyncTask<V> asyncTask)

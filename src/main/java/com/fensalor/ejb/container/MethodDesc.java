@@ -305,8 +305,7 @@ public class MethodDesc {
      * Is this a standard method.
      */
     public final boolean isStandard() {
-        boolean result =  (type&TYPE_MASK) == STANDARD;
-        return result;
+        return (type&TYPE_MASK) == STANDARD;
     }
 
     /**
