@@ -101,7 +101,7 @@ public abstract class Component {
 	} else if (ejbObjectStub == null && ejbObjectTie != null) {
 	    // Prefix 0xa1 marks the EJBObject view of a session object; a key {7,8} becomes
 	    // {0xa1,7,8}. Entity ids get no prefix.
-	    byte[] oid = getObjectId((byte) 0xa1);
+	    byte[] oid = getObjectId(ObjectKey.OID_REMOTE);
 	    Object objRef = container.createStub(ejbObjectTie, oid);
 	    Class remoteClass = container.getRemoteInterfaceClass();
 	    ejbObjectStub = (EJBObject) PortableRemoteObject.narrow(objRef, remoteClass);
@@ -119,7 +119,7 @@ public abstract class Component {
 	} else if (bizObjectStub == null && bizObjectTie != null) {
 	    // Prefix 0xa2 keeps the business-object id distinct from the EJBObject id for the same
 	    // session key.
-	    byte[] oid = getObjectId((byte) 0xa2);
+	    byte[] oid = getObjectId(ObjectKey.OID_BUSINESS);
 	    Object objRef = container.createStub(bizObjectTie, oid);
 	    Class adapterClass = container.getEJBModel().getBusinessRemoteAdapterClass();
 	    bizObjectStub = (EJBObjectAdapter) PortableRemoteObject.narrow(objRef, adapterClass);
@@ -292,7 +292,7 @@ public abstract class Component {
 	    Context ctx = container.createContext(inv);
 	    assert inv.context == ctx;
 	    container.preInvokeTx(inv);
-	    inv.invokeType = 2;
+	    inv.invokeType = MethodOp.MID_EJBCREATE;
 	    return ctx;
 	} catch (CreateException ex) {
 	    throw new PreInvokeException(ex, false);
@@ -308,7 +308,7 @@ public abstract class Component {
     {
 	EJBInvocation inv = (EJBInvocation) InvocationContext.currentInvocation();
 	container.postCreateEJB(inv, key);
-	inv.invokeType = 3;
+	inv.invokeType = MethodOp.MID_EJBPOSTCREATE;
     }
 
     public final Context preInvoke(MethodDesc method)

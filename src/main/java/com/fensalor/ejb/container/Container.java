@@ -832,7 +832,7 @@ public abstract class Container extends LocalObject
             // Pre-3.0 beans get a single bean-class interceptor carrying the legacy
             // ejbCreate/ejbRemove or ejbActivate/ejbPassivate lifecycle callbacks. If none apply,
             // interceptors stays null.
-            Interceptor interceptor = new Interceptor(ejbClass, 2);
+            Interceptor interceptor = new Interceptor(ejbClass, Interceptor.CLASS_LEVEL);
             if (addEjb2Callbacks(interceptor, ejbClass))
                 interceptors = new Interceptor[] {interceptor};
         }
@@ -1280,7 +1280,7 @@ public abstract class Container extends LocalObject
             // pooling.
             if (currentPoolSize < maxPoolSize) {
                 ctx.reset();
-                ctx.state = 1;
+                ctx.state = Context.POOLED;
                 ctx.next = nextPooledEJB;
                 nextPooledEJB = ctx;
                 currentPoolSize++;

@@ -136,7 +136,7 @@ public class Context
      * A null component is reported the same way as a component with no remote view.
      */
     public EJBObject getEJBObject() {
-	checkAccess(2);
+	checkAccess(MethodOp.OP_GETEJBOBJECT);
 	EJBObject eo = null;
 	if(component != null) {
 	    try {
@@ -153,7 +153,7 @@ public class Context
     }
 
     public EJBLocalObject getEJBLocalObject() {
-	checkAccess(2);
+	checkAccess(MethodOp.OP_GETEJBOBJECT);
 	EJBLocalObject eo = null;
 	if(component != null) {
 	    eo = component.getEJBLocalObject();
@@ -169,7 +169,7 @@ public class Context
     }
 
     public EJBHome getEJBHome() {
-	checkAccess(1);
+	checkAccess(MethodOp.OP_GETEJBHOME);
 	EJBHome ehome = container.getEJBHome();
 	if(ehome == null) {
 	    throw new IllegalStateException(sm.get("NO_REMOTE_HOME"));
@@ -178,7 +178,7 @@ public class Context
     }
 
     public EJBLocalHome getEJBLocalHome() {
-	checkAccess(1);
+	checkAccess(MethodOp.OP_GETEJBHOME);
 	EJBLocalHome ehome = container.getEJBLocalHome();
 	if(ehome == null) {
 	    throw new IllegalStateException(sm.get("NO_LOCAL_HOME"));
@@ -196,13 +196,13 @@ public class Context
      * invocation bound to this context (see checkAccess).
      */
     public Principal getCallerPrincipal() {
-	checkAccess(8);
+	checkAccess(MethodOp.OP_CALLERPRINCIPAL);
 	EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
 	return inv.getCallerPrincipal();
     }
 
     public boolean isCallerInRole(String roleName) {
-	checkAccess(8);
+	checkAccess(MethodOp.OP_CALLERPRINCIPAL);
         EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
 	return container.checkRoleRefPermission(roleName, inv.getCallerPrincipal());
     }
@@ -223,7 +223,7 @@ public class Context
      * demand, so callers may get a different instance on later calls.
      */
     public TimerService getTimerService() throws IllegalStateException {
-	checkAccess(128);
+	checkAccess(MethodOp.OP_GETTIMERSERVICE);
 
 	TimerService ts = null;
 	if(cachedTimerService != null) {
@@ -240,7 +240,7 @@ public class Context
     public UserTransaction getUserTransaction()
 	throws IllegalStateException
     {
-	checkAccess(16);
+	checkAccess(MethodOp.OP_GETUSERTRANSACTION);
 
 	// Only bean-managed transactions may get a UserTransaction. setRollbackOnly and
 	// getRollbackOnly enforce the opposite rule.
@@ -264,7 +264,7 @@ public class Context
     public void setRollbackOnly()
 	throws IllegalStateException
     {
-	checkAccess(64);
+	checkAccess(MethodOp.OP_ROLLBACKONLY);
 
 	if(container.isBeanManagedTx())
 	    throw new IllegalStateException("Transaction is managed by bean");
@@ -290,7 +290,7 @@ public class Context
     }
 
     public boolean getRollbackOnly() throws IllegalStateException {
-	checkAccess(64);
+	checkAccess(MethodOp.OP_ROLLBACKONLY);
 	if(container.isBeanManagedTx())
 	    throw new IllegalStateException("Transaction is managed by bean");
 	try {
@@ -312,7 +312,7 @@ public class Context
     }
 
     public Object lookup(String name) {
-	checkAccess(512);
+	checkAccess(MethodOp.OP_JNDIACCESS);
 	if(name == null)
 	    throw new IllegalArgumentException();
 	try {

@@ -160,7 +160,7 @@ class EntityContainer extends Container {
     public void checkAccess(int mid, int op) {
 	if ((validCall[mid] & op) == 0)
 	    throw new IllegalStateException("Operation not allowed");
-	if (op == 128 && !isCMP) {
+	if (op == MethodOp.OP_GETTIMERSERVICE && !isCMP) {
 	    EJBInvocation inv = (EJBInvocation)
 		InvocationContext.currentInvocation();
 	    if (inv.method != null && inv.method.isFind())
@@ -191,20 +191,20 @@ class EntityContainer extends Container {
 	    synchronized (ctx) {
 		// A context in state 5 has been discarded and may be handed to a new EJB, so the lookup is
 		// repeated until a live context comes back.
-		if (ctx.state == 5) {
+		if (ctx.state == Context.DESTROYED) {
 		    // We get the context while it was being evicted.  It
 		    // may be used for new EJB instances.  We just retry.
 		    continue;
 		} else if (ctx.beingRemoved) {
 		    throw new ContainerException.NO_SUCH_OBJECT(sm.get("ENTITY_REMOVED"));
-		} else if (ctx.state == 3 &&
+		} else if (ctx.state == Context.INVOKING &&
 			   !isReentrant && !isLocalCallBack(inv, ctx)) {
 		    destroyEJB(ctx);
 		    throw new EJBException(sm.get("REENTRANT_DETECTED"));
 		}
 		// Each nested call raises nested by one and releaseContext lowers it again; txStatus -1
 		// marks that no transaction has completed during this call.
-		ctx.state = 3;
+		ctx.state = Context.INVOKING;
 		ctx.nested++;
 		ctx.component = comp;
 		ctx.txStatus = -1;
@@ -232,7 +232,7 @@ class EntityContainer extends Container {
             stats.removePooledCount();
             stats.addReadyCount();
         }
-	ctx.state = 3;
+	ctx.state = Context.INVOKING;
 	ctx.component = inv.component;
 	ctx.txStatus = -1;
 	ctx.mustLoad = false;
@@ -245,7 +245,7 @@ class EntityContainer extends Container {
 	EntityContextImpl ctx = (EntityContextImpl) inv.context;
 	// A discarded context is owned by nobody, and returning it to the pool or the policy would
 	// reuse a destroyed instance.
-	if (ctx.state == 5)
+	if (ctx.state == Context.DESTROYED)
 	    return;
 	// A context with no key never got an identity, for example after a failed create or a home
 	// method, so it goes straight back to the pool.
@@ -264,7 +264,7 @@ class EntityContainer extends Container {
 		if (ctx.nested > 0)
 		    return;
 		if (ctx.currentTx != null) {
-		    ctx.state = 4;
+		    ctx.state = Context.INCOMPLETE;
 		    return;
 		}
 	    }
@@ -318,7 +318,7 @@ class EntityContainer extends Container {
 	// releaseContext.
 	ctx.nested = 1;
 	policy.afterCreate(ctx);
-	ctx.state = 3;
+	ctx.state = Context.INVOKING;
     }
 
     @Override
@@ -370,9 +370,9 @@ class EntityContainer extends Container {
 	synchronized (ctx) {
 	    // Setting state 5 under the lock makes the discard run only once when several threads race
 	    // to discard the same EJB.
-	    if (ctx.state == 5)
+	    if (ctx.state == Context.DESTROYED)
 		return;
-	    ctx.state = 5;
+	    ctx.state = Context.DESTROYED;
 	    ctx.component = null;
 	}
         stats.addDiscardCount();
@@ -385,7 +385,7 @@ class EntityContainer extends Container {
     @Override
     void preInvokeNoTx(EJBInvocation inv) {
 	EntityContextImpl ctx = (EntityContextImpl) inv.context;
-	if (ctx.state == 5)
+	if (ctx.state == Context.DESTROYED)
 	    return;
 	// mustLoad is cleared only after a successful load, so a failed ejbLoad is tried again on the
 	// next call.
@@ -398,7 +398,7 @@ class EntityContainer extends Container {
     @Override
     void postInvokeNoTx(EJBInvocation inv) {
 	EntityContextImpl ctx = (EntityContextImpl) inv.context;
-	if (ctx.state == 5)
+	if (ctx.state == Context.DESTROYED)
 	    return;
 	if (ctx.mustStore)
 	    storeEJB(ctx);
@@ -407,7 +407,7 @@ class EntityContainer extends Container {
     @Override
     void afterBegin(EJBInvocation inv) {
 	EntityContextImpl ctx = (EntityContextImpl) inv.context;
-	if (ctx.state == 5)
+	if (ctx.state == Context.DESTROYED)
 	    return;
 	policy.afterBegin(ctx);
 	if (ctx.mustLoad) {
@@ -419,7 +419,7 @@ class EntityContainer extends Container {
     @Override
     void beforeCompletion(Context context) {
 	EntityContextImpl ctx = (EntityContextImpl) context;
-	if (ctx.state == 5)
+	if (ctx.state == Context.DESTROYED)
 	    return;
 	if (ctx.mustStore)
 	    enlistResourcesAndStoreEJB(ctx);
@@ -428,7 +428,7 @@ class EntityContainer extends Container {
     @Override
     void afterCompletion(Context context, int status) {
 	EntityContextImpl ctx = (EntityContextImpl) context;
-	if (ctx.state == 5)
+	if (ctx.state == Context.DESTROYED)
 	    return;
 
         // Statistics.
@@ -440,7 +440,7 @@ class EntityContainer extends Container {
 	// While an invocation is still inside the bean, the status is only recorded and releaseContext
 	// passes it to the policy later; otherwise the context is released now under a synthetic
 	// invocation.
-	if (ctx.state == 3) {
+	if (ctx.state == Context.INVOKING) {
 	    ctx.txStatus = status;
 	} else {
 	    try {
@@ -481,7 +481,7 @@ class EntityContainer extends Container {
 	try {
 	    EJBInvocation inv = (EJBInvocation)
 		InvocationContext.currentInvocation();
-	    inv.invokeType = 7;
+	    inv.invokeType = MethodOp.MID_EJBLOAD;
 	    ejb.ejbLoad();
 	} catch (RemoteException ex) {
 	    EJBException ex2 = new EJBException(ex.getMessage());
@@ -499,7 +499,7 @@ class EntityContainer extends Container {
 	// bean's isModified method decides, and without one the bean always counts as modified.
 	if (ejb instanceof CMPState) {
 	    isModified = (
-		((CMPState) ejb).__CMP_getStatus() == 3);
+		((CMPState) ejb).__CMP_getStatus() == CMPState.MODIFIED);
 	} else if (isModifiedMethod != null) {
 	    try {
 		Boolean b = (Boolean) isModifiedMethod.invoke(ejb);
@@ -523,7 +523,7 @@ class EntityContainer extends Container {
 	    try {
 		EJBInvocation inv = (EJBInvocation)
 		    InvocationContext.currentInvocation();
-		inv.invokeType = 8;
+		inv.invokeType = MethodOp.MID_EJBSTORE;
 		ejb.ejbStore();
 	    } catch (RemoteException ex) {
 		EJBException ex2 = new EJBException(ex.getMessage());
@@ -573,7 +573,7 @@ class EntityContainer extends Container {
 	assert inv.context == ctx;
 	try {
 	    EntityBean ejb = (EntityBean) ctx.getEJB();
-	    inv.invokeType = 5;
+	    inv.invokeType = MethodOp.MID_EJBACTIVATE;
 	    ejb.ejbActivate();
 	} catch (Exception ex) {
 	    destroyEJB(ctx);
@@ -587,7 +587,7 @@ class EntityContainer extends Container {
 	assert inv.context == ctx;
 	try {
 	    EntityBean ejb = (EntityBean) ctx.getEJB();
-	    inv.invokeType = 6;
+	    inv.invokeType = MethodOp.MID_EJBPASSIVATE;
 	    ejb.ejbPassivate();
 	    return true;
 	} catch (Throwable ex) {
@@ -604,13 +604,13 @@ class EntityContainer extends Container {
 	EntityContextImpl ctx = (EntityContextImpl) super.getPooledContext();
 	if (ctx != null) {
 	    // Pooled contexts always sit in state 1, meaning they have no identity.
-	    assert ctx.state == 1;
+	    assert ctx.state == Context.POOLED;
 	    inv.context = ctx;
 	    return ctx;
 	}
 
 	try {
-	    inv.invokeType = 0;
+	    inv.invokeType = MethodOp.MID_CONSTRUCTOR;
 	    EntityBean ejb;
 	    // A generated CMP subclass is instantiated instead of the bean class when the schema
 	    // provides one.
@@ -625,7 +625,7 @@ class EntityContainer extends Container {
 	    }
 
 	    inv.context = ctx = new EntityContextImpl(this, ejb);
-	    inv.invokeType = 1;
+	    inv.invokeType = MethodOp.MID_SETCONTEXT;
 	    ejb.setEntityContext(ctx);
 	} catch (InstantiationException ex) {
 	    throw new EJBException("Error creating entity bean.", ex);
@@ -637,23 +637,23 @@ class EntityContainer extends Container {
 	    throw ex2;
 	}
 
-	ctx.state = 1;
+	ctx.state = Context.POOLED;
         stats.addPooledCount();
 	return ctx;
     }
 
     @Override
     protected void destroyPooledContext(Context ctx) {
-	if (ctx.state == 5)
+	if (ctx.state == Context.DESTROYED)
 	    return;
-	ctx.state = 5;
+	ctx.state = Context.DESTROYED;
 	ctx.component = null;
         stats.removePooledCount();
 	try {
 	    EJBInvocation inv = new EJBInvocation(this, ctx, null, null);
 	    InvocationContext.enter(inv);
 	    EntityBean ejb = (EntityBean) ctx.getEJB();
-	    inv.invokeType = 1;
+	    inv.invokeType = MethodOp.MID_SETCONTEXT;
 	    ejb.unsetEntityContext();
 	} catch (Exception ex) {
 	    log.error("Error destroying entity bean.", ex);
@@ -681,7 +681,7 @@ class EntityContainer extends Container {
 	    // transaction are stored first, or the query would miss them.
 	    if (method.isFind() && method.isFindByPrimaryKey() == false)
 	        flushCache();
-	    inv.invokeType = 10;
+	    inv.invokeType = MethodOp.MID_HOME;
 	    return ctx;
 	} catch (Throwable ex) {
 	    throw new PreInvokeException(ex);
@@ -720,7 +720,7 @@ class EntityContainer extends Container {
 	// bean types are skipped; each context is stored through its own container.
 	while (--i >= 0) {
 	    Context ctx = ctxs.get(i);
-	    if (ctx.state == 5)
+	    if (ctx.state == Context.DESTROYED)
 		continue;
 	    if (ctx instanceof EntityContextImpl == false)
 		continue;

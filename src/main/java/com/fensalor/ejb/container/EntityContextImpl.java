@@ -84,7 +84,7 @@ class EntityContextImpl extends Context implements EntityContext {
 
     @Override
     public Object getPrimaryKey() {
-	checkAccess(4);
+	checkAccess(MethodOp.OP_GETPRIMARYKEY);
 	// The key is null while the instance is pooled or not yet created, so asking for it then is an
 	// illegal state.
 	if (key == null)

@@ -11,6 +11,7 @@ import java.util.List;
 import javax.ejb.CreateException;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -77,7 +78,7 @@ ExclusiveConcurrencyPolicy
         EntityComponent comp = null;
         EntityContextImpl ctx = cache.get(key, container);
         // State 5 marks a destroyed context, so its component is not handed out.
-        if(ctx != null && ctx.state != 5){
+        if(ctx != null && ctx.state != Context.DESTROYED){
             comp = (EntityComponent)ctx.component;
             if(comp != null && comp.key != null){
                 assert key.equals(comp.key);
@@ -143,9 +144,9 @@ ExclusiveConcurrencyPolicy
         // a cache miss.
         cache.updateLru(ctx);
         
-        if(ctx.state == 1){
+        if(ctx.state == Context.POOLED){
             container.callEjbActivate(ctx);
-            ctx.state = 2;	
+            ctx.state = Context.READY;	
             stats.removePooledCount();
             stats.addReadyCount();
             stats.addCacheMissCount();
@@ -164,14 +165,14 @@ ExclusiveConcurrencyPolicy
         // Statuses -1 and 3 keep the work: a removed bean is discarded, a created one becomes
         // ordinary. Any other status undoes it: a new bean is discarded, an existing one must
         // reload its state.
-        if(status == -1 || status == 3){
+        if(status == -1 || status == Status.STATUS_COMMITTED){
             if(ctx.beingRemoved){
                 comp.destroy();
                 destroyEJB(ctx);
                 destroyContext(ctx);
                 return;
             }else{
-                ctx.state = 2;
+                ctx.state = Context.READY;
                 ctx.beingCreated = false;
             }
         }else{
@@ -181,7 +182,7 @@ ExclusiveConcurrencyPolicy
                 destroyContext(ctx);
                 return;
             }else{
-                ctx.state = 2;
+                ctx.state = Context.READY;
                 ctx.mustLoad = true;
                 ctx.beingRemoved = false;
             }
@@ -197,7 +198,7 @@ ExclusiveConcurrencyPolicy
     private boolean lock(EntityContextImpl ctx, int txCtx, Transaction tx)
     {
         synchronized(ctx){
-            if(ctx.state == 5)
+            if(ctx.state == Context.DESTROYED)
                 return false;
 
             TxTable.Entry ts = ctx.ts;
@@ -365,7 +366,7 @@ ExclusiveConcurrencyPolicy
 
     public void destroyContext(EntityContextImpl ctx)
     {
-        assert ctx.state == 5;
+        assert ctx.state == Context.DESTROYED;
         
         // A context without a key was never added to the cache or locked, so only the pooled count
         // changes.
@@ -494,7 +495,7 @@ ExclusiveConcurrencyPolicy
     public void passivateEJB(EntityContextImpl ctx)
     {
         synchronized(ctx){
-            if(ctx.state == 5)
+            if(ctx.state == Context.DESTROYED)
                 return;
             if(ctx.invokers != 0 || ctx.ts != null)
                 return;
@@ -505,12 +506,12 @@ ExclusiveConcurrencyPolicy
 
         EntityBean ejb = (EntityBean)ctx.getEJB();
         if(ejb instanceof CMPState)
-            ((CMPState)ejb).__CMP_setStatus(0);
+            ((CMPState)ejb).__CMP_setStatus(CMPState.UNINITIALIZED);
             
         try{
             EJBInvocation inv = new EJBInvocation(container, ctx, null, null);
             InvocationContext.enter(inv);
-            inv.invokeType = 6;
+            inv.invokeType = MethodOp.MID_EJBPASSIVATE;
             ejb.ejbPassivate();
             destroyEJB(ctx);
         }catch(Throwable ex){
@@ -542,15 +543,15 @@ ExclusiveConcurrencyPolicy
      */
     private void destroyEJB(EntityContextImpl ctx)
     {
-        ctx.state = 5;
+        ctx.state = Context.DESTROYED;
         ctx.component = null;
         EntityBean ejb = (EntityBean)ctx.getEJB();
         if(ejb instanceof CMPState)
-            ((CMPState)ejb).__CMP_setStatus(0);
+            ((CMPState)ejb).__CMP_setStatus(CMPState.UNINITIALIZED);
 
         try{
             EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
-            inv.invokeType = 1;
+            inv.invokeType = MethodOp.MID_SETCONTEXT;
             ejb.unsetEntityContext();
         }catch(Exception ex){
             container.log.error("Error destroying entity bean.", ex);

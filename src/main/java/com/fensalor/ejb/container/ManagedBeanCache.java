@@ -62,11 +62,11 @@ public class ManagedBeanCache {
 	public boolean remove(SessionContextImpl ctx,ManagedBeanContainer cntr){
 		// States 0 and 5 just mark the context destroyed and return false without touching the
 		// maps; other states are removed from both maps.
-		if(ctx.state == 0 || ctx.state == 5){
-			ctx.state = 5;
+		if(ctx.state == Context.NEW || ctx.state == Context.DESTROYED){
+			ctx.state = Context.DESTROYED;
 			return false;
 		}else{
-			ctx.state = 5;
+			ctx.state = Context.DESTROYED;
 			cache.remove(ctx.key);
 			HashSet<ObjectKey> oks =  cntrobjmbcache.get(cntr);
 			if(oks != null) {

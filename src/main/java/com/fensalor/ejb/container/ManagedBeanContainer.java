@@ -18,6 +18,7 @@ import javax.ejb.SessionBean;
 import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
+import javax.transaction.Status;
 
 /**
  * Container for managed beans; each component maps by key to one SessionContextImpl held in the
@@ -115,7 +116,7 @@ class ManagedBeanContainer extends Container{
 
 	// Contexts in the cache are expected to be in state 3, the state createContext sets before
 	// adding them.
-	assert ctx.state == 3;
+	assert ctx.state == Context.INVOKING;
 
 	inv.context = ctx;
 	ctx.component = comp;
@@ -138,7 +139,7 @@ class ManagedBeanContainer extends Container{
 	try{
 	    // invokeType advances 0, 1, 2 through instantiation, injection and callbacks, so the
 	    // current phase is visible while each step runs.
-	    inv.invokeType = 0;
+	    inv.invokeType = MethodOp.MID_CONSTRUCTOR;
 	    
 		CDIInjectionContext cdiInjectionContext = null;
 		//只要应用支持CDI就使用CDI注解
@@ -157,7 +158,7 @@ class ManagedBeanContainer extends Container{
 			ctx.setCDIInjectionContext(cdiInjectionContext);
 	    inv.context = ctx;
 
-	    inv.invokeType = 1;
+	    inv.invokeType = MethodOp.MID_SETCONTEXT;
 	    if(ejb instanceof SessionBean)
 		((SessionBean)ejb).setSessionContext(ctx);
 
@@ -176,10 +177,10 @@ class ManagedBeanContainer extends Container{
 
 	    initializeInterceptors(ctx);
 
-	    inv.invokeType = 2;
+	    inv.invokeType = MethodOp.MID_EJBCREATE;
 	    invokeCallbacks(ctx, 0);
 
-	    ctx.state = 3;
+	    ctx.state = Context.INVOKING;
 	    ctx.lastAccessedTime = System.currentTimeMillis();
 	    // The context enters the cache only after all callbacks succeed, so a failed create never
 	    // leaves a cached entry.
@@ -209,13 +210,13 @@ class ManagedBeanContainer extends Container{
     void releaseContext(EJBInvocation inv){
         SessionContextImpl ctx = (SessionContextImpl)inv.context;
         try {
-            if(ctx.state == 5)
+            if(ctx.state == Context.DESTROYED)
                 return;
 
             if(ctx.currentTx == null){
-                ctx.state = 2;
+                ctx.state = Context.READY;
             }else{
-                ctx.state = 4;
+                ctx.state = Context.INCOMPLETE;
             }
         }finally {
             if(ctx.sfsbLock.isHeldByCurrentThread())
@@ -239,7 +240,7 @@ class ManagedBeanContainer extends Container{
         if(!inv.method.isBusinessInterface()){    
 		    int txstate = getTransactionManager().getStatus();
 		    //会话参与事务时不允许删除
-		    if (txstate != 6){
+		    if (txstate != Status.STATUS_NO_TRANSACTION){
 				throw new RemoveException("The session cannot be removed when it is participating in a transaciton.");
 		    }
 	    }
@@ -263,7 +264,7 @@ class ManagedBeanContainer extends Container{
      */
     private void removeSession(SessionContextImpl ctx){
 
-	if(ctx.state != 5)
+	if(ctx.state != Context.DESTROYED)
 	    InvocationContext.closeResources(ctx);
 	
 	if(!cache.remove(ctx, this)) {
@@ -298,11 +299,11 @@ class ManagedBeanContainer extends Container{
      */
     public void removeEJB(final SessionContextImpl ctx){
 
-		if(ctx.state == 5){
+		if(ctx.state == Context.DESTROYED){
 			return;
 		}
 
-		if(ctx.state == 3){
+		if(ctx.state == Context.INVOKING){
 			return;
 		}
 
@@ -323,7 +324,7 @@ class ManagedBeanContainer extends Container{
 	 * resources are always closed and the invocation left before the session is removed.
 	 */
 	void doRemoveEjb(SessionContextImpl ctx) {
-		if(ctx.state == 5){
+		if(ctx.state == Context.DESTROYED){
 			return;
 		}
 
@@ -332,14 +333,14 @@ class ManagedBeanContainer extends Container{
 		stats.removeMethodReadyCount();
 
 		int prevState = ctx.state;
-		ctx.state = 5;
+		ctx.state = Context.DESTROYED;
 		ctx.component = null;
 
 		try{
 			EJBInvocation inv = new EJBInvocation(this, ctx, null, null);
 			InvocationContext.enter(inv);
 
-			inv.invokeType = 4;
+			inv.invokeType = MethodOp.MID_EJBREMOVE;
 
 			invokeCallbacks(ctx, 1);
 
@@ -352,7 +353,7 @@ class ManagedBeanContainer extends Container{
 
 		ctx.state = prevState;
 		removeSession(ctx);
-		ctx.state = 5;
+		ctx.state = Context.DESTROYED;
 
 		stats.addRemoveCount();
 	}

@@ -234,7 +234,7 @@ public final class MessageDrivenContainer extends Container implements Notificat
     public void setInstancePoolSize(int newSize) {
 	super.setInstancePoolSize(newSize);
 	if (newSize < 0)
-	    newSize = 30;
+	    newSize = DEFAULT_INSTANCE_POOL_SIZE;
 	int oldSize = maxActiveEJBs.getAndSet(newSize);
 	if (newSize > oldSize) {
 	    for (; newSize > oldSize; newSize--)
@@ -284,14 +284,14 @@ public final class MessageDrivenContainer extends Container implements Notificat
 	incrementActiveEJBs();
 	MessageDrivenContextImpl ctx = (MessageDrivenContextImpl)getPooledContext();
 	if (ctx != null) {
-	    ctx.state = 3;
+	    ctx.state = Context.INVOKING;
 	    inv.context = ctx;
 	    return ctx;
 	}
 	try {
         // invokeType records the creation phase the invocation is in, stepping up as construction,
         // injection and callbacks go ahead.
-        inv.invokeType = 0;
+        inv.invokeType = MethodOp.MID_CONSTRUCTOR;
         CDIInjectionContext cdiInjectionContext = null;
         Object ejb;
         J2EEApplication app = model.getModule().getApplication();
@@ -304,7 +304,7 @@ public final class MessageDrivenContainer extends Container implements Notificat
 	    ctx = new MessageDrivenContextImpl(this, ejb);
         ctx.setCDIInjectionContext(cdiInjectionContext);
 	    inv.context = ctx;
-	    inv.invokeType = 1;
+	    inv.invokeType = MethodOp.MID_SETCONTEXT;
 	    if (ejb instanceof MessageDrivenBean) {
 		((MessageDrivenBean)ejb).setMessageDrivenContext(ctx);
 	    }
@@ -313,14 +313,14 @@ public final class MessageDrivenContainer extends Container implements Notificat
             cdiInjectionContext.inject();
         }
 	    initializeInterceptors(ctx);
-	    inv.invokeType = 2;
+	    inv.invokeType = MethodOp.MID_EJBCREATE;
 	    invokeCallbacks(ctx, 0);
 	} catch (Throwable ex) {
 	    // The permit must be released here because the caller never reaches releaseContext when
 	    // creation throws.
 	    decrementActiveEJBs();
 	    if (ctx != null) {
-		ctx.state = 5;
+		ctx.state = Context.DESTROYED;
 		InvocationContext.closeResources(ctx);
 		ctx.destroyBean();
 	    }
@@ -333,7 +333,7 @@ public final class MessageDrivenContainer extends Container implements Notificat
 	}
 	stats.addCreateCount();
 	stats.addMethodReadyCount();
-	ctx.state = 3;
+	ctx.state = Context.INVOKING;
 	return ctx;
     }
 
@@ -342,7 +342,7 @@ public final class MessageDrivenContainer extends Container implements Notificat
      * pooled nor released a second time.
      */
     void releaseContext(EJBInvocation inv) {
-	if (inv.context.state != 5) {
+	if (inv.context.state != Context.DESTROYED) {
 	    addPooledContext(inv.context);
 	    decrementActiveEJBs();
 	}
@@ -354,10 +354,10 @@ public final class MessageDrivenContainer extends Container implements Notificat
      */
     void discardEJB(Context context) {
 	MessageDrivenContextImpl ctx= (MessageDrivenContextImpl)context;
-	if (ctx.state != 5) {
+	if (ctx.state != Context.DESTROYED) {
 	    stats.removeMethodReadyCount();
 	    stats.addDiscardCount();
-	    ctx.state = 5;
+	    ctx.state = Context.DESTROYED;
 	    decrementActiveEJBs();
 	    InvocationContext.closeResources(ctx);
 	    ctx.destroyBean();
@@ -370,15 +370,15 @@ public final class MessageDrivenContainer extends Container implements Notificat
      */
     protected void destroyPooledContext(Context context) {
 	MessageDrivenContextImpl ctx= (MessageDrivenContextImpl)context;
-	if (ctx.state == 5)
+	if (ctx.state == Context.DESTROYED)
 	    return;
 	stats.removeMethodReadyCount();
 	stats.addRemoveCount();
-	ctx.state = 5;
+	ctx.state = Context.DESTROYED;
 	try {
 	    EJBInvocation inv = new EJBInvocation(this, ctx, null, null);
 	    InvocationContext.enter(inv);
-	    inv.invokeType = 4;
+	    inv.invokeType = MethodOp.MID_EJBREMOVE;
 	    invokeCallbacks(ctx, 1);
 	} catch (Throwable ex) {
 	    log.error("Error removing message-driven bean", ex);
@@ -441,7 +441,7 @@ public final class MessageDrivenContainer extends Container implements Notificat
     		    InvocationContext.registerResource(resource);
             }
             preInvokeTx(inv);
-            inv.invokeType = 9;
+            inv.invokeType = MethodOp.MID_BUSINESS;
             return ctx;
         } catch (Throwable ex) {
         	throw new PreInvokeException(ex);

@@ -184,22 +184,22 @@ public class MethodDesc {
         // ejbRemove, 9 is business, 10 is home and 11 is ejbTimeout.
         switch (type&TYPE_MASK) {
         case CREATE:
-            return 2;
+            return MethodOp.MID_EJBCREATE;
         case REMOVE:
-            return 4;
+            return MethodOp.MID_EJBREMOVE;
         case BUSINESS:
             // Business methods bound to a home interface are invoked as home methods.
             if (isHome()) {
-                return 10;
+                return MethodOp.MID_HOME;
             } else {
-                return 9;
+                return MethodOp.MID_BUSINESS;
             }
         case FIND:
-            return 10;
+            return MethodOp.MID_HOME;
         case TIMEOUT:
-            return 11;
+            return MethodOp.MID_EJBTIMEOUT;
         default:
-            return 9;
+            return MethodOp.MID_BUSINESS;
         }
     }
 

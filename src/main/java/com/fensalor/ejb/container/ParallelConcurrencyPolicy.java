@@ -8,6 +8,7 @@ import javax.ejb.CreateException;
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -93,7 +94,7 @@ public class ParallelConcurrencyPolicy
         // activation.
         ctx.key = key;
         container.callEjbActivate(ctx);
-        ctx.state = 2;
+        ctx.state = Context.READY;
         ctx.mustStore = true;
 
         // Adjust instance counters.
@@ -116,7 +117,7 @@ public class ParallelConcurrencyPolicy
         // on beingCreated, which covers a create that did not complete.
         switch(state) {
         case -1:
-        case 3:
+        case Status.STATUS_COMMITTED:
             isRemoved = ctx.beingRemoved;
             break;
         default:
@@ -131,7 +132,7 @@ public class ParallelConcurrencyPolicy
         // Reset the CMP status of the bean.
         EntityBean ejb = (EntityBean)ctx.getEJB();
         if (ejb instanceof CMPState) {
-            ((CMPState)ejb).__CMP_setStatus(0);
+            ((CMPState)ejb).__CMP_setStatus(CMPState.UNINITIALIZED);
         }
 
         // If the instance has not been removed, ejbPassivate must be

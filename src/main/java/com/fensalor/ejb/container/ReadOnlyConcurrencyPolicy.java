@@ -43,7 +43,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
 
     public EntityComponent getComponent(Object key) {
         EntityContextImpl ctx = cache.get(key, container);
-        if (ctx != null && ctx.state != 5) {
+        if (ctx != null && ctx.state != Context.DESTROYED) {
             EntityComponent comp = (EntityComponent)ctx.component;
             if (comp != null && comp.key != null)
                 return comp;
@@ -63,7 +63,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
                 }
             }
             synchronized (ctx) {
-                if (ctx.state != 5) {
+                if (ctx.state != Context.DESTROYED) {
                     ctx.invokers++;
                     break;
                 }
@@ -72,9 +72,9 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
         }
         cache.updateLru(ctx);
         synchronized (ctx) {
-            if (ctx.state == 1) {
+            if (ctx.state == Context.POOLED) {
                 container.callEjbActivate(ctx);
-                ctx.state = 2;
+                ctx.state = Context.READY;
                 stats.removePooledCount();
                 stats.addReadyCount();
                 stats.addCacheMissCount();
@@ -97,8 +97,8 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
             ctx.currentTx = null;
             if (ctx.invokers > 0)
                 ctx.invokers--;
-            if (ctx.state != 5)
-                ctx.state = 2;
+            if (ctx.state != Context.DESTROYED)
+                ctx.state = Context.READY;
         }
     }
 
@@ -130,21 +130,21 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
 
     public void passivateEJB(EntityContextImpl ctx) {
         synchronized (ctx) {
-            if (ctx.state == 5 || ctx.invokers != 0)
+            if (ctx.state == Context.DESTROYED || ctx.invokers != 0)
                 return;
             ctx.invokers = -1;   // keeps callers out while passivating
-            ctx.state = 5;
+            ctx.state = Context.DESTROYED;
             ctx.component = null;
         }
         EntityBean ejb = (EntityBean)ctx.getEJB();
         if (ejb instanceof CMPState)
-            ((CMPState)ejb).__CMP_setStatus(0);
+            ((CMPState)ejb).__CMP_setStatus(CMPState.UNINITIALIZED);
         try {
             EJBInvocation inv = new EJBInvocation(container, ctx, null, null);
             InvocationContext.enter(inv);
-            inv.invokeType = 6;
+            inv.invokeType = MethodOp.MID_EJBPASSIVATE;
             ejb.ejbPassivate();
-            inv.invokeType = 1;
+            inv.invokeType = MethodOp.MID_SETCONTEXT;
             ejb.unsetEntityContext();
         } catch (Throwable ex) {
             container.log.error("Error passivating entity bean.", ex);

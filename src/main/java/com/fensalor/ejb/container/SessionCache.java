@@ -102,7 +102,7 @@ public final class SessionCache {
 			assert key.equals(ctx.key);
 			assert lru.contains(ctx);
 			// Check reentrant
-			if (ctx.state == 3) {
+			if (ctx.state == Context.INVOKING) {
 			    EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
 			    if (inv != null) {
 			        Timeout t = inv.method.getTimeout();
@@ -117,7 +117,7 @@ public final class SessionCache {
 			        }
 			    }
 			}
-			ctx.state = 3;
+			ctx.state = Context.INVOKING;
 			ctx.lastAccessedTime = System.currentTimeMillis();
 			// Update the LRU queue (put at top)
 			lru.update(ctx);
@@ -174,7 +174,7 @@ public final class SessionCache {
 		    if (ctx != null) {
 			assert key.equals(ctx.key);
 			assert !lru.contains(ctx);
-			ctx.state = 3;
+			ctx.state = Context.INVOKING;
 			ctx.lastAccessedTime = System.currentTimeMillis();
 			// Add to in-memory cache
 			cache.put(key, ctx);
@@ -234,15 +234,15 @@ public final class SessionCache {
 		throw new IllegalStateException("Session cache closed");
 	    }
 	    // Check if bean has already been removed/invalidated
-	    if (ctx.state == 0 || ctx.state == 5) {
+	    if (ctx.state == Context.NEW || ctx.state == Context.DESTROYED) {
 		assert cache.get(ctx.key) == null && !lru.contains(ctx);
 		// mark the ctx as removed
-		ctx.state = 5;
+		ctx.state = Context.DESTROYED;
 		return false;
 	    }
 	    else {
 		// Remove from in-memory cache
-		ctx.state = 5;
+		ctx.state = Context.DESTROYED;
 		assert cache.get(ctx.key) == ctx && lru.contains(ctx);
 		cache.remove(ctx.key);
 		lru.remove(ctx);
@@ -391,7 +391,7 @@ public final class SessionCache {
 	    int actualCount = 0;
 	    for (int i = 0; i < count; i++) {
 		// Only beans in state 2 are passivated
-		if (passivateList[i].state == 2) {
+		if (passivateList[i].state == Context.READY) {
 		    passivateEJB(passivateList[i]);
 		    ++actualCount;
 		}

@@ -47,7 +47,7 @@ public final class SessionContextImpl extends Context
 
     public <T> T getBusinessObject(Class<T> businessInterface)
     {
-	checkAccess(2);
+	checkAccess(MethodOp.OP_GETEJBOBJECT);
 	T businessObject = null;
 	if (component != null)
 	    businessObject = component.getBusinessObject(businessInterface);
@@ -59,7 +59,7 @@ public final class SessionContextImpl extends Context
 
     public Class getInvokedBusinessInterface()
     {
-        checkAccess(1024);
+        checkAccess(MethodOp.OP_GETINVOKEDINTF);
 
         EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
         if (inv.method != null && inv.method.isBusinessInterface()){

@@ -206,7 +206,7 @@ final public class SingletonContainer extends Container {
         // rejected on this call and on all later calls.
         if (((SingletonComponent) inv.component).isInitFailed())
             throw new ContainerException.NO_SUCH_OBJECT("Error initializing singleton session bean: " + model.getName());
-        ctx.state = 3;
+        ctx.state = Context.INVOKING;
         return ctx;
     }
 
@@ -230,7 +230,7 @@ final public class SingletonContainer extends Container {
                     // invokeType moves from 0 before the instance exists to 1 once ctx is set. It
                     // is then 2 or 4 inside lifecycle callbacks, which are the states checkAccess
                     // consults through validCall.
-                    inv.invokeType = 0;
+                    inv.invokeType = MethodOp.MID_CONSTRUCTOR;
                     Object ejb = null;
                     CDIInjectionContext cdiInjectionContext = null;
                     J2EEApplication app = model.getModule().getApplication();
@@ -243,7 +243,7 @@ final public class SingletonContainer extends Container {
                     ctx = new SessionContextImpl(this, ejb);
                     ctx.setCDIInjectionContext(cdiInjectionContext);
                     inv.context = ctx;
-                    inv.invokeType = 1;
+                    inv.invokeType = MethodOp.MID_SETCONTEXT;
                     if (ejb instanceof SessionBean)
                         ((SessionBean) ejb).setSessionContext(ctx);
                     model.getEnvContext().injectResources(ejb, ctx);
@@ -273,7 +273,7 @@ final public class SingletonContainer extends Container {
                     if (ctx != null) {
                         InvocationContext.closeResources(ctx);
                         ctx.destroyBean();
-                        ctx.state = 5;
+                        ctx.state = Context.DESTROYED;
                     }
                 }
             } finally {
@@ -340,9 +340,9 @@ final public class SingletonContainer extends Container {
                     preInvokeTx(cbinv);
 
                     if (isCreate) {
-                        cbinv.invokeType = 2;
+                        cbinv.invokeType = MethodOp.MID_EJBCREATE;
                     } else {
-                        cbinv.invokeType = 4;
+                        cbinv.invokeType = MethodOp.MID_EJBREMOVE;
                     }
                 } catch (Exception e) {
                     throw new PreInvokeException(e);
@@ -458,7 +458,7 @@ final public class SingletonContainer extends Container {
 
         // State 5 marks the instance destroyed, so a repeated stop or destroy does not run
         // PreDestroy twice or count the removal twice.
-        if (ctx.state == 5) {
+        if (ctx.state == Context.DESTROYED) {
             return;
         }
 
@@ -467,7 +467,7 @@ final public class SingletonContainer extends Container {
 
         // The state is set before PreDestroy runs, so that a re-entrant destroy made during the
         // callback returns early.
-        ctx.state = 5;
+        ctx.state = Context.DESTROYED;
         ctx.component = null;
 
         try {
@@ -493,11 +493,11 @@ final public class SingletonContainer extends Container {
         // Discards vary to cover the case where a remove can be called
         // during timeout processing, which would cause another discard
         // to occur right after a discard
-        if (ctx.state == 5) {
+        if (ctx.state == Context.DESTROYED) {
             return;
         }
 
-        ctx.state = 5;
+        ctx.state = Context.DESTROYED;
 
         ctx.component = null;
 

@@ -256,9 +256,9 @@ public final class StatefulContainer extends Container {
             Component comp = getComponent(key);
             Servant tie = null;
             if (comp != null) {
-                if (prefix == -95) {
+                if (prefix == ObjectKey.OID_REMOTE) {
                     tie = comp.getEJBObjectTie();
-                } else if (prefix == -94) {
+                } else if (prefix == ObjectKey.OID_BUSINESS) {
                     tie = comp.getBusinessObjectTie();
                 }
             }
@@ -317,7 +317,7 @@ public final class StatefulContainer extends Container {
 		comp.destroy();
 	        throw new ContainerException.NO_SUCH_OBJECT(sm.get("SESSION_REMOVED"));
 	    }
-	    assert ctx.state == 3;
+	    assert ctx.state == Context.INVOKING;
 
 	    inv.context = ctx;
 	    ctx.component = comp;
@@ -369,7 +369,7 @@ public final class StatefulContainer extends Container {
 	     * invoke the post-construct callbacks.
 	     */
 	    try {
-		inv.invokeType = 0;
+		inv.invokeType = MethodOp.MID_CONSTRUCTOR;
 		CDIInjectionContext cdiInjectionContext = null;
                 J2EEApplication app = model.getModule().getApplication();
 		Object ejb;
@@ -384,7 +384,7 @@ public final class StatefulContainer extends Container {
 		ctx.setCDIInjectionContext(cdiInjectionContext);
 		inv.context = ctx;
 
-		inv.invokeType = 1;
+		inv.invokeType = MethodOp.MID_SETCONTEXT;
 		if (ejb instanceof SessionBean) {
 		    ((SessionBean)ejb).setSessionContext(ctx);
 		}
@@ -406,10 +406,10 @@ public final class StatefulContainer extends Container {
 
 		initializeInterceptors(ctx);
 
-                inv.invokeType = 2;
+                inv.invokeType = MethodOp.MID_EJBCREATE;
 		invokeCallbacks(ctx, 0);
 
-		ctx.state = 3;
+		ctx.state = Context.INVOKING;
 		ctx.lastAccessedTime = System.currentTimeMillis();
 
                 // The context enters the cache only after post-construct succeeds. On any failure
@@ -438,14 +438,14 @@ public final class StatefulContainer extends Container {
 	void releaseContext(EJBInvocation inv) {
 	    SessionContextImpl ctx = (SessionContextImpl)inv.context;
             try {
-                if (ctx.state == 5) {
+                if (ctx.state == Context.DESTROYED) {
                     return;
                 }
 
                 if (ctx.currentTx == null) {
-                    ctx.state = 2;
+                    ctx.state = Context.READY;
                 } else {
-                    ctx.state = 4;
+                    ctx.state = Context.INCOMPLETE;
                 }
             } finally {
 	        if (ctx.sfsbLock.isHeldByCurrentThread()) ctx.sfsbLock.unlock();
@@ -501,7 +501,7 @@ public final class StatefulContainer extends Container {
 	 * counted once.
 	 */
 	private void removeSession(SessionContextImpl ctx) {
-	    if (ctx.state != 5) {
+	    if (ctx.state != Context.DESTROYED) {
 		InvocationContext.closeResources(ctx);
 	    }
 	    if (!cache.remove(ctx)) {
@@ -536,7 +536,7 @@ public final class StatefulContainer extends Container {
 	 * skipped, the same as a context already passivated.
 	 */
 	void removeExpiredEJB(SessionContextImpl ctx) {
-	    if (ctx.state == 5) {
+	    if (ctx.state == Context.DESTROYED) {
 		return;
 	    }
 	    /*
@@ -544,7 +544,7 @@ public final class StatefulContainer extends Container {
 	     * is a active method occupying it. So we double check and skip
 	     * the instance if it is invoked during the cleanup task.
 	     */
-	    if (ctx.state == 3) {
+	    if (ctx.state == Context.INVOKING) {
 		return;
 	    }
 
@@ -579,7 +579,7 @@ public final class StatefulContainer extends Container {
 		InvocationContext.enter(inv);
 		Object ejb = ctx.getEJB();
 
-                inv.invokeType = 4;
+                inv.invokeType = MethodOp.MID_EJBREMOVE;
 		if (ejb instanceof SessionBean) {
 		    ((SessionBean)ejb).ejbRemove();
 		}
@@ -609,7 +609,7 @@ public final class StatefulContainer extends Container {
             try {
                 callEjbPassivate(ctx);
             } finally {
-                ctx.state = 5;
+                ctx.state = Context.DESTROYED;
                 ctx.component = null;
             }
             return serializeObject(ctx);
@@ -621,7 +621,7 @@ public final class StatefulContainer extends Container {
             try {
 		EJBInvocation inv = new EJBInvocation(this, ctx, null, null);
 		InvocationContext.enter(inv);
-                inv.invokeType = 6;
+                inv.invokeType = MethodOp.MID_EJBPASSIVATE;
                 invokeCallbacks(ctx, 3);
             } finally {
 		InvocationContext.closeResources(ctx);
@@ -644,7 +644,7 @@ public final class StatefulContainer extends Container {
 	    SessionContextImpl ctx =
 		(SessionContextImpl) deserializeObject(data);
 	    ctx.container = this; // ctx has been serialized.
-	    ctx.state = 0;
+	    ctx.state = Context.NEW;
 
 	    EJBInvocation inv =
 		(EJBInvocation) InvocationContext.currentInvocation();
@@ -664,7 +664,7 @@ public final class StatefulContainer extends Container {
 	    try {
 		EJBInvocation inv = new EJBInvocation(this, ctx, null, null);
 		InvocationContext.enter(inv);
-		inv.invokeType = 5;
+		inv.invokeType = MethodOp.MID_EJBACTIVATE;
 
                 invokeCallbacks(ctx, 2);
 	    } catch (Exception ex) {
@@ -684,7 +684,7 @@ public final class StatefulContainer extends Container {
 	    Object ejb = inv.context.getEJB();
 	    if (!isBeanManagedTx && ejb instanceof SessionSynchronization) {
 		try {
-		    inv.invokeType = 12;
+		    inv.invokeType = MethodOp.MID_AFTERBEGIN;
 		    ((SessionSynchronization)ejb).afterBegin();
 		} catch (RemoteException ex) {
 		    throw new EJBException(ex.getMessage());
@@ -698,7 +698,7 @@ public final class StatefulContainer extends Container {
 	 * swallows its failure and leaves the state unchanged.
 	 */
 	void beforeCompletion(Context ctx) {
-	    if (ctx.state == 5) {
+	    if (ctx.state == Context.DESTROYED) {
 		return;
 	    }
 
@@ -708,7 +708,7 @@ public final class StatefulContainer extends Container {
 		    EJBInvocation inv = new EJBInvocation(this, ctx, null, null);
 		    InvocationContext.enter(inv);
 		    InvocationContext.enlistResources();
-		    inv.invokeType = 13;
+		    inv.invokeType = MethodOp.MID_BEFORECOMPLETION;
 		    ((SessionSynchronization)ejb).beforeCompletion();
 		    InvocationContext.delistResources(XAResource.TMSUCCESS);
 		    InvocationContext.releaseResources(ctx);
@@ -728,7 +728,7 @@ public final class StatefulContainer extends Container {
 	}
 
 	void afterCompletion(Context ctx, int status) {
-	    if (ctx.state == 5) {
+	    if (ctx.state == Context.DESTROYED) {
 		return;
 	    }
 
@@ -748,7 +748,7 @@ public final class StatefulContainer extends Container {
 		try {
 		    EJBInvocation inv = new EJBInvocation(this, ctx, null, null);
 		    InvocationContext.enter(inv);
-		    inv.invokeType = 14;
+		    inv.invokeType = MethodOp.MID_AFTERCOMPLETION;
 		    ((SessionSynchronization)ejb).afterCompletion(committed);
 		    InvocationContext.releaseResources(ctx);
 		} catch (Throwable ex) {
@@ -758,7 +758,7 @@ public final class StatefulContainer extends Container {
 		    InvocationContext.leave(null);
 		}
 	    }
-	    ctx.state = 2;
+	    ctx.state = Context.READY;
 	}
 
         /**
@@ -782,7 +782,7 @@ public final class StatefulContainer extends Container {
              */
             if (isHomeOID(oid)) {
                 return null;
-            } else if (oid.length == 17 && (oid[0] == -94 || oid[0] == -95)) {
+            } else if (oid.length == 17 && (oid[0] == ObjectKey.OID_BUSINESS || oid[0] == ObjectKey.OID_REMOTE)) {
     	        byte [] tempOid = oid;
                 oid = new byte[16];
   	        System.arraycopy(tempOid, 1, oid, 0, 16);
@@ -814,7 +814,7 @@ public final class StatefulContainer extends Container {
                 return null;
             } finally {
                 // The state is reset to 2 on every path, including the unchanged and failed ones.
-                ctx.state = 2;
+                ctx.state = Context.READY;
             }
         }
 
@@ -839,7 +839,7 @@ public final class StatefulContainer extends Container {
              * interface, in which case it carries a one-byte prefix; strip it
              * to get a normal oid.
              */
-            if (oid.length == 17 && (oid[0] == -94 || oid[0] == -95)) {
+            if (oid.length == 17 && (oid[0] == ObjectKey.OID_BUSINESS || oid[0] == ObjectKey.OID_REMOTE)) {
     	        byte [] tempOid = oid;
                 oid = new byte[16];
   	        System.arraycopy(tempOid, 1, oid, 0, 16);
@@ -850,7 +850,7 @@ public final class StatefulContainer extends Container {
             if (oldCtx != null) {
                 byte [] oldState = oldCtx.getSessionState();
                 if (Arrays.equals(oldState, newState)) {
-                    oldCtx.state = 2;
+                    oldCtx.state = Context.READY;
                     return;
                 }
             }
@@ -858,7 +858,7 @@ public final class StatefulContainer extends Container {
             /* Create a new session context from the state */
             SessionContextImpl newCtx = (SessionContextImpl) deserializeObject(newState);
             newCtx.container = this;        // ctx has been serialized.
-            newCtx.state = 3;
+            newCtx.state = Context.INVOKING;
             newCtx.lastAccessedTime = System.currentTimeMillis();
 
             // The transaction reference is copied, so the new instance stays associated with a
@@ -897,6 +897,6 @@ public final class StatefulContainer extends Container {
 
             /* Save the current state as session state */
             newCtx.setSessionState(newState);
-            newCtx.state = 2;
+            newCtx.state = Context.READY;
         }
 }

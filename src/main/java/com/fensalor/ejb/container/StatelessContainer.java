@@ -170,7 +170,7 @@ public final class StatelessContainer extends Container {
     Servant getEJBObjectTie(byte[] oid) {
         // The first object id byte selects the view: -95 maps to the EJBObject tie, anything else
         // to the business object tie. The array must hold at least one byte.
-        if (oid[0] == -95) {
+        if (oid[0] == ObjectKey.OID_REMOTE) {
             return singleton.getEJBObjectTie();
         } else {
             return singleton.getBusinessObjectTie();
@@ -195,7 +195,7 @@ public final class StatelessContainer extends Container {
         SessionContextImpl ctx = (SessionContextImpl)getPooledContext();
         if (ctx != null) {
             // use the pooled context.
-            ctx.state = 3;
+            ctx.state = Context.INVOKING;
             ctx.component = comp;
             inv.context = ctx;
             return ctx;
@@ -204,7 +204,7 @@ public final class StatelessContainer extends Container {
         try {
             // invokeType tracks the creation phase (0 instantiate, 1 injection, 2 PostConstruct),
             // presumably read by access checks during these callbacks.
-            inv.invokeType = 0;
+            inv.invokeType = MethodOp.MID_CONSTRUCTOR;
 
             CDIInjectionContext cdiInjectionContext = null;
 
@@ -224,7 +224,7 @@ public final class StatelessContainer extends Container {
 
             // cache the newly allocated context.
             inv.context = ctx;
-            inv.invokeType = 1;
+            inv.invokeType = MethodOp.MID_SETCONTEXT;
 
             // set context.
             if (ejb instanceof SessionBean)
@@ -243,7 +243,7 @@ public final class StatelessContainer extends Container {
             initializeInterceptors(ctx);
 
             // invoke Post-Construct
-            inv.invokeType = 2;
+            inv.invokeType = MethodOp.MID_EJBCREATE;
             invokeCallbacks(ctx, 0);
         } catch (Exception ex) {
             // ctx is still null if instantiation failed, so only an already built context has its
@@ -262,7 +262,7 @@ public final class StatelessContainer extends Container {
 
         // State 3 marks the context ready for method calls, matching the value set for pooled
         // contexts.
-        ctx.state = 3;
+        ctx.state = Context.INVOKING;
 
         return ctx;
     }
@@ -286,7 +286,7 @@ public final class StatelessContainer extends Container {
     @Override
     public void releaseContext(EJBInvocation inv) {
         // return this instance to free pool
-        if (inv.context.state != 5)
+        if (inv.context.state != Context.DESTROYED)
             addPooledContext(inv.context);
     }
 
@@ -298,12 +298,12 @@ public final class StatelessContainer extends Container {
     @Override
     void discardEJB(Context ctx) {
         // Called after encountering a system exception in a bean instance.
-        if (ctx.state == 5)
+        if (ctx.state == Context.DESTROYED)
             return;
 
         // State 5 marks a discarded or destroyed context; the early return above keeps counters
         // from being decremented twice, and releaseContext skips pooling it.
-        ctx.state = 5;
+        ctx.state = Context.DESTROYED;
 
         // disassociate this context from component
         ctx.component = null;
@@ -327,13 +327,13 @@ public final class StatelessContainer extends Container {
     protected void destroyPooledContext(Context ctx) {
         // Same guard as in discardEJB; a context already at state 5 was counted out when it was
         // discarded.
-        if (ctx.state == 5)
+        if (ctx.state == Context.DESTROYED)
             return;
 
         stats.removeMethodReadyCount();
         stats.addRemoveCount();
 
-        ctx.state = 5;
+        ctx.state = Context.DESTROYED;
 
         // disassociate this context from component
         ctx.component = null;
@@ -346,7 +346,7 @@ public final class StatelessContainer extends Container {
             // set invocation context
             InvocationContext.enter(inv);
 
-            inv.invokeType = 4;
+            inv.invokeType = MethodOp.MID_EJBREMOVE;
 
             // call ejbRemove method
             invokeCallbacks(ctx, 1);

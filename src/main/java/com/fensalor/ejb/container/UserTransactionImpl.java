@@ -172,7 +172,7 @@ public final class UserTransactionImpl implements UserTransaction,
 				"UserTransaction can only be used if transaction is " +
 				"managed by bean");
 
-		context.checkAccess(32);
+		context.checkAccess(MethodOp.OP_USERTXMETHODS);
 	}
 
 	private void readObject(ObjectInputStream in) 

@@ -222,11 +222,11 @@ abstract class EJBValidator extends EJBGenerator {
         List<MethodDesc> tab = Utils.newList();
         // The low bits are ORed in per method below. A remote view gets 0x400 alone and a local
         // view gets 0x400 | 512.
-        int type = 0x400 | (isLocal ? 512 : 0);
+        int type = MethodDesc.BUSINESS_INTF | (isLocal ? MethodDesc.LOCAL : MethodDesc.REMOTE);
         for (Method method: getInterfaceMethods(interfaces)) {
             // This provisional descriptor only serves to look up the bean method. For stateful
             // beans it may be replaced below, once @Init or a remove method is known.
-            MethodDesc md = new MethodDesc(method, null, type | 3);
+            MethodDesc md = new MethodDesc(method, null, type | MethodDesc.BUSINESS);
             Method ejbMethod = getEjbMethod(md);
             md.setEjbMethod(ejbMethod);
             if (isStatefulSession) {
@@ -235,7 +235,7 @@ abstract class EJBValidator extends EJBGenerator {
                     (ejbMethod != null &&
                      Utils.isAnnotationPresent(ejbMethod, Annotations.InitClass))) {
                     md = new MethodDesc(method, ejbMethod,
-                                        type | 1);
+                                        type | MethodDesc.CREATE);
                 } else {
                     RemoveMethod remove = ((SessionBeanModel)model).
                                              getRemoveMethod(ejbMethod, 0);
@@ -243,10 +243,10 @@ abstract class EJBValidator extends EJBGenerator {
                         // Bit 128 records the retain-if-exception flag alongside the remove kind.
                         // Without it, that setting would not reach the descriptor.
                         int retain = remove.isRetainIfException() ?
-                                          128 : 0;
+                                          MethodDesc.RETAIN_IF_EXCEPTION : 0;
                         md = new MethodDesc(
                             method, ejbMethod,
-                            type | 2 | retain);
+                            type | MethodDesc.REMOVE | retain);
                     }
                 }
             }
@@ -308,7 +308,7 @@ abstract class EJBValidator extends EJBGenerator {
         // This differs from the business-interface table, which ORs 512 onto 0x400 only for local
         // views. Here the local bits are fixed because the local-bean and web-service views are
         // both built as local.
-        int type = 3584;
+        int type = MethodDesc.BUSINESS_LOCAL_BEAN;
         for (Method method: ejbClass.getMethods()) {
             try {
                 // Object.getMethod succeeding means the bean method has the same name and
@@ -322,23 +322,23 @@ abstract class EJBValidator extends EJBGenerator {
                     }
                 });
             } catch (PrivilegedActionException ex) { // Not a method of Object
-                MethodDesc md = new MethodDesc(method, null, type | 3);
+                MethodDesc md = new MethodDesc(method, null, type | MethodDesc.BUSINESS);
                 Method ejbMethod = getEjbMethod(md);
                 md.setEjbMethod(ejbMethod);
                 if (isStatefulSession) {
                     // @Init is checked before @Remove
                     if (Utils.isAnnotationPresent(method, Annotations.InitClass)) {
                         md = new MethodDesc(method, ejbMethod,
-                                            type | 1);
+                                            type | MethodDesc.CREATE);
                     } else {
                         RemoveMethod remove = ((SessionBeanModel)model).
                                                  getRemoveMethod(ejbMethod, 0);
                         if (remove != null) {
                             int retain = remove.isRetainIfException() ?
-                                              128 : 0;
+                                              MethodDesc.RETAIN_IF_EXCEPTION : 0;
                             md = new MethodDesc(
                                 method, ejbMethod,
-                                type | 2 | retain);
+                                type | MethodDesc.REMOVE | retain);
                         }
                     }
                 } 
@@ -459,23 +459,23 @@ abstract class EJBValidator extends EJBGenerator {
         List<MethodDesc> tab = Utils.newList();
         // Home methods use 256, or 768 for a local view. Component-interface methods further down
         // use 0, or 512 for a local view.
-        int type = isLocal ? 768 : 256;
+        int type = isLocal ? MethodDesc.LOCAL_HOME : MethodDesc.HOME;
         for (Method method: getClassMethods(homeClass)) {
             String name = method.getName();
             MethodDesc md = null;
             // The prefix test means createFoo also counts as a create method. It is checked before
             // the declaring class, so create methods never fall into the standard-method case.
             if (name.startsWith("create")) {
-                md = new MethodDesc(method, null, type | 1);
+                md = new MethodDesc(method, null, type | MethodDesc.CREATE);
             } else if (method.getDeclaringClass() == baseHomeClass) {
-                md = new MethodDesc(method, null, type | 6);
+                md = new MethodDesc(method, null, type | MethodDesc.STANDARD);
             } else if (isEntity) {
                 if (name.startsWith("find")) {
                     md = new MethodDesc(method, null,
-                                        type | 4);
+                                        type | MethodDesc.FIND);
                 } else {
                     md = new MethodDesc(method, null,
-                                        type | 3);
+                                        type | MethodDesc.BUSINESS);
                 }
             } // Ignore null md
             if (md != null) {
@@ -484,19 +484,19 @@ abstract class EJBValidator extends EJBGenerator {
             }
         }
 
-        type = isLocal ? 512 : 0;
+        type = isLocal ? MethodDesc.LOCAL : MethodDesc.REMOTE;
         for (Method method: getClassMethods(compClass)) {
             String name = method.getName();
             MethodDesc md;
             // Only the no-argument remove is the component remove. An overload with parameters
             // that is declared on the base interface takes the standard branch instead.
             if (name.equals("remove") && method.getParameterTypes().length == 0) {
-                md = new MethodDesc(method, null, type | 2);
+                md = new MethodDesc(method, null, type | MethodDesc.REMOVE);
             } else if (method.getDeclaringClass() == baseCompClass) {
-                md = new MethodDesc(method, null, type | 6);
+                md = new MethodDesc(method, null, type | MethodDesc.STANDARD);
             } else {
                 md = new MethodDesc(method, null,
-                                    type | 3);
+                                    type | MethodDesc.BUSINESS);
             }
             md.setEjbMethod(getEjbMethod(md));
             tab.add(md);

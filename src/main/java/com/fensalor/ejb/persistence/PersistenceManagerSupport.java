@@ -139,7 +139,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	if (ejb instanceof CMPState) {
 	    CMPState state = (CMPState)ejb;
 	    state.__CMP_reset();
-	    state.__CMP_setStatus(1);
+	    state.__CMP_setStatus(CMPState.CREATE);
 	    return;
 	}
 
@@ -200,15 +200,15 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
      */
     public void setCmpField(CMPState state, String fieldName) {
 	int status = state.__CMP_getStatus();
-	if (status == 0)
+	if (status == CMPState.UNINITIALIZED)
 	    throw new IllegalStateException("Illegal access EJB persistent state");
-	else if (status == 4)
+	else if (status == CMPState.READONLY)
 	    throw new IllegalStateException("Cannot change a readonly entity bean's container managed field.");
 
 	// The first write to a clean instance marks it modified. Writes in status 1 or 3 leave the
 	// status unchanged.
-	if (status == 2)
-	    state.__CMP_setStatus(3);
+	if (status == CMPState.CLEAN)
+	    state.__CMP_setStatus(CMPState.MODIFIED);
     }
 
     /**
@@ -225,7 +225,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 		for (CMPField fkeyField : cmrField.fkey.cmpFields) {
 		    if (fkeyField.overlap == field) {
 			cmrField.set(state, null);
-			cmrField.setFlag(state, (byte)2);
+			cmrField.setFlag(state, CMPState.F_MODIFIED);
 			break;
 		    }
 		}
@@ -237,9 +237,9 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 
     public void setPrimaryKeyField(CMPState state, String fieldName) {
 	int status = state.__CMP_getStatus();
-	if (status == 0)
+	if (status == CMPState.UNINITIALIZED)
 	    throw new IllegalStateException("Illegal access EJB persistent state");
-	else if (status != 1)
+	else if (status != CMPState.CREATE)
 	    throw new IllegalStateException("Cannot change primary key field after ejbCreate already called.");
     }
 
@@ -252,13 +252,13 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	if (ejb instanceof CMPState) {
 	    try {
 		for (CMPField f : cmpFields)
-		    f.setFlag(ejb, (byte)1);
+		    f.setFlag(ejb, CMPState.F_CLEAN);
 		for (CMRField f : cmrFields)
-		    f.setFlag(ejb, (byte)1);
+		    f.setFlag(ejb, CMPState.F_CLEAN);
 	    } catch (IllegalAccessException ex) {
 		throw new EJBException(ex);
 	    }
-	    ((CMPState)ejb).__CMP_setStatus(2);
+	    ((CMPState)ejb).__CMP_setStatus(CMPState.CLEAN);
 	}
     }
 
@@ -269,11 +269,11 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	    // Flag 0 means not loaded. Lazy mode defers the fetch until a field is read; eager mode
 	    // fetches everything now and flags it as loaded.
 	    if (lazyLoad) {
-		flag = 0;
+		flag = CMPState.F_NOTLOAD;
 	    }
 	    else {
 		loadEJBState(key, ejb, false, null);
-		flag = 1;
+		flag = CMPState.F_CLEAN;
 	    }
 
 	    try {
@@ -288,7 +288,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	    } catch (IllegalAccessException ex) {
 		throw new EJBException(ex);
 	    }
-	    ((CMPState)ejb).__CMP_setStatus(2);
+	    ((CMPState)ejb).__CMP_setStatus(CMPState.CLEAN);
 	}
 	else {
 	    loadEJBState(key, ejb, false, null);
@@ -306,13 +306,13 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	loadEJBState(key, ejb, true, unit);
 	try {
 	    for (CMPField f : cmpFields) {
-		if (f.loadUnit == unit && f.getFlag(ejb) == 0)
-		    f.setFlag(ejb, (byte)1);
+		if (f.loadUnit == unit && f.getFlag(ejb) == CMPState.F_NOTLOAD)
+		    f.setFlag(ejb, CMPState.F_CLEAN);
 	    }
 
 	    for (CMRField f : cmrFields) {
-		if (f.loadUnit == unit && f.getFlag(ejb) == 0)
-		    f.setFlag(ejb, (byte)1);
+		if (f.loadUnit == unit && f.getFlag(ejb) == CMPState.F_NOTLOAD)
+		    f.setFlag(ejb, CMPState.F_CLEAN);
 	    }
 	} catch (IllegalAccessException ex) {
 	    throw new EJBException(ex);
@@ -326,17 +326,17 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 		// After a successful store, dirty (2) fields go back to loaded (1). Unloaded (0) fields
 		// stay unloaded.
 		for (CMPField f : cmpFields) {
-		    if (f.getFlag(ejb) == 2)
-			f.setFlag(ejb, (byte)1);
+		    if (f.getFlag(ejb) == CMPState.F_MODIFIED)
+			f.setFlag(ejb, CMPState.F_CLEAN);
 		}
 		for (CMRField f : cmrFields) {
-		    if (f.getFlag(ejb) == 2)
-			f.setFlag(ejb, (byte)1);
+		    if (f.getFlag(ejb) == CMPState.F_MODIFIED)
+			f.setFlag(ejb, CMPState.F_CLEAN);
 		}
 	    } catch (IllegalAccessException ex) {
 		throw new EJBException(ex);
 	    }
-	    ((CMPState)ejb).__CMP_setStatus(2);
+	    ((CMPState)ejb).__CMP_setStatus(CMPState.CLEAN);
 	}
 	else {
 	    storeEJBState(key, ejb, false);
@@ -350,7 +350,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	removeEJBState(key);
 
 	if (ejb instanceof CMPState)
-	    ((CMPState)ejb).__CMP_setStatus(0);
+	    ((CMPState)ejb).__CMP_setStatus(CMPState.UNINITIALIZED);
     }
 
     protected abstract void createEJBState(Object key, EntityBean ejb) throws CreateException, EJBException;
@@ -403,9 +403,9 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
      */
     protected Object getCmrValue(EntityBean ejb, CMRField field) throws EJBException {
 	int status = ((CMPState)ejb).__CMP_getStatus();
-	if (status == 0)
+	if (status == CMPState.UNINITIALIZED)
 	    throw new IllegalStateException("Illegal access EJB persistent state");
-	else if (status == 1)
+	else if (status == CMPState.CREATE)
 	    throw new IllegalStateException("Cannot get relationship field before entity instance created.");
 
 	try {
@@ -456,7 +456,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	    CMRSet coll = (CMRSet)field.get(ejb);
 	    if (coll == null) {
 		coll = new CMRSet(sourceRole, getComponent(ejb));
-		if (status == 4)
+		if (status == CMPState.READONLY)
 		    coll.setReadOnly();
 		field.set(ejb, coll);
 	    }
@@ -551,7 +551,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 
     protected Object getForeignKey(EntityBean ejb, CMRField cmrField) throws EJBException {
 	try {
-	    if (cmrField.getFlag(ejb) == 0)
+	    if (cmrField.getFlag(ejb) == CMPState.F_NOTLOAD)
 		lazyLoadEJBState(ejb, cmrField.loadUnit);
 	} catch (IllegalAccessException ex) {
 	    throw new EJBException(ex);
@@ -603,11 +603,11 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
      */
     protected boolean setCmrValue(EntityBean ejb, CMRField field, Object value, boolean nullify) throws EJBException {
 	int status = ((CMPState)ejb).__CMP_getStatus();
-	if (status == 0)
+	if (status == CMPState.UNINITIALIZED)
 	    throw new IllegalStateException("Illegal access EJB persistent state");
-	else if (status == 1)
+	else if (status == CMPState.CREATE)
 	    throw new IllegalStateException("Cannot set relationship field before entity instance created.");
-	else if (status == 4)
+	else if (status == CMPState.READONLY)
 	    throw new IllegalStateException("Cannot change a readonly entity bean's relationship field.");
 
 	EJBRelationRole sourceRole = field.role;
@@ -733,16 +733,16 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 	    if (fkey != null && !fkey.overlapped) {
 		Object key = (value == null ? null : value.getKey());
 		fkey.setKeyObject(ejb, key);
-		cmrField.setFlag(ejb, (byte)2);
+		cmrField.setFlag(ejb, CMPState.F_MODIFIED);
 
 		for (CMPField fkeyField : fkey.cmpFields) {
 		    if (fkeyField.overlap != null)
-			fkeyField.overlap.setFlag(ejb, (byte)2);
+			fkeyField.overlap.setFlag(ejb, CMPState.F_MODIFIED);
 		}
 
 		CMPState cmpState = (CMPState)ejb;
-		if (cmpState.__CMP_getStatus() == 2)
-		    cmpState.__CMP_setStatus(3);
+		if (cmpState.__CMP_getStatus() == CMPState.CLEAN)
+		    cmpState.__CMP_setStatus(CMPState.MODIFIED);
 	    }
 	} catch (RuntimeException ex) {
 	    throw ex;

@@ -1,6 +1,7 @@
 package com.fensalor.ejb.timer;
 
 import com.fensalor.ejb.container.EJBInvocation;
+import com.fensalor.ejb.container.MethodOp;
 import com.fensalor.invocation.Invocation;
 import com.fensalor.invocation.InvocationContext;
 
@@ -142,7 +143,7 @@ public class TimerImpl implements Timer {
             EJBInvocation ejbinv = (EJBInvocation) inv;
             // 256: timer access check
             ejbinv.container.checkAccess(ejbinv.invokeType,
-                                         256);
+                                         MethodOp.OP_TIMERMETHODS);
             EJBTimer timer = timerService.getTimer(timerId);
             if (timer == null)
                 throw new NoSuchObjectLocalException("Timer no longer exists");

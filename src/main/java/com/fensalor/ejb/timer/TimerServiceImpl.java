@@ -3,6 +3,7 @@ package com.fensalor.ejb.timer;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.ejb.container.Container;
 import com.fensalor.ejb.container.Context;
+import com.fensalor.ejb.container.MethodOp;
 import com.fensalor.util.Utils;
 
 import java.io.Serializable;
@@ -156,7 +157,7 @@ public class TimerServiceImpl implements TimerService {
 
     private EJBTimerService getAndCheckTimerService() {
         // 256: timer access check
-        context.checkAccess(256);
+        context.checkAccess(MethodOp.OP_TIMERMETHODS);
         EJBTimerService timerService = EJBTimerService.getInstance();
         // state 1: timer service is running
         if (timerService == null || timerService.getState() != 1)

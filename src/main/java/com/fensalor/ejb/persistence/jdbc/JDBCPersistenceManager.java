@@ -13,6 +13,7 @@ import com.fensalor.ejb.ejbql.QueryParser;
 import com.fensalor.ejb.persistence.AbstractSchema;
 import com.fensalor.ejb.persistence.BaseKey;
 import com.fensalor.ejb.persistence.CMPField;
+import com.fensalor.ejb.persistence.CMPState;
 import com.fensalor.ejb.persistence.CMRField;
 import com.fensalor.ejb.persistence.CMRJoin;
 import com.fensalor.ejb.persistence.EntityWrapper;
@@ -729,7 +730,7 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
       int paramIndex = params.get(i).intValue();
 
       queryParams[i] = new QueryParameter();
-      queryParams[i].flag = 0;
+      queryParams[i].flag = QueryParameter.IS_METHOD_PARAM;
       queryParams[i].paramIndex = paramIndex;
       queryParams[i].paramType = findParamTypes[paramIndex];
       queryParams[i].jdbcType = pmf.getJDBCTypeFor(queryParams[i].paramType);
@@ -1255,11 +1256,11 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
       // optionally one key field), 2 reads one field of a dependent object, 3 uses a value fixed
       // in the query itself.
       switch (param.flag) {
-        case 0:
+        case QueryParameter.IS_METHOD_PARAM:
           value = args[param.paramIndex];
           break;
 
-        case 1: {
+        case QueryParameter.IS_ENTITY_PARAM: {
           value = args[param.paramIndex];
 
           if (value != null) {
@@ -1280,7 +1281,7 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
         }
         break;
 
-        case 2: {
+        case QueryParameter.IS_DEPENDENT_PARAM: {
           value = args[param.paramIndex];
 
           if (value != null) {
@@ -1290,7 +1291,7 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
         }
         break;
 
-        case 3:
+        case QueryParameter.IS_LITERAL_VALUE:
           value = param.paramData;
           break;
 
@@ -1416,7 +1417,7 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
       for (CMPField f : flatCmpNoPkFields) {
         // Loads only fields that belong to the requested load unit and whose flag is still 0;
         // fields already loaded or modified in memory are left as they are.
-        if (f.loadUnit == unit && f.getFlag(ejb) == 0) {
+        if (f.loadUnit == unit && f.getFlag(ejb) == CMPState.F_NOTLOAD) {
           if (hasUnloadedFields)
             ejbLoadQuery.append(", ");
           ejbLoadQuery.append(f.column);
@@ -1424,7 +1425,7 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
         }
       }
       for (CMPField f : fkeyFields) {
-        if (f.loadUnit == unit && f.getFlag(ejb) == 0) {
+        if (f.loadUnit == unit && f.getFlag(ejb) == CMPState.F_NOTLOAD) {
           if (hasUnloadedFields)
             ejbLoadQuery.append(", ");
           ejbLoadQuery.append(f.column);
@@ -1478,11 +1479,11 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
         for (CMPField f : flatCmpNoPkFields) {
           // Must test the same condition in the same order as the SELECT list above, otherwise
           // result columns would be assigned to the wrong fields.
-          if (f.loadUnit == unit && f.getFlag(ejb) == 0)
+          if (f.loadUnit == unit && f.getFlag(ejb) == CMPState.F_NOTLOAD)
             setResultField(rs, ind++, ejb, f);
         }
         for (CMPField f : fkeyFields) {
-          if (f.loadUnit == unit && f.getFlag(ejb) == 0)
+          if (f.loadUnit == unit && f.getFlag(ejb) == CMPState.F_NOTLOAD)
             setResultField(rs, ind++, ejb, f);
         }
       }
@@ -1611,7 +1612,7 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
       for (CMPField f : flatCmpNoPkFields) {
         // Flag 2 marks a modified field; only those columns appear in the SET list and receive
         // parameters, in the same order as built here.
-        if (f.getFlag(ejb) == 2) {
+        if (f.getFlag(ejb) == CMPState.F_MODIFIED) {
           if (hasModifiedFields)
             ejbStoreQuery.append(", ");
           ejbStoreQuery.append(f.column).append(" = ?");
@@ -1619,7 +1620,7 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
         }
       }
       for (CMPField f : fkeyFields) {
-        if (f.getFlag(ejb) == 2) {
+        if (f.getFlag(ejb) == CMPState.F_MODIFIED) {
           if (hasModifiedFields)
             ejbStoreQuery.append(", ");
           ejbStoreQuery.append(f.column).append(" = ?");
@@ -1648,11 +1649,11 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
       stmt = conn.prepareStatement(ejbStoreQuery.toString());
       int ind = 1;
       for (CMPField f : flatCmpNoPkFields) {
-        if (f.getFlag(ejb) == 2)
+        if (f.getFlag(ejb) == CMPState.F_MODIFIED)
           setSQLParameter(stmt, ind++, f.get(ejb), f.jdbcType);
       }
       for (CMPField f : fkeyFields) {
-        if (f.getFlag(ejb) == 2)
+        if (f.getFlag(ejb) == CMPState.F_MODIFIED)
           setSQLParameter(stmt, ind++, f.get(ejb), f.jdbcType);
       }
       // Key parameters come last because the WHERE clause follows the SET list; ind at this point
