@@ -1354,7 +1354,7 @@ public abstract class Container extends LocalObject
     //
 
     /** Performs application specific access checking (call authorization). */
-    public abstract void checkAccess(int type, int sepoch);
+    public abstract void checkAccess(int mid, int op);
 
     /**
      * Either retrieves an EJB instance from the instance store or creates a new one.

@@ -73,7 +73,7 @@ class ManagedBeanContainer extends Container{
         return stats;
     }
 
-    public void checkAccess(int mid, int txattr){
+    public void checkAccess(int mid, int op){
     }
 
     public Component createComponent() {
