@@ -73,7 +73,7 @@ public class ClusterConfig implements Serializable {
         // The map may be null after setAttributes(null); in that case null is returned rather than
         // throwing.
         if (attributes != null) {
-            value = (String) attributes.get(name);
+            value = attributes.get(name);
         }
         return value;
     }

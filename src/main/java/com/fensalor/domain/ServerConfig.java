@@ -44,7 +44,7 @@ public final class ServerConfig implements Serializable {
     public String getAttribute(String name) {
         String value = null;
         if (attributes != null) {
-            value = (String) attributes.get(name);
+            value = attributes.get(name);
         }
 
         return value;

@@ -194,7 +194,7 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean,
 
         if (model.isMessageDriven()) {
             MessageDrivenBeanModel mdb = (MessageDrivenBeanModel)model;
-            String dest = (String)mdb.getActivationConfigProperties()
+            String dest = mdb.getActivationConfigProperties()
                                      .get("destination");
             if (dest != null) {
                 MessageDestination md = new MessageDestination();

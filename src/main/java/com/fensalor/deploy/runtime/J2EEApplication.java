@@ -873,7 +873,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
             DeploymentNotification notifFail = new DeploymentNotification("deploy.undeploy", name, this);
             notifFail.setState(2);
             sendNotification(notifFail);
-            throw (Exception) ex;
+            throw ex;
         }
     }
 

@@ -39,7 +39,7 @@ public class WebModuleStats implements Stats, Serializable {
 	public Statistic[] getStatistics() {
 		// Returns a copy of the array so callers cannot replace its entries; the statistic objects
 		// themselves are shared.
-		return (Statistic[]) statistics.clone();
+		return statistics.clone();
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class InstallNodeSSH extends AbsSSHConnector{
 			doc = XmlUtil.read(new File(clusterDir,"NodeManager/config/service.xml"));
 			Element webServiceManager = (Element)doc.selectSingleNode("//*[@class='com.fensalor.agent.runtime.ws.WebServiceManager']");
 			Element attEle = null;
-			for(Element ele : (List<Element>)webServiceManager.elements("attribute")){
+			for(Element ele : webServiceManager.elements("attribute")){
 				if(ele.attributeValue("name").equals("bindAddress")){
 					attEle = ele;
 					break;
@@ -135,7 +135,7 @@ public class InstallNodeSSH extends AbsSSHConnector{
 
 			File pluginList  = new File(clusterDir,"NodeManager/plugins/plugin-lists.xml");
 			doc = XmlUtil.read(pluginList);
-			for(Element ele : (List<Element>)doc.getRootElement().elements("plugin")){
+			for(Element ele : doc.getRootElement().elements("plugin")){
 				// Only the first plugin with folder aas-plugin is enabled.
 				if(ele.attributeValue("folder").equals("aas-plugin")){
 					ele.addAttribute("enable","true");
@@ -147,8 +147,8 @@ public class InstallNodeSSH extends AbsSSHConnector{
 			
 			File aasPlugin  = new File(clusterDir,"NodeManager/plugins/aas-plugin/plugin.xml");
 			doc = XmlUtil.read(aasPlugin);
-			attEle = (Element)doc.getRootElement().element("attributes");
-			for(Element ele : (List<Element>)attEle.elements()){
+			attEle = doc.getRootElement().element("attributes");
+			for(Element ele : attEle.elements()){
 				String name = ele.attributeValue("name");
 				// fensalorHome is pointed at the remote install directory given by -d.
 				if(name.equals("fensalorHome")){

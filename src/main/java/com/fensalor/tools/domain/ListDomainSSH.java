@@ -75,7 +75,7 @@ public class ListDomainSSH extends AbsSSHConnector{
 				scp.get(domainsXml,bos);
 				Document doc = XmlUtil.read(new ByteArrayInputStream((bos.toByteArray())));
 				List<String> domains = new ArrayList<String>();
-				for(Element ele : (List<Element>)(doc.getRootElement().element("DOMAINS").elements())){
+				for(Element ele : doc.getRootElement().element("DOMAINS").elements()){
 					// Element names are matched case-insensitively, so DOMAIN and domain both
 					// count.
 					if(ele.getName().equalsIgnoreCase("domain")){
