@@ -214,8 +214,7 @@ public class DDBeanImpl implements DDBean {
             if (result.isEmpty()) {
                 return null;
             }
-            DDBean[] res = (DDBean[])result.toArray(new DDBean[result.size()]);
-            return res;
+            return (DDBean[])result.toArray(new DDBean[result.size()]);
         } catch (JaxenException ex) {
             ex.printStackTrace();
             return null;

@@ -23,8 +23,7 @@ public class PortableJndiNames implements Cloneable {
     @Override
     public PortableJndiNames clone() {
         try {
-            PortableJndiNames names = (PortableJndiNames) super.clone();
-            return names;
+            return (PortableJndiNames) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new InternalError();  // impossible
         }

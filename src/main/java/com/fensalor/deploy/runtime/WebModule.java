@@ -2178,8 +2178,7 @@ public class WebModule extends J2EEModule implements WebModuleMBean, EJBModelCon
         int len = webLib.length();
         String path = file.getPath().replace(File.separatorChar, '/');
         int pos = path.indexOf(webLib);
-        String name = path.substring(pos + len);
-        return name;
+        return path.substring(pos + len);
     }
 
     // - JSR 315: Fragment Processing //

@@ -446,8 +446,7 @@ public class WebModuleSearcher {
 
 	private String getSectionName(String fileName, IWebModuleDetector h) {
 		// The detector's class name follows the last '-', so jar names may contain '-' as well.
-		String sectionName = fileName + FILE_SECTION_NAME_SEPARATOR + h.getClass().getName();
-		return sectionName;
+		return fileName + FILE_SECTION_NAME_SEPARATOR + h.getClass().getName();
 	}
 
 	private void scan() throws IOException {

@@ -231,13 +231,11 @@ public class DomainExecutorAuto {
      * The SSL port defaults to port + 1, e.g. 6888 gives 6889, though SSL is disabled here.
      */
     public int executeCreate(String domainName, int port) throws Exception {
-        int result = executeCreate(1, 1, domainName, port, false, port+1);
-        return result;
+        return executeCreate(1, 1, domainName, port, false, port+1);
     }
 
     public int executeCreate(String domainName, int port, boolean enabledSSL, int sslport) throws Exception {
-        int result = executeCreate(1, 1, domainName, port, enabledSSL,sslport);
-        return result;
+        return executeCreate(1, 1, domainName, port, enabledSSL,sslport);
     }
 
     /**

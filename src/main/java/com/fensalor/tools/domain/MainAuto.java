@@ -105,17 +105,15 @@ public class MainAuto {
 
 		DomainExecutorAuto executor = new DomainExecutorAuto();
 
-		int result = executor.executeCreate(domainName, port, enabledSSL,
+		return executor.executeCreate(domainName, port, enabledSSL,
 				sslport);
-		return result;
 	}
 
 	public static int removeDomain(String domainName) throws Exception {
 
 		DomainExecutorAuto executor = new DomainExecutorAuto();
 
-		int result = executor.executeRemove(domainName);
-		return result;
+		return executor.executeRemove(domainName);
 	}
 
 	public static int createDatasource(String[] args) throws Exception {
@@ -135,9 +133,8 @@ public class MainAuto {
 
 		DomainExecutorAuto executor = new DomainExecutorAuto();
 
-		int result = executor.executeDSCreate(domainName, dsName, jndiName,
+		return executor.executeDSCreate(domainName, dsName, jndiName,
 				driver, url, user, passwd);
-		return result;
 
 	}
 
@@ -164,9 +161,8 @@ public class MainAuto {
 			copyfile = Boolean.parseBoolean(args[5]);
 		}
 		DomainExecutorAuto executor = new DomainExecutorAuto();
-		int result = executor.executeAPPCreate(domainName, appName, appPath,
+		return executor.executeAPPCreate(domainName, appName, appPath,
 				copyfile, baseContext);
-		return result;
 
 	}
 
@@ -196,8 +192,7 @@ public class MainAuto {
 		String sessionName = "JSESSIONID";
 		
 		DomainExecutorAuto executor = new DomainExecutorAuto();
-		int result = executor.executeCacheSessionStore(domainName,cacheIP,Integer.parseInt(cachePort),baseContext,cookieDomain,sessionName,sessionPath);
-		return result;
+		return executor.executeCacheSessionStore(domainName,cacheIP,Integer.parseInt(cachePort),baseContext,cookieDomain,sessionName,sessionPath);
 
 	}
 
@@ -217,9 +212,7 @@ public class MainAuto {
 
 		DomainExecutorAuto executor = new DomainExecutorAuto();
 
-		int result = executor.executeAPPDelete(domainName, appName, deletefile);
-
-		return result;
+		return executor.executeAPPDelete(domainName, appName, deletefile);
 
 	}
 
@@ -227,17 +220,14 @@ public class MainAuto {
 
 		DomainExecutorAuto executor = new DomainExecutorAuto();
 
-		int result = executor.executeStart(domainName);
-		return result;
+		return executor.executeStart(domainName);
 
 	}
 
 	public static int stopDomain(String domainName) throws Exception {
 		DomainExecutorAuto executor = new DomainExecutorAuto();
 
-		int result = executor.executeStop(domainName);
-
-		return result;
+		return executor.executeStop(domainName);
 
 	}
 
@@ -259,9 +249,8 @@ public class MainAuto {
 		}
 
 		DomainExecutorAuto executor = new DomainExecutorAuto();
-		int result = executor.executeCookieConfig(domainName, sessionDomain,
+		return executor.executeCookieConfig(domainName, sessionDomain,
 				sessionName, sessionPath);
-		return result;
 
 	}
 
@@ -275,18 +264,14 @@ public class MainAuto {
 
 		DomainExecutorAuto executor = new DomainExecutorAuto();
 
-		int result = executor.executeDSDelete(domainName, jndiName);
-
-		return result;
+		return executor.executeDSDelete(domainName, jndiName);
 
 	}
 
 	public static int removeCacheConfig(String domainName) throws Exception {
 		DomainExecutorAuto executor = new DomainExecutorAuto();
 
-		int result = executor.executeRemoveCacheSessionStore(domainName);
-
-		return result;
+		return executor.executeRemoveCacheSessionStore(domainName);
 
 	}
 }

@@ -150,8 +150,7 @@ public class LinuxNetstat implements Netstat {
 			// pid
 			String pid = findSeriesString(chs, pidIndex);
 
-			NetstatLine netstatLine = createLine(proto,localAddrAndPort,foreignAddrAndPort,state,pid);
-			return netstatLine;
+			return createLine(proto,localAddrAndPort,foreignAddrAndPort,state,pid);
 		}
 		private NetstatLine createLine(String proto, String localAddrAndPort,
 				String foreignAddrAndPort, String state, String pid) {

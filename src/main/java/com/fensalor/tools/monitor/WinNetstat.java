@@ -139,9 +139,8 @@ public class WinNetstat implements Netstat {
 			String foreignAddrAndPort = findSeriesString(chs, foreignAddrIndex);
 			String state = findSeriesString(chs, stateIndex);
 			String pid = findSeriesString(chs, pidIndex);
-			NetstatLine netstatLine = createLine(proto, localAddrAndPort,
+			return createLine(proto, localAddrAndPort,
 					foreignAddrAndPort, state, pid);
-			return netstatLine;
 		}
 
 		private NetstatLine createLine(String proto, String localAddrAndPort,

@@ -173,8 +173,7 @@ public class ShellUtil {
                 msg = msg.replace(" -> ", "->");
                 String[] parts = msg.split(" ");
                 String name = parts[parts.length - 1];
-                String path = name.split("->")[1].trim();
-                return path;
+                return name.split("->")[1].trim();
             }
         } else {
             String msg = exec(String.format("dir %s | findstr \"%s\"", file.getParentFile().getAbsolutePath().replace("/", "\\"), file.getName()));

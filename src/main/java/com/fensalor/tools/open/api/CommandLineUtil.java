@@ -241,8 +241,7 @@ public class CommandLineUtil {
         Console console = System.console();
         if (console!=null) {//双保险，在ide环境下获取不到console
             char[] passwd = console.readPassword();
-            String ret = new String(passwd==null?new char[0]:passwd);
-            return ret;
+            return new String(passwd==null?new char[0]:passwd);
         } else {//在ide里，断点调试时就到了这里
             char[] lineBuffer;
             char[] buf;
