@@ -576,7 +576,7 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor
 
         //discover AroundInvoke for beanclass
         Interceptor interceptor =
-            new Interceptor(ejbClass, 2);
+            new Interceptor(ejbClass, Interceptor.CLASS_LEVEL);
         if (discoverCallbacks(interceptor,ejb)) {
             ejb.addClassInterceptor(interceptor);
         }

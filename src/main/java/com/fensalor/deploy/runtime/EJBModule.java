@@ -988,7 +988,7 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean,
                                     in.getLocator());
         }
         // The integer argument is passed as shown; its meaning is defined by Interceptor.
-        Interceptor interceptor = new Interceptor(interceptorClass, 1);
+        Interceptor interceptor = new Interceptor(interceptorClass, Interceptor.DEFAULT_LEVEL);
         if (!metadataComplete) {
             EnvAnnotationProcessor.discoverCallbacks(interceptor);
             EnvAnnotationProcessor.discoverDependencies(
@@ -1353,7 +1353,7 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean,
             if (interceptor == null && !metadataComplete) {
                 try {
                     Class interceptorClass = loader.loadClass(className);
-                    interceptor = new Interceptor(interceptorClass, 1);
+                    interceptor = new Interceptor(interceptorClass, Interceptor.DEFAULT_LEVEL);
                     if (EnvAnnotationProcessor.discoverCallbacks(interceptor)) {
                         EnvAnnotationProcessor.discoverDependencies(
                              interceptorClass, interceptor.getEnvContext(true), this);

@@ -23,10 +23,10 @@ public class WinKiller implements Killer {
 	
 	public static void main(String[] args) {
 		Netstat netstat = OSUtilFactory.createOSUtil().createNetstat();
-		String pid = netstat.getPidByPort(80);
+		String pid = netstat.getPidByPort(TCPUtil.PORT_80);
 		WinKiller killer = new WinKiller();
 		killer.kill(pid);
-		boolean b = TCPUtil.telnet(80);
+		boolean b = TCPUtil.telnet(TCPUtil.PORT_80);
 		System.out.println(b);
 	}
 }
