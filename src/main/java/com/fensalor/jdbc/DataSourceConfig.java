@@ -283,13 +283,13 @@ public class DataSourceConfig {
 	}
 
 	public Principal[] getRemoteACL() {
-		return (Principal[]) remoteACL.clone();
+		return remoteACL.clone();
 	}
 
 	public void setRemoteACL(Principal[] acl) {
 		// A null acl is stored as null. writeXml handles that by skipping the element, but
 		// getRemoteACL would then throw on clone.
-		remoteACL = (acl == null) ? null : (Principal[])acl.clone();
+		remoteACL = (acl == null) ? null : acl.clone();
 	}
 
 	public int getIdleTimeout() {

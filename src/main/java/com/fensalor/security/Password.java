@@ -68,6 +68,6 @@ public final class Password implements Serializable {
     }
     
     byte[] getBytes() {
-        return (byte[])digest.clone();
+        return digest.clone();
     }
 }

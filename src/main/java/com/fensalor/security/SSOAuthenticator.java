@@ -50,7 +50,7 @@ public class SSOAuthenticator extends Authenticator {
                 throw new IOException("unexpected error: " + reply);
             }
         } else {
-            return (Object) reply;
+            return reply;
         }
     }
 }

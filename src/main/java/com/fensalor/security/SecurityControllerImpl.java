@@ -463,9 +463,9 @@ public final class SecurityControllerImpl extends LocalObject
     }
 
     private SecurityContext getThreadSecurityContext() {
-        Stack<SecurityContext> stack = (Stack<SecurityContext>)threadContext.get();
+        Stack<SecurityContext> stack = threadContext.get();
         if ((stack != null) && (! stack.empty())) {
-            return (SecurityContext) stack.peek();
+            return stack.peek();
         }
         else {
             return null;
@@ -473,7 +473,7 @@ public final class SecurityControllerImpl extends LocalObject
     }
 
     private void pushSecurityContext(SecurityContext context) {
-        Stack<SecurityContext> stack = (Stack<SecurityContext>)threadContext.get();
+        Stack<SecurityContext> stack = threadContext.get();
         if (stack == null) {
             stack = new Stack<SecurityContext>();
             threadContext.set(stack);
@@ -485,7 +485,7 @@ public final class SecurityControllerImpl extends LocalObject
      * An empty but existing stack throws EmptyStackException from pop as well.
      */
     private SecurityContext popSecurityContext() {
-        Stack<SecurityContext> stack = (Stack<SecurityContext>)threadContext.get();
+        Stack<SecurityContext> stack = threadContext.get();
         if (stack == null) {
             throw new EmptyStackException();
         }

@@ -141,7 +141,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 			    }
 			    // A void operation still needs an empty normal reply, so the caller learns the
 			    // call finished.
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    return out;
 			}
 		    // fall through
@@ -152,7 +152,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 			    // The declared type is Object, so the result is written as a CORBA any through
 			    // Util.writeAny rather than as a typed value.
 			    Object _result = target.impersonate(l1_id);
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    Util.writeAny(out, _result);
 			    return out;
 			}
@@ -175,7 +175,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 				out.write_value((Serializable) ex1, securityAdminExceptionClass != null ? securityAdminExceptionClass : (securityAdminExceptionClass = classOf("com.fensalor.security.SecurityAdminException")));
 				return out;
 			    }
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    return out;
 			}
 		    // fall through
@@ -210,7 +210,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 				out.write_value((Serializable) ex1, securityAdminExceptionClass != null ? securityAdminExceptionClass : (securityAdminExceptionClass = classOf("com.fensalor.security.SecurityAdminException")));
 				return out;
 			    }
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    // Primitive results are written directly with write_boolean or write_long, not as
 			    // a value type.
 			    out.write_boolean(_result);
@@ -230,7 +230,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 				out.write_value((Serializable) ex1, securityAdminExceptionClass != null ? securityAdminExceptionClass : (securityAdminExceptionClass = classOf("com.fensalor.security.SecurityAdminException")));
 				return out;
 			    }
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    return out;
 			}
 			if (method.equals("addUserToGroup")) {
@@ -247,7 +247,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 				out.write_value((Serializable) ex1, securityAdminExceptionClass != null ? securityAdminExceptionClass : (securityAdminExceptionClass = classOf("com.fensalor.security.SecurityAdminException")));
 				return out;
 			    }
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    out.write_boolean(_result);
 			    return out;
 			}
@@ -267,7 +267,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 				out.write_value((Serializable) ex1, securityAdminExceptionClass != null ? securityAdminExceptionClass : (securityAdminExceptionClass = classOf("com.fensalor.security.SecurityAdminException")));
 				return out;
 			    }
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    return out;
 			}
 			if (method.equals("getSecureRandom")) {
@@ -296,7 +296,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 			    Principal l2_prin = (Principal) in.read_value(principalClass != null ? principalClass : (principalClass = classOf("java.security.Principal")));
 			    String l1_reqType = (String) in.read_value(stringClass != null ? stringClass : (stringClass = classOf("java.lang.String")));
 			    Object _result = target.createAccessToken(l3_id, l2_prin, l1_reqType);
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    Util.writeAny(out, _result);
 			    return out;
 			}
@@ -323,7 +323,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 				out.write_value((Serializable) ex1, securityAdminExceptionClass != null ? securityAdminExceptionClass : (securityAdminExceptionClass = classOf("com.fensalor.security.SecurityAdminException")));
 				return out;
 			    }
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    out.write_boolean(_result);
 			    return out;
 			}
@@ -332,7 +332,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 			if (method.equals("_get_authenticatorPort")) {
 
 			    int _result = target.getAuthenticatorPort();
-			    OutputStream out = (OutputStream) reply.createReply();
+			    OutputStream out = reply.createReply();
 			    // The Java int travels as a CORBA long, which is 32 bits. It pairs with read_long
 			    // on the caller's side.
 			    out.write_long(_result);

@@ -63,7 +63,7 @@ public class ConnectionPoolStats implements Stats, Serializable {
     public Statistic[] getStatistics() {
         // Returns a copy of the array so callers cannot reorder or replace entries, while the
         // statistic objects in it are still shared.
-        return (Statistic[])statistics.clone();
+        return statistics.clone();
     }
 
     /**

@@ -43,7 +43,7 @@ public class DataSourceProxy implements DataSource,Serializable
         try
         {
             RemoteInvoker invoker=stub.getConnection();
-            return (Connection)SQLRemoteProxy.create(Connection.class,invoker);
+            return SQLRemoteProxy.create(Connection.class,invoker);
         } catch(SQLException ex) {
             throw ex;
         } catch(RemoteException ex) {

@@ -88,8 +88,8 @@ public abstract class HMAC extends MacSpi {
 	that.md = (MessageDigest) md.clone();
 	that.blockSize = blockSize;
 	that.macLength = macLength;
-	that.iiv = (byte[]) iiv.clone();
-	that.oiv = (byte[]) oiv.clone();
+	that.iiv = iiv.clone();
+	that.oiv = oiv.clone();
 	return that;
     }
 }

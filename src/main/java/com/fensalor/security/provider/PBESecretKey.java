@@ -29,6 +29,6 @@ public class PBESecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-	return (byte[])key.clone();
+	return key.clone();
     }
 }

@@ -49,9 +49,9 @@ public final class RSA extends CipherSpi {
      */
     public void engineSetMode(String mode) throws NoSuchAlgorithmException {
 		if ("1".equals(mode)) {
-			padMode = (int) 1;
+			padMode = 1;
 		} else if ("2".equals(mode)) {
-			padMode = (int) 2;
+			padMode = 2;
 		} else {
 			throw new NoSuchAlgorithmException(mode + " not supported");
 		}
@@ -295,7 +295,7 @@ public final class RSA extends CipherSpi {
 		} else if (state == Cipher.DECRYPT_MODE) {
 			data = doUnPadding(performOp(data));
 		}
-		System.arraycopy(data, 0, output, (int) outputOffset, data.length);
+		System.arraycopy(data, 0, output, outputOffset, data.length);
 		return data.length;
     }
 
@@ -338,7 +338,7 @@ public final class RSA extends CipherSpi {
 		if (data.length > len-8) { // PKCS#1 padding is 11 bytes
 			throw new IllegalBlockSizeException("public key modulus is too small");
 		}
-		byte[] block = new byte[(int) this.keysize];
+		byte[] block = new byte[this.keysize];
 		block[0] = (byte) 0x00;
 		block[1] = (byte) blockType;
 		if (blockType == 1) {

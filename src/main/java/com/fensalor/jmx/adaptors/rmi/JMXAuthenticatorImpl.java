@@ -22,7 +22,7 @@ final class JMXAuthenticatorImpl implements JMXAuthenticator {
 		if (!(credentials instanceof String[])) {
 			throw new SecurityException("Credentials should be String[]");
 		}
-		String[] elements = (String[]) (String[]) credentials;
+		String[] elements = (String[]) credentials;
 		if (elements.length != 2) {
 			throw new SecurityException("Credentials should have 2 elements");
 		}

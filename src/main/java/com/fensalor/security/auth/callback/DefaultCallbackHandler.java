@@ -25,7 +25,7 @@ public class DefaultCallbackHandler implements CallbackHandler {
 
         this.username = username;
         // Keeps a private copy so later changes to the caller's array do not reach this handler.
-        this.password = (char[]) password.clone();
+        this.password = password.clone();
     }
 
     public DefaultCallbackHandler(String url, String username, char[] password) {
@@ -35,7 +35,7 @@ public class DefaultCallbackHandler implements CallbackHandler {
 
         this.url = url;
         this.username = username;
-        this.password = (char[]) password.clone();
+        this.password = password.clone();
     }
 
     public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {

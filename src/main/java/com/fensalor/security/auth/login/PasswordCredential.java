@@ -19,7 +19,7 @@ public class PasswordCredential implements Destroyable, Serializable {
     public PasswordCredential(String username, char[] password) {
         this.username = username;
         // A null password throws NullPointerException here.
-        this.password = (char[]) password.clone();
+        this.password = password.clone();
     }
 
     public String getUserName() {
@@ -32,7 +32,7 @@ public class PasswordCredential implements Destroyable, Serializable {
 
     public char[] getPassword() {
         // After destroy() this returns null.
-        return password == null ? null : (char[]) password.clone();
+        return password == null ? null : password.clone();
     }
 
     public void destroy() throws DestroyFailedException {
