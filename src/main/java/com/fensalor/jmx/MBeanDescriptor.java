@@ -341,8 +341,7 @@ public class MBeanDescriptor {
         }
 
         try {
-            Object result = meth.invoke(instance);
-            return result;
+            return meth.invoke(instance);
         } catch (InvocationTargetException ex) {
             // The target method threw an exception; wrap it
             // according to its kind
@@ -485,8 +484,7 @@ public class MBeanDescriptor {
         }
 
         try {
-            Object result = method.invoke(instance, params);
-            return result;
+            return method.invoke(instance, params);
         } catch (IllegalAccessException ex) {
             throw new ReflectionException(ex,
                                           "IllegalAccessExcetpion occured trying to invoke operation "+operationName);

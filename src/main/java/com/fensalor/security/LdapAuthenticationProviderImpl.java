@@ -88,8 +88,7 @@ public class LdapAuthenticationProviderImpl implements AuthenticationProvider {
             if (!sr.hasMoreElements())
                 throw new LDAPException("No Such Object:" + user,
                         LDAPException.NO_SUCH_OBJECT);
-            LDAPEntry entry = sr.next();
-            return entry;
+            return sr.next();
         } catch (LDAPException ex) {
             ex.printStackTrace();
             return null;

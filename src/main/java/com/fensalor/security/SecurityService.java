@@ -375,9 +375,8 @@ public class SecurityService extends Service implements SecurityServiceMBean, Mu
         }
 
         log.notice(username + "[realm:" + realmName + "] : LOGON FROM LOCAL");
-        SecurityContext sc = new SecurityContext(this.msc.createAccessToken(username, principal, ""),
+        return new SecurityContext(this.msc.createAccessToken(username, principal, ""),
                 new PasswordCredential2(user.getUserid(), password.toCharArray()));
-        return sc;
     }
 
     public void handleConnection(String protocol, Socket socket)

@@ -141,8 +141,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 			    }
 			    // A void operation still needs an empty normal reply, so the caller learns the
 			    // call finished.
-			    OutputStream out = reply.createReply();
-			    return out;
+			    return reply.createReply();
 			}
 		    // fall through
 		    case 11:
@@ -175,8 +174,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 				out.write_value((Serializable) ex1, securityAdminExceptionClass != null ? securityAdminExceptionClass : (securityAdminExceptionClass = classOf("com.fensalor.security.SecurityAdminException")));
 				return out;
 			    }
-			    OutputStream out = reply.createReply();
-			    return out;
+			    return reply.createReply();
 			}
 		    // fall through
 		    case 12:
@@ -230,8 +228,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 				out.write_value((Serializable) ex1, securityAdminExceptionClass != null ? securityAdminExceptionClass : (securityAdminExceptionClass = classOf("com.fensalor.security.SecurityAdminException")));
 				return out;
 			    }
-			    OutputStream out = reply.createReply();
-			    return out;
+			    return reply.createReply();
 			}
 			if (method.equals("addUserToGroup")) {
 
@@ -267,8 +264,7 @@ public class _MasterSecurityControllerImpl_Tie extends Servant
 				out.write_value((Serializable) ex1, securityAdminExceptionClass != null ? securityAdminExceptionClass : (securityAdminExceptionClass = classOf("com.fensalor.security.SecurityAdminException")));
 				return out;
 			    }
-			    OutputStream out = reply.createReply();
-			    return out;
+			    return reply.createReply();
 			}
 			if (method.equals("getSecureRandom")) {
 

@@ -85,8 +85,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                     in = (InputStream)this._invoke(out);
                     // The return inside the try means that result is only assigned when a
                     // RemarshalException forces a retry.
-                    Group group = (Group)in.read_value(groupClass != null ? groupClass : (groupClass = loadClass("java.security.acl.Group")));
-                    return group;
+                    return (Group)in.read_value(groupClass != null ? groupClass : (groupClass = loadClass("java.security.acl.Group")));
                 } catch (ApplicationException ex) {
                     in = (InputStream)ex.getInputStream();
                     // The reply of an application exception starts with the exception's repository
@@ -131,8 +130,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                 try {
                     // The returned group is copied so the caller cannot mutate the servant's own
                     // object, as would also hold after marshalling.
-                    Group group = (Group)Util.copyObject(((MasterSecurityController)servantObject.servant).addGroup(groupName), this._orb());
-                    return group;
+                    return (Group)Util.copyObject(((MasterSecurityController)servantObject.servant).addGroup(groupName), this._orb());
                 } catch (Throwable ex) {
                     // The throwable is copied first for the same isolation. The copy, not the
                     // original, is then tested and thrown.
@@ -171,8 +169,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                     // order must match the server skeleton's read order.
                     out.write_value(password, passwordClass != null ? passwordClass : (passwordClass = loadClass("com.fensalor.security.Password")));
                     in = (InputStream)this._invoke(out);
-                    Principal principal = (Principal)in.read_value(principalClass != null ? principalClass : (principalClass = loadClass("java.security.Principal")));
-                    return principal;
+                    return (Principal)in.read_value(principalClass != null ? principalClass : (principalClass = loadClass("java.security.Principal")));
                 } catch (ApplicationException ex) {
                     in = (InputStream)ex.getInputStream();
                     String id = in.read_string();
@@ -204,8 +201,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                     password = (Password)copies[1];
                     // The result is copied too, so neither side retains a reference to the other's
                     // objects.
-                    Principal principal = (Principal)Util.copyObject(((MasterSecurityController)servantObject.servant).addUser(userName, password), this._orb());
-                    return principal;
+                    return (Principal)Util.copyObject(((MasterSecurityController)servantObject.servant).addUser(userName, password), this._orb());
                 } catch (Throwable ex) {
                     Throwable copied = (Throwable)Util.copyObject(ex, this._orb());
                     if (copied instanceof SecurityAdminException) {
@@ -267,8 +263,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                 try {
                     // The arguments are not copied here, since both are immutable Strings. The
                     // primitive result needs no copy either.
-                    boolean added = ((MasterSecurityController)servantObject.servant).addUserToGroup(userName, groupName);
-                    return added;
+                    return ((MasterSecurityController)servantObject.servant).addUserToGroup(userName, groupName);
                 } catch (Throwable ex) {
                     Throwable copied = (Throwable)Util.copyObject(ex, this._orb());
                     if (copied instanceof SecurityAdminException) {
@@ -386,8 +381,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                     in = (InputStream)this._invoke(out);
                     // The return type is declared Object, so the reply is read as a CORBA any. The
                     // concrete type travels with the value.
-                    Object token = Util.readAny(in);
-                    return token;
+                    return Util.readAny(in);
                 } catch (ApplicationException ex) {
                     in = (InputStream)ex.getInputStream();
                     String id = in.read_string();
@@ -420,8 +414,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                     name = (String)copies[2];
                     // Util.copyObject on an Object result keeps the same isolation whatever
                     // concrete type the token has.
-                    Object token = Util.copyObject(((MasterSecurityController)servantObject.servant).createAccessToken(realm, principal, name), this._orb());
-                    return token;
+                    return Util.copyObject(((MasterSecurityController)servantObject.servant).createAccessToken(realm, principal, name), this._orb());
                 } catch (Throwable ex) {
                     Throwable copied = (Throwable)Util.copyObject(ex, this._orb());
                     if (copied instanceof SecurityAdminException) {
@@ -583,8 +576,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
             } else {
                 try {
                     // A String result is immutable, so it is returned without copying.
-                    String host = ((MasterSecurityController)servantObject.servant).getAuthenticatorHost();
-                    return host;
+                    return ((MasterSecurityController)servantObject.servant).getAuthenticatorHost();
                 } catch (Throwable ex) {
                     // No checked exception is declared, so every copied throwable goes through
                     // wrapException.
@@ -634,8 +626,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
             } else {
                 try {
                     // A primitive result needs no copy.
-                    int port = ((MasterSecurityController)servantObject.servant).getAuthenticatorPort();
-                    return port;
+                    return ((MasterSecurityController)servantObject.servant).getAuthenticatorPort();
                 } catch (Throwable ex) {
                     throw Util.wrapException((Throwable)Util.copyObject(ex, this._orb()));
                 } finally {
@@ -685,8 +676,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                 try {
                     // The group is copied so that changes the caller makes to its members do not
                     // reach the servant's object.
-                    Group group = (Group)Util.copyObject(((MasterSecurityController)servantObject.servant).getGroup(groupName), this._orb());
-                    return group;
+                    return (Group)Util.copyObject(((MasterSecurityController)servantObject.servant).getGroup(groupName), this._orb());
                 } catch (Throwable ex) {
                     throw Util.wrapException((Throwable)Util.copyObject(ex, this._orb()));
                 } finally {
@@ -734,8 +724,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                 try {
                     // The copy is deep enough for the caller to modify the returned collection
                     // without affecting the servant.
-                    Collection groups = (Collection)Util.copyObject(((MasterSecurityController)servantObject.servant).getGroups(), this._orb());
-                    return groups;
+                    return (Collection)Util.copyObject(((MasterSecurityController)servantObject.servant).getGroups(), this._orb());
                 } catch (Throwable ex) {
                     throw Util.wrapException((Throwable)Util.copyObject(ex, this._orb()));
                 } finally {
@@ -787,8 +776,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                 try {
                     // The credential is copied so the caller and the servant do not share one
                     // credential object.
-                    GSSCredential credential = (GSSCredential)Util.copyObject(((MasterSecurityController)servantObject.servant).getKrb5Credential(), this._orb());
-                    return credential;
+                    return (GSSCredential)Util.copyObject(((MasterSecurityController)servantObject.servant).getKrb5Credential(), this._orb());
                 } catch (Throwable ex) {
                     Throwable copied = (Throwable)Util.copyObject(ex, this._orb());
                     if (copied instanceof SecurityAdminException) {
@@ -842,8 +830,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
             } else {
                 try {
                     // A String result needs no copy.
-                    String krb5Principal = ((MasterSecurityController)servantObject.servant).getKrb5Principal();
-                    return krb5Principal;
+                    return ((MasterSecurityController)servantObject.servant).getKrb5Principal();
                 } catch (Throwable ex) {
                     Throwable copied = (Throwable)Util.copyObject(ex, this._orb());
                     if (copied instanceof SecurityAdminException) {
@@ -895,8 +882,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
             } else {
                 try {
                     // The principal is copied so callers cannot alter the servant's instance.
-                    Principal principal = (Principal)Util.copyObject(((MasterSecurityController)servantObject.servant).getPrincipal(name), this._orb());
-                    return principal;
+                    return (Principal)Util.copyObject(((MasterSecurityController)servantObject.servant).getPrincipal(name), this._orb());
                 } catch (Throwable ex) {
                     throw Util.wrapException((Throwable)Util.copyObject(ex, this._orb()));
                 } finally {
@@ -948,8 +934,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                 try {
                     // The colocated copy duplicates the state as well, so a local caller never
                     // draws from the servant's own instance.
-                    SecureRandom random = (SecureRandom)Util.copyObject(((MasterSecurityController)servantObject.servant).getSecureRandom(), this._orb());
-                    return random;
+                    return (SecureRandom)Util.copyObject(((MasterSecurityController)servantObject.servant).getSecureRandom(), this._orb());
                 } catch (Throwable ex) {
                     Throwable copied = (Throwable)Util.copyObject(ex, this._orb());
                     if (copied instanceof SecurityAdminException) {
@@ -1001,8 +986,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
             } else {
                 try {
                     // Copied for the same isolation as getPrincipal.
-                    Principal user = (Principal)Util.copyObject(((MasterSecurityController)servantObject.servant).getUser(userName), this._orb());
-                    return user;
+                    return (Principal)Util.copyObject(((MasterSecurityController)servantObject.servant).getUser(userName), this._orb());
                 } catch (Throwable ex) {
                     throw Util.wrapException((Throwable)Util.copyObject(ex, this._orb()));
                 } finally {
@@ -1046,8 +1030,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
             } else {
                 try {
                     // The collection is copied so the caller can modify it freely.
-                    Collection users = (Collection)Util.copyObject(((MasterSecurityController)servantObject.servant).getUsers(), this._orb());
-                    return users;
+                    return (Collection)Util.copyObject(((MasterSecurityController)servantObject.servant).getUsers(), this._orb());
                 } catch (Throwable ex) {
                     throw Util.wrapException((Throwable)Util.copyObject(ex, this._orb()));
                 } finally {
@@ -1094,8 +1077,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                 try {
                     // The key is copied for the colocated path, matching what marshalling would
                     // produce.
-                    PublicKey key = (PublicKey)Util.copyObject(((MasterSecurityController)servantObject.servant).getVerifyKey(), this._orb());
-                    return key;
+                    return (PublicKey)Util.copyObject(((MasterSecurityController)servantObject.servant).getVerifyKey(), this._orb());
                 } catch (Throwable ex) {
                     throw Util.wrapException((Throwable)Util.copyObject(ex, this._orb()));
                 } finally {
@@ -1122,8 +1104,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                     out.write_value(userName, stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
                     in = (InputStream)this._invoke(out);
                     // Untyped return, so the reply is read as an any, as in createAccessToken.
-                    Object token = Util.readAny(in);
-                    return token;
+                    return Util.readAny(in);
                 } catch (ApplicationException ex) {
                     in = (InputStream)ex.getInputStream();
                     String id = in.read_string();
@@ -1145,8 +1126,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
             } else {
                 try {
                     // The Object result is copied, since its concrete type is unknown here.
-                    Object token = Util.copyObject(((MasterSecurityController)servantObject.servant).impersonate(userName), this._orb());
-                    return token;
+                    return Util.copyObject(((MasterSecurityController)servantObject.servant).impersonate(userName), this._orb());
                 } catch (Throwable ex) {
                     throw Util.wrapException((Throwable)Util.copyObject(ex, this._orb()));
                 } finally {
@@ -1171,8 +1151,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                     out.write_value(userName, stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
                     in = (InputStream)this._invoke(out);
                     // An IDL boolean is a single octet, read back as a Java boolean.
-                    boolean disabled = in.read_boolean();
-                    return disabled;
+                    return in.read_boolean();
                 } catch (ApplicationException ex) {
                     in = (InputStream)ex.getInputStream();
                     String id = in.read_string();
@@ -1198,8 +1177,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
             } else {
                 try {
                     // Neither the String argument nor the primitive result needs copying.
-                    boolean disabled = ((MasterSecurityController)servantObject.servant).isUserDisabled(userName);
-                    return disabled;
+                    return ((MasterSecurityController)servantObject.servant).isUserDisabled(userName);
                 } catch (Throwable ex) {
                     Throwable copied = (Throwable)Util.copyObject(ex, this._orb());
                     if (copied instanceof SecurityAdminException) {
@@ -1230,8 +1208,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
                     // skeleton reads.
                     out.write_value(groupName, stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
                     in = (InputStream)this._invoke(out);
-                    boolean removed = in.read_boolean();
-                    return removed;
+                    return in.read_boolean();
                 } catch (ApplicationException ex) {
                     in = (InputStream)ex.getInputStream();
                     String id = in.read_string();
@@ -1257,8 +1234,7 @@ public class _MasterSecurityController_Stub extends Stub implements MasterSecuri
             } else {
                 try {
                     // Both arguments are immutable Strings and are passed uncopied.
-                    boolean removed = ((MasterSecurityController)servantObject.servant).removeUserFromGroup(userName, groupName);
-                    return removed;
+                    return ((MasterSecurityController)servantObject.servant).removeUserFromGroup(userName, groupName);
                 } catch (Throwable ex) {
                     Throwable copied = (Throwable)Util.copyObject(ex, this._orb());
                     if (copied instanceof SecurityAdminException) {

@@ -39,8 +39,7 @@ public class JmxHelper {
 	public static Object getAttributeValue(MBeanServer conn, ObjectName objectName, String attrName) {
 
 		try {
-			Object o = conn.getAttribute(objectName, attrName);
-			return o;
+			return conn.getAttribute(objectName, attrName);
 		} catch (AttributeNotFoundException e) {
 			// missing attribute: fall through to the error value without logging
 		} catch (Exception e) {
@@ -61,8 +60,7 @@ public class JmxHelper {
 	public static Set<ObjectName> searchObjectNames(MBeanServer conn, String objectName) throws SnmpException {
 		try {
 			// A malformed pattern also lands in the catch block and is rethrown as SnmpException.
-			Set<ObjectName> results = conn.queryNames(new ObjectName(objectName), null);
-			return results;
+			return conn.queryNames(new ObjectName(objectName), null);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "searchObjectNames", e);
 			throw new SnmpException("searchObjectNames");

@@ -9,8 +9,7 @@ public class ResponderForError extends ResponderAbstract {
     @Override
     public Object get(CommandResponderEvent aEvent, OID oid) {
 	// Every request here answers with the syntax string of noSuchObject, not with a value.
-	String result = Null.noSuchObject.getSyntaxString();
-	return result;
+	return Null.noSuchObject.getSyntaxString();
     }
     
     @Override

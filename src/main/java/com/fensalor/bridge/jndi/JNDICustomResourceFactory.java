@@ -29,8 +29,7 @@ public class JNDICustomResourceFactory implements ObjectFactory {
 	public Object getObjectInstance(Object refObj, Name name, Context ctx, Hashtable env) throws Exception {
 		Reference ref = (Reference) refObj;
 		Object cons = ref.get(JNDICustomResource.CONFIG_KEY).getContent();
-		Object obj = newInstance((JNDIResourceConfig) cons);
-		return obj;
+		return newInstance((JNDIResourceConfig) cons);
 	}
 
 	private Object newInstance(JNDIResourceConfig config) {

@@ -324,7 +324,6 @@ public class JNDIResourceService extends Service implements JNDIResourceServiceM
         Hashtable<String, Object> env = new Hashtable<String, Object>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
         env.put(Context.URL_PKG_PREFIXES, "com.fensalor.naming.jndi.url");
-        Context ctx = new InitialContext(env);
-        return ctx;
+        return new InitialContext(env);
     }
 }

@@ -76,8 +76,7 @@ public abstract class AnyMDwithRSASignature extends SignatureSpi {
   protected byte[] engineSign () throws SignatureException {
     try {
       byte[] binfo = makeDigestInfo ();
-      byte[] sig   = rsa.doFinal (binfo);
-      return sig;
+      return rsa.doFinal (binfo);
     } catch (IOException e) {
       throw new SignatureException ("error encoding signature");
     } catch (Exception e) {
