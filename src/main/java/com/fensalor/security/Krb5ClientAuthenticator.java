@@ -20,9 +20,9 @@ final class Krb5ClientAuthenticator extends Authenticator {
 		GSSContext context = null;
 		Object reply = null;
 		try {
-			out.writeByte(4);
+			out.writeByte(KRB5_REQUEST);
 			out.flush();
-			if (in.readByte() != 4){
+			if (in.readByte() != Authenticator.KRB5_REQUEST){
 				throw new IOException("protocol problem");
 			}
 			String server = readUTF();
@@ -41,17 +41,17 @@ final class Krb5ClientAuthenticator extends Authenticator {
 			while (true) {
 				token = context.initSecContext(token, 0, token.length);
 				if (token != null) {
-					out.writeByte(5);
+					out.writeByte(KRB5_TOKEN);
 					writeBytes(token);
 					out.flush();
 				}
 				type = in.readByte();
-				if (type != 5 || context.isEstablished()) {
+				if (type != Authenticator.KRB5_TOKEN || context.isEstablished()) {
 					break;
 				}
 				token = readBytes();
 			}
-			if (type != 3) {
+			if (type != Authenticator.REPLY) {
 				throw new IOException("protocol problem");
 			}
 			reply = readObject();

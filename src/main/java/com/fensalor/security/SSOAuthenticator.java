@@ -21,12 +21,12 @@ public class SSOAuthenticator extends Authenticator {
     {
         Object reply = null;
         try {
-            out.writeByte(7);
+            out.writeByte(SSO_REQUEST);
             writeUTF(userid);
             out.flush();
 
             byte type = in.readByte();
-            if (type == 3) {
+            if (type == Authenticator.REPLY) {
                 reply = readObject();
             } else {
                 throw new IOException("protocol problem");

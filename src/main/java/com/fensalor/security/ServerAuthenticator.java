@@ -66,19 +66,19 @@ final class ServerAuthenticator extends Authenticator {
         Object reply = null;
         try {
             switch (in.readByte()) {
-            case 7:
+            case SSO_REQUEST:
                 reply = serviceSSOAuthenticate();
                 break;
-            case 1:
+            case REQUEST:
                 reply = servicePasswordAuthenticate();
                 break;
-            case 8:
+            case REQUEST2:
                 reply = servicePasswordAuthenticate2();
                 break;
-            case 6:
+            case CERT_REQUEST:
                 reply = serviceCertificateAuthenticate();
                 break;
-            case 4:
+            case KRB5_REQUEST:
                 reply = serviceKrb5Authenticate();
                 break;
             default:
@@ -88,7 +88,7 @@ final class ServerAuthenticator extends Authenticator {
             reply = ex;
         }
         if (reply != null) {
-            out.writeByte(3);
+            out.writeByte(REPLY);
             writeObject(reply);
             out.flush();
         }
@@ -148,10 +148,10 @@ final class ServerAuthenticator extends Authenticator {
         random [1] = (byte)(time >> 16);
         random [2] = (byte)(time >> 8);
         random [3] = (byte)(time >> 0);
-        out.writeByte(2);
+        out.writeByte(CHALLENGE);
         writeBytes(random);
         out.flush();
-        if (in.readByte() != 2) {
+        if (in.readByte() != CHALLENGE) {
             throw new IOException("protocol problem");
         }
         byte [] response = readBytes();
@@ -236,7 +236,7 @@ final class ServerAuthenticator extends Authenticator {
         Principal principal = null;
         try {
             //challenge
-            out.writeByte(2);
+            out.writeByte(CHALLENGE);
             out.flush();
             //response
             String password = readUTF();
@@ -351,7 +351,7 @@ final class ServerAuthenticator extends Authenticator {
         
         String serverName = msc.getKrb5Principal();
         // Tell client the server principal name, or null if Kerberos is disabled.
-        out.writeByte(4);
+        out.writeByte(KRB5_REQUEST);
         writeUTF(serverName);
         out.flush();
 
@@ -371,7 +371,7 @@ final class ServerAuthenticator extends Authenticator {
             byte[] token = null;
 
             while (!context.isEstablished()) {
-                if (in.readByte() != 5) {
+                if (in.readByte() != KRB5_TOKEN) {
                     throw new IOException("protocol problem");
                 }
 	            token = readBytes();
@@ -383,7 +383,7 @@ final class ServerAuthenticator extends Authenticator {
 	            if (token != null) {
 	                log.debug("Send token of size "
 	                    + token.length + " from acceptSecContext");
-                    out.writeByte(5);
+                    out.writeByte(KRB5_TOKEN);
 	                writeBytes(token);
                     out.flush();
 	            }

@@ -58,7 +58,7 @@ public class ResponderForApp  extends ResponderAbstract{
         try{
 			String oidstr = new OID(obj.getTarget()).toString();
 			int tmp = obj.getAttribute();
-			if(j2eeType == 1  && obj.getType() == 1){ //查WebModule
+			if(j2eeType == J2EETYPE_WAR  && obj.getType() == OPERATION_ATT){ //查WebModule
 				// The trailing ",*" lets the pattern match whatever other key properties the MBean
 				// has. searchUniqueObjectName picks the one with this OID.
 				String objectNameStr = "j2ee:j2eeType=WebModule,OID=" +oidstr +",*";
@@ -142,7 +142,7 @@ public class ResponderForApp  extends ResponderAbstract{
 					result = (String)JmxHelper.getAttributeValue(server,objName,"RealContextRoot");
 					break;
 				}
-			}else if(j2eeType == 2  && obj.getType() == 1){//查EJBModule
+			}else if(j2eeType == J2EETYPE_EJB  && obj.getType() == OPERATION_ATT){//查EJBModule
 				String objectNameStr = "j2ee:j2eeType=EJBModule,OID="+oidstr+",*";
 				ObjectName objName = JmxHelper.searchUniqueObjectName(server, objectNameStr);
 				
@@ -168,7 +168,7 @@ public class ResponderForApp  extends ResponderAbstract{
 				}
 
 				
-			}else if(j2eeType == 3  && obj.getType() == 1){//查ResourceAdapterModule
+			}else if(j2eeType == J2EETYPE_RAR  && obj.getType() == OPERATION_ATT){//查ResourceAdapterModule
 				String objectNameStr = "j2ee:j2eeType=ResourceAdapterModule,OID="+oidstr+",*";
 				ObjectName objName = JmxHelper.searchUniqueObjectName(server, objectNameStr);
 				
@@ -266,12 +266,12 @@ public class ResponderForApp  extends ResponderAbstract{
 		int attNO = obj.getAttribute();
 		int targetlen = obj.getTarget().length;
 		int j2eeType = obj.getTarget()[targetlen -1];
-		if(j2eeType == 1){//查WebModule
+		if(j2eeType == J2EETYPE_WAR){//查WebModule
 			// 9 matches cases 1 through 9 in get. Once at 9, the OID comes back unchanged.
 			if(attNO < 9){ // 9个Attribute
 				oids = new OIDObject(oids).increaseAttNO();
 			}
-		}else if(j2eeType == 2 || j2eeType == 3){//EJBModule和ResourceAdapterModule都只有一个Attribute
+		}else if(j2eeType == J2EETYPE_EJB || j2eeType == J2EETYPE_RAR){//EJBModule和ResourceAdapterModule都只有一个Attribute
 			if(attNO < 1){
 				oids = new OIDObject(oids).increaseAttNO();
 			}

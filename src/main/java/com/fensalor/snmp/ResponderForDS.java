@@ -43,7 +43,7 @@ public class ResponderForDS extends ResponderAbstract{
             ObjectName objName = JmxHelper.searchUniqueObjectName(server,objectNameStr);
 			
             // Only type 1 reads a value. Any other type returns "ERROR".
-            if(obj.getType() == 1) {//查attrbute value	
+            if(obj.getType() == OPERATION_ATT) {//查attrbute value	
 				// The attribute number is 1-based: attribute 1 reads JndiName and attribute 13
 				// reads StateString. A value out of 1..13 throws and yields "ERROR".
 				String attName = ATTRIBUTE_NAMES[obj.getAttribute() - 1];

@@ -65,7 +65,7 @@ public class ResponderForDS2 extends ResponderAbstract{
 				}
 				if(objNum <= objsList.size()){
 					objName = objsList.get(objNum -1);
-					if(objName != null && obj.getType() == 1){//查attrbute value
+					if(objName != null && obj.getType() == OPERATION_ATT){//查attrbute value
 						// The attribute number is 1-based over ATTRIBUTE_NAMES. A value out of
 						// range throws and is reported as "ERROR".
 						String attName = ATTRIBUTE_NAMES[obj.getAttribute() - 1];

@@ -36,7 +36,7 @@ public class ResponderForHttp extends ResponderAbstract {
 			ObjectName objName = JmxHelper.searchUniqueObjectName(server,
 					objectNameStr);
 
-			if (obj.getType() == 1) {
+			if (obj.getType() == OPERATION_ATT) {
 				// Attribute number n maps to ATTRIBUTE_NAMES[n - 1], so attribute 1 is
 				// ConnectionCount and 6 is StateString.
 				String attName = ATTRIBUTE_NAMES[obj.getAttribute() - 1];

@@ -36,7 +36,7 @@ public class ResponderForJTA extends ResponderAbstract {
             
             ObjectName objName = JmxHelper.searchUniqueObjectName(server, objectNameStr);
             
-            if(obj.getType() == 1) {
+            if(obj.getType() == OPERATION_ATT) {
                 // Attribute number n reads ATTRIBUTE_NAMES[n - 1]; a number outside 1..14 throws
                 // and ends up as "ERROR".
                 String attName = ATTRIBUTE_NAMES[obj.getAttribute() - 1];

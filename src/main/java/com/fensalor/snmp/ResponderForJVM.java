@@ -100,7 +100,7 @@ public class ResponderForJVM extends ResponderAbstract {
 			ObjectName objName = JmxHelper.searchUniqueObjectName(server,
 					objectNameStr);
 
-			if (obj.getType() == 1) {
+			if (obj.getType() == OPERATION_ATT) {
 				int attr = obj.getAttribute();
 				String[] attNames = ALL_ATTRIBUTES[obj.getCategory() - 1];
 				// An attribute number beyond this category's list falls back to attribute 1

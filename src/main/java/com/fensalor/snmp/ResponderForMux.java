@@ -34,7 +34,7 @@ public class ResponderForMux extends ResponderAbstract {
             String objectNameStr = "fensalor:name=Muxer,j2eeType=Service,*";
             ObjectName objName = JmxHelper.searchUniqueObjectName(server, objectNameStr);
             
-            if(obj.getType() == 1) {
+            if(obj.getType() == OPERATION_ATT) {
                 // Attribute number n reads ATTRIBUTE_NAMES[n - 1]; an out-of-range number throws
                 // and is answered with "ERROR".
                 String attName = ATTRIBUTE_NAMES[obj.getAttribute() - 1];

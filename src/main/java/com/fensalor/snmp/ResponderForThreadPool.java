@@ -39,7 +39,7 @@ public class ResponderForThreadPool extends ResponderAbstract {
             
             ObjectName objName = JmxHelper.searchUniqueObjectName(server, objectNameStr);
             
-            if(obj.getType() == 1) {
+            if(obj.getType() == OPERATION_ATT) {
                 // Attribute number n reads ATTRIBUTE_NAMES[n - 1]; an index out of range throws
                 // and is answered with "ERROR".
                 result = JmxHelper.getAttributeValue(server, objName, ATTRIBUTE_NAMES[obj.getAttribute() - 1]);

@@ -53,8 +53,8 @@ public class SnmpLogHandler extends Handler {
 	 * Parsed from the configured address; the address is read once, when the handler is built.
 	 */
 	private Address targetAddress = null;
-	private int timeout = 1000;
-	private int version = 1;
+	private int timeout = DEFAULT_TIMEOUT;
+	private int version = DEFAULT_VERSION;
 
 	/**
 	 * Every trap carries the formatted log message as a single octet-string value under this OID.

@@ -31,7 +31,7 @@ import java.net.InetAddress;
 public class SnmpService extends Service implements SnmpServiceMBean {
 	public static final String SERVICE_NAME = "Snmp";
 
-	private int port = 161;
+	private int port = SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT;
 	private String address = "0.0.0.0";
 	private int version = SnmpConstants.version2c;
 	private String transportType = "udp";

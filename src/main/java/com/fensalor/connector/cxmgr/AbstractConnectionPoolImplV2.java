@@ -41,16 +41,16 @@ public abstract class AbstractConnectionPoolImplV2 extends AbstractConnectionPoo
     /**
      * -1 until setPoolSize is called; setPoolSize turns -1 into Integer.MAX_VALUE.
      */
-    protected int maxSize = -1;
-    protected int minFreeSize = 5;
-    protected int maxFreeSize = 30;
+    protected int maxSize = DEFAULT_MAX_POOL_SIZE;
+    protected int minFreeSize = DEFAULT_MIN_FREE_POOL_SIZE;
+    protected int maxFreeSize = DEFAULT_MAX_FREE_POOL_SIZE;
     /**
      * used resources + abandoned resources
      */
     protected Map<ResourceHandler,ResourceHandler> busyMap;
     protected Map<ResourceHandler,AbandonedInfo> abandonedMap;
-    protected int idleTimeOut = 300; // seconds
-    protected int maxWaitTime = 60;  // seconds
+    protected int idleTimeOut = DEFAULT_IDLE_TIMEOUT; // seconds
+    protected int maxWaitTime = DEFAULT_MAX_WAIT_TIME;  // seconds
     protected AtomicInteger connCount = new AtomicInteger();
     protected ConnectionPoolStats stats = new ConnectionPoolStats();
     protected String poolName;
@@ -298,7 +298,7 @@ public abstract class AbstractConnectionPoolImplV2 extends AbstractConnectionPoo
         // Waits at most about 5 seconds, in 1-second waits, for busy handlers to be freed.
         // Anything still busy after that is closed by force.
         while(busyMap.size() > 0 &&
-                (System.currentTimeMillis() - stoppingStart) < 5 * 1000 ) {
+                (System.currentTimeMillis() - stoppingStart) < STOP_TIMEOUT ) {
             synchronized(this) {
                 try {
                     wait(1000);

@@ -218,11 +218,11 @@ public class ConnectionHandle implements Connection
             int resultSetConcurrency, int resultSetHoldability) {		
 		int flags = 0;
 		switch (statementType) {
-		case 1:
-			flags |= 1;
+		case StatementHandle.PREPARED_STATEMENT:
+			flags |= StatementHandle.PREPARED_STATEMENT;
 			break;
-		case 2:
-			flags |= 2;
+		case StatementHandle.CALLABLE_STATEMENT:
+			flags |= StatementHandle.CALLABLE_STATEMENT;
 			break;
 		}
 
@@ -262,7 +262,7 @@ public class ConnectionHandle implements Connection
 	public Statement createStatement() throws SQLException {
 		try {
 			Connection jdbcCon = getJdbcConnection();
-			int flags = getStmtFlags(0, 0, 0, 0);
+			int flags = getStmtFlags(StatementHandle.PLAIN_STATEMENT, 0, 0, 0);
 			// A pooled or cached statement may have been handed out through another handle.
 			// Re-pointing its con field makes it report and use this handle as its connection.
 			Statement stmt = mc.getPooledStatement(flags);
@@ -287,7 +287,7 @@ public class ConnectionHandle implements Connection
 	public PreparedStatement prepareStatement(String sql) throws SQLException {
 		try {
 			Connection jdbcCon = getJdbcConnection();
-			int flags = getStmtFlags(1, 0, 0, 0);
+			int flags = getStmtFlags(StatementHandle.PREPARED_STATEMENT, 0, 0, 0);
 			Statement stmt = mc.getCachedStatement(sql, flags);
 			if (stmt == null) {
 				Statement jdbcStmt = jdbcCon.prepareStatement(sql);
@@ -310,7 +310,7 @@ public class ConnectionHandle implements Connection
 	public CallableStatement prepareCall(String sql) throws SQLException {
 		try {
 			Connection jdbcCon = getJdbcConnection();
-			int flags = getStmtFlags(2, 0, 0, 0);
+			int flags = getStmtFlags(StatementHandle.CALLABLE_STATEMENT, 0, 0, 0);
 			Statement stmt = mc.getCachedStatement(sql, flags);
 			if (stmt == null) {
 				Statement jdbcStmt = jdbcCon.prepareCall(sql);
@@ -583,7 +583,7 @@ public class ConnectionHandle implements Connection
     throws SQLException {
 		try {
 			Connection jdbcCon = getJdbcConnection();
-			int flags = getStmtFlags(0, rsType, rsConcur, 0);
+			int flags = getStmtFlags(StatementHandle.PLAIN_STATEMENT, rsType, rsConcur, 0);
 			Statement stmt = mc.getPooledStatement(flags);
 			if (stmt == null) {
 				Statement jdbcStmt = jdbcCon.createStatement(rsType, rsConcur);
@@ -605,7 +605,7 @@ public class ConnectionHandle implements Connection
             int rsConcur) throws SQLException {
 		try {
 			Connection jdbcCon = getJdbcConnection();
-			int flags = getStmtFlags(1, rsType, rsConcur, 0);
+			int flags = getStmtFlags(StatementHandle.PREPARED_STATEMENT, rsType, rsConcur, 0);
 			Statement stmt = mc.getCachedStatement(sql, flags);
 			if (stmt == null) {
 				Statement jdbcStmt = jdbcCon.prepareStatement(sql, rsType,
@@ -630,7 +630,7 @@ public class ConnectionHandle implements Connection
     throws SQLException {
 		try {
 			Connection jdbcCon = getJdbcConnection();
-			int flags = getStmtFlags(2, rsType, rsConcur, 0);
+			int flags = getStmtFlags(StatementHandle.CALLABLE_STATEMENT, rsType, rsConcur, 0);
 			Statement stmt = mc.getCachedStatement(sql, flags);
 			if (stmt == null) {
 				Statement jdbcStmt = jdbcCon.prepareCall(sql, rsType, rsConcur);
@@ -732,7 +732,7 @@ public class ConnectionHandle implements Connection
     throws SQLException {
 		try {
 			Connection jdbcCon = getJdbcConnection();
-			int flags = getStmtFlags(0, rsType, rsConcur, rsHold);
+			int flags = getStmtFlags(StatementHandle.PLAIN_STATEMENT, rsType, rsConcur, rsHold);
 			Statement stmt = mc.getPooledStatement(flags);
 			if (stmt == null) {
 				Statement jdbcStmt = jdbcCon.createStatement(rsType, rsConcur,
@@ -756,7 +756,7 @@ public class ConnectionHandle implements Connection
             int rsConcur, int rsHold) throws SQLException {
 		try {
 			Connection jdbcCon = getJdbcConnection();
-			int flags = getStmtFlags(1, rsType, rsConcur,
+			int flags = getStmtFlags(StatementHandle.PREPARED_STATEMENT, rsType, rsConcur,
 					rsHold);
 			Statement stmt = mc.getCachedStatement(sql, flags);
 
@@ -783,7 +783,7 @@ public class ConnectionHandle implements Connection
             int rsHold) throws SQLException {
 		try {
 			Connection jdbcCon = getJdbcConnection();
-			int flags = getStmtFlags(2, rsType, rsConcur,
+			int flags = getStmtFlags(StatementHandle.CALLABLE_STATEMENT, rsType, rsConcur,
 					rsHold);
 			Statement stmt = mc.getCachedStatement(sql, flags);
 			if (stmt == null) {
@@ -813,7 +813,7 @@ public class ConnectionHandle implements Connection
 			// Statements made with generated-key or column options take the fixed key 65535 and
 			// are never looked up in the cache first.
 			Statement stmt = mc.createStatementHandle(this, jdbcStmt, sql,
-					65535);
+					StatementHandle.NON_CACHED);
 			return (PreparedStatement) stmt;
 
 		} catch (SQLException e) {
@@ -828,7 +828,7 @@ public class ConnectionHandle implements Connection
 			Connection jdbcCon = getJdbcConnection();
 			Statement jdbcStmt = jdbcCon.prepareStatement(sql, columnIndexes);
 			Statement stmt = mc.createStatementHandle(this, jdbcStmt, sql,
-					65535);
+					StatementHandle.NON_CACHED);
 			return (PreparedStatement) stmt;
 
 		} catch (SQLException e) {
@@ -843,7 +843,7 @@ public class ConnectionHandle implements Connection
 			Connection jdbcCon = getJdbcConnection();
 			Statement jdbcStmt = jdbcCon.prepareStatement(sql, columnNames);
 			Statement stmt = mc.createStatementHandle(this, jdbcStmt, sql,
-					65535);
+					StatementHandle.NON_CACHED);
 			return (PreparedStatement) stmt;
 
 		} catch (SQLException e) {

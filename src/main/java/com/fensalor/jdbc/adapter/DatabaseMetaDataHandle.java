@@ -113,7 +113,7 @@ public class DatabaseMetaDataHandle implements DatabaseMetaData
 
         // 2 is the JDBC value CLOSE_CURSORS_AT_COMMIT. It is used when the driver cannot report
         // holdability.
-        int holdability = 2;
+        int holdability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
         try
         {
             // Some drivers do not implement holdability and may throw anything, including
@@ -127,7 +127,7 @@ public class DatabaseMetaDataHandle implements DatabaseMetaData
 
         // The statement type is always 0 here, so no statement-kind bits are ever set. Only the
         // type, concurrency and holdability bits can come out of this call.
-        int flags = getStmtFlags(0, jdbcStmt.getResultSetType(),
+        int flags = getStmtFlags(StatementHandle.PLAIN_STATEMENT, jdbcStmt.getResultSetType(),
                 jdbcStmt.getResultSetConcurrency(), holdability);
 
         StatementHandle stmt = null;
@@ -163,11 +163,11 @@ public class DatabaseMetaDataHandle implements DatabaseMetaData
         // The last case has no break, which is harmless because it is the final case.
         switch (statementType)
         {
-        case 1:
-            flags |= 1;
+        case StatementHandle.PREPARED_STATEMENT:
+            flags |= StatementHandle.PREPARED_STATEMENT;
             break;
-        case 2:
-            flags |= 2;
+        case StatementHandle.CALLABLE_STATEMENT:
+            flags |= StatementHandle.CALLABLE_STATEMENT;
         }
 
         // The cases are the JDBC TYPE_FORWARD_ONLY, TYPE_SCROLL_INSENSITIVE and
@@ -176,23 +176,23 @@ public class DatabaseMetaDataHandle implements DatabaseMetaData
         // unknown one.
         switch (resultSetType)
         {
-        case 1003:
+        case ResultSet.TYPE_FORWARD_ONLY:
             flags |= 16;
             break;
-        case 1004:
+        case ResultSet.TYPE_SCROLL_INSENSITIVE:
             flags |= 32;
             break;
-        case 1005:
+        case ResultSet.TYPE_SCROLL_SENSITIVE:
             flags |= 48;
         }
 
         // These are the JDBC CONCUR_READ_ONLY and CONCUR_UPDATABLE constants.
         switch (resultSetConcurrency)
         {
-        case 1007:
+        case ResultSet.CONCUR_READ_ONLY:
             flags |= 256;
             break;
-        case 1008:
+        case ResultSet.CONCUR_UPDATABLE:
             flags |= 512;
         }
 
@@ -200,10 +200,10 @@ public class DatabaseMetaDataHandle implements DatabaseMetaData
         // constants. The fallback of 2 in createStatementHandle lands in the second bit.
         switch (resultSetHoldability)
         {
-        case 1:
+        case ResultSet.HOLD_CURSORS_OVER_COMMIT:
             flags |= 4096;
             break;
-        case 2:
+        case ResultSet.CLOSE_CURSORS_AT_COMMIT:
             flags |= 8192;
         }
 

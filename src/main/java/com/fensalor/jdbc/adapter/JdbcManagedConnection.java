@@ -516,11 +516,11 @@ public abstract class JdbcManagedConnection
 		// prepared statements go back to the cache, others to the pool;
 		// statements flagged 65535 are not reused
 		if (stmt instanceof PreparedStatementHandle) {
-			if (stmtCache != null && stmt.flags!=65535) {
+			if (stmtCache != null && stmt.flags!=StatementHandle.NON_CACHED) {
 				stmtCache.add(stmt);
 				return true;
 			}
-		}else if(stmtPool!=null && stmt.flags!=65535){
+		}else if(stmtPool!=null && stmt.flags!=StatementHandle.NON_CACHED){
 			stmtPool.add(stmt);
 			return true;
 		}
