@@ -52,10 +52,10 @@ public class Ldap2AuthorizationProviderImpl extends Ldap2Base implements Authori
 
 			for (int i = 0; i < sz; i++) {
 				String s = members[i];
-				int flag1 = s.indexOf("=");
-				int flag2 = s.indexOf(",");
-				if(flag1>-1&&flag2>flag1){
-					s = s.substring(flag1 + 1, flag2);
+				int equalsIndex = s.indexOf("=");
+				int commaIndex = s.indexOf(",");
+				if(equalsIndex>-1&&commaIndex>equalsIndex){
+					s = s.substring(equalsIndex + 1, commaIndex);
 				}
 				PrincipalImpl principle = new PrincipalImpl(s);
 				principle.setRealmName(realmName);

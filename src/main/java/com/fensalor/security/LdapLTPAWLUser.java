@@ -77,7 +77,7 @@ public class LdapLTPAWLUser {
 		try {
 			byte[] secretKey = getSecretKey(ltpa3DESKey, ltpaDominoSecret);
 			String ltpaPlaintext = new String(decryptLtpaToken(ltpaToken, secretKey));
-			getTokenData(ltpaPlaintext);
+			parseTokenData(ltpaPlaintext);
 	} catch (Exception e) {
 		System.out.println("Caught inner: "+e);
 	}
@@ -123,7 +123,7 @@ public class LdapLTPAWLUser {
 	}
 
 	
-	private void getTokenData (String text) {
+	private void parseTokenData (String text) {
 		try {
 			String[] datas = text.split("%");
 			realm = datas[0].split("/")[0];

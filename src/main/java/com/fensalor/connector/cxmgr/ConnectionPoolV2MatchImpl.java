@@ -59,7 +59,7 @@ public class ConnectionPoolV2MatchImpl extends AbstractConnectionPoolImplV2{
     protected ResourceHandler findResource(ResourceHandler handler) throws ResourceException {
         ResourceHandler resource = null;
         long waitTimeStart = System.currentTimeMillis();
-        long eclipsedTime = 0;
+        long elapsedTime = 0;
         // maxWaitTime is in seconds; for example 30 becomes 30000 ms.
         long maxWaiTimeInMillis=maxWaitTime*1000;
         do {
@@ -105,7 +105,7 @@ public class ConnectionPoolV2MatchImpl extends AbstractConnectionPoolImplV2{
                         }else{
                         	// Checked before reserving a slot, so once the wait time is used up
                         	// the call fails even if the pool has room.
-                        	if (eclipsedTime >= maxWaiTimeInMillis) {
+                        	if (elapsedTime >= maxWaiTimeInMillis) {
                                 throw new ResourceException( "cannot get requested resource connection after a timeout wait");
                             }
                         	
@@ -120,12 +120,12 @@ public class ConnectionPoolV2MatchImpl extends AbstractConnectionPoolImplV2{
                             try {
                                 // Waits only for the time left; for example with 30000 ms allowed
                                 // and 12000 used, it waits at most 18000 ms.
-                                wait(maxWaiTimeInMillis - eclipsedTime);
+                                wait(maxWaiTimeInMillis - elapsedTime);
                                 long tmp = System.currentTimeMillis() - waitTimeStart;
                                 // Records only this wait, not the total, so repeated waits are not
                                 // counted twice.
-                                stats.addWaitTime(tmp - eclipsedTime);
-                                eclipsedTime = tmp;
+                                stats.addWaitTime(tmp - elapsedTime);
+                                elapsedTime = tmp;
                                 
                             } catch (InterruptedException ie) {
                                 log.warning("get connection interrupted!");

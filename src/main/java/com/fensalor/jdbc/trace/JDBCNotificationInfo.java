@@ -111,8 +111,8 @@ public class JDBCNotificationInfo implements Serializable {
     /**
      * Stores the operate message; the parameter name does not change what is stored.
      */
-    public void setMessage(String sql) {
-        this.mesage = sql;
+    public void setMessage(String message) {
+        this.mesage = message;
     }
 
     public String getSqlParam() {
