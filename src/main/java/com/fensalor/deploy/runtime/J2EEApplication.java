@@ -852,9 +852,8 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
             notifFail.setState(2);
             sendNotification(notifFail);
 
-            // The cast is a no-op, since ex is already an Exception. It rethrows after the failure
-            // notification is sent.
-            throw (Exception)ex;
+            // It rethrows after the failure notification is sent.
+            throw ex;
         }
     }
 
