@@ -103,9 +103,9 @@ public class DeleteDomainSSH extends AbsSSHConnector {
       stdout.clear();
       // The domain port is read from the domain's own config, so the running check needs that
       // config to still exist.
-      String domainsXml = String.format("%s/domains/%s/config/fensalor.conf", dir, domainName);
+      String confFile = String.format("%s/domains/%s/config/fensalor.conf", dir, domainName);
       ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
-      scp.get(domainsXml, bos);
+      scp.get(confFile, bos);
       Element attr = (Element)XmlUtil.read(new ByteArrayInputStream(bos.toByteArray())).selectSingleNode("//*[@CLASS='com.fensalor.net.Muxer']/ATTRIBUTE[@NAME='Port']");
       String domainPort = attr.attributeValue("VALUE");
       // 监听域端口的进程同时打开了域日志，说明域正在运行

@@ -69,9 +69,9 @@ public class StartDomainSSH extends AbsSSHConnector{
 			SSHUtil ssh = new SSHUtil();
 			ssh.connect(host, username, password, Integer.parseInt(port), null, null, true);
 			SCPClient scp = ssh.createSCPClient();
-			String domainsXml = String.format("%s/domains/%s/config/fensalor.conf", dir,domainName);
+			String confFile = String.format("%s/domains/%s/config/fensalor.conf", dir,domainName);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(8*1024);
-			scp.get(domainsXml,bos);
+			scp.get(confFile,bos);
 			Document doc = XmlUtil.read(new ByteArrayInputStream((bos.toByteArray()))); 
 			// The port is read from the Muxer's Port attribute in the domain's fensalor.conf.
 			Element attr = (Element)doc.selectSingleNode("//*[@CLASS='com.fensalor.net.Muxer']/ATTRIBUTE[@NAME='Port']");

@@ -75,9 +75,9 @@ public class StopDomainSSH extends AbsSSHConnector {
 
 			// The domain's main port is read from its own config file under
 			// <dir>/domains/<name>/config, fetched over SCP into memory.
-			String domainsXml = String.format("%s/domains/%s/config/fensalor.conf", dir,domainName);
+			String confFile = String.format("%s/domains/%s/config/fensalor.conf", dir,domainName);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
-			scp.get(domainsXml, bos);
+			scp.get(confFile, bos);
 
 			// Null when no Muxer element with a Port ATTRIBUTE exists, and the next line then
 			// throws a NullPointerException.

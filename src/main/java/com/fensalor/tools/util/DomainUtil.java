@@ -31,9 +31,9 @@ public class DomainUtil {
      * get application server fensalor-port.
      */
     public static int getFensalorPort(String aasHome, String domainName) throws IOException {
-        String domainsXml = String.format("%s/domains/%s/config/fensalor.conf", aasHome, domainName);
+        String confFile = String.format("%s/domains/%s/config/fensalor.conf", aasHome, domainName);
         try {
-            Element attr = (Element) XmlUtil.read(new File(domainsXml))
+            Element attr = (Element) XmlUtil.read(new File(confFile))
                     .selectSingleNode("//*[@CLASS='com.fensalor.net.Muxer']/ATTRIBUTE[@NAME='Port']");
             String domainPort = attr.attributeValue("VALUE");
             return Integer.parseInt(domainPort);
