@@ -221,7 +221,7 @@ final class ReaderThread {
 
 		Object obj;
 		for (int i = 0; i < deferredListSize; i++) {
-		    obj = (Object)deferredRegistrations.get(i);
+		    obj = deferredRegistrations.get(i);
 		    if (obj instanceof SocketAdaptor) {
 			registerRead((SocketAdaptor) obj);
 		    } else {

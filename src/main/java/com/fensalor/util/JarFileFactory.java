@@ -143,7 +143,7 @@ public final class JarFileFactory {
 	}
 
 	private JarFile getCachedJarFile(URL url) {
-		JarFile result = (JarFile) fileCache.get(url);
+		JarFile result = fileCache.get(url);
 		if (result != null) {
 			/*
 			 * Check that the cached JarFile is still usable; drop it otherwise
@@ -184,7 +184,7 @@ public final class JarFileFactory {
 	public void closeAllJarFile() {
 		synchronized (this) {
 			for (Map.Entry<URL, JarFile> item : fileCache.entrySet()) {
-				JarFile cachedJarFile = (JarFile) item.getValue();
+				JarFile cachedJarFile = item.getValue();
 				if (cachedJarFile != null) {
 					try {
 						cachedJarFile.close();

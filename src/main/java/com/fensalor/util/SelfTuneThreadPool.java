@@ -661,7 +661,7 @@ public class SelfTuneThreadPool implements ThreadPool {
                 // interrupted here or they would wait forever.
                 Iterator<WorkThread> it = standbyThreads.iterator();
                 while (it.hasNext()) {
-                    WorkThread wt = (WorkThread) it.next();
+                    WorkThread wt = it.next();
                     wt.interrupt();
                 }
             }

@@ -55,7 +55,7 @@ public class ThreadPoolStats implements Stats, Serializable {
     public Statistic[] getStatistics() {
         // Cloning keeps callers from replacing or reordering entries in the array, but the
         // statistic objects inside it are still shared.
-        return (Statistic[])statistics.clone();
+        return statistics.clone();
     }
 
     public Statistic getStatistic(String name) {

@@ -31,7 +31,7 @@ public class _RemoteBufferImpl_Tie extends org.omg.CORBA_2_3.portable.ObjectImpl
                 if (method.equals("getChunk")) {
                     byte[] _ret;
                     try {
-                        _ret = (byte[])target.getChunk();
+                        _ret = target.getChunk();
                     } catch (IOException ex) {
                         // The stub matches this exact repository id to rethrow the value as an
                         // IOException, so both sides must change together.

@@ -115,7 +115,7 @@ public class _RemoteBuffer_Stub extends javax.rmi.CORBA.Stub
                 org.omg.CORBA.portable.InputStream in = null;
                 try {
                     OutputStream out = _request("_get_length",true);
-                    in = (org.omg.CORBA.portable.InputStream)_invoke(out);
+                    in = _invoke(out);
                     int _ret = in.read_long();
                     return _ret;
                 } catch (ApplicationException ex) {

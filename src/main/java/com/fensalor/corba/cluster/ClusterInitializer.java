@@ -26,7 +26,7 @@ public class ClusterInitializer extends LocalObject
 
 	try {
 	    // CDR encapsulation, GIOP 1.2
-	    Encoding encoding = new Encoding((short)ENCODING_CDR_ENCAPS.value,
+	    Encoding encoding = new Encoding(ENCODING_CDR_ENCAPS.value,
 					     (byte)1, (byte)2);
 	    Codec codec = info.codec_factory().create_codec(encoding);
 

@@ -152,7 +152,7 @@ public class ContextManager extends LocalObject implements ServantLocator {
                 return null;
 
             ObjectKey key = new ObjectKey(oid);
-            return (TransientNamingContext)contexts.get(key);
+            return contexts.get(key);
         } catch (Exception ex) {
             return null;
         }

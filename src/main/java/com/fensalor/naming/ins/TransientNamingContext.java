@@ -382,7 +382,7 @@ public class TransientNamingContext extends LocalObject implements JNamingContex
 	}
 
 	BindingKey key = new BindingKey(n);
-	return (BindingValue)bindings.get(key);
+	return bindings.get(key);
     }
 
     /**
@@ -417,7 +417,7 @@ public class TransientNamingContext extends LocalObject implements JNamingContex
      */
     protected synchronized boolean doUnbind(NameComponent n) {
 	BindingKey key    = new BindingKey(n);
-	BindingValue value = (BindingValue)bindings.remove(key);
+	BindingValue value = bindings.remove(key);
 	if (value == null)
 	    return false;
 

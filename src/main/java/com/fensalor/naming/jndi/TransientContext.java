@@ -457,7 +457,7 @@ public class TransientContext implements Context {
     public Name composeName(Name name, Name prefix) throws NamingException {
         // The prefix is cloned because addAll changes the Name it is called on, and the caller's
         // prefix must stay unchanged.
-        Name result = (Name)(Name)prefix.clone();
+        Name result = (Name)prefix.clone();
         return result.addAll(name);
     }
 

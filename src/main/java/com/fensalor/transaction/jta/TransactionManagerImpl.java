@@ -425,10 +425,10 @@ public class TransactionManagerImpl extends LocalObject implements TransactionMa
                     txXids.remove(ref.xid);
             }
 
-            ref = (SoftRef) txXids.get(xid);
+            ref = txXids.get(xid);
             TransactionImpl tx = null;
             if (ref != null) {
-                tx = (TransactionImpl) ref.get();
+                tx = ref.get();
                 if (tx != null) {
                     // A null control means the transaction has finished but is still cached. The
                     // entry is dropped and the thread is detached instead of handing back a dead
@@ -456,7 +456,7 @@ public class TransactionManagerImpl extends LocalObject implements TransactionMa
 
     void removeTransaction(XID xid) {
         synchronized (txXids) {
-            SoftRef ref = (SoftRef) txXids.remove(xid);
+            SoftRef ref = txXids.remove(xid);
             // Clearing the strong referent lets the wrapper be collected once callers release it.
             if (ref != null)
                 ref.referent = null;
@@ -465,7 +465,7 @@ public class TransactionManagerImpl extends LocalObject implements TransactionMa
 
     void retainTransaction(XID xid, TransactionImpl tx) throws SystemException {
         synchronized (txXids) {
-            SoftRef ref = (SoftRef) txXids.get(xid);
+            SoftRef ref = txXids.get(xid);
             assert(ref != null && ref.get() == tx);
             // Registers with OTS at most once per entry; a non-null referent means registration
             // already happened.

@@ -294,7 +294,7 @@ public class Log {
 	 * Page numbers are written as three base-36 digits, so page 1296 gives page_100.log.
 	 */
 	private static String getPageFileName(int page) {
-		char[] buf = (char[]) Page_FILE_NAME.clone();
+		char[] buf = Page_FILE_NAME.clone();
 		page = page % LogPage.TOTAL_PAGES;
 		int quotient = page / LogPage.PAGE_RADIX;
 		int lowDigit = page % LogPage.PAGE_RADIX;

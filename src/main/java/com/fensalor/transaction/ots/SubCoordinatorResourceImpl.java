@@ -34,8 +34,8 @@ public class SubCoordinatorResourceImpl extends ResourcePOA {
                 if (control == null) {
                     return;
                 }
-                coord = (SubCoordinator) ((ControlImpl) RecoveryManager
-                        .getControl(xid)).get_local_coordinator();
+                coord = (SubCoordinator) RecoveryManager
+                        .getControl(xid).get_local_coordinator();
             } catch (Unavailable e) {
                 INTERNAL ine = new INTERNAL();
                 ine.initCause(e);

@@ -64,7 +64,7 @@ public class TransactionStats implements JTAStats, Serializable {
     }
 
     public Statistic[] getStatistics() {
-        return (Statistic[])statistics.clone();
+        return statistics.clone();
     }
 
     public Statistic getStatistic(String name) {

@@ -217,7 +217,7 @@ public class AttackFilter implements Filter {
 			String key = null; // 初始化参数名
 			Object obj = it.next();
 			key = obj.toString();
-			params = (String[]) paramMap.get(key);
+			params = paramMap.get(key);
 
 			key = key.toLowerCase();
 			key = htmlNotationtoChar(key);

@@ -210,8 +210,8 @@ public class AttackFilter2 implements Filter {
         // Stops at the first key or value that tests positive.
         while (it.hasNext() && !result) {
 
-            String key = (String) it.next().toString();
-            params = (String[]) paramMap.get(key);
+            String key = it.next().toString();
+            params = paramMap.get(key);
 
             // Keys and values are lower-cased before testing, while the URI keeps its case.
             key = htmlNotationtoChar(key.toLowerCase());

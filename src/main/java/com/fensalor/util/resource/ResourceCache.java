@@ -200,7 +200,7 @@ public class ResourceCache {
         }
 
         // Negative length means unknown or missing, and such resources are not cached.
-        int size = (int)res.getContentLength();
+        int size = res.getContentLength();
         if (size < 0) {
             return null;
         }

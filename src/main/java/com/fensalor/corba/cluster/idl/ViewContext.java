@@ -5,7 +5,7 @@ import org.omg.CORBA.portable.IDLEntity;
 public final class ViewContext
 	implements IDLEntity
 {        
-	public int view_id = (int)0;
+	public int view_id = 0;
     public ViewContext () {
     } // ctor
     public ViewContext (int _view_id) {

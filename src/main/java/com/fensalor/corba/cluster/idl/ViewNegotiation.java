@@ -5,7 +5,7 @@ import org.omg.CORBA.portable.IDLEntity;
 public final class ViewNegotiation
 	implements IDLEntity
 {        
-	public int view_id = (int)0;
+	public int view_id = 0;
 	public LoadBalancePolicyValue load_balance_policy = null;
 	public ClusterNode[] node_list = null;
     public ViewNegotiation () {

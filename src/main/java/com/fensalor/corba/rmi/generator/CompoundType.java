@@ -78,7 +78,7 @@ public class CompoundType extends Type {
 		if (interfaces != null) {
 			// The array is copied so callers cannot reorder or replace the stored entries; the
 			// descriptors themselves are shared.
-			return (CompoundType[]) interfaces.clone();
+			return interfaces.clone();
 		} else {
 			return null;
 		}
@@ -86,7 +86,7 @@ public class CompoundType extends Type {
 
 	public RemoteMethod[] getMethods() {
 		if (methods != null) {
-			return (RemoteMethod[]) methods.clone();
+			return methods.clone();
 		} else {
 			return null;
 		}

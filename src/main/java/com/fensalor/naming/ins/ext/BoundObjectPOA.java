@@ -46,7 +46,7 @@ implements BoundObjectOperations, org.omg.CORBA.portable.InvokeHandler
   public String[] _all_interfaces (org.omg.PortableServer.POA poa, byte[] objectId)
   {
     // A clone is returned so callers cannot change the shared static array.
-    return (String[])_ids.clone();
+    return _ids.clone();
   }
   public BoundObject _this()
   {

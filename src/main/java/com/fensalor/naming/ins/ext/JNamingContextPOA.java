@@ -439,7 +439,7 @@ implements JNamingContextOperations, org.omg.CORBA.portable.InvokeHandler
   public String[] _all_interfaces (org.omg.PortableServer.POA poa, byte[] objectId)
   {
     // A copy is returned so the shared static array cannot be changed.
-    return (String[])_ids.clone();
+    return _ids.clone();
   }
   public JNamingContext _this()
   {

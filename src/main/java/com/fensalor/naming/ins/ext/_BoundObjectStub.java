@@ -27,6 +27,6 @@ public class _BoundObjectStub extends org.omg.CORBA.portable.ObjectImpl implemen
 
   public String[] _ids ()
   {
-    return (String[])__ids.clone ();
+    return __ids.clone ();
   }
 } // class _BoundObjectStub

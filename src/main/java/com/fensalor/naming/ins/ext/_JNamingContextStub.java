@@ -82,6 +82,6 @@ public class _JNamingContextStub extends org.omg.CosNaming._NamingContextExtStub
 
   public String[] _ids ()
   {
-    return (String[])__ids.clone ();
+    return __ids.clone ();
   }
 } // class _JNamingContextStub
