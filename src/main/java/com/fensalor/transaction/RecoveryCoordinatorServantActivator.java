@@ -22,7 +22,6 @@ class RecoveryCoordinatorServantActivator extends LocalObject
      * The object id is passed through unchanged; the servant must interpret it itself.
      */
     public Servant incarnate(byte[] oid, POA adapter) throws ForwardRequest {
-        Servant servant = new RecoveryCoordinatorImpl(oid);
-        return servant;
+        return new RecoveryCoordinatorImpl(oid);
     }
 }

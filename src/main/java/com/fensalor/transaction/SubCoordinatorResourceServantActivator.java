@@ -23,7 +23,6 @@ class SubCoordinatorResourceServantActivator extends LocalObject
         // The object id must hold an exported XID; any other bytes fail here and no servant is
         // activated.
         XID xid = XID.importXid(oid);
-        Servant servant = new SubCoordinatorResourceImpl(xid);
-        return servant;
+        return new SubCoordinatorResourceImpl(xid);
     }
 }

@@ -344,8 +344,7 @@ public class DynamicClassLoader extends UCPClassLoader implements ClassLoaderCac
             if (cached_res != null) {
                 return cached_res.getInputStream();
             }
-            InputStream in = res.getInputStream();
-            return in;
+            return res.getInputStream();
         } catch (Exception e1) {
             if (VMOptions.getDebug()) {
                 e1.printStackTrace();

@@ -28,8 +28,7 @@ public class ThreadPoolFactory {
 			// the pool name.
 			Constructor<?> constructor = clazz.getConstructor(new Class[] {String.class});
 			// abstract class cannot be loaded, here will throw InstantiationException.
-			ThreadPool tp = (ThreadPool) constructor.newInstance(name);
-			return tp;
+			return (ThreadPool) constructor.newInstance(name);
 		} catch (Exception e) {
 			// Any loading or construction failure, including a class that is not a ThreadPool,
 			// falls back to the default rather than propagating.

@@ -49,10 +49,9 @@ public class _RemoteBuffer_Stub extends javax.rmi.CORBA.Stub
                     in = (InputStream)_invoke(out);
                     // The byte array comes back as a value type, so it is read with read_value and
                     // not as an IDL octet sequence.
-                    byte[] _ret = (byte[])in.read_value(byteArrayClass != null
+                    return (byte[])in.read_value(byteArrayClass != null
                             ? byteArrayClass
                             : (byteArrayClass = classForName("[B")));
-                    return _ret;
                 } catch (ApplicationException ex) {
                     in = (InputStream)ex.getInputStream();
                     String _id = in.read_string();
@@ -90,9 +89,8 @@ public class _RemoteBuffer_Stub extends javax.rmi.CORBA.Stub
             try {
                 // The result is copied through the ORB so the caller cannot change the servant's
                 // array, keeping pass-by-value as in the remote case.
-                byte[] _arg_copy = (byte[])Util.copyObject(((RemoteBuffer)so.servant).getChunk(), 
+                return (byte[])Util.copyObject(((RemoteBuffer)so.servant).getChunk(), 
                                _orb());
-                return _arg_copy;
             } catch (Throwable ex) {
                 // The exception is copied too; only a copied IOException keeps its type, others
                 // are wrapped.
@@ -116,8 +114,7 @@ public class _RemoteBuffer_Stub extends javax.rmi.CORBA.Stub
                 try {
                     OutputStream out = _request("_get_length",true);
                     in = _invoke(out);
-                    int _ret = in.read_long();
-                    return _ret;
+                    return in.read_long();
                 } catch (ApplicationException ex) {
                     in = ex.getInputStream();
                     String _id = in.read_string();
@@ -140,8 +137,7 @@ public class _RemoteBuffer_Stub extends javax.rmi.CORBA.Stub
                 return getLength();
             try {
                 // An int needs no copy since it is passed by value.
-                int _ret = ((RemoteBuffer)so.servant).getLength();
-                return _ret;
+                return ((RemoteBuffer)so.servant).getLength();
             } catch (Throwable ex) {
                 Throwable exCopy = (Throwable)Util.copyObject(ex,_orb());
                 throw Util.wrapException(exCopy);

@@ -148,7 +148,6 @@ public class ClusterServerRequestInterceptor extends LocalObject
             return null;
         }
 
-        Container container = manager.getContainer(ri.adapter_id());
-        return container;
+        return manager.getContainer(ri.adapter_id());
     }
 }

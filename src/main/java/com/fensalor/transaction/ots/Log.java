@@ -303,8 +303,7 @@ public class Log {
 		buf[5] = get36num(highDigit);
 		buf[6] = get36num(midDigit);
 		buf[7] = get36num(lowDigit);
-		String name = new String(buf);
-		return name;
+		return new String(buf);
 	}
 
 	private static char get36num(int i) {

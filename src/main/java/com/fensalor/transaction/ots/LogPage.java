@@ -46,8 +46,7 @@ public class LogPage {
 		int byteNum = fileLogIO.fileRead(bytes);
 		if (byteNum < 21)
 			throw new LogException(sm.get("log.corrupt", logPageFile));
-		LogRecordHeader header = new LogRecordHeader(bytes, 0);
-		return header;
+		return new LogRecordHeader(bytes, 0);
 	}
 
 	LogRecordEnding readAsRecordEnding() throws LogException {
@@ -55,7 +54,6 @@ public class LogPage {
 		int byteNum = fileLogIO.fileRead(bytes);
 		if (byteNum < 16)
 			throw new LogException(sm.get("log.corrupt", logPageFile));
-		LogRecordEnding ending = new LogRecordEnding(bytes, 0);
-		return ending;
+		return new LogRecordEnding(bytes, 0);
 	}
 }

@@ -103,8 +103,7 @@ public class AttackFilter implements Filter {
 	 */
 	private boolean checkAttack(ServletRequest request){
 		
-		boolean b = checkAttack(((HttpServletRequest) request).getRequestURI(), request.getParameterMap());
-		return b;
+		return checkAttack(((HttpServletRequest) request).getRequestURI(), request.getParameterMap());
 	}
 
 	/**

@@ -24,8 +24,7 @@ public class TransactionManagerFactory extends ORBObjectFactory {
         ORB orb = getORB((Reference)refObj, env);
         // binds the ORB's transaction current to it, as TransactionService does on the server
         ORBManager.getTransactionCurrent(orb);
-        TransactionManager tm = (TransactionManager)
+        return (TransactionManager)
             orb.resolve_initial_references("TransactionManager");
-        return tm;
     }
 }
