@@ -11,7 +11,7 @@ public class StreamInputBuffer extends InputBuffer
         assert(ins.markSupported());
         this.ins = ins;
         // remember the start so rewind() can return to it
-        ins.mark(24);
+        ins.mark(LOOKAHEAD_LIMIT);
     }
     
     public int get() throws IOException {

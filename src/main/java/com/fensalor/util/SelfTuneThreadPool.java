@@ -296,7 +296,7 @@ public class SelfTuneThreadPool implements ThreadPool {
 
     private String name;
     private ThreadGroup group;
-    private int priority = 5;
+    private int priority = Thread.NORM_PRIORITY;
     private boolean daemon = false;
 
     private volatile int minSpareThreads = MIN_SPARE_THREADS;

@@ -22,10 +22,10 @@ public class IORInterceptor extends org.omg.CORBA.LocalObject
 
     public void establish_components(IORInfo info) {
         // Default when no OTS policy is effective or the policy is invalid for this POA.
-        short otsPolicyValue = (short)2;
+        short otsPolicyValue = org.omg.CosTransactions.FORBIDS.value;
         try {
             // 56: OTS policy type
-            OTSPolicy otsPolicy = (OTSPolicy)info.get_effective_policy(56);
+            OTSPolicy otsPolicy = (OTSPolicy)info.get_effective_policy(org.omg.CosTransactions.OTS_POLICY_TYPE.value);
             if ( otsPolicy != null )
                 otsPolicyValue = otsPolicy.value();
         } catch (org.omg.CORBA.INV_POLICY ipex) {}
@@ -37,7 +37,7 @@ public class IORInterceptor extends org.omg.CORBA.LocalObject
             Any otsAny = org.omg.CORBA.ORB.init().create_any();
             otsAny.insert_ushort(otsPolicyValue);
             // 31: OTS policy component tag
-            otsComp = new TaggedComponent(31, codec.encode_value(otsAny));
+            otsComp = new TaggedComponent(org.omg.IOP.TAG_OTS_POLICY.value, codec.encode_value(otsAny));
         } catch (org.omg.IOP.CodecPackage.InvalidTypeForEncoding ex) {
             throw new org.omg.CORBA.INTERNAL();
         }

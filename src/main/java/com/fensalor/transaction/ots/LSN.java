@@ -50,7 +50,7 @@ public class LSN {
         bytes[index++] = (byte)(sn >> 8);
         bytes[index++] = (byte)(sn >> 16);
         bytes[index++] = (byte)(sn >> 24);
-        return 8;
+        return SIZEOF;
     }
 
     @Override

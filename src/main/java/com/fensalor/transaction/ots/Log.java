@@ -44,7 +44,7 @@ public class Log {
 		if (!coverFile.exists() || coverFile.length() == 0) {
 			coverDesc = new LogCoverDescriptor();
 		} else {
-			coverIO = new FileLogIO(coverFile, 10);
+			coverIO = new FileLogIO(coverFile, FileLogIO.MODE_COVER);
 			byte[] desc = new byte[LogCoverDescriptor.SIZEOF];
 			int byteNum = coverIO.fileRead(desc);
 			if (byteNum != LogCoverDescriptor.SIZEOF)
@@ -79,7 +79,7 @@ public class Log {
 				}
 
 				// The ending sits right after the 21-byte header and the body.
-				logPage = seekLogPage(lsn, 21 + newHeader.bodySize);
+				logPage = seekLogPage(lsn, LogRecordHeader.SIZEOF + newHeader.bodySize);
 				LogRecordEnding newEnding;
 				try {
 					newEnding = logPage.readAsRecordEnding();
@@ -127,7 +127,7 @@ public class Log {
 	synchronized LSN write(int writeType, byte[] record, byte recordType) throws LogException {
 		// Size is a 21-byte header, the body and a 16-byte ending, so a 100-byte body takes 137
 		// bytes.
-		int fullRecordSize = 21 + record.length + 16;
+		int fullRecordSize = LogRecordHeader.SIZEOF + record.length + LogRecordEnding.SIZEOF;
 		if (fullRecordSize > MAX_RECORD_SIZE)
 			throw new LogException("Record size is larger than MAX_RECORD_SIZE(" + MAX_RECORD_SIZE + ")");
 
@@ -139,7 +139,7 @@ public class Log {
 		// new page.
 		if (nextLSN.offset + fullRecordSize > MAX_PAGE_SIZE) {
 			LSN newTailNextLSN = new LSN((nextLSN.sn + 1) % LogPage.TOTAL_PAGES, 0);
-			byte[] newNextBytes = new byte[8];
+			byte[] newNextBytes = new byte[LSN.SIZEOF];
 			newTailNextLSN.toBytes(newNextBytes, 0);
 			if (!coverDesc.tailLSN.isOrigin()) {
 				LogPage logPage = seekLogPage(coverDesc.tailLSN, coverDesc.getNextOffsetInTail());
@@ -157,12 +157,12 @@ public class Log {
 		header.currentLSN = nextLSN;
 		header.bodySize = record.length;
 		header.toBytes(bytes, 0);
-		System.arraycopy(record, 0, bytes, 21, record.length);
+		System.arraycopy(record, 0, bytes, LogRecordHeader.SIZEOF, record.length);
 
 		LogRecordEnding ending = new LogRecordEnding();
 		ending.currentLSN = nextLSN;
 		ending.nextLSN = header.getNaturalNextLSN();
-		ending.toBytes(bytes, 21 + record.length);
+		ending.toBytes(bytes, LogRecordHeader.SIZEOF + record.length);
 
 		logPage.fileLogIO.fileWrite(bytes);
 		logPage.dirty = true;
@@ -202,7 +202,7 @@ public class Log {
 			forceAllPageFile();
 		}
 		if (coverIO == null) {
-			coverIO = new FileLogIO(coverFile, 10);
+			coverIO = new FileLogIO(coverFile, FileLogIO.MODE_COVER);
 		}
 		coverDesc.write(coverIO);
 	}
@@ -233,7 +233,7 @@ public class Log {
 			LogRecordHeader header = logPage.readAsRecordHeader();
 			byte[][] vector = new byte[2][];
 			vector[0] = new byte[header.bodySize];
-			vector[1] = new byte[16];
+			vector[1] = new byte[LogRecordEnding.SIZEOF];
 			logPage.fileLogIO.readVector(vector);
 			LogRecordEnding ending = new LogRecordEnding(vector[1], 0);
 			if (!header.currentLSN.equals(ending.currentLSN) || !header.currentLSN.equals(lsn))
@@ -241,18 +241,18 @@ public class Log {
 			lsn = header.previousLSN;
 
 			switch (header.recordType) {
-			case 0:
+			case LogRecordHeader.RECORD_TYPE_NORMAL:
 				records.add(vector[0]);
 				break;
-			case 1:
+			case LogRecordHeader.RECORD_TYPE_REWRITE:
 				if (seenRenewEnd) {
 					records.add(vector[0]);
 				}
 				break;
-			case 3:
+			case LogRecordHeader.RECORD_TYPE_RENEW_END:
 				seenRenewEnd = true;
 				break;
-			case 2:
+			case LogRecordHeader.RECORD_TYPE_RENEW_START:
 				if (seenRenewEnd)
 					return records;
 				break;
@@ -273,7 +273,7 @@ public class Log {
 		LogPage firstPage = seekLogPage(firstReserved, 0);
 		LogRecordHeader header = firstPage.readAsRecordHeader();
 		header.previousLSN = LSN.ORIGIN;
-		byte[] bytes = new byte[21];
+		byte[] bytes = new byte[LogRecordHeader.SIZEOF];
 		header.toBytes(bytes, 0);
 		firstPage = seekLogPage(firstReserved, 0);
 		firstPage.fileLogIO.fileWrite(bytes);
@@ -329,7 +329,7 @@ public class Log {
 			pageMapping.put(lsn.sn, logPage);
 		}
 
-		logPage.fileLogIO.fileSeek(lsn.offset + extra, 1);
+		logPage.fileLogIO.fileSeek(lsn.offset + extra, FileLogIO.SEEK_SET);
 		logPage.currentPosition = lsn.offset + extra;
 		return logPage;
 	}

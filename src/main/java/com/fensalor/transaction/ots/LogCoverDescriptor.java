@@ -16,9 +16,9 @@ public class LogCoverDescriptor {
 	
 	LogCoverDescriptor(byte[] bytes, int index) {
 		headLSN = new LSN(bytes, index);
-		index += 8;
+		index += LSN.SIZEOF;
 		tailLSN = new LSN(bytes, index);
-		index += 8;
+		index += LSN.SIZEOF;
 		// Stored little-endian, low byte first.
 		tailBodySize = (bytes[index++] & 0xff) | ((bytes[index++] & 0xff) << 8)| ((bytes[index++] & 0xff) << 16)
 				| ((bytes[index++] & 0xff) << 24);
@@ -56,7 +56,7 @@ public class LogCoverDescriptor {
 	LSN getNaturalNextLSN() {
 		if (tailLSN.equals(LSN.ORIGIN))
 			return LSN.FIRST;
-		return new LSN(tailLSN.sn, tailLSN.offset + 21 + tailBodySize + 16);
+		return new LSN(tailLSN.sn, tailLSN.offset + LogRecordHeader.SIZEOF + tailBodySize + LogRecordEnding.SIZEOF);
 	}
 	
 	/**
@@ -64,13 +64,13 @@ public class LogCoverDescriptor {
 	 * its currentLSN.
 	 */
 	int getNextOffsetInTail() {
-		return 21 + tailBodySize + 8; 
+		return LogRecordHeader.SIZEOF + tailBodySize + LSN.SIZEOF; 
 	}
 	
 	void write(FileLogIO io) throws LogException {
-		byte[] bytes = new byte[20];
+		byte[] bytes = new byte[SIZEOF];
 		toBytes(bytes, 0);
-		io.fileSeek(0L, 1);
+		io.fileSeek(0L, FileLogIO.SEEK_SET);
 		io.fileWrite(bytes);
 	}
 }

@@ -34,7 +34,7 @@ public class LogPage {
 
 	LogPage(File logRayFile, boolean readOnly) throws LogException {
 		logPageFile = logRayFile;
-		fileLogIO = new FileLogIO(logRayFile, readOnly ? 1 : 2);
+		fileLogIO = new FileLogIO(logRayFile, readOnly ? FileLogIO.MODE_READ : FileLogIO.MODE_READ_WRITE);
 	}
 
 	/**
@@ -42,17 +42,17 @@ public class LogPage {
 	 * that to find the end of the log.
 	 */
 	LogRecordHeader readAsRecordHeader() throws LogException {
-		byte[] bytes = new byte[21];
+		byte[] bytes = new byte[LogRecordHeader.SIZEOF];
 		int byteNum = fileLogIO.fileRead(bytes);
-		if (byteNum < 21)
+		if (byteNum < LogRecordHeader.SIZEOF)
 			throw new LogException(sm.get("log.corrupt", logPageFile));
 		return new LogRecordHeader(bytes, 0);
 	}
 
 	LogRecordEnding readAsRecordEnding() throws LogException {
-		byte[] bytes = new byte[16];
+		byte[] bytes = new byte[LogRecordEnding.SIZEOF];
 		int byteNum = fileLogIO.fileRead(bytes);
-		if (byteNum < 16)
+		if (byteNum < LogRecordEnding.SIZEOF)
 			throw new LogException(sm.get("log.corrupt", logPageFile));
 		return new LogRecordEnding(bytes, 0);
 	}

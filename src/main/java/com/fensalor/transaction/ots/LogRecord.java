@@ -167,7 +167,7 @@ public class LogRecord {
 			// Record type 1 marks a full rewrite that replaces earlier entries for this xid, and
 			// type 0 marks an incremental append. The first argument is 0 when the write is
 			// forced.
-			log.write(force ? 0 : 1, marshal(), this.rewriteRequired ? (byte) 1 : (byte) 0);
+			log.write(force ? Log.WRITE_MODE_FORCE : Log.WRITE_MODE_BUFFER, marshal(), this.rewriteRequired ? LogRecordHeader.RECORD_TYPE_REWRITE : LogRecordHeader.RECORD_TYPE_NORMAL);
 			this.rewriteRequired = false;
 			this.writeDone = true;
 		} catch (Exception e) {
@@ -427,7 +427,7 @@ public class LogRecord {
 
 		try {
 			byte[] startBytes = new byte[] { 114, 101, 110, 101, 119, 115, 116, 97, 114, 116 };
-			LSN startLsn = log.write(1, startBytes, (byte) 2);
+			LSN startLsn = log.write(Log.WRITE_MODE_BUFFER, startBytes, LogRecordHeader.RECORD_TYPE_RENEW_START);
 			synchronized (LogRecord.class) {
 				// Takes a snapshot so records removed while the renew runs can be blanked out by
 				// removeLog instead of changing the map being walked.
@@ -449,7 +449,7 @@ public class LogRecord {
 			}
 
 			byte[] endBytes = new byte[] { 114, 101, 110, 101, 119, 101, 110, 100 };
-			log.write(1, endBytes, (byte) 3);
+			log.write(Log.WRITE_MODE_BUFFER, endBytes, LogRecordHeader.RECORD_TYPE_RENEW_END);
 			// Truncation is safe only after the end marker is written, because every active record
 			// now appears again after startLsn.
 			log.truncate(startLsn);

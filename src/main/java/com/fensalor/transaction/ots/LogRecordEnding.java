@@ -14,13 +14,13 @@ public class LogRecordEnding {
 
 	LogRecordEnding(byte[] bytes, int index) {
 		this.currentLSN = new LSN(bytes, index);
-		this.nextLSN = new LSN(bytes, index + 8);
+		this.nextLSN = new LSN(bytes, index + LSN.SIZEOF);
 	}
 
 	int toBytes(byte[] bytes, int index) {
 		index += this.currentLSN.toBytes(bytes, index);
 		index += this.nextLSN.toBytes(bytes, index);
 		// Always 16 bytes, matching SIZEOF.
-		return 16;
+		return SIZEOF;
 	}
 }

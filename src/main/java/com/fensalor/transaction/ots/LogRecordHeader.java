@@ -12,7 +12,7 @@ public class LogRecordHeader {
 	LSN previousLSN;
 	LSN currentLSN;
 	int bodySize;
-	byte recordType = 0;
+	byte recordType = RECORD_TYPE_NORMAL;
 
 	LogRecordHeader() {
 	}
@@ -20,9 +20,9 @@ public class LogRecordHeader {
 	LogRecordHeader(byte[] bytes, int index) {
 		this.recordType = bytes[index++];
 		this.previousLSN = new LSN(bytes, index);
-		index += 8;
+		index += LSN.SIZEOF;
 		this.currentLSN = new LSN(bytes, index);
-		index += 8;
+		index += LSN.SIZEOF;
 		// The body size is little-endian, matching toBytes.
 		this.bodySize = bytes[index++] & 255 | (bytes[index++] & 255) << 8 | (bytes[index++] & 255) << 16
 				| (bytes[index++] & 255) << 24;
@@ -36,12 +36,12 @@ public class LogRecordHeader {
 		bytes[index++] = (byte) (this.bodySize >> 8);
 		bytes[index++] = (byte) (this.bodySize >> 16);
 		bytes[index++] = (byte) (this.bodySize >> 24);
-		return 21;
+		return SIZEOF;
 	}
 
 	LSN getNaturalNextLSN() {
 		// The next record starts right after header, body and trailer. For example, at offset 100
 		// with a 50-byte body, it starts at 100+21+50+16 = 187.
-		return new LSN(this.currentLSN.sn, this.currentLSN.offset + 21 + this.bodySize + 16);
+		return new LSN(this.currentLSN.sn, this.currentLSN.offset + SIZEOF + this.bodySize + LogRecordEnding.SIZEOF);
 	}
 }

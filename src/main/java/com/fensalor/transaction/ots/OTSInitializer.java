@@ -60,7 +60,7 @@ public class OTSInitializer extends LocalObject implements ORBInitializer {
 	public void post_init(ORBInitInfo info) {
 		try {
 			// Format 0 with version 1.2 is CDR encapsulation, used to encode the service context.
-			Encoding encoding = new Encoding((short) 0, (byte) 1, (byte) 2);
+			Encoding encoding = new Encoding(org.omg.IOP.ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2);
 			Codec codec = info.codec_factory().create_codec(encoding);
 			RequestInterceptor interceptor = new RequestInterceptor(this.current, codec, this.slotId);
 			info.add_client_request_interceptor(interceptor);

@@ -58,13 +58,13 @@ public class RecoveryCoordinatorImpl extends RecoveryCoordinatorPOA {
 			// Status 0 (active) is marked rollback-only and then falls through to status 1 (marked
 			// rollback). Both end in NotPrepared. Every other status is returned as it is.
 			switch (status.value()) {
-				case 0:
+				case Status._StatusActive:
 					try {
 						coord.rollback_only();
 					} catch (Throwable exc) {
 						// the transaction is reported as not prepared regardless
 					}
-				case 1:
+				case Status._StatusMarkedRollback:
 					throw new NotPrepared();
 			}
 			return status;

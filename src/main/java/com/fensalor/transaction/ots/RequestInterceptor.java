@@ -75,7 +75,7 @@ public class RequestInterceptor extends LocalObject
         // current Control" and skips encoding.
         if(target._is_local()) {
             ServiceContext sctx = new ServiceContext();
-            sctx.context_id = 0;
+            sctx.context_id = org.omg.IOP.TransactionService.value;
             sctx.context_data = new byte[0];
             ri.add_request_service_context(sctx, true);
         } else {
@@ -117,7 +117,7 @@ public class RequestInterceptor extends LocalObject
                     Any pctx_any = current.orb().create_any();
                     org.omg.CosTransactions.PropagationContextHelper.insert(pctx_any, pctx);
                     ServiceContext sctx = new ServiceContext();
-                    sctx.context_id = 0;
+                    sctx.context_id = org.omg.IOP.TransactionService.value;
                     sctx.context_data = codec.encode_value(pctx_any);
                     ri.add_request_service_context(sctx, true);
                 } catch(InvalidTypeForEncoding ex) {
@@ -172,7 +172,7 @@ public class RequestInterceptor extends LocalObject
         try {
             // Context id 0 must match the id send_request writes. A missing context pushes null,
             // so the pop in send_reply, send_exception or send_other stays balanced.
-            sctx = ri.get_request_service_context(0);
+            sctx = ri.get_request_service_context(org.omg.IOP.TransactionService.value);
         } catch(BAD_PARAM ex) {
             // 请求中没有事务上下文
             current.pushCurrent(null);

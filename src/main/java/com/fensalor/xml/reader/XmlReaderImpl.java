@@ -31,7 +31,7 @@ public class XmlReaderImpl extends XmlReader {
 	    parser.setEntityResolver(resolver);
 	    parser.open(is);
 	    // Advance to the first start tag
-	    while ((state = parser.next()) != 1)
+	    while ((state = parser.next()) != StreamParser.START)
 		continue;
 	} catch (SAXParseException e) {
 	    // The SAX position is carried into the ScanException so that callers see the line and
@@ -59,7 +59,7 @@ public class XmlReaderImpl extends XmlReader {
 	    // The attributes of a start tag are captured before the parser moves on, because the
 	    // parser's attribute set belongs to its current event. atStart then marks them as valid
 	    // until the next step.
-	    if (state == 1) {
+	    if (state == StreamParser.START) {
 	 	org.xml.sax.Attributes atts = parser.getAttributes();
 		int length = atts.getLength();
 		attributes.clear();
@@ -70,28 +70,28 @@ public class XmlReaderImpl extends XmlReader {
 		atStart = false;
     
 	    // Use the buffered lookahead state first
-	    if (lookahead != -1) {
+	    if (lookahead != StreamParser.UNKNOWN) {
 		state = lookahead;
-		lookahead = -1;
+		lookahead = StreamParser.UNKNOWN;
 	    } else {
 		do {
 		    state = parser.next();
-		} while (state == 5 || state == 3);
+		} while (state == StreamParser.COMMENT || state == StreamParser.PI);
 		// Copy the value
-		if (state == 4 || state == 12) {
+		if (state == StreamParser.CHARS || state == StreamParser.CDATA) {
 		    // Here we accept 4(CHARS) and 12 (WHITESPACE)
-		    state = 4;
+		    state = StreamParser.CHARS;
 		    strBuf.setLength(0);
 		    strBuf.append(parser.getValue());
 		    do {
 			lookahead = parser.next();
-			if (lookahead == 4 || lookahead == 12)
+			if (lookahead == StreamParser.CHARS || lookahead == StreamParser.CDATA)
 			    strBuf.append(parser.getValue());
-		    } while (lookahead == 4 || lookahead == 12 || lookahead == 5 || lookahead == 3);
+		    } while (lookahead == StreamParser.CHARS || lookahead == StreamParser.CDATA || lookahead == StreamParser.COMMENT || lookahead == StreamParser.PI);
 		}
 	    }
 	    // The parser is closed automatically on reaching the end of the document.
-	    if (state == 8)
+	    if (state == StreamParser.END_DOC)
 		close();
 	} catch (SAXParseException e) {
 	    throw new ScanException(e.getMessage(), e.getPublicId(), e.getSystemId(), e.getLineNumber(), e.getColumnNumber());
@@ -114,7 +114,7 @@ public class XmlReaderImpl extends XmlReader {
         // Whitespace-only text tokens are discarded. Text that contains any non-whitespace
         // character is left in place, so the structural take methods then report character data as
         // an error.
-        while (state == 4) {
+        while (state == StreamParser.CHARS) {
 	    StringBuffer value = strBuf;
 	    int i;
 	    // The scan runs backwards from the end and stops at the first non-whitespace character. i
@@ -134,21 +134,21 @@ public class XmlReaderImpl extends XmlReader {
 	throws ScanException, IOException
     {
         skipWhitespace();
-	return state == 1;
+	return state == StreamParser.START;
     }
 
     public boolean atStart(String name)
 	throws ScanException, IOException
     {
         skipWhitespace();
-	return state == 1 && name.equals(parser.getQName());
+	return state == StreamParser.START && name.equals(parser.getQName());
     }
 
     public String peekStart()
 	throws ScanException, IOException
     {
         skipWhitespace();
-	if (state != 1)
+	if (state != StreamParser.START)
 	    throw new ScanException("Start tag expected", getLocator());
 	return parser.getQName();
     }
@@ -157,7 +157,7 @@ public class XmlReaderImpl extends XmlReader {
 	throws ScanException, IOException
     {
         skipWhitespace();
-	if (state != 1)
+	if (state != StreamParser.START)
 	    throw new ScanException("Start tag expected", getLocator());
 	String name = parser.getQName();
 	next();
@@ -168,7 +168,7 @@ public class XmlReaderImpl extends XmlReader {
 	throws ScanException, IOException
     {
         skipWhitespace();
-	if (state != 1)
+	if (state != StreamParser.START)
 	    throw new ScanException("Start tag '" + name + "' expected", getLocator());
 	String qName = parser.getQName();
 	if (!name.equals(qName)) 
@@ -209,14 +209,14 @@ public class XmlReaderImpl extends XmlReader {
 	throws ScanException, IOException
     {
         skipWhitespace();
-	return state == 2;
+	return state == StreamParser.END;
     }
 
     public boolean atEnd(String name)
 	throws ScanException, IOException
     {
         skipWhitespace();
-	return state == 2 && name.equals(parser.getQName());
+	return state == StreamParser.END && name.equals(parser.getQName());
     }
 
     public String takeEnd()
@@ -224,13 +224,13 @@ public class XmlReaderImpl extends XmlReader {
     {
         skipWhitespace();
 	switch (state) {
-	    case 2:
+	    case StreamParser.END:
 		String name = parser.getQName();
 		next();
 		return name;
-	    case 1:
+	    case StreamParser.START:
 		throw new ScanException("Start tag '" + parser.getQName() + "' is not allowed here, it must be a end of a tag", getLocator());
-	    case 4:
+	    case StreamParser.CHARS:
 		throw new ScanException("Character data is not allowed here, it must be a end of a tag", getLocator());
 	    default:
 		throw new ScanException("End tag expected", getLocator());
@@ -242,15 +242,15 @@ public class XmlReaderImpl extends XmlReader {
     {
         skipWhitespace();
 	switch (state) {
-	    case 2:
+	    case StreamParser.END:
 		String qName = parser.getQName();
 		if (!name.equals(qName)) 
 		    throw new ScanException("End tag '" + name + "' expected, but meet '" + qName + "' here", getLocator());
 		next();
 		break;
-	    case 1:
+	    case StreamParser.START:
 		throw new ScanException("Start tag '" + parser.getQName() + "' is not allowed here, it must be the end of '" + name + "' tag", getLocator());
-	    case 4:
+	    case StreamParser.CHARS:
 		throw new ScanException("Character data is not allowed here, it must be the end of '" + name + "' tag", getLocator());
 	    default:
 		throw new ScanException("End tag '" + name + "' expected", getLocator());
@@ -266,16 +266,16 @@ public class XmlReaderImpl extends XmlReader {
 	// The start tag counts as level 1, and each end tag lowers the level. The loop stops after
 	// consuming the matching end tag, with nested tags and text consumed along the way.
 	do {
-	    if (state == 1)
+	    if (state == StreamParser.START)
 		level++;
-	    else if (state == 2)
+	    else if (state == StreamParser.END)
 		level--;
 	    next();
 	} while (level > 0);
     }
 
     public boolean atChars(int whitespace) {
-	if (state != 4)
+	if (state != StreamParser.CHARS)
 	    return false;
 	String value = strBuf.toString();
 	// Under WS_NORMALIZE and WS_PRESERVE, whitespace-only text counts as present. Only WS_COLLAPSE
@@ -289,7 +289,7 @@ public class XmlReaderImpl extends XmlReader {
     public String takeChars(int whitespace)
 	throws ScanException, IOException
     {
-	if (state != 4)
+	if (state != StreamParser.CHARS)
 	    throw new ScanException("Character data expected", getLocator());
 	String value = strBuf.toString();
 	if (whitespace == WS_COLLAPSE)
@@ -303,7 +303,7 @@ public class XmlReaderImpl extends XmlReader {
     public boolean atEndOfDocument()
 	throws ScanException
     {
-	return state == 8;
+	return state == StreamParser.END_DOC;
     }
 
     public void takeEndOfDocument()
@@ -321,7 +321,7 @@ public class XmlReaderImpl extends XmlReader {
 
     private StreamParser parser;
     private int state;
-    private int lookahead = -1;
+    private int lookahead = StreamParser.UNKNOWN;
     private StringBuffer strBuf = new StringBuffer();
     private AttributesImpl attributes = new AttributesImpl();
     private boolean atStart = false;

@@ -52,7 +52,7 @@ public class ArrayType extends Type {
 	 * its number of dimensions.
 	 */
 	private ArrayType(Class cdef, Type element, int dimension) {
-		super(cdef, 524288);
+		super(cdef, Constants.TYPE_ARRAY);
 
 		this.element = element;
 		this.dimension = dimension;

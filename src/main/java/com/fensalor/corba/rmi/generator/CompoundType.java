@@ -179,7 +179,7 @@ public class CompoundType extends Type {
 	}
 
 	protected CompoundType(Class cdef, int typeCode) {
-		super(cdef, typeCode | 0x2000000);
+		super(cdef, typeCode | Constants.TM_COMPOUND);
 
 		isCORBAObject = org.omg.CORBA.Object.class.isAssignableFrom(classDef);
 		isIDLEntity = IDLEntity.class.isAssignableFrom(classDef);
@@ -314,8 +314,8 @@ public class CompoundType extends Type {
 			Type type = makeType(interfaces[i]);
 			// Any direct interface outside these three kinds rejects the whole type; the entries
 			// added so far stay in the caller's vector.
-			if (!type.isType(8192) && !type.isType(16384)
-					&& !type.isType(4096)) {
+			if (!type.isType(Constants.TYPE_REMOTE) && !type.isType(Constants.TYPE_ABSTRACT)
+					&& !type.isType(Constants.TYPE_JAVA_RMI_REMOTE)) {
 				return false;
 			}
 			list.addElement(type);
@@ -465,24 +465,24 @@ public class CompoundType extends Type {
 		String idlName = null;
 
 		if (cdef == Remote.class) {
-			typeCode = 4096;
+			typeCode = Constants.TYPE_JAVA_RMI_REMOTE;
 			idlName = "java::rmi::Remote";
 		} else if (cdef == Serializable.class) {
-			typeCode = 1024;
+			typeCode = Constants.TYPE_ANY;
 			idlName = "java::io::Serializable";
 		} else if (cdef == Externalizable.class) {
-			typeCode = 1024;
+			typeCode = Constants.TYPE_ANY;
 			idlName = "java::io::Externalizable";
 		} else if (cdef == IDLEntity.class) {
-			typeCode = 1024;
+			typeCode = Constants.TYPE_ANY;
 			idlName = "org::omg::CORBA::portable::IDLEntity";
 		} else if (cdef == org.omg.CORBA.Object.class) {
-			typeCode = 2048;
+			typeCode = Constants.TYPE_CORBA_OBJECT;
 			idlName = "Object";
 		} else if (org.omg.CORBA.Object.class.isAssignableFrom(cdef)) {
 			// Any other CORBA Object subinterface gets an unboxed IDL name built from its Java
 			// name.
-			typeCode = 2048;
+			typeCode = Constants.TYPE_CORBA_OBJECT;
 			idlName = IDLNames.getTypeName(name, false);
 		}
 
@@ -490,7 +490,7 @@ public class CompoundType extends Type {
 			return null;
 		}
 
-		result = new CompoundType(cdef, typeCode | 0x20000000 | 0x8000000);
+		result = new CompoundType(cdef, typeCode | Constants.TM_SPECIAL_INTERFACE | Constants.TM_INTERFACE);
 		// Registered before initialize so that lookups made while it runs find this descriptor
 		// instead of building a second one; every factory below keeps this order.
 		Type.putType(cdef, result);
@@ -513,10 +513,10 @@ public class CompoundType extends Type {
 		String idlName = null;
 
 		if (cdef == Object.class) {
-			typeCode = 1024;
+			typeCode = Constants.TYPE_ANY;
 			idlName = "java::lang::_Object";
 		} else if (cdef == String.class) {
-			typeCode = 512;
+			typeCode = Constants.TYPE_STRING;
 			idlName = "CORBA::WStringValue";
 		}
 
@@ -524,7 +524,7 @@ public class CompoundType extends Type {
 			return null;
 		}
 
-		result = new CompoundType(cdef, typeCode | 0x10000000 | 0x4000000);
+		result = new CompoundType(cdef, typeCode | Constants.TM_SPECIAL_CLASS | Constants.TM_CLASS);
 		Type.putType(cdef, result);
 		result.initialize(idlName, null, null);
 
@@ -621,7 +621,7 @@ public class CompoundType extends Type {
 		boolean haveRemote = false;
 		for (int i = 0; i < directInterfaces.size(); i++) {
 			CompoundType intf = (CompoundType) directInterfaces.elementAt(i);
-			if (intf.isType(8192) || intf.isType(4096)) {
+			if (intf.isType(Constants.TYPE_REMOTE) || intf.isType(Constants.TYPE_JAVA_RMI_REMOTE)) {
 				haveRemote = true;
 			}
 			// Methods are copied from every direct interface, but copyRemoteMethods only takes
@@ -641,7 +641,7 @@ public class CompoundType extends Type {
 	 * parent interfaces' methods.
 	 */
 	private static void copyRemoteMethods(CompoundType type, Vector list) {
-		if (type.isType(8192)) {
+		if (type.isType(Constants.TYPE_REMOTE)) {
 			RemoteMethod[] allMethods = type.getMethods();
 			for (int i = 0; i < allMethods.length; i++) {
 				RemoteMethod method = allMethods[i];

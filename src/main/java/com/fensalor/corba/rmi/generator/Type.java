@@ -57,7 +57,7 @@ public abstract class Type implements Cloneable {
     public int getTypeCode() {
         // The low 24 bits hold the base type code and the top byte holds flag bits, for example
         // 0x09000001 gives 0x000001.
-        return fullTypeCode & 0x00FFFFFF;
+        return fullTypeCode & Constants.TYPE_MASK;
     }
 
     /** Return full type code, in case it's interesting for some reason. */
@@ -67,7 +67,7 @@ public abstract class Type implements Cloneable {
 
     public int getTypeCodeModifiers() {
         // Keeps only the top byte of flags, for example 0x09000001 gives 0x09000000.
-        return fullTypeCode & 0xFF000000;
+        return fullTypeCode & Constants.TM_MASK;
     }
 
     public boolean isType(int typeCodeMask) {
@@ -87,10 +87,10 @@ public abstract class Type implements Cloneable {
     public int getSize() {
         // Switches on the base code only, so flag bits in the top byte never change the size.
         switch (getTypeCode()) {
-            case 1:
+            case Constants.TYPE_VOID:
                 return 0;
-            case 64:
-            case 256:
+            case Constants.TYPE_LONG:
+            case Constants.TYPE_DOUBLE:
                 return 2;
             default:
                 return 1;
@@ -98,40 +98,40 @@ public abstract class Type implements Cloneable {
     }
 	
     public boolean isInterface() {
-        return (fullTypeCode & 0x08000000) == 0x08000000;
+        return (fullTypeCode & Constants.TM_INTERFACE) == Constants.TM_INTERFACE;
     }
 
     public boolean isClass() {
-        return (fullTypeCode & 0x04000000) == 0x04000000;
+        return (fullTypeCode & Constants.TM_CLASS) == Constants.TM_CLASS;
     }
 
     public boolean isInner() {
         // 0x80000000 is the sign bit, so fullTypeCode is negative whenever this flag is set.
-        return (fullTypeCode & 0x80000000) == 0x80000000;
+        return (fullTypeCode & Constants.TM_INNER) == Constants.TM_INNER;
     }
 
     public boolean isSpecialInterface() {
-        return (fullTypeCode & 0x20000000) == 0x20000000;
+        return (fullTypeCode & Constants.TM_SPECIAL_INTERFACE) == Constants.TM_SPECIAL_INTERFACE;
     }
 
     public boolean isSpecialClass() {
-        return (fullTypeCode & 0x10000000) == 0x10000000;
+        return (fullTypeCode & Constants.TM_SPECIAL_CLASS) == Constants.TM_SPECIAL_CLASS;
     }
 
     public boolean isCompound() {
-        return (fullTypeCode & 0x02000000) == 0x02000000;
+        return (fullTypeCode & Constants.TM_COMPOUND) == Constants.TM_COMPOUND;
     }
 
     public boolean isPrimitive() {
-        return (fullTypeCode & 0x01000000) == 0x01000000;
+        return (fullTypeCode & Constants.TM_PRIMITIVE) == Constants.TM_PRIMITIVE;
     }
 
     public boolean isArray() {
-        return (fullTypeCode & 0x00080000) == 0x00080000;
+        return (fullTypeCode & Constants.TYPE_ARRAY) == Constants.TYPE_ARRAY;
     }
 
     public boolean isConforming() {
-        return (fullTypeCode & 0x40000000) == 0x40000000;
+        return (fullTypeCode & Constants.TM_NON_CONFORMING) == Constants.TM_NON_CONFORMING;
     }
 
     public String toString() {

@@ -149,13 +149,13 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl {
     // Values 1, 2 and 3 select round robin, random and weighted rotation; any other policy value
     // leaves the order unchanged.
     switch (policy.value()) {
-      case 1:
+      case LoadBalancePolicyValue._ROUND_ROBIN:
         roundRobinRotate(contactInfoList);
         break;
-      case 2:
+      case LoadBalancePolicyValue._RANDOM:
         randomRotate(contactInfoList);
         break;
-      case 3:
+      case LoadBalancePolicyValue._WEIGHTED:
         weightedRotate(contactInfoList, weightList);
         break;
       default:

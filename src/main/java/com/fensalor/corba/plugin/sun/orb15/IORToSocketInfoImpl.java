@@ -43,7 +43,7 @@ public class IORToSocketInfoImpl implements IORToSocketInfo {
     }
 
     // 3: alternate IIOP address components
-    for (Iterator iterator = iiopProfile.iteratorById(3); iterator.hasNext(); ) {
+    for (Iterator iterator = iiopProfile.iteratorById(org.omg.IOP.TAG_ALTERNATE_IIOP_ADDRESS.value); iterator.hasNext(); ) {
       AlternateIIOPAddressComponent alternate = (AlternateIIOPAddressComponent) iterator.next();
       host = alternate.getAddress().getHost().toLowerCase();
       port = alternate.getAddress().getPort();

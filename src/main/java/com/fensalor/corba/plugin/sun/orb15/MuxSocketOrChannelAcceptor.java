@@ -274,13 +274,13 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         // Both masks zero means no TLS layer, advertised as an empty component with tag 34.
         if (supports == 0 && requires == 0) {
             // transport not supported (TAG_NULL_TAG).
-            return new org.omg.IOP.TaggedComponent(34, new byte[0]);
+            return new org.omg.IOP.TaggedComponent(org.omg.IOP.TAG_NULL_TAG.value, new byte[0]);
         }
 
         int port;
         // Bit 0x40 is EstablishTrustInClient; requiring it selects the mutual-auth port so the
         // client must present a certificate.
-        if ((requires & 0x40) != 0) { // EstablishTrustInClient
+        if ((requires & org.omg.CSIIOP.EstablishTrustInClient.value) != 0) { // EstablishTrustInClient
             port = muxer.getMutualAuthPort(); // support mutual authentication
         } else {
             port = muxer.getSecurePort();
@@ -298,7 +298,7 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         TLS_SEC_TRANSHelper.write(out, tls);
         byte[] encoded = out.toByteArray();
         // TAG_TLS_SEC_TRANS
-        return new org.omg.IOP.TaggedComponent(36, encoded);
+        return new org.omg.IOP.TaggedComponent(org.omg.IOP.TAG_TLS_SEC_TRANS.value, encoded);
     }
 
     private AS_ContextSec createASContextMech(CSISecMechanisms mechanisms)
@@ -315,8 +315,8 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
 
         // The AS layer only ever offers EstablishTrustInClient, 64, and requires it only when
         // authentication is required.
-        int supports = 64; // EstablishTrustInClient
-        int requires = authRequired ? 64 : 0;
+        int supports = org.omg.CSIIOP.EstablishTrustInClient.value; // EstablishTrustInClient
+        int requires = authRequired ? org.omg.CSIIOP.EstablishTrustInClient.value : 0;
 
         byte[] authMechOID = GSSUtil.getDER(GSSUtil.GSSUP_MECH_OID);
         // The target name is always the GSSUP export of "default", whatever the container is.
@@ -376,7 +376,7 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
          * (TAG_CSI_SEC_MECH_LIST).
          */
         public int getId() {
-            return 33;
+            return org.omg.IOP.TAG_CSI_SEC_MECH_LIST.value;
         }
     }
 }
