@@ -28,13 +28,13 @@ public class LogPage {
 
 	private static StringManager sm = StringManager.getManager();
 
-	LogPage(File logRayFile) throws LogException {
-		this(logRayFile, false);
+	LogPage(File pageFile) throws LogException {
+		this(pageFile, false);
 	}
 
-	LogPage(File logRayFile, boolean readOnly) throws LogException {
-		logPageFile = logRayFile;
-		fileLogIO = new FileLogIO(logRayFile, readOnly ? FileLogIO.MODE_READ : FileLogIO.MODE_READ_WRITE);
+	LogPage(File pageFile, boolean readOnly) throws LogException {
+		logPageFile = pageFile;
+		fileLogIO = new FileLogIO(pageFile, readOnly ? FileLogIO.MODE_READ : FileLogIO.MODE_READ_WRITE);
 	}
 
 	/**
