@@ -15,8 +15,8 @@ import org.xml.sax.helpers.LocatorImpl;
 /**
  * Not thread safe!!!
  *
- * Parser states used here: 1 start tag, 2 end tag, 3 and 5 entity
- * boundaries, 4 character data, 8 end of document, 12 whitespace.
+ * Parser states used here: 1 start tag, 2 end tag, 3 processing instruction and
+ * 5 comment (both skipped), 4 character data, 8 end of document, 12 CDATA.
  */
 public class XmlReaderImpl extends XmlReader {
     /**
@@ -79,7 +79,7 @@ public class XmlReaderImpl extends XmlReader {
 		} while (state == StreamParser.COMMENT || state == StreamParser.PI);
 		// Copy the value
 		if (state == StreamParser.CHARS || state == StreamParser.CDATA) {
-		    // Here we accept 4(CHARS) and 12 (WHITESPACE)
+		    // Here we accept 4(CHARS) and 12 (CDATA)
 		    state = StreamParser.CHARS;
 		    strBuf.setLength(0);
 		    strBuf.append(parser.getValue());
