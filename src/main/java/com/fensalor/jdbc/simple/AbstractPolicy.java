@@ -49,9 +49,8 @@ public abstract class AbstractPolicy implements Policy {
             while ((cp = disConnect.poll()) != null) {
 
                 try {
-                    // The connection taken here as a probe is left in the pool's busy queue and
-                    // never released.
-                    cp.getConnection();
+                    // The connection taken here as a probe goes back to the pool at once.
+                    cp.getConnection().close();
                     recovered.add(cp);
                 } catch (SQLException e) {
                     if (stillDisConnect == null) {

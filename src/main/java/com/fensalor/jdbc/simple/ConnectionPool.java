@@ -106,12 +106,20 @@ public class ConnectionPool extends Service implements ConnectionPoolMBean {
     public PooledConnection getConnection(String username, String password)
             throws SQLException {
 
-        // User and password are written into the shared config properties and persist for later
-        // calls on any caller.
-        if (username != null)
-            config.getDriverProperties().setProperty("user", username);
-        if (password != null)
-            config.getDriverProperties().setProperty("password", password);
+        // A caller's own user and password go into a copy of the driver properties for one new
+        // connection of its own, which is closed rather than pooled on release.
+        if (username != null || password != null) {
+            Properties info = (Properties) config.getDriverProperties().clone();
+            if (username != null)
+                info.setProperty("user", username);
+            if (password != null)
+                info.setProperty("password", password);
+            PooledConnection own = new PooledConnection(this);
+            own.info = info;
+            own.connect();
+            busyQueue.offer(own);
+            return own;
+        }
 
         PooledConnection conn = null;
         int maxSize = getMaxPoolSize();
@@ -175,10 +183,11 @@ public class ConnectionPool extends Service implements ConnectionPoolMBean {
 
     public void releaseConnection(PooledConnection conn) {
 
-        // A connection not in the busy queue is still put into the idle queue.
+        // A connection not in the busy queue is still put into the idle queue, unless it was
+        // opened with a caller's own credentials.
         busyQueue.remove(conn);
 
-        if (!idleQueue.offer(conn)) {
+        if (conn.info != null || !idleQueue.offer(conn)) {
             try {
                 conn.realClose();
             } catch (SQLException e) {

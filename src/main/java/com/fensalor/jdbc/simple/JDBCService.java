@@ -361,8 +361,9 @@ public class JDBCService extends Service implements JDBCServiceMBean{
         }
         ctx.unbind(removed.getConfig().getJndiName());
 
-        // Always returns false, even after a successful removal. The config file is not saved
-        // here.
-        return false;
+        // Returns true whenever it does not throw.
+        saveConfig();
+
+        return true;
      }
 }

@@ -27,18 +27,20 @@ public class PooledConnection implements Connection {
 
     private final ConnectionPool pool;
     private Connection conn;
+    // Driver properties with a caller's own credentials, or null for the pool's own.
+    Properties info;
 
     public PooledConnection(ConnectionPool pool) {
         this.pool = pool;
     }
 
     /**
-     * Opens the physical connection through the pool's driver with the configured URL and driver
-     * properties.
+     * Opens the physical connection through the pool's driver with the configured URL and the
+     * caller's driver properties if set, else the configured ones.
      */
     void connect() throws SQLException {
         CPConfig config = pool.getConfig();
-        conn = pool.getDriver().connect(config.getConnectionUrl(), config.getDriverProperties());
+        conn = pool.getDriver().connect(config.getConnectionUrl(), info != null ? info : config.getDriverProperties());
         if (conn == null) {
             throw new SQLException("The driver does not accept the url " + config.getConnectionUrl());
         }

@@ -1,22 +1,27 @@
 package com.fensalor.jdbc.simple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fensalor.jdbc.TestJndi;
+import com.fensalor.server.Config;
 import com.fensalor.server.J2EEServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Collections;
 
+import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -69,10 +74,14 @@ public class SimpleJDBCServiceTest {
                 + pool("two", "jdbc:h2:mem:simple2;DB_CLOSE_DELAY=-1", "initial-connections=\"0\"")
                 + pool("down", "jdbc:h2:mem:nothere;IFEXISTS=TRUE", "initial-connections=\"0\"")
                 + pool("reap", "jdbc:h2:mem:simple3", "initial-connections=\"2\" min-spare-connections=\"0\" reaper-interval=\"1\"")
+                + pool("users", "jdbc:h2:mem:simple4", "initial-connections=\"1\" min-spare-connections=\"1\"")
+                + pool("back", "jdbc:h2:mem:back;IFEXISTS=TRUE", "initial-connections=\"0\"")
                 + multi("failover", "failover", "down", "one")
                 + multi("rr", "round-robin", "one", "two")
                 + multi("dead", "failover", "down")
                 + multi("rr3", "round-robin", "down", "one", "two")
+                + multi("gone", "failover", "two")
+                + multi("rescue", "failover", "back", "one").replaceFirst(">", " connection-check-interval=\"1\">")
                 + "</datasources>\n");
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestJndi.class.getName());
         server = new J2EEServer(Collections.emptyMap());
@@ -105,6 +114,21 @@ public class SimpleJDBCServiceTest {
         assertSame(c1, c2);
         assertTrue(c2.createStatement().execute("SELECT 1"));
         c2.close();
+    }
+
+    /** A caller's own user gets a connection of its own, and the pool's other callers keep theirs. */
+    @Test
+    public void ownCredentialsStayWithTheirCaller() throws Exception {
+        DataSource ds = lookup("users");
+        Connection con = ds.getConnection();
+        con.createStatement().execute("CREATE USER GUEST PASSWORD 'guest'");
+        con.close();
+        Connection guest = ds.getConnection("GUEST", "guest");
+        assertEquals("GUEST", guest.getMetaData().getUserName());
+        guest.close();
+        con = ds.getConnection();
+        assertNotEquals("GUEST", con.getMetaData().getUserName());
+        con.close();
     }
 
     @Test
@@ -145,6 +169,29 @@ public class SimpleJDBCServiceTest {
         assertEquals("jdbc:h2:mem:simple2", url(c2));
         c1.close();
         c2.close();
+    }
+
+    @Test
+    public void removedMultiDataSourceIsSaved() throws Exception {
+        assertTrue((Boolean) Config.getMBeanServer().invoke(new ObjectName("fensalor:j2eeType=Service,name=SimpleJDBC"),
+                "removeMultiJdbcResource", new Object[] { "gone" }, new String[] { String.class.getName() }));
+        String saved = new String(Files.readAllBytes(Config.getFile(JDBCService.JDBC_CONNECTIONPOOL_CONFIG_FILE).toPath()), "UTF-8");
+        assertFalse(saved, saved.contains("\"gone\""));
+        assertTrue(saved, saved.contains("\"rr3\""));
+    }
+
+    /** The rescue task's probe of a pool that is back goes back to that pool's idle connections. */
+    @Test
+    public void rescueProbeIsReturned() throws Exception {
+        lookup("rescue").getConnection().close();
+        Connection keep = DriverManager.getConnection("jdbc:h2:mem:back");
+        ConnectionPool pool = ((CPDataSource) lookup("back")).getConnectionPool();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (pool.getIdleSize() == 0 && System.currentTimeMillis() < deadline)
+            Thread.sleep(100);
+        assertEquals(0, pool.getActiveSize());
+        assertEquals(1, pool.getIdleSize());
+        keep.close();
     }
 
     @Test
