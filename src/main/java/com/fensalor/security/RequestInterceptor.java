@@ -295,7 +295,7 @@ public class RequestInterceptor
                           sasContext.target_supports;
 
             if ((options & IdentityAssertion.value) != 0) {
-                if (Security.getCurrentUser().equals(Security.ANONYMOUS)) {
+                if (Security.ANONYMOUS.equals(Security.getCurrentUser())) {
                     if ((sasContext.supported_identity_types & ITTAnonymous.value) != 0) {
                         IdentityToken idToken = new IdentityToken();
                         idToken.anonymous(true);

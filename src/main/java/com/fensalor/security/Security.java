@@ -207,9 +207,9 @@ public final class Security {
 	    user = getSubjectPrincipal();
 
 	if (user == null) {
-	    // ANONYMOUS is one shared instance, so this realm is overwritten for every thread reaching
-	    // here.
-	    user = ANONYMOUS;
+	    // A copy of ANONYMOUS, so the realm set below stays with this caller and is not seen by
+	    // other threads.
+	    user = new PrincipalImpl(ANONYMOUS.getName());
 	    // In this case, we use anoymous user, and it has no attribute
 	    // realm name, so we set it.
 	    String realmName = realmContext.get();

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.Principal;
 import java.security.PublicKey;
 import java.util.Hashtable;
 import java.util.List;
@@ -210,6 +211,24 @@ public class SecurityServiceTest {
         } finally {
             Security.setCurrentUser(null);
         }
+    }
+
+    @Test
+    public void anonymousUserKeepsItsThreadsRealm() throws Exception {
+        final Principal[] users = new Principal[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            Thread t = new Thread() {
+                public void run() {
+                    Security.setCurrentRealm("realm" + n);
+                    users[n] = Security.getCurrentUser();
+                }
+            };
+            t.start();
+            t.join();
+        }
+        assertEquals("realm0", ((PrincipalImpl) users[0]).getRealmName());
+        assertEquals("realm1", ((PrincipalImpl) users[1]).getRealmName());
     }
 
     @Test
