@@ -91,14 +91,11 @@ public class LikeMatcher {
 					x = pattern.read();
 				for (; c != -1; c = string.read()) {
 					if (x == c) {
-						// Backtracking: mark, try the rest of the pattern from this position, and
-						// reset on failure to try a later occurrence.
-						pattern.mark(0);
-						string.mark(0);
-						if (doMatch(pattern, string, esc))
+						// Backtracking: try the rest of the pattern from this position on readers of
+						// its own, so a nested wildcard cannot move this position, and on failure try
+						// a later occurrence.
+						if (doMatch(rest(pattern), rest(string), esc))
 							return true;
-						pattern.reset();
-						string.reset();
 					}
 					// The sequence wildcard cannot extend past a separator.
 					if (sep != -1 && c == sep)
@@ -109,5 +106,17 @@ public class LikeMatcher {
 				return false;
 		}
 		return (c == -1) ? true : false;
+	}
+
+	/**
+	 * A new reader over what is left in r; r itself stays where it is.
+	 */
+	private static StringReader rest(StringReader r) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		r.mark(0);
+		for (int ch; (ch = r.read()) != -1;)
+			sb.append((char) ch);
+		r.reset();
+		return new StringReader(sb.toString());
 	}
 }

@@ -189,6 +189,7 @@ public class SelfTuneThreadPool implements ThreadPool {
 
         private boolean firstStart = true;
         private volatile boolean hasNewTask = false;
+        private volatile boolean awaitingStart = false; // a standby thread handed a task
         private volatile long startTimeOfCurrent; // only valid when work in
                                                   // thread
         private volatile Runnable task;
@@ -220,6 +221,14 @@ public class SelfTuneThreadPool implements ThreadPool {
 
         public void setNewTask(Runnable r) {
             this.task = r;
+            awaitingStart = true;
+        }
+
+        @Override
+        public State getState() {
+            // The executor takes only threads not yet started; a standby thread handed a task
+            // waits for start as one does, and start wakes it.
+            return awaitingStart ? State.NEW : super.getState();
         }
 
         @Override
@@ -244,11 +253,13 @@ public class SelfTuneThreadPool implements ThreadPool {
                     break;
                 }
                 // The loop guards against spurious wakeups; only start, which sets hasNewTask,
-                // ends the wait.
+                // ends the wait. hasNewTask is checked again under the monitor, so a start that
+                // comes before the wait is not lost.
                 while (!hasNewTask) {
                     synchronized (this) {
                         try {
-                            this.wait();
+                            if (!hasNewTask)
+                                this.wait();
                         } catch (InterruptedException e) {
                             // An interrupt, as sent by stop to standby threads, breaks only this
                             // inner loop; the outer loop then sees stop and exits.
@@ -274,6 +285,7 @@ public class SelfTuneThreadPool implements ThreadPool {
             } else {
                 // notify and setting hasNewTask both happen while holding this monitor, which the
                 // waiting thread needs before it can wake, so the order does not lose the signal.
+                awaitingStart = false;
                 this.notify();
                 hasNewTask = true;
             }

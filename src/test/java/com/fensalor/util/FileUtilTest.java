@@ -51,4 +51,11 @@ public class FileUtilTest {
         assertFalse(FileUtil.isAbsoluteURI("C:/dir/file"));
         assertFalse(FileUtil.isAbsoluteURI("/WEB-INF/tags"));
     }
+
+    @Test
+    public void fileNamePatternWithTwoWildcards() {
+        LikeMatcher matcher = new LikeMatcher('*', '?', File.separatorChar);
+        assertFalse(matcher.match("*a*b", "abxa"));
+        assertTrue(matcher.match("*a*b", "xabxab"));
+    }
 }

@@ -90,4 +90,30 @@ public class ThreadPoolServiceTest {
             pool.stop();
         }
     }
+
+    @Test
+    public void standbyThreadTakesTheNextTask() throws Exception {
+        SelfTuneThreadPool pool = new SelfTuneThreadPool("Standby");
+        pool.setIdleTimeout(10);
+        pool.start();
+        try {
+            final CountDownLatch done = new CountDownLatch(2);
+            Runnable task = new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            };
+            pool.run(task);
+            // the idle worker leaves the executor and parks in standby
+            for (int i = 0; i < 100 && pool.getStandbyCount() == 0; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(1, pool.getStandbyCount());
+            pool.run(task);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertEquals(1, pool.getCreateCount());
+        } finally {
+            pool.stop();
+        }
+    }
 }

@@ -148,7 +148,7 @@ final class IDLNames {
                 name = sb.toString();
             }
             names[i] = name;
-            // NameContext forgets a collision when the same spelling is put again.
+            // Each spelling is put once.
             if (seen.add(name)) {
                 context.put(name);
             }

@@ -16,11 +16,11 @@ class NameContext {
     public void put(String name) {
         String k = name.toLowerCase();
         Name v = (Name)table.get(k);
-        // A different spelling under an existing key marks a collision. An exact repeat takes the
-        // else branch and replaces the entry with a new Name whose collision flag is false.
+        // A different spelling under an existing key marks a collision. An exact repeat leaves the
+        // entry, and any collision already marked, as it is.
         if (v != null && !name.equals(v.name))
             v.collisions = true;
-        else
+        else if (v == null)
             table.put(k, new Name(name, false));
     }
 

@@ -80,6 +80,16 @@ public class IDLNamesTest {
     }
 
     @Test
+    public void caseCollisionKeptWhenANameIsPutAgain() {
+        NameContext context = new NameContext();
+        context.put("value");
+        context.put("Value");
+        context.put("value");
+        assertEquals("value_", context.get("value"));
+        assertEquals("Value_0", context.get("Value"));
+    }
+
+    @Test
     public void typeAndExceptionNames() {
         assertEquals("org::omg::boxedRMI::seq2_long", Type.makeType(int[][].class).getIDLName());
         assertEquals("org::omg::boxedRMI::CORBA::seq1_WStringValue", Type.makeType(String[].class).getIDLName());
