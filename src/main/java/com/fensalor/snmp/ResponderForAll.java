@@ -28,8 +28,8 @@ public class ResponderForAll extends ResponderAbstract{
 
 	@Override
 	public OID getNextOID(OIDObject obj, int[] oids, String oidStr) {
-		// This leaves the OID unchanged, so the walk does not move past it here.
-		return new OID(oids);
+		// No object follows here, so the walk ends (endOfMibView) instead of repeating the OID.
+		return null;
 	}
 
 	public static OID[] getAllOIDs(){

@@ -19,8 +19,8 @@ public class ResponderForError extends ResponderAbstract {
 
 	@Override
 	public OID getNextOID(OIDObject obj, int[] oids, String oidStr) {
-		// The OID is returned unchanged, so a walk does not advance through this responder.
-		return new OID(oids);
+		// No object follows here, so the walk ends (endOfMibView) instead of repeating the OID.
+		return null;
 	}
 
 }

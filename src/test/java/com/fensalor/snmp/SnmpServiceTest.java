@@ -11,6 +11,7 @@ import com.fensalor.org.snmp4j.event.ResponseEvent;
 import com.fensalor.org.snmp4j.mp.SnmpConstants;
 import com.fensalor.org.snmp4j.smi.GenericAddress;
 import com.fensalor.org.snmp4j.smi.Integer32;
+import com.fensalor.org.snmp4j.smi.Null;
 import com.fensalor.org.snmp4j.smi.OID;
 import com.fensalor.org.snmp4j.smi.OctetString;
 import com.fensalor.org.snmp4j.smi.VariableBinding;
@@ -139,6 +140,14 @@ public class SnmpServiceTest {
         assertEquals(new Integer32(37), response.get(0).getVariable());
         assertEquals(new OID("1.3.6.1.4.1.6888.1.3.1.1"), response.get(1).getOid());
         assertEquals(new Integer32(muxerPort), response.get(1).getVariable());
+    }
+
+    @Test
+    public void getNextWhereNoObjectsLieEndsTheWalk() throws Exception {
+        PDU response = send(PDU.GETNEXT, "public", "1.3.6.1.4.1.6888.9");
+        assertNotNull(response);
+        assertEquals(Null.endOfMibView, response.get(0).getVariable());
+        assertNull(new ResponderForAll().getNextOID(new OID("1.3.6.1.4.1.6888.1.1.1.1")));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.fensalor.server.Config;
 import com.fensalor.server.VMOptions;
 import com.fensalor.util.StuckTracerService;
 import com.fensalor.web.http.Endpoint;
+import com.fensalor.web.http.HttpConnectionManager;
 import com.fensalor.web.http.MimeHeaders;
 import com.fensalor.web.http.acp.ACPConnector;
 import com.fensalor.web.http.acp.ACPConnectorHandler;
@@ -28,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +46,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.function.IntFunction;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
@@ -200,6 +204,17 @@ public class WebAppTest extends WebTestBase {
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             resp.setContentType("text/plain");
             resp.getWriter().print("secret for " + req.getRemoteUser() + " " + req.isUserInRole("manager"));
+        }
+    }
+
+    /** Reads a file of WEB-INF through the servlet context, as applications read their settings. */
+    public static class Settings extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.setContentType("text/plain");
+            InputStream in = getServletContext().getResourceAsStream("/WEB-INF/settings.txt");
+            for (int c; (c = in.read()) >= 0;)
+                resp.getWriter().write(c);
         }
     }
 
@@ -386,6 +401,7 @@ public class WebAppTest extends WebTestBase {
         AuthConfigFactory.getFactory().registerConfigProvider(new HeaderAuth(), "HttpServlet",
             WebService.getInstance().getHttpServer().getServerName() + " /jaspic", "X-User header");
         deploy("jaspic", war("jaspic", servlet("who", Secret.class, "/who", "")
+                             + servlet("settings", Settings.class, "/settings", "")
                              + "<security-role><role-name>manager</role-name></security-role>\n"));
     }
 
@@ -475,6 +491,41 @@ public class WebAppTest extends WebTestBase {
         }
     }
 
+    @Test
+    public void acpRequestWithoutAHostNameGetsTheVirtualHostsName() throws Exception {
+        ACPEndpoint acp = new ACPEndpoint();
+        acp.setServer(WebService.getInstance().getHttpServer());
+        acp.start();
+        ACPConnectorPool pool = new ACPConnectorPool("127.0.0.1", port);
+        try {
+            MimeHeaders req = new MimeHeaders();
+            req.addHeader("REQUEST_METHOD", "GET");
+            req.addHeader("REQUEST_URI", "/shop");
+            req.addHeader("SERVER_PROTOCOL", "HTTP/1.1");
+            StringBuilder location = new StringBuilder();
+            pool.pingConnector().processRequest(req, null, null, new ACPConnectorHandler() {
+                public void handleNeedData(ACPConnector connector) throws IOException {
+                    connector.sendFinished();
+                }
+
+                public void handleResponse(ACPConnector connector, MimeHeaders headers) {
+                    location.append(headers.getHeader("Location"));
+                }
+
+                public void handleSessionData(ACPConnector connector, String id, byte[] data, int off, int len) {
+                }
+
+                public void handleData(ACPConnector connector, byte[] data, int off, int len) {
+                }
+            });
+            String host = WebService.getInstance().getHttpServer().getDefaultVirtualHost().getServerName();
+            assertEquals("http://" + host + "/shop/", location.toString());
+        } finally {
+            pool.close();
+            acp.stop();
+        }
+    }
+
     private static void ajpString(DataOutputStream d, String s) throws IOException {
         d.writeShort(s.length());
         d.writeBytes(s);
@@ -547,6 +598,35 @@ public class WebAppTest extends WebTestBase {
         r = send("HEAD /shop/hello.txt HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
         assertEquals(r.toString(), 200, r.status);
         assertEquals("13", r.header("Content-Length"));
+    }
+
+    @Test
+    public void staticSpeedupWritesOnlyPublicFilesDirectly() throws Exception {
+        try (ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(
+                mkdirs(new File(tmp.getRoot(), "apps/jaspic/WEB-INF/lib/res.jar"))))) {
+            jar.putNextEntry(new ZipEntry("META-INF/resources/lib.css"));
+            jar.write("p{}".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        write(new File(tmp.getRoot(), "apps/jaspic/WEB-INF/settings.txt"), "colour=blue");
+        WebService.getInstance().setFileCacheSize(64); // read when a context starts
+        try {
+            Config.getMBeanServer().invoke(J2EEDeployer.OBJECT_NAME, "undeploy", new Object[] { "jaspic" },
+                                           new String[] { String.class.getName() });
+            deploy("jaspic", new File(tmp.getRoot(), "apps/jaspic"));
+        } finally {
+            WebService.getInstance().setFileCacheSize(0);
+        }
+        assertEquals("p{}", get("/jaspic/lib.css", "").body);
+        assertEquals("colour=blue", get("/jaspic/settings", "").body);
+        HttpConnectionManager.staticSpeedup = true; // both files are in the context's cache now
+        try {
+            Resp r = get("/jaspic/lib.css", "");
+            assertEquals(r.toString(), "p{}", r.body);
+            assertEquals("text/css", r.header("Content-Type"));
+            assertEquals(404, get("/jaspic/WEB-INF/settings.txt", "").status);
+        } finally {
+            HttpConnectionManager.staticSpeedup = false;
+        }
     }
 
     /** Keep-alive with a chunked POST, a 404, a 400 for a malformed request line, a 414. */

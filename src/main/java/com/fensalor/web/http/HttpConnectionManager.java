@@ -1,10 +1,11 @@
 package com.fensalor.web.http;
 
+import com.fensalor.deploy.runtime.SecurityConstraint;
+import com.fensalor.deploy.runtime.WebModule;
 import com.fensalor.logging.Logger;
 import com.fensalor.server.VMOptions;
 import com.fensalor.util.resource.CachedResource;
 import com.fensalor.util.resource.ResourceCache;
-import com.fensalor.util.resource.ResourceLoaderImpl;
 import com.fensalor.web.container.WebContainer;
 import com.fensalor.web.http.tcp.TCP_NIOConnection;
 import com.fensalor.web.http.util.ByteChunk;
@@ -19,7 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Picks a handler per connection; with static speedup on, a request URI that maps to a resource in
- * a context's resource cache is served by a handler that writes a prebuilt response and closes.
+ * a context's resource cache is served by a handler that writes a prebuilt response and closes,
+ * unless the resource lies in WEB-INF or META-INF or its module has filters, security constraints
+ * or a client host check.
  */
 public final class HttpConnectionManager extends ConnectionManager {
 	private HttpServer server;
@@ -65,7 +68,15 @@ public final class HttpConnectionManager extends ConnectionManager {
 							fullpath = fullpath.substring(contextPathLength);
 						}
 						CachedResource cached_res = cache.retrieve(fullpath);
-						if (cached_res != null) {
+						// Only what the container would hand over unguarded is written directly.
+						WebModule webapp = context.getWebModule();
+						SecurityConstraint[] constraints = webapp.getSecurityConstraints();
+						if (cached_res != null
+								&& !fullpath.regionMatches(true, 0, "/WEB-INF", 0, 8)
+								&& !fullpath.regionMatches(true, 0, "/META-INF", 0, 9)
+								&& webapp.getAllFilterMappings().length == 0
+								&& (constraints == null || constraints.length == 0)
+								&& !webapp.getApplication().isCheckHost()) {
 							ByteChunk srcBc = requestURI.getByteChunk();
 							// The source chunk points into the connection's buffer, which is
 							// reused, so the key gets its own copy of exactly the URI bytes.
@@ -87,8 +98,8 @@ public final class HttpConnectionManager extends ConnectionManager {
 				return new DirectWriteHttpConnectionHandler(this, con, holder);
 			}
 		}
-		// Fallback for everything else: speedup off, non-NIO connection, no context, no cache, or
-		// no cached entry.
+		// Fallback for everything else: speedup off, non-NIO connection, no context, no cache, no
+		// cached entry, or a guarded one.
 		return new HttpConnectionHandler(this, con, server);
 	}
 
@@ -230,7 +241,9 @@ public final class HttpConnectionManager extends ConnectionManager {
 						if (!holder.changed) {
 							CachedResource cached_res = (CachedResource) holder.content;
 							byte[] content = cached_res.getContents();
-							String extension = ((ResourceLoaderImpl.FileResource) cached_res.resource).getExtension();
+							// Taken from the name, as a resource from a jar in WEB-INF/lib is no file.
+							String name = cached_res.getName();
+							String extension = name.substring(name.lastIndexOf('.') + 1);
 							String ctype = null;
 							ctype = mimeMap.get(extension);
 							if (ctype == null) {

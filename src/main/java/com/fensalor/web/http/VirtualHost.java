@@ -379,7 +379,7 @@ public class VirtualHost {
      * Fills in a missing host name and port from this host's own settings before dispatch.
      */
     public void processRequest(HttpProtocol http) throws IOException {
-        if (http.serverName() == null) {
+        if (http.serverName().isNull()) {
             http.serverName().setString(serverName);
         }
         if (http.serverPort == -1) {

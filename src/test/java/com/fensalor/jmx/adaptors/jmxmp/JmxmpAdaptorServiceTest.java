@@ -3,16 +3,22 @@ package com.fensalor.jmx.adaptors.jmxmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fensalor.jmx.AdaptorTestServer;
+import com.fensalor.jmx.remote.jmxmp.mux.JmxmpMuxProtocolHandler;
+import com.fensalor.jmx.remote.jmxmp.mux.ObjectHolder;
 import com.fensalor.jmx.remote.jmxmp.auth.plain.client.PlainSaslClientFactory;
 import com.fensalor.jmx.remote.jmxmp.auth.plain.server.PlainSaslServerFactory;
 import com.fensalor.net.MuxSocket;
 import com.fensalor.server.J2EEServer;
 import com.sun.jmx.remote.socket.SocketConnection;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -108,6 +114,31 @@ public class JmxmpAdaptorServiceTest {
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void secondConnectionWaitsUntilAcceptTakesTheFirst() throws Exception {
+        Object monitor = new Object();
+        ObjectHolder<Socket> holder = new ObjectHolder<Socket>();
+        JmxmpMuxProtocolHandler handler = new JmxmpMuxProtocolHandler(monitor, holder);
+        Socket first = new Socket(), second = new Socket();
+        handler.handleConnection("jmxmp", first);
+        Thread t = new Thread(() -> {
+            try {
+                handler.handleConnection("jmxmp", second);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        });
+        t.start();
+        t.join(500);
+        assertSame(first, holder.get());
+        synchronized (monitor) { // as accept() does when it takes a socket
+            holder.set(null);
+            monitor.notifyAll();
+        }
+        t.join(5000);
+        assertSame(second, holder.get());
     }
 
     @Test

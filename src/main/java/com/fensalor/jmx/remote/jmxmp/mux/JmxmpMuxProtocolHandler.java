@@ -34,15 +34,28 @@ public class JmxmpMuxProtocolHandler implements MuxProtocolHandler {
         catch (Exception e) {}
 
         // The holder is set and waiters notified under the same lock that accept() waits on, so
-        // the waiter reads this socket.
+        // the waiter reads this socket. A socket that accept() has not taken yet keeps the slot,
+        // and this one waits until accept() empties it.
         synchronized (monitor) {
+            boolean interrupted = false;
+            while (holder.get() != null) {
+                try {
+                    monitor.wait();
+                }
+                catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
             replaceSocket(socket);
             monitor.notifyAll();
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
     /**
-     * The holder has one slot; a socket not yet taken by accept() is overwritten by the next.
+     * The holder has one slot; it is set only when empty, and accept() empties it.
      */
     private void replaceSocket(Socket socket) {
         holder.set(socket);

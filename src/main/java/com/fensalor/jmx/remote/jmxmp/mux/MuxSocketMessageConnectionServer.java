@@ -106,6 +106,9 @@ public class MuxSocketMessageConnectionServer
                 socket = holder.get();
             }
             lastSocket = socket;
+            // Empties the slot for a handler waiting with the next socket.
+            holder.set(null);
+            monitor.notifyAll();
             connection = new SocketConnection(socket);
             if (interrupted) {
                 Thread.currentThread().interrupt();
@@ -115,11 +118,20 @@ public class MuxSocketMessageConnectionServer
     }
 
     /**
-     * Unregisters the protocol handler by name; no sockets are closed here.
+     * Unregisters the protocol handler by name. A socket still in the slot is never taken now: it
+     * is closed and the slot emptied, so that a handler waiting for it returns.
      */
     public void stop() throws IOException {
         Muxer muxer = Muxer.getMuxer();
         muxer.unregisterProtocolHandler(DEFAULT_PROTOCOL);
+        synchronized (monitor) {
+            Socket socket = holder.get();
+            holder.set(null);
+            monitor.notifyAll();
+            if (socket != null) {
+                socket.close();
+            }
+        }
     }
 
     public JMXServiceURL getAddress() {
