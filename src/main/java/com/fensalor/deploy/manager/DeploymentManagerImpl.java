@@ -524,17 +524,13 @@ public class DeploymentManagerImpl implements DeploymentManager
 		DataInputStream in;
 		try {
 			in = new DataInputStream(moduleArchive);
-			// The buffer is sized by available(), so only bytes readable without blocking are
-			// taken; a stream that reports 0 yields an empty archive.
-			byte[] archive = new byte[moduleArchive.available()];
-			in.readFully(archive);
+			byte[] archive = in.readAllBytes();
 			in.close();
 
 			byte[] plan = null;
 			if (deploymentPlan != null) {
 				in = new DataInputStream(deploymentPlan);
-				plan = new byte[deploymentPlan.available()];
-				in.readFully(plan);
+				plan = in.readAllBytes();
 				in.close();
 			}
 
@@ -638,12 +634,12 @@ public class DeploymentManagerImpl implements DeploymentManager
 			throw new UnsupportedOperationException();
 		try {
 			DataInputStream in = new DataInputStream(moduleArchive);
-			byte[] archive = new byte[moduleArchive.available()];
-			in.readFully(archive); in.close();
+			byte[] archive = in.readAllBytes();
+			in.close();
 
 			in = new DataInputStream(deploymentPlan);
-			byte[] plan = new byte[deploymentPlan.available()];
-			in.readFully(plan); in.close();
+			byte[] plan = in.readAllBytes();
+			in.close();
 
 			return distributeModule((TargetModuleIDImpl)moduleIDList[0], archive, plan);
 		}

@@ -88,9 +88,8 @@ public class MainAuto {
 		int port = 0;
 		int sslport = 6889;
 		boolean enabledSSL = false;
-		// Without a third argument, the domain name itself is parsed as the port, so a non-numeric
-		// name throws NumberFormatException.
-		String portstr = domainName;
+		// Without a third argument the port defaults to 6888, as with CreateDomain.
+		String portstr = "6888";
 		if (args.length > 2) {
 			portstr = args[2];
 		}

@@ -111,9 +111,10 @@ public class StopDomainSSH extends AbsSSHConnector {
 			} else {
 				//再次尝试判断是否结束
 				stdout.clear();
-				// The same lookup runs again right after SIGTERM; if the pid still holds the port
-				// and the log, it is forced down with SIGKILL. There is no wait between the two,
-				// so a domain still shutting down is killed.
+				// The same lookup runs again 5 seconds after SIGTERM (as the service script waits
+				// after its stop); if the pid still holds the port and the log, it is forced down
+				// with SIGKILL.
+				Thread.sleep(5000);
 				if(ssh.exec(cmd, null, stdout)) {
 					if(stdout.size()==1) {
 						ssh.exec(String.format("kill -9 %s", shellQuote(pid)),null, null);

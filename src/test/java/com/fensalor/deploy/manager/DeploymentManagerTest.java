@@ -10,8 +10,11 @@ import com.fensalor.tools.appctl.beans.CounterBean;
 import com.fensalor.tools.appctl.beans.CounterLocal;
 import com.fensalor.tools.appctl.beans.CounterLocalHome;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.enterprise.deploy.shared.ModuleType;
@@ -101,6 +104,24 @@ public class DeploymentManagerTest {
         status = await(dm.undeploy(ids));
         assertTrue(status.getMessage(), status.isCompleted());
         assertFalse(contains(dm.getAvailableModules(ModuleType.EJB, targets), module));
+        dm.release();
+    }
+
+    @Test
+    public void distributeFromStreamReadsItToTheEnd() throws Exception {
+        DeploymentManager dm = manager("admin");
+        Target[] targets = dm.getTargets();
+        byte[] jar = Files.readAllBytes(domain.jar("stream.jar", CounterBean.class, "<ejb-jar version=\"2.1\">"
+            + "<enterprise-beans><session><ejb-name>StreamCounter</ejb-name><local-home>"
+            + CounterLocalHome.class.getName() + "</local-home><local>" + CounterLocal.class.getName()
+            + "</local><ejb-class>" + CounterBean.class.getName() + "</ejb-class><session-type>Stateless"
+            + "</session-type></session></enterprise-beans></ejb-jar>").toPath());
+        // available() of a sequence is that of its current part: here the first half only
+        int half = jar.length / 2;
+        DeploymentStatus status = await(dm.distribute(targets, new SequenceInputStream(
+            new ByteArrayInputStream(Arrays.copyOf(jar, half)),
+            new ByteArrayInputStream(Arrays.copyOfRange(jar, half, jar.length))), null));
+        assertTrue(status.getMessage(), status.isCompleted());
         dm.release();
     }
 

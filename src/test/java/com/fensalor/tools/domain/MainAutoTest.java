@@ -70,6 +70,13 @@ public class MainAutoTest {
     }
 
     @Test
+    public void mainAutoCreatesDomainWithoutPortOnDefaultPort() throws Exception {
+        ToolHome home = new ToolHome(tmp.newFolder("home"));
+        ok(home.run(home.java(MainAuto.class.getName(), "1", "shop")));
+        assertTrue(ToolHome.read(new File(home.domain("shop"), "config/fensalor.conf")).contains("VALUE=\"6888\""));
+    }
+
+    @Test
     public void consoleMenuCreatesAndRemovesDomain() throws Exception {
         ToolHome home = new ToolHome(tmp.newFolder("home"));
         File elsewhere = tmp.newFolder("elsewhere");
