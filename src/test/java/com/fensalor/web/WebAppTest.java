@@ -454,72 +454,51 @@ public class WebAppTest extends WebTestBase {
 
     @Test
     public void acpRequestFromTheConnectorPool() throws Exception {
-        ACPEndpoint acp = new ACPEndpoint();
-        acp.setServer(WebService.getInstance().getHttpServer());
-        acp.start();
-        ACPConnectorPool pool = new ACPConnectorPool("127.0.0.1", port);
-        try {
-            ACPConnector c = pool.pingConnector();
-            MimeHeaders req = new MimeHeaders();
-            for (String[] h : new String[][] { { "REQUEST_METHOD", "POST" }, { "REQUEST_URI", "/shop/echo" },
-                                               { "SERVER_PROTOCOL", "HTTP/1.1" }, { "HTTP_Host", "localhost" },
-                                               { "HTTP_Content-Length", "3" } })
-                req.addHeader(h[0], h[1]);
-            StringBuilder status = new StringBuilder(), body = new StringBuilder();
-            c.processRequest(req, null, null, new ACPConnectorHandler() {
-                public void handleNeedData(ACPConnector connector) throws IOException {
-                    connector.sendData("abc".getBytes(StandardCharsets.ISO_8859_1));
-                    connector.sendFinished();
-                }
-
-                public void handleResponse(ACPConnector connector, MimeHeaders headers) {
-                    status.append(headers.getHeader("Status"));
-                }
-
-                public void handleSessionData(ACPConnector connector, String id, byte[] data, int off, int len) {
-                }
-
-                public void handleData(ACPConnector connector, byte[] data, int off, int len) {
-                    body.append(new String(data, off, len, StandardCharsets.ISO_8859_1));
-                }
-            });
-            assertEquals("200 OK", status.toString());
-            assertEquals("POST chain=f1,f2 path=/echo body=abc", body.toString());
-        } finally {
-            pool.close();
-            acp.stop();
-        }
+        StringBuilder body = new StringBuilder();
+        assertEquals("200 OK", acp(new String[][] { { "REQUEST_METHOD", "POST" }, { "REQUEST_URI", "/shop/echo" },
+                                                    { "SERVER_PROTOCOL", "HTTP/1.1" }, { "HTTP_Host", "localhost" },
+                                                    { "HTTP_Content-Length", "3" } }, "abc", "Status", body));
+        assertEquals("POST chain=f1,f2 path=/echo body=abc", body.toString());
     }
 
     @Test
     public void acpRequestWithoutAHostNameGetsTheVirtualHostsName() throws Exception {
+        String host = WebService.getInstance().getHttpServer().getDefaultVirtualHost().getServerName();
+        assertEquals("http://" + host + "/shop/", acp(new String[][] { { "REQUEST_METHOD", "GET" }, { "REQUEST_URI", "/shop" },
+                                                                       { "SERVER_PROTOCOL", "HTTP/1.1" } }, null, "Location",
+                                                      new StringBuilder()));
+    }
+
+    /** Sends one request through an ACP endpoint and connector pool; returns the named response header and appends the body. */
+    private String acp(String[][] headers, String data, String responseHeader, StringBuilder body) throws Exception {
         ACPEndpoint acp = new ACPEndpoint();
         acp.setServer(WebService.getInstance().getHttpServer());
         acp.start();
         ACPConnectorPool pool = new ACPConnectorPool("127.0.0.1", port);
         try {
             MimeHeaders req = new MimeHeaders();
-            req.addHeader("REQUEST_METHOD", "GET");
-            req.addHeader("REQUEST_URI", "/shop");
-            req.addHeader("SERVER_PROTOCOL", "HTTP/1.1");
-            StringBuilder location = new StringBuilder();
+            for (String[] h : headers)
+                req.addHeader(h[0], h[1]);
+            StringBuilder value = new StringBuilder();
             pool.pingConnector().processRequest(req, null, null, new ACPConnectorHandler() {
                 public void handleNeedData(ACPConnector connector) throws IOException {
+                    if (data != null)
+                        connector.sendData(data.getBytes(StandardCharsets.ISO_8859_1));
                     connector.sendFinished();
                 }
 
-                public void handleResponse(ACPConnector connector, MimeHeaders headers) {
-                    location.append(headers.getHeader("Location"));
+                public void handleResponse(ACPConnector connector, MimeHeaders response) {
+                    value.append(response.getHeader(responseHeader));
                 }
 
-                public void handleSessionData(ACPConnector connector, String id, byte[] data, int off, int len) {
+                public void handleSessionData(ACPConnector connector, String id, byte[] bytes, int off, int len) {
                 }
 
-                public void handleData(ACPConnector connector, byte[] data, int off, int len) {
+                public void handleData(ACPConnector connector, byte[] bytes, int off, int len) {
+                    body.append(new String(bytes, off, len, StandardCharsets.ISO_8859_1));
                 }
             });
-            String host = WebService.getInstance().getHttpServer().getDefaultVirtualHost().getServerName();
-            assertEquals("http://" + host + "/shop/", location.toString());
+            return value.toString();
         } finally {
             pool.close();
             acp.stop();
