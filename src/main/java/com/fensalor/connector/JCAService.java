@@ -128,8 +128,8 @@ public class JCAService
                 try {
                     JCAResource jcaResource = new JCAResource(this, outbound, ra);
                     getMBeanServer().registerMBean(jcaResource, null);
-                    jcaResource.start();
                     outbound.setJcaResourceObject(jcaResource);
+                    jcaResource.start();
                 } catch (Exception ex) {
                     log.error("Faield to load resource adapter '" + outbound.getJndiName() + "'", ex);
                     // XXX should we just cleanup everything ??
