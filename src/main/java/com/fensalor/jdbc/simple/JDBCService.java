@@ -161,15 +161,22 @@ public class JDBCService extends Service implements JDBCServiceMBean{
         //让datasource动起来
         Context ctx = new InitialContext();
         // Binds and starts the pool before it is added to the map. If bind or start fails, the map
-        // stays unchanged, but a successful bind is not undone. Unlike remove, this does not save
-        // the config file.
+        // stays unchanged, and a failed start undoes the bind. Like remove, this saves the config
+        // file once the pool is in the map.
         ctx.bind(config.getJndiName(), cpDataSource);
-        cpDataSource.start();
+        try {
+            cpDataSource.start();
+        }
+        catch (Exception ex) {
+            ctx.unbind(config.getJndiName());
+            throw ex;
+        }
         getMBeanServer().registerMBean(cpDataSource.getConnectionPool(), null);
         
         synchronized (cpDataSources) {
             cpDataSources.put(config.getName(), cpDataSource);
         }
+        saveConfig();
         
         return cpDataSource.getConnectionPool().objectName();
     }
@@ -204,6 +211,7 @@ public class JDBCService extends Service implements JDBCServiceMBean{
                 ctx.bind(config.getJndiName(), tmp);
             }
         }
+        saveConfig();
         return tmp.getConnectionPool().objectName();
      }
 

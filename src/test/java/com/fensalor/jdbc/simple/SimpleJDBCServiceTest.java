@@ -20,6 +20,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.management.ObjectName;
 import javax.naming.Context;
@@ -76,6 +78,7 @@ public class SimpleJDBCServiceTest {
                 + pool("reap", "jdbc:h2:mem:simple3", "initial-connections=\"2\" min-spare-connections=\"0\" reaper-interval=\"1\"")
                 + pool("users", "jdbc:h2:mem:simple4", "initial-connections=\"1\" min-spare-connections=\"1\"")
                 + pool("back", "jdbc:h2:mem:back;IFEXISTS=TRUE", "initial-connections=\"0\"")
+                + pool("edit", "jdbc:h2:mem:edit", "initial-connections=\"0\"")
                 + multi("failover", "failover", "down", "one")
                 + multi("rr", "round-robin", "one", "two")
                 + multi("dead", "failover", "down")
@@ -96,6 +99,23 @@ public class SimpleJDBCServiceTest {
 
     static DataSource lookup(String name) throws Exception {
         return (DataSource) new InitialContext().lookup("jdbc/" + name);
+    }
+
+    static JDBCService service() throws Exception {
+        return (JDBCService) Config.getService(new ObjectName("fensalor:j2eeType=Service,name=SimpleJDBC"));
+    }
+
+    static Map<String, Object> values(String name, String url) {
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("name", name);
+        values.put("jndi-name", "jdbc/" + name);
+        values.put("driver-class", "org.h2.Driver");
+        values.put("url", url);
+        return values;
+    }
+
+    static String saved() throws Exception {
+        return new String(Files.readAllBytes(Config.getFile(JDBCService.JDBC_CONNECTIONPOOL_CONFIG_FILE).toPath()), "UTF-8");
     }
 
     static String url(Connection con) throws SQLException {
@@ -178,6 +198,32 @@ public class SimpleJDBCServiceTest {
         String saved = new String(Files.readAllBytes(Config.getFile(JDBCService.JDBC_CONNECTIONPOOL_CONFIG_FILE).toPath()), "UTF-8");
         assertFalse(saved, saved.contains("\"gone\""));
         assertTrue(saved, saved.contains("\"rr3\""));
+    }
+
+    /** A pool that fails to start leaves its JNDI name free for the corrected add. */
+    @Test
+    public void failedAddLeavesTheNameFree() throws Exception {
+        try {
+            service().addJdbcResource(values("late", "jdbc:h2:mem:late;IFEXISTS=TRUE"));
+            fail("a pool of a missing database started");
+        } catch (SQLException ex) {
+        }
+        service().addJdbcResource(values("late", "jdbc:h2:mem:late"));
+        lookup("late").getConnection().close();
+    }
+
+    @Test
+    public void addedDataSourceIsSaved() throws Exception {
+        service().addJdbcResource(values("added", "jdbc:h2:mem:added"));
+        String saved = saved();
+        assertTrue(saved, saved.contains("jdbc:h2:mem:added"));
+    }
+
+    @Test
+    public void editedDataSourceIsSaved() throws Exception {
+        service().editJdbcResource(values("edit", "jdbc:h2:mem:edited"));
+        String saved = saved();
+        assertTrue(saved, saved.contains("jdbc:h2:mem:edited"));
     }
 
     /** The rescue task's probe of a pool that is back goes back to that pool's idle connections. */
