@@ -1,5 +1,10 @@
 package com.fensalor.persistence.manager;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 import javax.persistence.EntityManager;
@@ -89,29 +94,25 @@ public class TransactionScopedEntityManager extends EntityManagerWrapper {
             em.createNativeQuery(sqlString, resultSetMapping), sqlString, resultSetMapping));
     }
 
-    /**
-     * Typed queries have no detached form: outside a transaction their entity manager stays open
-     * for as long as the query is used.
-     */
     @Override
     public <T> TypedQuery<T> createQuery(String qlString, Class<T> resultClass) {
         if (isTransactionActive())
             return super.createQuery(qlString, resultClass);
-        return detached(em -> em.createQuery(qlString, resultClass));
+        return detachedTyped(em -> em.createQuery(qlString, resultClass));
     }
 
     @Override
     public <T> TypedQuery<T> createNamedQuery(String name, Class<T> resultClass) {
         if (isTransactionActive())
             return super.createNamedQuery(name, resultClass);
-        return detached(em -> em.createNamedQuery(name, resultClass));
+        return detachedTyped(em -> em.createNamedQuery(name, resultClass));
     }
 
     @Override
     public <T> TypedQuery<T> createQuery(CriteriaQuery<T> criteriaQuery) {
         if (isTransactionActive())
             return super.createQuery(criteriaQuery);
-        return detached(em -> em.createQuery(criteriaQuery));
+        return detachedTyped(em -> em.createQuery(criteriaQuery));
     }
 
     /** The new entity manager is closed here only when the query cannot be made. */
@@ -123,6 +124,42 @@ public class TransactionScopedEntityManager extends EntityManagerWrapper {
             em.close();
             throw ex;
         }
+    }
+
+    /**
+     * Typed queries are detached through a proxy: each execution closes the entity manager, and the
+     * next execution or setter call rebuilds the query on a new one and replays the setter calls
+     * made so far. Other calls go to the last built query.
+     */
+    @SuppressWarnings("unchecked")
+    private <T> TypedQuery<T> detachedTyped(Function<EntityManager, TypedQuery<T>> create) {
+        Function<EntityManager, Object[]> build = em -> new Object[] {em, create.apply(em)};
+        Object[][] current = {detached(build)};
+        List<Object[]> setters = new ArrayList<Object[]>();
+        return (TypedQuery<T>) Proxy.newProxyInstance(TypedQuery.class.getClassLoader(),
+            new Class<?>[] {TypedQuery.class}, (proxy, method, args) -> {
+                boolean setter = method.getName().startsWith("set");
+                boolean execute = method.getName().matches("getResultList|getSingleResult|executeUpdate");
+                try {
+                    if (current[0][0] == null && (setter || execute)) {
+                        current[0] = detached(build);
+                        for (Object[] call : setters)
+                            ((Method) call[0]).invoke(current[0][1], (Object[]) call[1]);
+                    }
+                    Object result = method.invoke(current[0][1], args);
+                    if (!setter)
+                        return result;
+                    setters.add(new Object[] {method, args});
+                    return proxy;
+                } catch (InvocationTargetException ex) {
+                    throw ex.getCause();
+                } finally {
+                    if (execute && current[0][0] != null) {
+                        ((EntityManager) current[0][0]).close();
+                        current[0][0] = null;
+                    }
+                }
+            });
     }
 
     @Override

@@ -12,14 +12,21 @@ import com.fensalor.server.Config;
 import com.fensalor.util.DynamicClassLoader;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 import javax.persistence.Id;
 import javax.persistence.PersistenceContextType;
 import javax.persistence.Table;
 import javax.persistence.TransactionRequiredException;
+import javax.persistence.TypedQuery;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.BeforeClass;
@@ -162,5 +169,29 @@ public class TransactionScopedEntityManagerTest {
         em.close();
         assertFalse(em.isOpen());
         assertEquals("five", containerEm().find(Item.class, 5).name);
+    }
+
+    /** TopLink Essentials has no typed queries, so the provider here is a stub that logs its calls. */
+    @Test
+    public void typedQueryOutsideATransactionClosesItsEntityManager() {
+        List<String> calls = new ArrayList<String>();
+        TypedQuery<?> query = stub(TypedQuery.class, calls, Collections.emptyList());
+        EntityManagerFactory provider = stub(EntityManagerFactory.class, calls, stub(EntityManager.class, calls, query));
+        TypedQuery<Item> q = new TransactionScopedEntityManager(new ManagedEntityManagerFactory(provider, null, null, jta))
+            .createQuery("SELECT i FROM Item i WHERE i.id = :id", Item.class).setParameter("id", 1);
+        q.getResultList();
+        q.getResultList();
+        List<String> once = Arrays.asList("createEntityManager", "createQuery", "setParameter", "getResultList", "close");
+        List<String> twice = new ArrayList<String>(once);
+        twice.addAll(once);
+        assertEquals(twice, calls);
+    }
+
+    /** Logs each call's method name; answers with the stub itself where it fits, else with result. */
+    private static <T> T stub(Class<T> type, List<String> calls, Object result) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            calls.add(m.getName());
+            return m.getReturnType().isInstance(p) ? p : result;
+        }));
     }
 }
