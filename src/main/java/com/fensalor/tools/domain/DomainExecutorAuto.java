@@ -162,8 +162,7 @@ public class DomainExecutorAuto {
     }
 
     /**
-     * Returns 1 when the domain is not found and 0 otherwise, including after an error, which is
-     * only printed.
+     * Returns 0 when the domain is found, 1 when it is not and 2 after an error, which is printed.
      */
     public int executeStart(String domainName) throws Exception {
         int result = 0;
@@ -178,6 +177,7 @@ public class DomainExecutorAuto {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            result = 2;
         } finally {
         }
         return result;
@@ -185,10 +185,10 @@ public class DomainExecutorAuto {
 
     /**
      * Returns 0 after updating and saving the cookie settings, 1 when the domain is missing;
-     * errors are printed and still yield 0.
+     * errors are printed and yield 2.
      */
     public int executeCookieConfig(String domainName, String sessionDomain, String sessionName, String sessionPath) {
-        int result = 0;
+        int result = 2;
         try {
             if (!initialize(domainName))
                 throw new Exception("init.fail");
@@ -222,6 +222,7 @@ public class DomainExecutorAuto {
                 result = 1;
         } catch (Throwable e) {
             e.printStackTrace();
+            result = 2;
         } finally {
         }
         return result;

@@ -77,6 +77,19 @@ public class MainAutoTest {
     }
 
     @Test
+    public void mainAutoWithoutHomeFails() throws Exception {
+        String home = System.clearProperty("com.fensalor.home");
+        try {
+            assertEquals(2, MainAuto.CreateCookieConfig(new String[] {"9", "a1", "example.com"}));
+            assertEquals(2, MainAuto.startDomain("a1"));
+            assertEquals(2, MainAuto.stopDomain("a1"));
+        } finally {
+            if (home != null)
+                System.setProperty("com.fensalor.home", home);
+        }
+    }
+
+    @Test
     public void consoleMenuCreatesAndRemovesDomain() throws Exception {
         ToolHome home = new ToolHome(tmp.newFolder("home"));
         File elsewhere = tmp.newFolder("elsewhere");
