@@ -117,11 +117,12 @@ public final class Utils {
     // ---- arrays ----
 
     /**
-     * Returns a new array with item appended; the component type of list is kept.
+     * Returns a new array with item appended; the component type of list is kept. Callers leave
+     * type out: the compiler passes an empty array of the call's T, which a null list takes.
      */
-    public static <T> T[] addToList(T[] list, T item) {
+    public static <T> T[] addToList(T[] list, T item, T... type) {
         if (list == null) {
-            T[] result = (T[]) Array.newInstance(item.getClass(), 1);
+            T[] result = Arrays.copyOf(type, 1);
             result[0] = item;
             return result;
         }
@@ -133,17 +134,17 @@ public final class Utils {
     /**
      * Returns a new array with item in front of the elements of list.
      */
-    public static <T> T[] prependToList(T[] list, T item) {
+    public static <T> T[] prependToList(T[] list, T item, T... type) {
         if (list == null)
-            return addToList(null, item);
+            return addToList(null, item, type);
         T[] result = (T[]) Array.newInstance(list.getClass().getComponentType(), list.length + 1);
         result[0] = item;
         System.arraycopy(list, 0, result, 1, list.length);
         return result;
     }
 
-    public static <T> T[] preAddToList(T[] list, T item) {
-        return prependToList(list, item);
+    public static <T> T[] preAddToList(T[] list, T item, T... type) {
+        return prependToList(list, item, type);
     }
 
     /**

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,5 +58,12 @@ public class FileUtilTest {
         LikeMatcher matcher = new LikeMatcher('*', '?', File.separatorChar);
         assertFalse(matcher.match("*a*b", "abxa"));
         assertTrue(matcher.match("*a*b", "xabxab"));
+    }
+
+    @Test
+    public void arrayGrownFromNullTakesDeclaredType() {
+        Number[] none = null;
+        assertEquals("[1, 2]", Arrays.toString(Utils.addToList(Utils.addToList(none, 1), 2L)));
+        assertEquals("[2, 1]", Arrays.toString(Utils.prependToList(Utils.prependToList(none, 1), 2L)));
     }
 }
